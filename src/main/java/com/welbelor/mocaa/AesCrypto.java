@@ -1,0 +1,120 @@
+package com.welbelor.mocaa;
+
+import android.util.Base64;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.security.GeneralSecurityException;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.InvalidKeyException;
+import java.security.KeyException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesCrypto {
+
+    public static String AESDecrypt(String dstr, String key) throws KeyException, GeneralSecurityException, GeneralSecurityException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException {
+        byte[] udat = Base64.decode(dstr, Base64.DEFAULT);
+        byte[] baseBytes = toKeyBytes(key);
+
+        byte[] deres = decryptAes(udat, baseBytes, baseBytes);
+
+        return new String(deres, "UTF-8");
+
+    }
+
+    public static String AESEncrypt(String ustr, String key) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+        byte[] udat = ustr.getBytes("UTF-8");
+        byte[] baseBytes = toKeyBytes(key);
+        byte[] enres = encryptAes(udat, baseBytes, baseBytes);
+        return Base64.encodeToString(enres,Base64.DEFAULT);
+    }
+
+    public static String KeyGenerate(String seed){
+        String str = null;
+        String password = "KEY-SALT-PLACEHOLDER" + seed;
+        try {
+            byte[] keyBytes = (password).getBytes();
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            md.update(keyBytes);
+            byte bytes[] = md.digest();
+            StringBuffer buffer = new StringBuffer();
+            for (byte aByte : bytes) {
+                buffer.append(Integer.toString((aByte & 0xff) + 0x100, 16).substring(1));
+            }
+            str = buffer.toString();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+        return str;
+    }
+
+    static String deriveKey() {
+        String key = MocaaSDK.getSdk().getConfig().getAccessToken() + MocaaDevice.getCachedUUID();
+        return KeyGenerate(key);
+    }
+
+    static String encryptWithDerivedKey(String plainText) {
+
+        try {
+            String key = deriveKey();
+            String encrypted = AesCrypto.AESEncrypt(plainText, key);
+            return encrypted;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return null;
+    }
+
+    private synchronized static byte[] decryptAes(byte[] cipherText, byte[] keyBytes, byte[] initialVectorBytes) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        SecretKeySpec keySpecification = new SecretKeySpec(keyBytes, "AES");
+        cipher.init(Cipher.DECRYPT_MODE, keySpecification);
+        return cipher.doFinal(cipherText);
+    }
+
+
+    static String decryptWithDerivedKey(String cipherText) {
+        try {
+            String derivedKey = deriveKey();
+            String decrypted = AesCrypto.AESDecrypt(cipherText, derivedKey);
+            return decrypted;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private synchronized static byte[] encryptAes(byte[] plainText, byte[] keyBytes, byte[] initialVectorBytes) throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+        SecretKeySpec keySpecification = new SecretKeySpec(keyBytes, "AES");
+        cipher.init(Cipher.ENCRYPT_MODE, keySpecification);
+        return cipher.doFinal(plainText);
+    }
+
+    static String urlEncode(String dstr){
+        try{
+            return URLEncoder.encode(dstr, "utf-8");
+        }
+        catch(Exception e){
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    // 키 문자열을 32바이트로 자르거나 0으로 채운다.
+    private static byte[] toKeyBytes(String key) throws UnsupportedEncodingException {
+        byte[] dstBytes = new byte[32];
+        byte[] srcBytes = key.getBytes("UTF-8");
+        System.arraycopy(srcBytes, 0, dstBytes, 0, Math.min(srcBytes.length, dstBytes.length));
+        return dstBytes;
+    }
+}

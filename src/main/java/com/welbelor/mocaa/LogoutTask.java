@@ -1,0 +1,46 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+
+import com.welbelor.mocaa.result.MocaaAuthResult;
+import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.result.MocaaResult;
+
+/**
+ * 로그아웃 작업
+ */
+class LogoutTask  extends ApiCallTask {
+
+    private Activity activity;
+    private AuthProvider authManager;
+    private MocaaListener.CancelPartnerListener cancelListener;
+
+    public  LogoutTask (Activity activity, AuthProvider authManager, MocaaListener.CancelPartnerListener cancelListener) {
+        this.activity = activity;
+        this.authManager = authManager;
+        this.cancelListener = cancelListener;
+    }
+
+    /**
+     * The whole logout runs in this pre-call hook.
+     */
+    @Override
+    protected void onPrevApiCall() {
+        MocaaCore core = MocaaSDK.getSdk();
+
+        // With no auth provider, the candidate is released and error 100205 is reported.
+        if (authManager == null) {
+            core.releaseCandidate();
+            cancelListener.onResult(MocaaResult.resultFromErrorCode(100205));
+            return;
+        }
+
+        authManager.logout(activity, new MocaaListener.LogoutResultListener() {
+            @Override
+            public void onResult(MocaaAuthResult logoutResult) {
+                // Success is reported whatever logoutResult contains.
+                cancelListener.onResult(MocaaResult.Success);
+            }
+        });
+    }
+}

@@ -1,0 +1,110 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+
+import com.welbelor.mocaa.result.MocaaApiResult;
+import com.welbelor.mocaa.result.MocaaListener;
+
+import java.net.HttpURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Registers this device for push number pushNo through the OPEN endpoint. pns_type is always
+ * "gcm".
+ */
+class PushRegisterTask extends ApiCallTask {
+    private Activity activity;
+    private final int pushNo;
+    private MocaaListener.ApiListener listener;
+
+    private int statusCode;
+    private String responseBody;
+    private Exception error;
+
+    public PushRegisterTask(Activity activity, int pushNo, MocaaListener.ApiListener listener) {
+        this.activity = activity;
+        this.listener = listener;
+        this.pushNo = pushNo;
+    }
+
+    /**
+     * Values are put as they are, and org.json's put removes a key whose value is null. So a null
+     * device or config value is left out of the body rather than sent as empty.
+     */
+    private String updateLastSentTime() throws JSONException {
+        SdkInstance sdk = MocaaSDK.getSdk();
+        SdkConfig config = sdk.getConfig();
+        String serviceCode = config.getServiceCode();
+        String uuid = MocaaDevice.getUUID(activity);
+        String timeZone = MocaaDevice.getTimezone();
+        String localTime = MocaaDevice.getLocalTime();
+        int pushNo = this.pushNo;
+        String clientIp = MocaaDevice.getClientIp(activity);
+
+        JSONObject json = new JSONObject();
+        json.put("service_code", serviceCode);
+        json.put("uuid",  uuid);
+        json.put("time_zone", timeZone);
+        json.put("local_time", localTime);
+        json.put("push_no", pushNo);
+        json.put("params", "");
+        json.put("client_ip", clientIp);
+        json.put("pns_type", "gcm");
+        return json.toString();
+    }
+
+    @Override
+    protected void onHttpError(int statusCode, String responseBody, Exception error) {
+        if( listener != null ) {
+            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
+            listener.onResult(result);
+        }
+    }
+
+    @Override
+    protected void onApiCall() {
+
+        try {
+            String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.OPEN);
+            String requestBody = updateLastSentTime();
+            HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
+            HttpRequestSender httpSender = new HttpRequestSender();
+            httpSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
+                @Override
+                public void onRequestResult(int statusCode, String responseBody, Exception error) {
+                    // On 401 the access token is marked expired and the status asks for a new one.
+                    // Nothing is stored and the listener is not called for this response.
+                    if( 401 == statusCode ) {
+                        getTokenManager().expiredAccessToken();
+                        setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
+                        return;
+                    }
+
+                    // These fields feed onCallback once STATUS_CALLBACK is set.
+                    PushRegisterTask.this.statusCode = statusCode;
+                    PushRegisterTask.this.responseBody = responseBody;
+                    PushRegisterTask.this.error = error;
+                    setStatus(ApiStatus.STATUS_CALLBACK);
+                    return;
+                }
+            });
+        } catch (Exception e) {
+            // Errors building or sending the request become code 100103. The listener is optional
+            // here and in onCallback.
+            if ( listener != null ) {
+                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            }
+        }
+    }
+
+    @Override
+    protected void onCallback() {
+        if( listener != null ) {
+            MocaaApiResult result;
+            result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
+            listener.onResult(result);
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+
+import com.welbelor.mocaa.result.MocaaListener;
+
+public class UploadRequestFactory {
+
+    /**
+     * Returns a new upload task without starting it. The arguments are passed through unchanged.
+     */
+    public static BinaryUploadTask makeUploadBinaryRequest(Activity activity, String parentKey, String fileType, MocaaListener.ApiListener apiListener) {
+        return new BinaryUploadTask(activity, parentKey, fileType, apiListener);
+    }
+}

@@ -1,0 +1,360 @@
+package com.welbelor.mocaa;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import com.welbelor.mocaa.client.LoginProviderType;
+import com.welbelor.mocaa.result.MocaaAuthResult;
+import com.welbelor.mocaa.result.MocaaListener;
+import com.welbelor.mocaa.ui.InAppBrowserActivity;
+
+import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WelbelorGlobalAuthProvider extends AuthProvider {
+    private final String clientId;
+    private final String clientSecret;
+    private final String appTag;
+
+    private String serverMode;
+    private String redirectUri = "";
+    private MocaaListener.LoginResultListener loginListener;
+    private SharedPreferences prefs;
+
+    WelbelorGlobalAuthProvider(String clientId, String clientSecret, String appTag) {
+        this.clientId = clientId;
+        this.clientSecret = clientSecret;
+        this.appTag = appTag;
+    }
+    
+    private String getClientId() {
+        return clientId;
+    }
+    
+    private String getClientSecret() {
+        return clientSecret;
+    }
+
+    @Override
+    public void initialize(final Activity activity) {
+        String prefsName = "com.welbelor.tokenstore.global";
+        prefs = activity.getSharedPreferences(prefsName, 0);
+        if (prefs == null) {
+            throw new RuntimeException("Can't load Preferences Name:" + prefsName);
+        }
+        this.setAuthType(LoginProviderType.WELBELOR_GLOBAL);
+        serverMode = MocaaSDK.getSdk().getConfig().getServerMode();
+        redirectUri = activity.getPackageName() + "://mocaa";
+    }
+
+    // Fills the host prefix of the given URL format for the configured server mode
+    private String buildServerUrl(String format) {
+        String serverMode = "";
+        if (!"SERVER_LIVE".equals(this.serverMode)) {
+            if ("SERVER_ALPHA".equals(this.serverMode)) {
+                serverMode = "one-alpha-";
+            } else if ("SERVER_DEV".equals(this.serverMode)) {
+                serverMode = "dev-";
+            }
+        }
+        return String.format(format, serverMode);
+    }
+
+    @Override
+    public void login(Activity activity, MocaaListener.LoginResultListener listener) {
+        this.loginListener = listener;
+        String accessToken = getValidAccessToken();
+        if (!TextUtils.isEmpty(accessToken)) {
+            fetchUserInfo(activity);
+        } else {
+            String refreshToken = getRefreshToken();
+            if (TextUtils.isEmpty(refreshToken)) {
+                startBrowserLogin(activity);
+            } else {
+                refreshAccessToken(activity);
+            }
+        }
+    }
+
+    @Override
+    public void logout(Activity activity, MocaaListener.LogoutResultListener listener) {
+        clearSession();
+        clearCookies(activity);
+        listener.onResult(MocaaAuthResult.resultFromSuccess());
+    }
+
+    @Override
+    public void disconnect(Activity activity, MocaaListener.DisconnectResultListener listener) {
+        clearSession();
+        clearCookies(activity);
+        listener.onResult(MocaaAuthResult.resultFromSuccess());
+    }
+
+    @Override
+    public void updateStatus(Activity activity) {
+    }
+
+    @Override
+    public String getToken(Context context) {
+        return getValidAccessToken();
+    }
+
+    @Override
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent dataIntent) {
+        if (requestCode == 8797) {
+            if (Activity.RESULT_OK == resultCode) {
+                String code = dataIntent.getStringExtra("code");
+                if (!TextUtils.isEmpty(code)) {
+                    exchangeCodeForToken(activity, code);
+                    return;
+                }
+            }
+            loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+        }
+    }
+
+    @Override
+    public String getPartnerCode() {
+        return "PTN008";
+    }
+
+    private void startBrowserLogin(final Activity activity) {
+        String authorizeUrl = buildAuthorizeUrl();
+
+        Intent intent = new Intent(activity, InAppBrowserActivity.class);
+        intent.putExtra("kKEY_ACTIVITY_TYPE", 1);
+        intent.putExtra("kKEY_URL", authorizeUrl);
+
+        intent.putExtra("kKEY_USE_TOP_FRAME", true);
+        intent.putExtra("kKEY_USE_BOTTOM_FRAME", false);
+        intent.putExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", false);
+        intent.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", false);
+        intent.putExtra("kKEY_USE_USE_SCROLL_TOP", false);
+        intent.putExtra("kKEY_USE_IMAGE_HTML_FRAME", false);
+
+        activity.startActivityForResult(intent, 8797);
+    }
+
+    private void exchangeCodeForToken(final Activity activity, final String authCode) {
+        String clientId = getClientId();
+        String clientSecret = getClientSecret();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("client_id", clientId);
+        params.put("client_secret", clientSecret);
+        params.put("redirect_uri", redirectUri);
+        params.put("code", authCode);
+        params.put("grant_type", "authorization_code");
+        String body = ConnectionFactory.createUrlEncodeFormData(params);
+
+        try {
+            String url = buildServerUrl("https://%sapis.platform.example/OAuth/Token");
+            HttpsURLConnection connection = ConnectionFactory.createConnectionForOAuth(url);
+            HttpRequestSender sender = new HttpRequestSender();
+            sender.setIgoreBodyCrypto(true);
+            sender.request(connection, body, new HttpRequestSender.RequestCallback() {
+                @Override
+                public void onRequestResult(int responseCode, String responseBody, Exception exception) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
+                        try {
+                            JSONObject json = new JSONObject(responseBody);
+                            final String error = json.optString("error");
+                            final String accessToken = json.optString("access_token");
+                            final String refreshToken = json.optString("refresh_token");
+                            final long expiresIn = json.optLong("expires_in");
+                            if (!TextUtils.isEmpty(error)) {
+                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                            } else {
+                                saveTokens(accessToken, refreshToken, expiresIn);
+                                fetchUserInfo(activity);
+                            }
+                        } catch (JSONException e) {
+                            loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
+                        }
+                    } else {
+                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            loginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null, null);
+        }
+    }
+
+    private void refreshAccessToken(final Activity activity) {
+        String clientId = getClientId();
+        String clientSecret = getClientSecret();
+        String refreshToken = getRefreshToken();
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("client_id", clientId);
+        params.put("client_secret", clientSecret);
+        params.put("refresh_token", refreshToken);
+        params.put("grant_type", "refresh_token");
+        String body = ConnectionFactory.createUrlEncodeFormData(params);
+
+        try {
+            String url = buildServerUrl("https://%sapis.platform.example/OAuth/Token");
+            HttpsURLConnection connection = ConnectionFactory.createConnectionForOAuth(url);
+            HttpRequestSender sender = new HttpRequestSender();
+            sender.setIgoreBodyCrypto(true);
+            sender.request(connection, body, new HttpRequestSender.RequestCallback() {
+                @Override
+                public void onRequestResult(int responseCode, String responseBody, Exception exception) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
+                        try {
+                            JSONObject json = new JSONObject(responseBody);
+                            final String error = json.optString("error");
+                            final String accessToken = json.optString("access_token");
+                            final String refreshToken = json.optString("refresh_token");
+                            final long expiresIn = json.optLong("expires_in");
+                            if (!TextUtils.isEmpty(error)) {
+                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                            } else {
+                                saveTokens(accessToken, refreshToken, expiresIn);
+                                fetchUserInfo(activity);
+                            }
+                        } catch (JSONException e) {
+                            loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
+                        }
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
+                        startBrowserLogin(activity);
+                    } else {
+                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            loginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null, null);
+        }
+    }
+
+    private void fetchUserInfo(final Activity activity) {
+        String accessToken = getValidAccessToken();
+        try {
+            String url = buildServerUrl("https://%sapis.platform.example/Account/GetInfo");
+            HttpURLConnection connection = ConnectionFactory.createConnectionForOAuthApi(url, accessToken);
+            HttpRequestSender sender = new HttpRequestSender();
+            sender.setIgoreBodyCrypto(true);
+            String emptyBody = "";
+            sender.request(connection, emptyBody, new HttpRequestSender.RequestCallback() {
+                @Override
+                public void onRequestResult(int responseCode, String body, Exception e) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
+                        try {
+                            JSONObject json = new JSONObject(body);
+                            String userId = json.optString("account_no");
+                            String email = json.optString("email");
+                            String displayName = json.optString("nickname", "");
+                            String error = json.optString("error");
+                            if (!TextUtils.isEmpty(error)) {
+                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                            } else {
+                                setUserId(userId);
+                                setEmail(email);
+                                setDisplayName(displayName);
+                                loginListener.onResult(MocaaAuthResult.resultFromSuccess(), WelbelorGlobalAuthProvider.this.getUserId(), WelbelorGlobalAuthProvider.this.getEmail(), WelbelorGlobalAuthProvider.this.getDisplayName());
+                            }
+                        } catch (JSONException jsone) {
+                            loginListener.onResult(MocaaAuthResult.resultFromError(100104, jsone), null, null, null);
+                        }
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
+                        refreshAccessToken(activity);
+                    } else {
+                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
+                    }
+                }
+            });
+        } catch (Exception e) {
+            loginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null, null);
+        }
+    }
+
+    private void clearCookies(Context context) {
+        String biling = "platform.example";
+        String welbelorDomain = ".platform.example";
+        String loingUrl = "https://platform.example";
+        String welbelorDomainHttps = "https://.platform.example";
+
+        MocaaUtils.clearCookieWithDomain(context, biling);
+        MocaaUtils.clearCookieWithDomain(context, welbelorDomain);
+        MocaaUtils.clearCookieWithDomain(context, loingUrl);
+        MocaaUtils.clearCookieWithDomain(context, welbelorDomainHttps);
+    }
+
+    private String buildAuthorizeUrl() {
+        String clientId = getClientId();
+        String state = generateState();
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("client_id", clientId);
+        params.put("state", state);
+        params.put("scope", "email nickname");
+        params.put("redirect_uri", redirectUri);
+        params.put("response_type", "code");
+        String path = TokenUtil.getQueryParameter(params);
+        String url = String.format("%s?%s", buildServerUrl("https://%sapis.platform.example/OAuth/Authorize"), path);
+        return url;
+    }
+
+    private void saveTokens(String accessToken, String refreshToken, long expiresIn) {
+        long expireAt = TokenUtil.calcExpireAtTime(expiresIn);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("ACCESS_TOKEN", accessToken);
+        editor.putString("REFRESH_TOKEN", refreshToken);
+        editor.putLong("EXPIRE_AT", expireAt);
+        editor.commit();
+    }
+
+    private void clearSession() {
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.clear();
+            editor.commit();
+        }
+        clearUserInfo();
+        this.loginListener = null;
+    }
+
+    private String getValidAccessToken() {
+        String accessToken = prefs.getString("ACCESS_TOKEN", "");
+        if (TextUtils.isEmpty(accessToken)) {
+            return "";
+        } else {
+            long expireAt = getExpireTime();
+            if (!TokenUtil.isExpired(expireAt)) {
+                return accessToken;
+            }
+        }
+        return "";
+    }
+
+    private long getExpireTime() {
+        return prefs.getLong("EXPIRE_AT", 0);
+    }
+
+    private String getRefreshToken() {
+        return prefs.getString("REFRESH_TOKEN", "");
+    }
+
+    private String generateState() {
+        SecureRandom random = new SecureRandom();
+        String state = new BigInteger(130, random).toString(32);
+        try {
+            return URLEncoder.encode(state, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return state;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.zenranex.videoviewsdk;
+
+/**
+ * Empty class with no members.
+ */
+public class VidioView {
+}
