@@ -50,9 +50,9 @@ public class AlarmReceiver extends BroadcastReceiver
 		// needSaving is false because the entries are already stored.
 		if(action != null && action.equals("android.intent.action.BOOT_COMPLETED"))
 		{
-			for (BleachNotification bn: LoadAllNotification())
+			for (BleachNotification bn: LoadAllNotification(context))
 			{
-				Register(bn,false);
+				Register(context,bn,false);
 			}
 			return;
 		}
@@ -124,13 +124,12 @@ public class AlarmReceiver extends BroadcastReceiver
 		calendar.setTimeInMillis(System.currentTimeMillis());
 	    calendar.add(Calendar.SECOND, secondsFromNow);
 	    long time = calendar.getTimeInMillis();
-		Register(new BleachNotification(iId,iName,iTitle,iContent,time,iRepeat),true);
+		Register(com.unity3d.player.UnityPlayer.currentActivity,new BleachNotification(iId,iName,iTitle,iContent,time,iRepeat),true);
 	}
 	
 	//注册一个通知 本地消息显示事件到Alarm Manager
-	private static void Register(BleachNotification notification,boolean needSaving)
+	private static void Register(Context a,BleachNotification notification,boolean needSaving)
 	{
-		Activity a=com.unity3d.player.UnityPlayer.currentActivity;
 		Intent iServiceIntent = new Intent(a, AlarmReceiver.class);
 		iServiceIntent.putExtra("name",notification.Name);
 		iServiceIntent.putExtra("title",notification.Title);
@@ -205,10 +204,9 @@ public class AlarmReceiver extends BroadcastReceiver
 		editor.commit();
 	}
 	//以某种方式将所有未完成的事件信息全部获取到
-	private static ArrayList<BleachNotification> LoadAllNotification()
+	private static ArrayList<BleachNotification> LoadAllNotification(Context a)
 	{
 		ArrayList<BleachNotification> re = new ArrayList<BleachNotification>();
-		Activity a=com.unity3d.player.UnityPlayer.currentActivity;
 		SharedPreferences sp = a.getSharedPreferences("Notification",Context.MODE_APPEND);
 		for (int i=0;i<NotificationCount;i++)
 		{
