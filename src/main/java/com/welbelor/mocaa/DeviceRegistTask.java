@@ -35,7 +35,7 @@ class DeviceRegistTask extends ApiCallTask {
     private String updateLastSentTime() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig mocaaConfig = core.getConfig();
-        PushHelper pushHelper = core.getPushHelper();
+        LocalPushManager pushHelper = core.getPushHelper();
 
         // This is whatever id the push helper holds right now. Unlike PushNotificationSetTask,
         // this task does not request registration first.

@@ -38,7 +38,7 @@ class DeviceUpdateTask extends ApiCallTask {
     private String updateLastSentTime() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig mocaaConfig = core.getConfig();
-        PushHelper pushHelper = core.getPushHelper();
+        LocalPushManager pushHelper = core.getPushHelper();
 
         String serviceCode = mocaaConfig.getServiceCode();
         String uuid = MocaaDevice.getUUID(activity);

@@ -447,7 +447,7 @@ public class MocaaCore {
                     if (System.currentTimeMillis() - mLastSentSessionTime < 15 * 1000) {
                         MocaaLog.logDebug(apiLogType, "Skip...");
                     } else {
-                        LogApi.makeSessionMonitorRequest(new MocaaListener.ApiListener() {
+                        LogRequestFactory.makeSessionMonitorRequest(new MocaaListener.ApiListener() {
                             @Override
                             public void onResult(MocaaApiResult result) {
                                 MocaaLog.logDebug(apiLogType, "Sent Monitoring Request");
@@ -507,11 +507,11 @@ public class MocaaCore {
     }
 
     void logoutWithProvider(Activity activity, int accountNo, LoginProviderType type, MocaaListener.ApiListener listener) {
-        AuthApi.makeLogoutRequest(activity, accountNo, AuthFactory.createAuth(activity, type), listener).request();
+        PartnerRequestFactory.makeLogoutRequest(activity, accountNo, AuthFactory.createAuth(activity, type), listener).request();
     }
 
     void logout(Activity activity, int accountNo, MocaaListener.ApiListener listener) {
-        AuthApi.makeLogoutRequest(activity, accountNo, listener).request();
+        PartnerRequestFactory.makeLogoutRequest(activity, accountNo, listener).request();
     }
 
     void loadPartner(Activity activity, int accountNo, MocaaListener.LoadPartnerListener listener) {
@@ -532,11 +532,11 @@ public class MocaaCore {
             return;
         }
 
-        AuthApi.makeLoadPartnerRequest(activity, accountNo, getCurrentAuth(), pendingAuth, listener).request();
+        PartnerRequestFactory.makeLoadPartnerRequest(activity, accountNo, getCurrentAuth(), pendingAuth, listener).request();
     }
 
     void updateDevice(Activity activity, int accountNo, String deviceName, MocaaListener.ApiListener listener) {
-        PushApi.makeUpdateDeviceRequest(activity, accountNo, deviceName, listener).request();
+        RequestFactory.makeUpdateDeviceRequest(activity, accountNo, deviceName, listener).request();
     }
 
     void openCoupon(Activity activity, int couponNonce, HashMap<String, String> property, final MocaaListener.CouponListener listener) {
@@ -596,7 +596,7 @@ public class MocaaCore {
             edit.putInt("game_account_no", 0);
             edit.commit();
         }
-        PushApi.makeOpenLogRequest(activity, pushNo, listener).request();
+        RequestFactory.makeOpenLogRequest(activity, pushNo, listener).request();
         // Opening a push clears the launcher badge to 0.
         MocaaUtils.sendBadgeCount(activity, activity.getClass().getName(), 0);
 
@@ -633,7 +633,7 @@ public class MocaaCore {
         // Any earlier partner request is released so only one pending provider exists.
         releaseCandidate();
         pendingAuth = AuthFactory.createAuth(activity, type);
-        AuthApi.makeAddPartnerRequest(activity, getCurrentAuth(), pendingAuth, listener).request();
+        PartnerRequestFactory.makeAddPartnerRequest(activity, getCurrentAuth(), pendingAuth, listener).request();
     }
 
     void login(Activity activity, final LoginProviderType type, final MocaaListener.LoginApiListener listener) {
@@ -651,7 +651,7 @@ public class MocaaCore {
             // Unlike loginWithProvider, a login started here is marked to persist.
             currentAuth.setPersistLogin(true);
         }
-        AuthApi.makeLoginRequest(activity, getCurrentAuth(), listener).request();
+        PartnerRequestFactory.makeLoginRequest(activity, getCurrentAuth(), listener).request();
     }
 
     void consumeItem(Activity activity, MocaaBillingResult result, MocaaListener.PurchaseListener listener) {
@@ -659,7 +659,7 @@ public class MocaaCore {
     }
 
     void registerDevice(Activity activity, MocaaListener.ApiListener listener) {
-        PushApi.makeRegistDeviceRequest(activity, listener).request();
+        RequestFactory.makeRegistDeviceRequest(activity, listener).request();
     }
 
     void cancelPartner(Activity activity, MocaaListener.CancelPartnerListener listener) {
@@ -673,7 +673,7 @@ public class MocaaCore {
             return;
         }
 
-        AuthApi.makeCancelPartnerRequest(activity, pendingAuth, listener).request();
+        PartnerRequestFactory.makeCancelPartnerRequest(activity, pendingAuth, listener).request();
     }
 
     void setDeepLinkListener(Activity activity, final MocaaListener.DeepLinkListener listener) {
@@ -686,7 +686,7 @@ public class MocaaCore {
     }
 
     void requestNotice(final Activity activity, final MocaaListener.InitializeListener listener) {
-        NoticeApi.makeNoticeRequest(activity, new MocaaListener.ApiListener() {
+        ContentRequestFactory.makeNoticeRequest(activity, new MocaaListener.ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 if (result.getResultCode() != 1) {
@@ -816,7 +816,7 @@ public class MocaaCore {
     }
 
     void showBannerPopup(final Activity activity, MocaaListener.PopupListener listener) {
-        NoticeApi.makeBannerRequest(activity, new MocaaListener.ApiListener() {
+        ContentRequestFactory.makeBannerRequest(activity, new MocaaListener.ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 if (result.getResultCode() == 1) {
@@ -879,7 +879,7 @@ public class MocaaCore {
     }
 
     void registerTag(Activity activity, String tagName, MocaaListener.ApiListener listener) {
-        PushApi.makeRegistTagRequest(activity, tagName, listener).request();
+        RequestFactory.makeRegistTagRequest(activity, tagName, listener).request();
     }
 
     void setBillingStore(Activity activity, String store, MocaaListener.SetBillingStoreListener listener) {
@@ -887,7 +887,7 @@ public class MocaaCore {
     }
 
     void uploadBinary(Activity activity, String category, String fileName, MocaaListener.ApiListener listener) {
-        BinaryApi.makeUploadBinaryRequest(activity, category, fileName, listener).request();
+        UploadRequestFactory.makeUploadBinaryRequest(activity, category, fileName, listener).request();
     }
 
     void setLocalPush(Activity activity, String broadcastId, String title, String text, int date, String details, MocaaListener.ApiListener listener) {
@@ -907,7 +907,7 @@ public class MocaaCore {
             return;
         }
 
-        LogApi.makeGameLogRequest(activity, log_type, category_code, activity_json, listener).request();
+        LogRequestFactory.makeGameLogRequest(activity, log_type, category_code, activity_json, listener).request();
     }
 
     void purchaseItem(Activity activity, String productNo, String extraParam, String optionParam, MocaaListener.PurchaseListener listener) {
@@ -915,11 +915,11 @@ public class MocaaCore {
     }
 
     void sendPlatformLog(Activity activity, JSONObject data, String urlExtraParam, String commonParam, MocaaListener.ApiListener listener) {
-        LogApi.makePlatformLogRequest(activity, data, urlExtraParam, commonParam, listener).request();
+        LogRequestFactory.makePlatformLogRequest(activity, data, urlExtraParam, commonParam, listener).request();
     }
 
     void setPushNotification(Activity activity, boolean isPrivacy, boolean isGame, boolean isMarketing, boolean isWakeUp, MocaaListener.ApiListener listener) {
-        PushApi.makeSetPushNotificationRequest(activity, isPrivacy, isGame, isMarketing, isWakeUp, listener).request();
+        RequestFactory.makeSetPushNotificationRequest(activity, isPrivacy, isGame, isMarketing, isWakeUp, listener).request();
     }
 
     void showPopup(MocaaSDK.PopupType popupType, Activity activity, HashMap<String, String> property, MocaaListener.PopupListener listener) {
@@ -1085,7 +1085,7 @@ public class MocaaCore {
     }
 
     void getMe(Activity activity, int accountNo, MocaaListener.ApiListener listener) {
-        AuthApi.makeMeRequest(activity, accountNo, listener).request();
+        PartnerRequestFactory.makeMeRequest(activity, accountNo, listener).request();
     }
 
     void loginWithProvider(Activity activity, final LoginProviderType type, final MocaaListener.LoginApiListener listener) {
@@ -1099,19 +1099,19 @@ public class MocaaCore {
         if (null == currentAuth) {
             currentAuth = AuthFactory.createAuth(activity, type);
         }
-        AuthApi.makeLoginRequest(activity, getCurrentAuth(), listener).request();
+        PartnerRequestFactory.makeLoginRequest(activity, getCurrentAuth(), listener).request();
     }
 
     void deleteDevice(Activity activity, MocaaListener.ApiListener listener) {
-        PushApi.makeDeleteDeviceRequest2(activity, listener).request();
+        RequestFactory.makeDeleteDeviceRequest2(activity, listener).request();
     }
 
     void deleteTag(Activity activity, String tagName, MocaaListener.ApiListener listener) {
-        PushApi.makeDeleteTagRequest(activity, tagName, listener).request();
+        RequestFactory.makeDeleteTagRequest(activity, tagName, listener).request();
     }
 
     void sendSimplePlatformLog(Activity activity, String platformMessage, String activityCode, String logLevel, MocaaListener.ApiListener listener) {
-        LogApi.makePlatformLogRequest(activity, platformMessage, activityCode, logLevel, listener).request();
+        LogRequestFactory.makePlatformLogRequest(activity, platformMessage, activityCode, logLevel, listener).request();
     }
 
     void setMultiAuthCandidate(AuthProvider authProvider) {
@@ -1179,7 +1179,7 @@ public class MocaaCore {
     }
 
     void disconnect(Activity activity, int accountNo, MocaaListener.ApiListener listener) {
-        AuthApi.makeDisconnectRequest(activity, accountNo, listener).request();
+        PartnerRequestFactory.makeDisconnectRequest(activity, accountNo, listener).request();
     }
 
     void changePartner(Activity activity, final LoginProviderType type, final MocaaListener.LoginApiListener listener) {
@@ -1196,7 +1196,7 @@ public class MocaaCore {
 
         releaseCandidate();
         pendingAuth = AuthFactory.createAuth(activity, type);
-        AuthApi.makeChangePartnerRequest(activity, getCurrentAuth(), pendingAuth, listener).request();
+        PartnerRequestFactory.makeChangePartnerRequest(activity, getCurrentAuth(), pendingAuth, listener).request();
     }
 
     void getLocalPushIds(Activity activity, MocaaListener.ApiListener listener) {
@@ -1204,7 +1204,7 @@ public class MocaaCore {
     }
 
     void updatePushNotification(Activity activity, String deviceToken, MocaaListener.ApiListener listener) {
-        PushApi.makeUpdatePushNotificationRequest(activity, deviceToken, listener).request();
+        RequestFactory.makeUpdatePushNotificationRequest(activity, deviceToken, listener).request();
     }
 
     BillingManager getBillingHelper() {
@@ -1218,11 +1218,11 @@ public class MocaaCore {
     }
 
     void queryProducts(Activity activity, MocaaListener.ApiListener listener) {
-        ProductApi.makeProductQueryRequest(activity, listener).request();
+        ProductQueryRequestFactory.makeProductQueryRequest(activity, listener).request();
     }
 
     void getPushNotification(Activity activity, String userId, MocaaListener.ApiListener listener) {
-        PushApi.makeGetPushNotificationRequest(activity, userId, listener).request();
+        RequestFactory.makeGetPushNotificationRequest(activity, userId, listener).request();
     }
 
     String getLocale() {
@@ -1248,7 +1248,7 @@ public class MocaaCore {
                 // Only 100801 leads to fetching the maintenance details from the server, and that
                 // request answers the caller. Every other result is passed straight through.
                 if (code == 100801) {
-                    NoticeApi.makeMaintenanceRequest(activity, listener0).request();
+                    ContentRequestFactory.makeMaintenanceRequest(activity, listener0).request();
                 } else {
                     listener0.onResult(result);
                 }
@@ -1396,7 +1396,7 @@ public class MocaaCore {
             listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
             return;
         }
-        AuthApi.makeOverwritePartnerRequest(activity, getCurrentAuth(), pendingAuth, listener).request();
+        PartnerRequestFactory.makeOverwritePartnerRequest(activity, getCurrentAuth(), pendingAuth, listener).request();
     }
 
     public void initialize(Activity activity, Bundle config, final MocaaListener.InitializeListener listener) {
@@ -1459,7 +1459,7 @@ public class MocaaCore {
                                     // failed push registration still reports to the listener.
                                     initialized = noticeResult.isSuccess();
                                     listener.onResult(noticeResult, noticeMaintenance, noticeMessage);
-                                    LogApi.makeDeviceLogRequest(activity, null).request();
+                                    LogRequestFactory.makeDeviceLogRequest(activity, null).request();
                                 }
                             });
 

@@ -39,10 +39,10 @@ public class MocaaSDK {
 
     private static final String kHEADER_KEY_SERVICE_CODE = "X-WELBELOR-ServiceCode";
     private static final String kHEADER_KEY_PIN_ID = "X-WELBELOR-PinId";
-    private static final String kHEADER_KEY_UUID = "X-WELBELOR-UUID";
+    static final String kHEADER_KEY_UUID = "X-WELBELOR-UUID";
     private static final String kHEADER_KEY_PROVIDER_ID = "X-WELBELOR-ProviderId";
     private static final String kHEADER_KEY_PROVIDER_CODE = "X-WELBELOR-ProviderCode";
-    private static final String kHEADER_KEY_AUTHORIZATION = "X-WELBELOR-Authorization";
+    static final String kHEADER_KEY_AUTHORIZATION = "X-WELBELOR-Authorization";
     private static final String kHEADER_KEY_STORE_TYPE = "X-WELBELOR-StoreType";
     private static final String kHEADER_KEY_GAME_ACCOUNT_NO = "X-WELBELOR-GameAccountNo";
 

@@ -32,16 +32,16 @@ class NoticeRequestTask extends ApiCallTask {
      * "params" is always an empty string.
      */
     private String updateLastSentTime() throws JSONException {
-        SdkConfig config = MocaaSDK.getSdk().getConfig();
+        ClientConfig config = MocaaSDK.getSdk().getConfig();
         String serviceCode = config.getServiceCode();
         String clientIp = MocaaDevice.getClientIp(activity);
         String storeName = config.getStoreTypeName();
 
         JSONObject json = new JSONObject();
-        json.put("service_code", StringSanitizer.orEmpty(serviceCode));
-        json.put("store_type", StringSanitizer.orEmpty(storeName));
+        json.put("service_code", Strings.orEmpty(serviceCode));
+        json.put("store_type", Strings.orEmpty(storeName));
         json.put("params", "");
-        json.put("client_ip", StringSanitizer.orEmpty(clientIp));
+        json.put("client_ip", Strings.orEmpty(clientIp));
         return json.toString();
     }
 

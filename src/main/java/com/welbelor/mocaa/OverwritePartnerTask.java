@@ -38,8 +38,8 @@ class OverwritePartnerTask extends ApiCallTask {
      * nested inside a "params" object.
      */
     private JSONObject updateLastSentTime() throws JSONException {
-        SdkInstance sdk = MocaaSDK.getSdk();
-        SdkConfig config = sdk.getConfig();
+        MocaaCore sdk = MocaaSDK.getSdk();
+        ClientConfig config = sdk.getConfig();
         String serviceCode = config.getServiceCode();
 
         String transferSrcPartnerCode = sourceAccount.getPartnerCode();
@@ -53,18 +53,18 @@ class OverwritePartnerTask extends ApiCallTask {
         String email = targetAccount.getEmail();
 
         JSONObject jsonParam = new JSONObject();
-        jsonParam.put("email", StringSanitizer.orEmpty(email));
+        jsonParam.put("email", Strings.orEmpty(email));
 
         JSONObject json = new JSONObject();
-        json.put("service_code", StringSanitizer.orEmpty(serviceCode));
-        json.put("partner_code", StringSanitizer.orEmpty(transferSrcPartnerCode));
-        json.put("partner_user_id", StringSanitizer.orEmpty(transferSrcPartnerUserId));
-        json.put("overwrite_partner_code", StringSanitizer.orEmpty(transferDstPartnerCode));
-        json.put("overwrite_partner_user_id", StringSanitizer.orEmpty(transferDstPartnerUserId));
-        json.put("overwrite_partner_user_token", StringSanitizer.orEmpty(transferDstUserToken));
-        json.put("game_account_no", StringSanitizer.orEmpty(transferDstGameUid));
+        json.put("service_code", Strings.orEmpty(serviceCode));
+        json.put("partner_code", Strings.orEmpty(transferSrcPartnerCode));
+        json.put("partner_user_id", Strings.orEmpty(transferSrcPartnerUserId));
+        json.put("overwrite_partner_code", Strings.orEmpty(transferDstPartnerCode));
+        json.put("overwrite_partner_user_id", Strings.orEmpty(transferDstPartnerUserId));
+        json.put("overwrite_partner_user_token", Strings.orEmpty(transferDstUserToken));
+        json.put("game_account_no", Strings.orEmpty(transferDstGameUid));
         json.put("params", jsonParam);
-        json.put("client_ip", StringSanitizer.orEmpty(clientIp));
+        json.put("client_ip", Strings.orEmpty(clientIp));
         return json;
     }
 
@@ -120,7 +120,7 @@ class OverwritePartnerTask extends ApiCallTask {
         // There are two checks. getResultCode covers the call itself, and getServerReturnCode
         // covers the server's answer. Only both equal to 1 adopts the target account.
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-        SdkInstance sdk = MocaaSDK.getSdk();
+        MocaaCore sdk = MocaaSDK.getSdk();
 
         // On a failed call the target is disconnected and that outcome is ignored. The listener is
         // told at once, without waiting for the disconnect.

@@ -85,7 +85,7 @@ class PushNotificationTask extends ApiCallTask {
 	private String updateLastSentTime() throws JSONException{
 		MocaaCore core = MocaaSDK.getSdk();
 		ClientConfig config = core.getConfig();
-		PushHelper push = core.getPushHelper();
+		LocalPushManager push = core.getPushHelper();
 		
 		String deviceToken = push.getRegistrationId();
 		

@@ -35,7 +35,7 @@ class PushNotificationUpdateTask extends ApiCallTask {
     private String updateLastSentTime() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig mocaaConfig = core.getConfig();
-        PushHelper pushHelper = core.getPushHelper();
+        LocalPushManager pushHelper = core.getPushHelper();
 
         String storeTypeName = mocaaConfig.getStoreTypeName();
         String serviceCode = mocaaConfig.getServiceCode();

@@ -34,8 +34,8 @@ class PushRegisterTask extends ApiCallTask {
      * device or config value is left out of the body rather than sent as empty.
      */
     private String updateLastSentTime() throws JSONException {
-        SdkInstance sdk = MocaaSDK.getSdk();
-        SdkConfig config = sdk.getConfig();
+        MocaaCore sdk = MocaaSDK.getSdk();
+        ClientConfig config = sdk.getConfig();
         String serviceCode = config.getServiceCode();
         String uuid = MocaaDevice.getUUID(activity);
         String timeZone = MocaaDevice.getTimezone();

@@ -102,12 +102,12 @@ public class VideoViewControler {
         if (this.context.getResources()
                 .getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             this.setVideoScreenSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+            context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             this.setVideoScreenSize(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             context.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+            context.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         }
     }
 
