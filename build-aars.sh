@@ -45,3 +45,15 @@ android_resource_apk=$T/app.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.welbelor.mt.google
 PROPS
+
+# The stand-in server's certificate (stubs/standin/PlatformServer) for every host name in stubs/hosts,
+# and the trust store the test JVM is given (-Djavax.net.ssl.trustStore).
+if [ ! -f "$T/standin-server.p12" ] || [ stubs/hosts -nt "$T/standin-server.p12" ]; then
+  rm -f "$T/standin-server.p12" "$T/standin-trust.p12" "$T/standin.crt"
+  san=$(awk '!/^#/ && NF==2 {printf "%sdns:%s", (n++ ? "," : ""), $2}' stubs/hosts)
+  keytool -genkeypair -keystore "$T/standin-server.p12" -storetype PKCS12 -storepass changeit -keypass changeit \
+    -alias server -keyalg RSA -keysize 2048 -validity 3650 -dname "CN=stand-in server" -ext "SAN=$san" >/dev/null 2>&1
+  keytool -exportcert -keystore "$T/standin-server.p12" -storepass changeit -alias server -file "$T/standin.crt" >/dev/null 2>&1
+  keytool -importcert -noprompt -keystore "$T/standin-trust.p12" -storetype PKCS12 -storepass changeit \
+    -alias server -file "$T/standin.crt" >/dev/null 2>&1
+fi
