@@ -46,6 +46,10 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_custom_package=com.welbelor.mt.google
 PROPS
 
+# The hosts file the test JVM is given (a copy: the stand-in server may point it at another loopback
+# address when a second test JVM on this machine already serves 127.0.0.1).
+cp stubs/hosts "$T/hosts"
+
 # The stand-in server's certificate (stubs/standin/PlatformServer) for every host name in stubs/hosts,
 # and the trust store the test JVM is given (-Djavax.net.ssl.trustStore).
 if [ ! -f "$T/standin-server.p12" ] || [ stubs/hosts -nt "$T/standin-server.p12" ]; then

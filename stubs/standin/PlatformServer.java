@@ -32,9 +32,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -132,18 +137,44 @@ public final class PlatformServer {
             kmf.init(keyStore, password);
             ssl.init(kmf.getKeyManagers(), null, null);
 
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            String address = loopbackAddress();
+            https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", new Router());
             https.setExecutor(Executors.newCachedThreadPool());
             https.start();
 
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            http = HttpServer.create(new InetSocketAddress(address, 80), 0);
             http.createContext("/", new Router());
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
         }
         reset();
+    }
+
+    /**
+     * The loopback address to serve on: 127.0.0.1, which the hosts file names, unless another test
+     * JVM on this machine holds its ports; then the next free one, and the hosts file
+     * (-Djdk.net.hosts.file, a copy in target/) is pointed at it before the app looks a name up.
+     */
+    private static String loopbackAddress() throws IOException {
+        for (int last = 1; last < 255; last++) {
+            String address = "127.0.0." + last;
+            try (ServerSocket a = new ServerSocket(443, 0, InetAddress.getByName(address));
+                 ServerSocket b = new ServerSocket(80, 0, InetAddress.getByName(address))) {
+                a.setReuseAddress(true);
+                b.setReuseAddress(true);
+            } catch (IOException inUse) {
+                continue;
+            }
+            if (last > 1) {
+                Path hosts = Paths.get(System.getProperty("jdk.net.hosts.file"));
+                String names = new String(Files.readAllBytes(hosts), StandardCharsets.UTF_8);
+                Files.write(hosts, names.replace("127.0.0.1 ", address + " ").getBytes(StandardCharsets.UTF_8));
+            }
+            return address;
+        }
+        throw new IOException("no free loopback address for ports 443 and 80");
     }
 
     /** Forgets every request, token and account, and sets the default configuration. */
