@@ -2,11 +2,10 @@
  * Stand-in for the New Relic Android agent 5.x/6.x (com.newrelic.agent.android.NewRelic, not served on
  * Maven; 5.9+ for setUserId): keeps in memory what the app hands the agent and logs it with
  * android.util.Log -- enabled features, the application token and default-interactions setting it was
- * started with, the user id, HTTP transactions and network failures. start(...) also installs a default
- * uncaught-exception handler that keeps each crash, logs it and hands it on to the handler that was there
- * before. Nothing is sent anywhere; no bytecode instrumentation is needed.
- * For tests: isStarted(), getApplicationToken(), isDefaultInteractions(), getStartContext(),
- * getEnabledFeatures(), getUserId(), getHttpTransactions(), getNetworkFailures(), getCrashes(), reset().
+ * started with, the user id, HTTP transactions and network failures. Nothing is sent anywhere; no
+ * bytecode instrumentation is needed.
+ * For tests: getApplicationToken(), isDefaultInteractions(), getEnabledFeatures(),
+ * getUserId(), getHttpTransactions(), getNetworkFailures(), reset().
  */
 package com.newrelic.agent.android;
 
@@ -60,13 +59,9 @@ public final class NewRelic {
     private static boolean started;
     private static String startedToken;
     private static boolean startedDefaultInteractions;
-    private static Context startContext;
     private static String userId;
     private static final List<Request> httpTransactions = new ArrayList<>();
     private static final List<Request> networkFailures = new ArrayList<>();
-    private static final List<Throwable> crashes = new ArrayList<>();
-    private static Thread.UncaughtExceptionHandler previousHandler;
-    private static Thread.UncaughtExceptionHandler crashHandler;
 
     private final String applicationToken;
     private boolean defaultInteractions = true;
@@ -92,18 +87,6 @@ public final class NewRelic {
             started = true;
             startedToken = applicationToken;
             startedDefaultInteractions = defaultInteractions;
-            startContext = context;
-            if (crashHandler == null) {
-                final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-                previousHandler = previous;
-                crashHandler = new Thread.UncaughtExceptionHandler() {
-                    @Override
-                    public void uncaughtException(Thread t, Throwable e) {
-                        onCrash(this, previous, t, e);
-                    }
-                };
-                Thread.setDefaultUncaughtExceptionHandler(crashHandler);
-            }
         }
         Log.i(TAG, "NewRelic started: token=" + applicationToken + ", defaultInteractions=" + defaultInteractions
                 + ", features=" + getEnabledFeatures());
@@ -145,32 +128,6 @@ public final class NewRelic {
         Log.i(TAG, "NewRelic network failure: " + r);
     }
 
-    /** Records the crash only in the handler installed now (one left in the chain after reset() just passes it on). */
-    private static void onCrash(Thread.UncaughtExceptionHandler handler, Thread.UncaughtExceptionHandler next,
-                                Thread t, Throwable e) {
-        boolean record;
-        synchronized (NewRelic.class) {
-            record = handler == crashHandler;
-            if (record) {
-                crashes.add(e);
-            }
-        }
-        if (record) {
-            Log.e(TAG, "NewRelic recorded crash on thread " + t.getName() + ": " + e, e);
-        }
-        if (next != null) {
-            next.uncaughtException(t, e);
-        } else {
-            System.err.print("Exception in thread \"" + t.getName() + "\" ");
-            e.printStackTrace();
-        }
-    }
-
-    /** True once start(...) has run. */
-    public static synchronized boolean isStarted() {
-        return started;
-    }
-
     /** Token the agent was started with (as given, may be null), or null before start. */
     public static synchronized String getApplicationToken() {
         return startedToken;
@@ -179,11 +136,6 @@ public final class NewRelic {
     /** withDefaultInteractions(...) value the agent was started with. */
     public static synchronized boolean isDefaultInteractions() {
         return startedDefaultInteractions;
-    }
-
-    /** Context given to start(...), or null. */
-    public static synchronized Context getStartContext() {
-        return startContext;
     }
 
     public static synchronized Set<FeatureFlag> getEnabledFeatures() {
@@ -205,26 +157,14 @@ public final class NewRelic {
         return new ArrayList<>(networkFailures);
     }
 
-    /** Uncaught exceptions recorded since start, oldest first. */
-    public static synchronized List<Throwable> getCrashes() {
-        return new ArrayList<>(crashes);
-    }
-
-    /** For tests: forgets everything and takes its crash handler out again (if still installed). */
+    /** For tests: forgets everything. */
     public static synchronized void reset() {
-        if (crashHandler != null && Thread.getDefaultUncaughtExceptionHandler() == crashHandler) {
-            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-        }
-        crashHandler = null;
-        previousHandler = null;
         enabledFeatures.clear();
         started = false;
         startedToken = null;
         startedDefaultInteractions = false;
-        startContext = null;
         userId = null;
         httpTransactions.clear();
         networkFailures.clear();
-        crashes.clear();
     }
 }

@@ -1,10 +1,10 @@
 /*
  * Stand-in for Fabric 1.4.x (io.fabric.sdk.android.Fabric, not served on Maven; the Fabric repo is gone):
- * Fabric.with(Context, Kit...) keeps the context and the kits it was given, starts each kit once and
- * logs it with android.util.Log. It does not ask for the io.fabric.ApiKey meta-data (no caller relies
- * on that) and sends nothing anywhere. As with the real one, only the first with(...) initialises;
- * later calls return the same instance.
- * For tests: isInitialized(), getInitContext(), getKits(), getKit(Class), reset().
+ * Fabric.with(Context, Kit...) keeps the kits it was given, starts each kit once and logs it with
+ * android.util.Log. It does not ask for the io.fabric.ApiKey meta-data (no caller relies on that) and
+ * sends nothing anywhere. As with the real one, only the first with(...) initialises; later calls return
+ * the same instance.
+ * For tests: getKit(Class), reset().
  */
 package io.fabric.sdk.android;
 
@@ -20,11 +20,9 @@ public class Fabric {
 
     private static Fabric singleton;
 
-    private final Context context;
     private final List<Kit> kits;
 
-    private Fabric(Context context, List<Kit> kits) {
-        this.context = context;
+    private Fabric(List<Kit> kits) {
         this.kits = kits;
     }
 
@@ -45,36 +43,23 @@ public class Fabric {
                     }
                 }
             }
-            singleton = new Fabric(context, Collections.unmodifiableList(list));
+            singleton = new Fabric(Collections.unmodifiableList(list));
         }
         Log.i(TAG, "Fabric.with: context=" + context.getClass().getName() + ", kits=" + singleton.kits);
         for (Kit kit : singleton.kits) {
             kit.start(context);
-            Log.i(TAG, "Initializing " + kit.getIdentifier() + " [Version: " + kit.getVersion() + "]");
+            Log.i(TAG, "Initializing " + kit.getIdentifier());
         }
         return singleton;
     }
 
-    /** True once with(...) has run. */
-    public static synchronized boolean isInitialized() {
-        return singleton != null;
-    }
-
-    /** Context given to the first with(...), or null. */
-    public static synchronized Context getInitContext() {
-        return singleton == null ? null : singleton.context;
-    }
-
-    /** Kits given to the first with(...), in order; empty before that. */
-    public static synchronized List<Kit> getKits() {
-        return singleton == null ? Collections.<Kit>emptyList() : singleton.kits;
-    }
-
     /** The started kit of that class, or null. */
     public static synchronized <T extends Kit> T getKit(Class<T> cls) {
-        for (Kit kit : getKits()) {
-            if (cls.isInstance(kit)) {
-                return cls.cast(kit);
+        if (singleton != null) {
+            for (Kit kit : singleton.kits) {
+                if (cls.isInstance(kit)) {
+                    return cls.cast(kit);
+                }
             }
         }
         return null;

@@ -11,10 +11,8 @@ public abstract class Kit {
 
     private Context context;
 
-    /** Name of the kit, as used in logs and Fabric.getKit lookups. */
+    /** Name of the kit, as used in logs. */
     public abstract String getIdentifier();
-
-    public abstract String getVersion();
 
     /** Context the kit was started with by Fabric.with, or null before that. */
     public Context getContext() {
