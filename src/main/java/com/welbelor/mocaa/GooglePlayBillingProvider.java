@@ -150,7 +150,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
                                     MocaaBillingResult product = products.get(sku);
                                     // The amount is in millionths of the currency unit, for
                                     // example 1990000 for 1.99.
-                                    int priceAmount = json.optInt("price_amount_micros", 0);
+                                    long priceAmount = json.optLong("price_amount_micros", 0);
                                     product.setPriceAmount(priceAmount);
                                     JSONObject purchaseData = product.getPurchaseData();
                                     purchaseData.put("CURRENCY_CODE", json.getString("price_currency_code"));
@@ -423,7 +423,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
         try {
             MocaaLog.logDebug(logTag, "BillingForGooglePlay.onActivityResult requestCode : " + requestCode + ", resultCode : " + resultCode + ", data : " + data);
             if (resultCode != Activity.RESULT_OK) {
-                throw new Exception(getErrorMessage(Activity.RESULT_CANCELED));
+                throw new Exception(getErrorMessage(1));
             }
 
             responseCode = (data != null) ? data.getIntExtra("RESPONSE_CODE", 0) : 0;

@@ -266,7 +266,7 @@ public class MocaaLog {
 											String orderId,
 											String currencyCode,
 											String price,
-											int priceAmountMicros) {
+											long priceAmountMicros) {
 		MocaaCore core = MocaaSDK.getSdk();
 		if (core == null) return;
 

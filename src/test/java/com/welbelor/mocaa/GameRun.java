@@ -62,6 +62,25 @@ public final class GameRun {
         return activity;
     }
 
+    /** Lets the main looper run what is posted to it now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the stand-in server has got a request to the path; returns the last. */
+    public static PlatformServer.Request awaitRequest(String path) throws Exception {
+        long end = System.nanoTime() + 20_000_000_000L;
+        while (System.nanoTime() < end) {
+            idle();
+            PlatformServer.Request request = PlatformServer.last(path);
+            if (request != null) {
+                return request;
+            }
+            Thread.sleep(5);
+        }
+        throw new AssertionError("the stand-in server got nothing at " + path);
+    }
+
     /** Runs the main looper until a MocaaGameObject message for the method arrives; returns its JSON. */
     public static JSONObject await(String method) throws Exception {
         String message = awaitMessage("MocaaGameObject / " + method + " / ");

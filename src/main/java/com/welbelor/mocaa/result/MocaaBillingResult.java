@@ -41,7 +41,7 @@ public class MocaaBillingResult
     private Object mStoreData;
 
     private final int mStoreErrorCode;
-    private int mPriceAmount;
+    private long mPriceAmount;
 
 	private MocaaBillingResult(String productId, String transactionId, String devPayload,
 							   int resultCode, JSONObject purchaseData, Object errorObj,
@@ -154,7 +154,7 @@ public class MocaaBillingResult
     /**
      * Stays 0 until setPriceAmount is called; no factory sets it.
      */
-    public int getPriceAmount() {
+    public long getPriceAmount() {
         return mPriceAmount;
     }
 
@@ -187,7 +187,7 @@ public class MocaaBillingResult
 		return (1 == mBillingResultCode);
 	}
 
-    public void setPriceAmount(int priceAmount) {
+    public void setPriceAmount(long priceAmount) {
         mPriceAmount = priceAmount;
     }
 
