@@ -40,9 +40,11 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 
@@ -115,6 +117,8 @@ public final class PlatformServer {
     public static JSONArray products;
     /** The SSO session cookie the last SSO sign-in issued. */
     public static String ssoCookie;
+    /** API paths (e.g. "/v2/user/login") the server is down for: they answer HTTP 503. */
+    public static final Set<String> outage = new HashSet<String>();
 
     private PlatformServer() {
     }
@@ -149,6 +153,7 @@ public final class PlatformServer {
     /** Forgets every request, token and account, and sets the default configuration. */
     public static synchronized void reset() throws JSONException {
         requests.clear();
+        outage.clear();
         tokens.clear();
         accounts.clear();
         accountsByPartner.clear();
@@ -237,7 +242,7 @@ public final class PlatformServer {
 
     // ---- crypto (the SDK's body encryption) ----
 
-    static String deriveKey(String accessToken, String uuid) throws Exception {
+    public static String deriveKey(String accessToken, String uuid) throws Exception {
         MessageDigest md = MessageDigest.getInstance("MD5");
         byte[] digest = md.digest((kKEY_SALT + accessToken + uuid).getBytes(StandardCharsets.UTF_8));
         StringBuilder hex = new StringBuilder();
@@ -421,6 +426,9 @@ public final class PlatformServer {
         }
         record(host, path, headers, body);
         synchronized (PlatformServer.class) {
+            if (outage.contains(path)) {
+                return new Answer(503, "", "text/plain");
+            }
             Long expiresAt = tokens.get(token);
             if (expiresAt == null || expiresAt < System.currentTimeMillis()) {
                 return new Answer(401, "", "text/plain");
@@ -473,6 +481,24 @@ public final class PlatformServer {
 
     private static int accountNo(JSONObject request) {
         return Integer.parseInt(request.optString("game_account_no", "0"));
+    }
+
+    /** The maintenance file's entry (platform first, then the service's) whose window covers now, or null. */
+    private static JSONObject activeMaintenance(String serviceCode) {
+        if (maintenanceFile == null) {
+            return null;
+        }
+        long now = System.currentTimeMillis();
+        JSONObject platform = maintenanceFile.optJSONObject("mocaa_maintenance");
+        JSONObject games = maintenanceFile.optJSONObject("game_maintenance");
+        JSONObject[] entries = {platform == null ? null : platform.optJSONObject("mapi"),
+                games == null ? null : games.optJSONObject(serviceCode.toLowerCase())};
+        for (JSONObject entry : entries) {
+            if (entry != null && entry.optBoolean("maintenance") && entry.optLong("start") <= now && now <= entry.optLong("end")) {
+                return entry;
+            }
+        }
+        return null;
     }
 
     /** The API's answers, computed from the decrypted request and the kept state. */
@@ -553,8 +579,13 @@ public final class PlatformServer {
                 return new JSONObject(startConfig.toString());
             case "/contents/banner":
                 return ok().put("total_count", banners.length()).put("items", new JSONArray(banners.toString()));
-            case "/contents/maintenance":
-                return ok().put("is_open", true).put("message", "").put("memo", "");
+            case "/contents/maintenance": {
+                // The same windows as the maintenance file: closed while the platform's or the game's is on.
+                JSONObject window = activeMaintenance(request.optString("service_code"));
+                return ok().put("is_open", window == null)
+                        .put("message", window == null ? "" : window.getJSONObject("message").optString("default"))
+                        .put("memo", "");
+            }
             case "/billing/product":
                 return ok().put("store_type", request.optString("store_type")).put("products", new JSONArray(products.toString()));
             case "/file/upload-from-binary":

@@ -353,7 +353,7 @@ public class ClientConfig {
     }
 
     public boolean getWasLogin() {
-        return this.configBundle.getBoolean("kMOCAA_WAS_LOGIN");
+        return this.prefs.getBoolean("kMOCAA_WAS_LOGIN", false);
     }
 
     public boolean getWelbelorThirdparty() {

@@ -70,7 +70,8 @@ class LoginTask extends ApiCallTask {
 				}
 				// Every provider that is still linked is reported to the caller under
 				// add_partner_user_info.
-				apiResult.getResponse().putOpt("add_partner_user_info", array);
+				if (apiResult.getResponse() != null)
+					apiResult.getResponse().putOpt("add_partner_user_info", array);
 			} catch (final JSONException ignored) {
 			}
 
@@ -195,7 +196,8 @@ class LoginTask extends ApiCallTask {
 		Vector<AuthProvider> multiProviders = sdk.getConfig().getMultiLogin(activity);
 		if (multiProviders.isEmpty()) {
 			try {
-				apiResult.getResponse().putOpt("add_partner_user_info", new JSONArray());
+				if (apiResult.getResponse() != null)
+					apiResult.getResponse().putOpt("add_partner_user_info", new JSONArray());
 			} catch (final JSONException ignored) {
 			}
 

@@ -194,7 +194,8 @@ class LogoutTask2 extends ApiCallTask {
 						sdk.setMultiAuthCandidate((AuthProvider) null);
 						try {
 							JSONObject response = apiResult.getResponse();
-							response.put("is_remain_auth", false);
+							if (response != null)
+								response.put("is_remain_auth", false);
 							apiResult.setResponse(response);
 						} catch (JSONException ignored) {
 
@@ -207,7 +208,8 @@ class LogoutTask2 extends ApiCallTask {
 
 						try {
 							JSONObject response = apiResult.getResponse();
-							response.put("is_remain_auth", true);
+							if (response != null)
+								response.put("is_remain_auth", true);
 							apiResult.setResponse(response);
 						} catch (JSONException ignored) {
 
