@@ -87,20 +87,6 @@ public final class GameRun {
         return new JSONObject(message);
     }
 
-    /** Runs the main looper until the stand-in server has a request to the path; returns the last one. */
-    public static PlatformServer.Request awaitRequest(String path) throws Exception {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            PlatformServer.Request request = PlatformServer.last(path);
-            if (request != null) {
-                return request;
-            }
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no request reached " + path);
-    }
-
     /** Runs the main looper until a message starting with the prefix reaches Unity; returns the rest. */
     public static String awaitMessage(String prefix) throws Exception {
         long end = System.nanoTime() + 20_000_000_000L;
