@@ -45,7 +45,7 @@ class DisconnectLoadTask extends ApiCallTask {
 		final MocaaCore core = MocaaSDK.getSdk();
 		
 		// When accountNo is the last logged-in account, loadAccount is logged out and success is
-		// reported whatever the logout result is. The checks below still run afterwards.
+		// reported whatever the logout result is.
 		if (core.getConfig().getLastLoginGameAccountNo() == accountNo) {
 			loadAccount.logout(activity, new MocaaListener.LogoutResultListener() {
 				@Override
@@ -55,6 +55,7 @@ class DisconnectLoadTask extends ApiCallTask {
 					loadListener.onResult(MocaaResult.Success);
 				}
 			});
+			return;
 		}
 		
 		// A missing load account reports 100205, and a load account whose number differs from
