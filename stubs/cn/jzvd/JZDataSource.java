@@ -3,14 +3,7 @@
  * what the Object is: 1 = a path or URL String, 2 = an android.content.res.AssetFileDescriptor. */
 package cn.jzvd;
 
-import android.content.res.AssetFileDescriptor;
-
 public class JZDataSource {
-
-    /** The Object is a path or URL String (played with MediaPlayer.setDataSource(String)). */
-    public static final int TYPE_PATH = 1;
-    /** The Object is an AssetFileDescriptor (played with setDataSource(fd, startOffset, length)). */
-    public static final int TYPE_ASSET_FD = 2;
 
     final Object url;
     final int type;
@@ -23,10 +16,6 @@ public class JZDataSource {
     /** The one source this data source holds (a String or an AssetFileDescriptor), or null. */
     public Object getCurrentUrl() {
         return url;
-    }
-
-    boolean isAssetFd() {
-        return url instanceof AssetFileDescriptor;
     }
 
     @Override

@@ -12,7 +12,7 @@ import android.view.Surface;
 import java.io.IOException;
 
 public class JZMediaManager implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnErrorListener, MediaPlayer.OnVideoSizeChangedListener {
+        MediaPlayer.OnErrorListener {
     static final String TAG = "JZVD";
 
     private static JZMediaManager instance;
@@ -40,13 +40,12 @@ public class JZMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
         mp.setOnPreparedListener(this);
         mp.setOnCompletionListener(this);
         mp.setOnErrorListener(this);
-        mp.setOnVideoSizeChangedListener(this);
         if (url instanceof AssetFileDescriptor) {
             AssetFileDescriptor afd = (AssetFileDescriptor) url;
-            Log.d(TAG, "prepare asset fd start=" + afd.getStartOffset() + " length=" + afd.getLength() + " (type " + ds.type + ")");
+            Log.d(TAG, "prepare asset fd start=" + afd.getStartOffset() + " length=" + afd.getLength());
             mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         } else {
-            Log.d(TAG, "prepare " + url + " (type " + ds.type + ")");
+            Log.d(TAG, "prepare " + url);
             mp.setDataSource(url.toString());
         }
         if (surface != null) {
@@ -63,103 +62,49 @@ public class JZMediaManager implements MediaPlayer.OnPreparedListener, MediaPlay
         jzvd = null;
         if (mp != null) {
             Log.d(TAG, "releaseMediaPlayer");
-            try {
-                mp.setOnPreparedListener(null);
-                mp.setOnCompletionListener(null);
-                mp.setOnErrorListener(null);
-                mp.setOnVideoSizeChangedListener(null);
-                mp.release();
-            } catch (RuntimeException e) {
-                Log.w(TAG, "release: " + e);
-            }
+            mp.release();
         }
         if (owner != null) {
             owner.onMediaReleased();
         }
     }
 
-    /** The TextureView's surface is ready (never under Robolectric; playback does not wait for it). */
+    /** The TextureView's surface is ready or gone (never under Robolectric; playback does not wait for it). */
     void setSurfaceTexture(SurfaceTexture texture) {
-        if (surfaceTexture == texture) {
-            return;
-        }
         if (surface != null) {
             surface.release();
         }
         surfaceTexture = texture;
         surface = texture != null ? new Surface(texture) : null;
         if (mediaPlayer != null) {
-            try {
-                mediaPlayer.setSurface(surface);
-            } catch (RuntimeException e) {
-                Log.w(TAG, "setSurface: " + e);
-            }
-        }
-    }
-
-    void start() {
-        if (mediaPlayer != null) {
-            mediaPlayer.start();
-        }
-    }
-
-    void pause() {
-        if (mediaPlayer != null) {
-            mediaPlayer.pause();
-        }
-    }
-
-    void seekTo(long ms) {
-        if (mediaPlayer != null) {
-            mediaPlayer.seekTo((int) ms);
+            mediaPlayer.setSurface(surface);
         }
     }
 
     long getCurrentPosition() {
-        try {
-            return mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
-        } catch (RuntimeException e) {
-            return 0;
-        }
-    }
-
-    long getDuration() {
-        try {
-            return mediaPlayer != null ? mediaPlayer.getDuration() : 0;
-        } catch (RuntimeException e) {
-            return 0;
-        }
+        return mediaPlayer != null ? mediaPlayer.getCurrentPosition() : 0;
     }
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (mp != mediaPlayer || jzvd == null) {
-            return;
+        if (mp == mediaPlayer && jzvd != null) {
+            jzvd.onPrepared(mp);
         }
-        jzvd.onPrepared();
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (mp != mediaPlayer || jzvd == null) {
-            return;
+        if (mp == mediaPlayer && jzvd != null) {
+            jzvd.onAutoCompletion();
         }
-        jzvd.onAutoCompletion();
     }
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.e(TAG, "onError what=" + what + " extra=" + extra);
-        if (mp == mediaPlayer && jzvd != null) {
-            jzvd.onError(what, extra);
+        if (mp == mediaPlayer) {
+            releaseMediaPlayer();
         }
         return true;
-    }
-
-    @Override
-    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-        if (mp == mediaPlayer && jzvd != null) {
-            jzvd.onVideoSizeChanged(width, height);
-        }
     }
 }

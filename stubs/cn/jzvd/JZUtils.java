@@ -1,6 +1,6 @@
 /* Stand-in for JiaoZiVideoPlayer (cn.jzvd) 6.x, not the served 6.4.1: only the members the app calls.
- * JZUtils: the play position kept per url in SharedPreferences, plus what the player itself needs
- * (finding the Activity of a Context, the Wi-Fi check). */
+ * JZUtils: the play position kept per url in SharedPreferences "JZVD_PROGRESS", and finding the
+ * Activity of a Context. */
 package cn.jzvd;
 
 import android.app.Activity;
@@ -8,8 +8,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.util.Log;
 
 public class JZUtils {
@@ -37,14 +35,12 @@ public class JZUtils {
     }
 
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext() != null
-                ? context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-                : context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return context.getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
-     * The key a url is kept under. An AssetFileDescriptor's toString() names its FileDescriptor object,
-     * which changes with each openFd(), so an asset is keyed by where it lies in the APK instead.
+     * The key a url is kept under: "progress:" + url. An AssetFileDescriptor's toString() names its
+     * FileDescriptor object, which changes with each openFd(), so an asset is keyed by where it lies in the APK.
      */
     static String progressKey(Object url) {
         if (url == null) {
@@ -68,20 +64,5 @@ public class JZUtils {
             context = ((ContextWrapper) context).getBaseContext();
         }
         return null;
-    }
-
-    /** True on Wi-Fi. If the network state cannot be read (no ACCESS_NETWORK_STATE), it does not block. */
-    static boolean isWifiConnected(Context context) {
-        try {
-            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (cm == null) {
-                return true;
-            }
-            NetworkInfo info = cm.getActiveNetworkInfo();
-            return info != null && info.getType() == ConnectivityManager.TYPE_WIFI;
-        } catch (SecurityException e) {
-            Log.w(TAG, "isWifiConnected: " + e);
-            return true;
-        }
     }
 }
