@@ -347,6 +347,7 @@ public final class PlatformServer {
             return sso(host, path, headers, raw);
         }
         record(host, path, headers, raw);
+        if (AccountHosts.serves(host)) return AccountHosts.answer(exchange.getRequestMethod(), host, path, headers, exchange.getRequestURI().getRawQuery(), raw);
         if (host.endsWith("web.platform.example")) {
             return new Answer(200, "<html><body><h1>" + path + "</h1></body></html>", "text/html");
         }

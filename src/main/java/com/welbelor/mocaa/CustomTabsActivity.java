@@ -24,8 +24,8 @@ public class CustomTabsActivity extends Activity {
     public static final String kKEY_URL = "kKEY_URL";
     private static final String TAG = MocaaLog.LogModule.MocaaInAppBrowser.toString();
     /**
-     * Set by the first instance created. The code here never clears it, so later instances forward
-     * to it.
+     * Set by the first instance created and cleared when that instance is destroyed; instances
+     * created meanwhile (the redirect) forward to it.
      */
     private static CustomTabsActivity mOwn = null;
     private static boolean mChromeCustomTabsUsable = false;
@@ -135,6 +135,14 @@ public class CustomTabsActivity extends Activity {
         unbindCustomTabsService(this);
         super.onStop();
         MocaaLog.logDebug(TAG, "call onStop(): " + this);
+    }
+
+    @Override // android.app.Activity
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this == mOwn) {
+            mOwn = null;
+        }
     }
 
     @Override // android.app.Activity

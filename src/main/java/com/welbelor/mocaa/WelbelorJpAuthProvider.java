@@ -142,7 +142,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
 
     @Override
     public String getPartnerCode() {
-        return "PTN001";
+        return "PTN012";
     }
 
     private void startBrowserLogin(final Activity activity) {
