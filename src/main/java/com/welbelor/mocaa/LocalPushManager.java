@@ -213,7 +213,7 @@ public class LocalPushManager {
 
                     long triggerTime = System.currentTimeMillis();
                     if (temp > 0) {
-                        triggerTime += temp * 1000;
+                        triggerTime += temp * 1000L;
                     }
 
                     Intent intent = new Intent(act.getApplicationContext(), LpaBroadcastReceiver.class);
