@@ -118,6 +118,7 @@ public class MocaaCore {
         hostIntent.putExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", isDoNotOpenAgain);
         hostIntent.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", isDoNotOpenToday);
         hostIntent.putExtra("kKEY_USE_USE_SCROLL_TOP", isScrollTop);
+        hostIntent.putExtra("kKEY_PROPERTY", property);
         activity.startActivity(hostIntent);
     }
 

@@ -235,9 +235,16 @@ public class HostActivity extends Activity
     private void showSimplePopup(Bundle arg)
     {
         String url = arg.getString("kKEY_URL");
+        HashMap<String, String> propertyMap = (HashMap<String, String>)arg.get("kKEY_PROPERTY");
         
-        // Suppression is checked against the URL before properties are appended, so both lists are
-        // keyed by the bare URL.
+        // Without properties the URL is passed on unchanged, with no "?" added.
+        if(null != propertyMap )
+        {
+            url = makeEncodeUrl(url, propertyMap);
+        }        
+        
+        // Suppression is checked against the URL the browser opens and stores, properties
+        // included.
         boolean bDoNotOpenAgain = checkDoNotOpenOption(url);
         
         if(bDoNotOpenAgain)
@@ -255,14 +262,6 @@ public class HostActivity extends Activity
         boolean bUseDoNotOpenAgain = arg.getBoolean("kKEY_USE_DO_NOT_OPEN_AGAIN");
         boolean bUseDoNotOpenToday = arg.getBoolean("kKEY_USE_DO_NOT_OPEN_TODAY");
         boolean bUseScrollTop = arg.getBoolean("kKEY_USE_USE_SCROLL_TOP");
-        
-        HashMap<String, String> propertyMap = (HashMap<String, String>)arg.get("kKEY_PROPERTY");
-        
-        // Without properties the URL is passed on unchanged, with no "?" added.
-        if(null != propertyMap )
-        {
-            url = makeEncodeUrl(url, propertyMap);
-        }        
         
         final Intent view = new Intent(this, InAppBrowserActivity.class );
         view.putExtra("kKEY_ACTIVITY_TYPE"       , 0);
