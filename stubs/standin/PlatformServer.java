@@ -32,9 +32,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
+import java.net.BindException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -141,14 +140,12 @@ public final class PlatformServer {
             kmf.init(keyStore, password);
             ssl.init(kmf.getKeyManagers(), null, null);
 
-            String address = loopbackAddress();
-            https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+            bindLoopback();
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", new Router());
             https.setExecutor(Executors.newCachedThreadPool());
             https.start();
 
-            http = HttpServer.create(new InetSocketAddress(address, 80), 0);
             http.createContext("/", new Router());
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
@@ -157,18 +154,23 @@ public final class PlatformServer {
     }
 
     /**
-     * The loopback address to serve on: 127.0.0.1, which the hosts file names, unless another test
-     * JVM on this machine holds its ports; then the next free one, and the hosts file
+     * Binds both servers on 127.0.0.1, which the hosts file names, unless another test JVM on this
+     * machine holds its ports; then on the next free loopback address, and the hosts file
      * (-Djdk.net.hosts.file, a copy in target/) is pointed at it before the app looks a name up.
      */
-    private static String loopbackAddress() throws IOException {
+    private static void bindLoopback() throws IOException {
         for (int last = 1; last < 255; last++) {
             String address = "127.0.0." + last;
-            try (ServerSocket a = new ServerSocket(443, 0, InetAddress.getByName(address));
-                 ServerSocket b = new ServerSocket(80, 0, InetAddress.getByName(address))) {
-                a.setReuseAddress(true);
-                b.setReuseAddress(true);
-            } catch (IOException inUse) {
+            try {
+                http = HttpServer.create(new InetSocketAddress(address, 80), 0);
+            } catch (BindException inUse) {
+                continue;
+            }
+            try {
+                https = HttpsServer.create(new InetSocketAddress(address, 443), 0);
+            } catch (BindException inUse) {
+                http.stop(0);
+                http = null;
                 continue;
             }
             if (last > 1) {
@@ -176,7 +178,7 @@ public final class PlatformServer {
                 String names = new String(Files.readAllBytes(hosts), StandardCharsets.UTF_8);
                 Files.write(hosts, names.replace("127.0.0.1 ", address + " ").getBytes(StandardCharsets.UTF_8));
             }
-            return address;
+            return;
         }
         throw new IOException("no free loopback address for ports 443 and 80");
     }

@@ -226,13 +226,14 @@ class LoginTask extends ApiCallTask {
 						// the auth error and clears the session without starting the API call.
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
-
+						// The session is cleared before the listener runs, since a listener may
+						// start the next provider's login (persistLogin tries them in turn).
+						sdk.clearSession(false);
 						listener.onResult(
 								MocaaApiResult.resultFromError(
 										result.getAuthResultCode(),
 										result.getErrorObject()),
 								null, null);
-						sdk.clearSession(false);
 					}
 				}
 			});

@@ -242,6 +242,27 @@ public class PartnerTest {
     }
 
     @Test
+    public void persistLoginGoesOnToTheNextSavedProviderWhenOneFails() throws Exception {
+        // Twitter, signed in on its screen without an e-mail, can't sign in again from its session.
+        MocaaUnityPlugin.login("TWITTER");
+        shadowOf(activity).receiveResult(screen(TwitterLoginActivity.class), Activity.RESULT_OK,
+                TwitterLoginActivity.createResultIntent("tw-token", "tw-secret", "player7", 7L, null));
+        int account = accountNo(GameRun.await("ReceivedCallBackLogin"));
+        MocaaUnityPlugin.addPartner("LINE");
+        signInWithLine("Ua");
+        assertAdded(GameRun.await("ReceivedCallBackAddPartner"), 1);
+
+        MocaaUnityPlugin.persistLogin();
+        JSONObject again = GameRun.await("ReceivedCallBackPersistLogin");
+
+        assertEquals(1, again.getJSONObject("Response").getInt("return_code"));
+        assertEquals(account, accountNo(again));
+        JSONObject sent = PlatformServer.last("/v2/user/login").json();
+        assertEquals("PTN011", sent.getString("partner_code"));
+        assertEquals("Ua", sent.getString("partner_user_id"));
+    }
+
+    @Test
     public void partnerCallsOutOfTurnAreRefused() throws Exception {
         MocaaUnityPlugin.addPartner("LINE");
         assertEquals(100201, GameRun.await("ReceivedCallBackAddPartner").getInt("ResultCode"));

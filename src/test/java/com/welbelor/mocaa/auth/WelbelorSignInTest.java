@@ -176,7 +176,7 @@ public class WelbelorSignInTest {
      * The SDK's browser in login mode shows the sign-in page; the user signs in and the page
      * redirects with its code. Returns the authorize URL the browser loaded.
      */
-    private static String signInThroughBrowser(MainActivity main, String email) throws Exception {
+    public static String signInThroughBrowser(MainActivity main, String email) throws Exception {
         ShadowActivity.IntentForResult opened = nextStartedForResult(main);
         assertEquals(InAppBrowserActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(1, opened.intent.getIntExtra(InAppBrowserActivity.kKEY_ACTIVITY_TYPE, 0));

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.webkit.CookieManager;
 
 import com.welbelor.mocaa.GameRun;
 import com.welbelor.mocaa.R;
+import com.welbelor.mocaa.auth.WelbelorSignInTest;
 import com.welbelor.mocaa.unityplugin.MocaaUnityPlugin;
 import com.welbelor.mt.google.MainActivity;
 
@@ -30,14 +30,12 @@ public class PopupSsoTest {
         MainActivity game = GameRun.launch();
         PlatformServer.startConfig.put("welbelor_kr_auth", new JSONObject().put("client_id", "mt4-welbelor")
                 .put("client_secret", "mt4-welbelor-secret").put("client_callback_url", "com.welbelor.mt.google://mocaa"));
-        // The player signed in with WELBELOR before: its token store still holds an unexpired token.
-        game.getSharedPreferences("co.kr.welbelor.tokenstore", Context.MODE_PRIVATE).edit()
-                .putString("ACCESS_TOKEN", "welbelor-access-1").putString("REFRESH_TOKEN", "welbelor-refresh-1")
-                .putLong("EXPIRE_AT", System.currentTimeMillis() + 3600 * 1000L).commit();
         MocaaUnityPlugin.initialize(new JSONObject(GameRun.CONFIG).put("WELBELOR_SSO_USE", true).toString());
         assertEquals(1, GameRun.await("ReceivedCallBackInitialize").getInt("ResultCode"));
         MocaaUnityPlugin.login("WELBELOR");
+        WelbelorSignInTest.signInThroughBrowser(game, "kim@example.com");
         assertEquals(1, GameRun.await("ReceivedCallBackLogin").getInt("ResultCode"));
+        String token = PlatformServer.last("/v2/user/login").json().getString("partner_user_token");
 
         MocaaUnityPlugin.showCS();
         HostActivity host = PopupRun.host(game);
@@ -45,7 +43,7 @@ public class PopupSsoTest {
         Map<String, String> ssoHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         ssoHeaders.putAll(sso.headers);
         assertEquals("alpha-member.sso-portal.example", sso.host);
-        assertEquals("welbelor-access-1", ssoHeaders.get("Authorization"));
+        assertEquals(token, ssoHeaders.get("Authorization"));
         assertEquals("PRC001", sso.form().get("providerCode"));
         assertEquals(PlatformServer.ssoCookie,
                 CookieManager.getInstance().getCookie("https://alpha-member.sso-portal.example/login/MobileOauth"));
