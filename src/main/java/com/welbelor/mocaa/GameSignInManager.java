@@ -166,10 +166,12 @@ public class GameSignInManager {
             this.playerAccountId = ((account != null) && (account.getId() != null)) ? account.getId() : "";
             this.accessToken = token;
 
+            if (isGamesMode()) {
+                reportServiceState(true, returnCode);
+            }
             if (returnCode == 1) {
                 if (isGamesMode()) {
                     this.playerId = playerId;
-                    reportServiceState(true, returnCode);
                     sendSignInRequest(true, returnCode);
                 }
                 // The connection flag for this mode is set only on success.

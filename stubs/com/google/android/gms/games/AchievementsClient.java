@@ -19,9 +19,6 @@ public class AchievementsClient {
     private final String playerId;
 
     AchievementsClient(Context context, String playerId) {
-        if (context == null) {
-            throw new NullPointerException("Context must not be null");
-        }
         this.context = context;
         this.playerId = playerId;
     }
@@ -38,7 +35,7 @@ public class AchievementsClient {
     /** Loads every defined achievement with this player's state (forceReload changes nothing: there is no cache). */
     public Task<AnnotatedData<AchievementBuffer>> load(boolean forceReload) {
         AchievementBuffer buffer = new AchievementBuffer(PlayGamesStandIn.loadAchievements(playerId));
-        return Tasks.forResult(new AnnotatedData<>(buffer, false));
+        return Tasks.forResult(new AnnotatedData<>(buffer));
     }
 
     /** Unlocks (and reveals) the achievement. Fails with ApiException 3001 for an unknown id. */

@@ -5,7 +5,6 @@
 package com.google.android.gms.games;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -18,27 +17,15 @@ public final class Games {
     }
 
     public static PlayersClient getPlayersClient(Activity activity, GoogleSignInAccount signInAccount) {
-        return new PlayersClient(activity, playerIdOf(signInAccount));
-    }
-
-    public static PlayersClient getPlayersClient(Context context, GoogleSignInAccount signInAccount) {
-        return new PlayersClient(context, playerIdOf(signInAccount));
+        return new PlayersClient(playerIdOf(signInAccount));
     }
 
     public static AchievementsClient getAchievementsClient(Activity activity, GoogleSignInAccount signInAccount) {
         return new AchievementsClient(activity, playerIdOf(signInAccount));
     }
 
-    public static AchievementsClient getAchievementsClient(Context context, GoogleSignInAccount signInAccount) {
-        return new AchievementsClient(context, playerIdOf(signInAccount));
-    }
-
     public static LeaderboardsClient getLeaderboardsClient(Activity activity, GoogleSignInAccount signInAccount) {
         return new LeaderboardsClient(activity, playerIdOf(signInAccount));
-    }
-
-    public static LeaderboardsClient getLeaderboardsClient(Context context, GoogleSignInAccount signInAccount) {
-        return new LeaderboardsClient(context, playerIdOf(signInAccount));
     }
 
     private static String playerIdOf(GoogleSignInAccount signInAccount) {

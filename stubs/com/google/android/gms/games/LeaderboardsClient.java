@@ -19,9 +19,6 @@ public class LeaderboardsClient {
     private final String playerId;
 
     LeaderboardsClient(Context context, String playerId) {
-        if (context == null) {
-            throw new NullPointerException("Context must not be null");
-        }
         this.context = context;
         this.playerId = playerId;
     }

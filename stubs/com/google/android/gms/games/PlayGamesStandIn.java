@@ -1,8 +1,8 @@
 /* Stand-in for the Google Play Games game service behind the client API (com.google.android.gms.games; not served
  * on Maven, and the service is not rebuilt): an in-memory store of the game's achievement definitions (what the
- * Play Console setup would hold), each player's achievement progress and each player's best leaderboard scores.
- * The clients (AchievementsClient, LeaderboardsClient, PlayersClient) work on it; tests drive it through the public
- * static methods below (defineAchievement, getBestScore, reset, ...). */
+ * Play Console setup would hold), each player's achievement progress and each player's best (highest) leaderboard
+ * scores. The clients (AchievementsClient, LeaderboardsClient, PlayersClient) work on it; tests drive it through the
+ * public static methods defineAchievement, getBestScore and reset. */
 package com.google.android.gms.games;
 
 import android.net.Uri;
@@ -72,19 +72,12 @@ public final class PlayGamesStandIn {
     private static final Map<String, Map<String, Progress>> progressByPlayer = new HashMap<>();
     // player id -> leaderboard id -> best score
     private static final Map<String, Map<String, Long>> bestScoresByPlayer = new HashMap<>();
-    // leaderboard id -> true when a lower score is better (leaderboards not listed: higher is better)
-    private static final Map<String, Boolean> smallerIsBetter = new HashMap<>();
 
     private PlayGamesStandIn() {
     }
 
     // ---------------------------------------------------------------------------------------------
     // Game setup (what the Play Console would hold) and test access
-
-    /** Defines (or redefines) an achievement that starts revealed and is worth no XP. */
-    public static void defineAchievement(String id, String name, String description, int type, int totalSteps) {
-        defineAchievement(id, name, description, type, totalSteps, Achievement.STATE_REVEALED, 0L);
-    }
 
     /**
      * Defines (or redefines) an achievement. type is Achievement.TYPE_STANDARD or TYPE_INCREMENTAL; totalSteps is
@@ -93,17 +86,8 @@ public final class PlayGamesStandIn {
      */
     public static void defineAchievement(String id, String name, String description, int type, int totalSteps,
                                          int initialState, long xpValue) {
-        if (id == null || id.isEmpty()) {
-            throw new IllegalArgumentException("achievement id must not be empty");
-        }
-        if (type != Achievement.TYPE_STANDARD && type != Achievement.TYPE_INCREMENTAL) {
-            throw new IllegalArgumentException("unknown achievement type " + type);
-        }
         if (type == Achievement.TYPE_INCREMENTAL && totalSteps < 1) {
             throw new IllegalArgumentException("incremental achievement needs totalSteps >= 1");
-        }
-        if (initialState != Achievement.STATE_REVEALED && initialState != Achievement.STATE_HIDDEN) {
-            throw new IllegalArgumentException("initial state must be STATE_REVEALED or STATE_HIDDEN");
         }
         synchronized (lock) {
             definitions.put(id, new Definition(id, name, description, type,
@@ -112,28 +96,16 @@ public final class PlayGamesStandIn {
         Log.d(TAG, "defined achievement " + id + " type=" + type + " totalSteps=" + totalSteps);
     }
 
-    /** Marks a leaderboard as "smaller is better" (e.g. a best time); every other leaderboard keeps the highest. */
-    public static void defineLeaderboard(String leaderboardId, boolean isSmallerBetter) {
-        synchronized (lock) {
-            smallerIsBetter.put(leaderboardId, isSmallerBetter);
-        }
-    }
-
     /** The player id the stand-in gives a signed-in account: "g" + the account id (its email if it has no id). */
     public static String playerIdFor(GoogleSignInAccount account) {
         String key = account.getId();
         if (key == null || key.isEmpty()) {
             key = account.getEmail();
         }
-        return playerIdForAccountId(key);
+        return "g" + ((key == null || key.isEmpty()) ? "0" : key);
     }
 
-    /** The player id for a Google account id, as playerIdFor computes it. */
-    public static String playerIdForAccountId(String accountId) {
-        return "g" + ((accountId == null || accountId.isEmpty()) ? "0" : accountId);
-    }
-
-    /** The player's best score on the leaderboard, or null if nothing was submitted. */
+    /** The player's best (highest) score on the leaderboard, or null if nothing was submitted. */
     public static Long getBestScore(String playerId, String leaderboardId) {
         synchronized (lock) {
             Map<String, Long> scores = bestScoresByPlayer.get(playerId);
@@ -141,35 +113,10 @@ public final class PlayGamesStandIn {
         }
     }
 
-    /** The player's state of the achievement (Achievement.STATE_*), or -1 if it is not defined. */
-    public static int getAchievementState(String playerId, String achievementId) {
-        synchronized (lock) {
-            Definition definition = definitions.get(achievementId);
-            return (definition == null) ? -1 : progressOf(playerId, definition).state;
-        }
-    }
-
-    /** The player's current steps of the achievement (0 for standard ones), or -1 if it is not defined. */
-    public static int getAchievementSteps(String playerId, String achievementId) {
-        synchronized (lock) {
-            Definition definition = definitions.get(achievementId);
-            return (definition == null) ? -1 : progressOf(playerId, definition).currentSteps;
-        }
-    }
-
-    /** Forgets every player's achievement progress and scores (definitions stay). */
-    public static void resetPlayers() {
-        synchronized (lock) {
-            progressByPlayer.clear();
-            bestScoresByPlayer.clear();
-        }
-    }
-
-    /** Forgets everything: definitions, leaderboard orders, progress and scores. */
+    /** Forgets everything: definitions, progress and scores. */
     public static void reset() {
         synchronized (lock) {
             definitions.clear();
-            smallerIsBetter.clear();
             progressByPlayer.clear();
             bestScoresByPlayer.clear();
         }
@@ -248,14 +195,13 @@ public final class PlayGamesStandIn {
                 bestScoresByPlayer.put(playerId, scores);
             }
             Long best = scores.get(leaderboardId);
-            boolean lowerWins = Boolean.TRUE.equals(smallerIsBetter.get(leaderboardId));
-            boolean newBest = (best == null) || (lowerWins ? score < best : score > best);
+            boolean newBest = (best == null) || (score > best);
             if (newBest) {
                 scores.put(leaderboardId, score);
             }
-            Log.d(TAG, "submitScore " + score + " to " + leaderboardId + " for " + playerId
-                    + " (best " + scores.get(leaderboardId) + ")");
-            return new ScoreSubmissionData(leaderboardId, playerId, score, newBest);
+            ScoreSubmissionData data = new ScoreSubmissionData(leaderboardId, playerId, score, newBest);
+            Log.d(TAG, "submitScore " + data);
+            return data;
         }
     }
 
@@ -317,11 +263,6 @@ public final class PlayGamesStandIn {
         @Override
         public String getPlayerId() {
             return playerId;
-        }
-
-        @Override
-        public String toString() {
-            return "Player{" + playerId + "}";
         }
     }
 
@@ -417,12 +358,6 @@ public final class PlayGamesStandIn {
             if (type != TYPE_INCREMENTAL) {
                 throw new IllegalStateException("achievement " + id + " is not incremental");
             }
-        }
-
-        @Override
-        public String toString() {
-            return "Achievement{id=" + id + ", type=" + type + ", state=" + state
-                    + ", steps=" + currentSteps + "/" + totalSteps + "}";
         }
     }
 }

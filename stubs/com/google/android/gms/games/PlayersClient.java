@@ -3,7 +3,6 @@
  * real completed Task. */
 package com.google.android.gms.games;
 
-import android.content.Context;
 import android.util.Log;
 
 import com.google.android.gms.tasks.Task;
@@ -13,11 +12,9 @@ public class PlayersClient {
 
     private static final String TAG = "PlayGamesStandIn";
 
-    private final Context context;
     private final String playerId;
 
-    PlayersClient(Context context, String playerId) {
-        this.context = context;
+    PlayersClient(String playerId) {
         this.playerId = playerId;
     }
 

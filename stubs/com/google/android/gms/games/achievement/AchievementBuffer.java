@@ -38,10 +38,6 @@ public final class AchievementBuffer implements Iterable<Achievement> {
         released = true;
     }
 
-    public synchronized boolean isClosed() {
-        return released;
-    }
-
     @Override
     public Iterator<Achievement> iterator() {
         return new Iterator<Achievement>() {
@@ -144,11 +140,6 @@ public final class AchievementBuffer implements Iterable<Achievement> {
         @Override
         public long getXpValue() {
             return row(position).getXpValue();
-        }
-
-        @Override
-        public String toString() {
-            return row(position).toString();
         }
     }
 }

@@ -18,14 +18,6 @@ public final class ScoreSubmissionData {
         this.newBest = newBest;
     }
 
-    public String getLeaderboardId() {
-        return leaderboardId;
-    }
-
-    public String getPlayerId() {
-        return playerId;
-    }
-
     @Override
     public String toString() {
         return "ScoreSubmissionData{leaderboardId=" + leaderboardId + ", playerId=" + playerId
