@@ -347,6 +347,8 @@ public final class PlatformServer {
             return sso(host, path, headers, raw);
         }
         record(host, path, headers, raw);
+        if (host.equals("apis.naver.com")) return NaverApi.answer(path, headers);
+        if (host.equals("graph.facebook.com")) return GraphApi.answer(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), raw);
         if (host.endsWith("web.platform.example")) {
             return new Answer(200, "<html><body><h1>" + path + "</h1></body></html>", "text/html");
         }

@@ -34,10 +34,4 @@ public class LineApiResponse<R> {
         }
         return responseData;
     }
-
-    @Override
-    public String toString() {
-        return "LineApiResponse{responseCode=" + responseCode + ", responseData=" + responseData
-                + ", errorData=" + errorData + "}";
-    }
 }

@@ -1,7 +1,7 @@
 /* Stand-in for the LINE SDK 4.x (not served on Maven): where the SDK keeps, per channel id, the access token and
  * profile of the last successful login. Written by LineLoginApi.getLoginResultFromIntent, read and cleared by
  * LineApiClient. Kept in the SharedPreferences of the last application context the SDK was given
- * (LineApiClientBuilder / LineLoginApi.getLoginIntent); in memory while no context has been given. */
+ * (LineApiClientBuilder / LineLoginApi.getLoginIntent, both called before any login result is read). */
 package com.linecorp.linesdk.internal;
 
 import android.content.Context;
@@ -10,9 +10,6 @@ import android.util.Log;
 
 import com.linecorp.linesdk.LineAccessToken;
 import com.linecorp.linesdk.LineProfile;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public final class LineTokenStore {
     private static final String TAG = "LineSdk";
@@ -23,7 +20,6 @@ public final class LineTokenStore {
 
     private static Context appContext;
     private static String lastRequestedChannelId;
-    private static final Map<String, String> memory = new HashMap<String, String>();
 
     private LineTokenStore() {
     }
@@ -77,14 +73,6 @@ public final class LineTokenStore {
     }
 
     private static void put(String key, String value) {
-        if (appContext == null) {
-            if (value == null) {
-                memory.remove(key);
-            } else {
-                memory.put(key, value);
-            }
-            return;
-        }
         SharedPreferences.Editor editor = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         if (value == null) {
             editor.remove(key);
@@ -95,9 +83,6 @@ public final class LineTokenStore {
     }
 
     private static String get(String key) {
-        if (appContext == null) {
-            return memory.get(key);
-        }
         return appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, null);
     }
 }

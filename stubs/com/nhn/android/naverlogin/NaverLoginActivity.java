@@ -23,22 +23,17 @@ public class NaverLoginActivity extends Activity {
         finish();
     }
 
-    /** The user logged in: stores the tokens (expiresInSeconds <= 0: no expiry; refreshToken may be null) and
-     *  calls the pending handler's run(true). Throws IllegalStateException when no login is pending. */
-    public static void completeWithAccessToken(String accessToken, String refreshToken, long expiresInSeconds) {
+    /** The user logged in: stores the access token and calls the pending handler's run(true).
+     *  Throws IllegalStateException when no login is pending. */
+    public static void completeWithAccessToken(String accessToken) {
         if (accessToken == null || accessToken.length() == 0) {
             throw new IllegalArgumentException("access token is empty");
         }
-        OAuthLogin.getInstance().finishLogin(accessToken, refreshToken, expiresInSeconds);
-    }
-
-    /** The user logged in; the access token has no refresh token and no expiry. */
-    public static void completeWithAccessToken(String accessToken) {
-        completeWithAccessToken(accessToken, null, 0);
+        OAuthLogin.getInstance().finishLogin(accessToken);
     }
 
     /** The user closed the login screen: last error CLIENT_USER_CANCEL, pending handler's run(false). */
     public static void completeWithUserCancel() {
-        OAuthLogin.getInstance().finishLogin(null, null, 0);
+        OAuthLogin.getInstance().finishLogin(null);
     }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for Naver ID Login 4.x (not served on Maven): OAuthLogin, the SDK singleton. Keeps the client id/secret/name
- * from init and the tokens and last error in the app's SharedPreferences. startOauthLoginActivity opens the stand-in
+ * from init and the access token and last error in the app's SharedPreferences. startOauthLoginActivity opens the stand-in
  * NaverLoginActivity and keeps the handler; the Naver service is not rebuilt, so a test ends the login the way the
  * Naver login screen would, with NaverLoginActivity.completeWithAccessToken(...) or completeWithUserCancel(). */
 package com.nhn.android.naverlogin;
@@ -16,8 +16,6 @@ public class OAuthLogin {
     private static final String TAG = "NaverOAuthLogin";
     private static final String PREFS_NAME = "com.nhn.android.naverlogin.oauth";
     private static final String KEY_ACCESS_TOKEN = "access_token";
-    private static final String KEY_REFRESH_TOKEN = "refresh_token";
-    private static final String KEY_EXPIRES_AT = "expires_at";
     private static final String KEY_LAST_ERROR_CODE = "last_error_code";
     private static final String KEY_LAST_ERROR_DESC = "last_error_desc";
 
@@ -72,7 +70,7 @@ public class OAuthLogin {
     }
 
     /** Ends the pending login the way the login screen does (called from NaverLoginActivity's static helpers). */
-    boolean finishLogin(String accessToken, String refreshToken, long expiresInSeconds) {
+    void finishLogin(String accessToken) {
         OAuthLoginHandler handler = pendingHandler;
         Context context = pendingContext;
         pendingHandler = null;
@@ -84,13 +82,6 @@ public class OAuthLogin {
         SharedPreferences.Editor editor = prefs(context).edit();
         if (success) {
             editor.putString(KEY_ACCESS_TOKEN, accessToken);
-            if (refreshToken != null) {
-                editor.putString(KEY_REFRESH_TOKEN, refreshToken);
-            } else {
-                editor.remove(KEY_REFRESH_TOKEN);
-            }
-            editor.putLong(KEY_EXPIRES_AT, expiresInSeconds > 0
-                    ? System.currentTimeMillis() / 1000 + expiresInSeconds : 0);
             editor.putString(KEY_LAST_ERROR_CODE, OAuthErrorCode.NONE.name());
             editor.putString(KEY_LAST_ERROR_DESC, "");
         } else {
@@ -100,35 +91,20 @@ public class OAuthLogin {
         editor.commit();
         Log.d(TAG, "login finished: " + (success ? "access token stored" : "user cancel"));
         handler.run(success);
-        return success;
     }
 
-    /** The stored access token, or null when there is none or it has expired. */
+    /** The stored access token, or null. */
     public String getAccessToken(Context context) {
-        SharedPreferences p = prefs(context);
-        String token = p.getString(KEY_ACCESS_TOKEN, null);
-        long expiresAt = p.getLong(KEY_EXPIRES_AT, 0);
-        if (token != null && expiresAt > 0 && System.currentTimeMillis() / 1000 >= expiresAt) {
-            Log.d(TAG, "access token expired");
-            return null;
-        }
-        return token;
+        return prefs(context).getString(KEY_ACCESS_TOKEN, null);
     }
 
+    /** Always null: the logins of this stand-in hand over an access token only. */
     public String getRefreshToken(Context context) {
-        return prefs(context).getString(KEY_REFRESH_TOKEN, null);
+        return null;
     }
 
     public OAuthErrorCode getLastErrorCode(Context context) {
-        String name = prefs(context).getString(KEY_LAST_ERROR_CODE, null);
-        if (name == null) {
-            return OAuthErrorCode.NONE;
-        }
-        try {
-            return OAuthErrorCode.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return OAuthErrorCode.NONE;
-        }
+        return OAuthErrorCode.valueOf(prefs(context).getString(KEY_LAST_ERROR_CODE, OAuthErrorCode.NONE.name()));
     }
 
     public String getLastErrorDesc(Context context) {
@@ -151,11 +127,7 @@ public class OAuthLogin {
     }
 
     private void clearTokens(Context context) {
-        prefs(context).edit()
-                .remove(KEY_ACCESS_TOKEN)
-                .remove(KEY_REFRESH_TOKEN)
-                .remove(KEY_EXPIRES_AT)
-                .commit();
+        prefs(context).edit().remove(KEY_ACCESS_TOKEN).commit();
     }
 
     private static SharedPreferences prefs(Context context) {
