@@ -14,8 +14,6 @@ import android.os.Looper;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
-import com.facebook.FacebookSdk;
-import com.facebook.GraphRequest;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -34,17 +32,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
-import java.util.Locale;
 
 import standin.GraphApi;
 import standin.NaverApi;
@@ -56,25 +47,7 @@ import standin.PlatformServer;
  * (delivered to MainActivity) or callback, and the profile APIs on the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SignInProvidersTest.ShadowGraphRequest.class)
 public class SignInProvidersTest {
-
-    /**
-     * The Facebook SDK opens its Graph connections in chunked streaming mode. Android's HttpURLConnection
-     * sends a GET without a body all the same; the JVM's refuses to read a GET in that mode (it asks for an
-     * output stream first). This opens the connection as the SDK does, without that mode.
-     */
-    @Implements(value = GraphRequest.class, isInAndroidSdk = false)
-    public static class ShadowGraphRequest {
-        @Implementation
-        protected static HttpURLConnection createConnection(URL url) throws IOException {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setRequestProperty("User-Agent", "FBAndroidSDK." + FacebookSdk.getSdkVersion());
-            connection.setRequestProperty("Accept-Language", Locale.getDefault().toString());
-            return connection;
-        }
-    }
-
     private MainActivity activity;
 
     @Before
