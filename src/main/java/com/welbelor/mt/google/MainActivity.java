@@ -27,8 +27,9 @@ public class MainActivity extends GameWebActivity {
         Log.i("MT4-KR", "onActivityResult requestCode: " + requestCode + ", resultCode: " + resultCode );
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Only GameSDK receives activity results here.
+        // GameSDK and the Facebook wrapper (its share dialog and publish login) receive activity results here.
         GameSDK.onActivityResult(requestCode, resultCode, data);
+        FaceBookSDK.onActivityResult(requestCode, resultCode, data);
 
     }
     @Override

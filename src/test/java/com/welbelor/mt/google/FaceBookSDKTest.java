@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,7 +18,9 @@ import android.os.Bundle;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
+import com.facebook.FacebookOperationCanceledException;
 import com.facebook.FacebookSdk;
+import com.facebook.internal.NativeProtocol;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
 import com.welbelor.mocaa.GameRun;
@@ -93,7 +96,8 @@ public class FaceBookSDKTest {
         AccessToken.setCurrentAccessToken(token(user, null));
         assertTrue(ShareDialog.canShow(SharePhotoContent.class));
         FaceBookSDK.FB_SharePhoto(file.getPath());
-        Bundle args = startedForResult(kSHARE_REQUEST).getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
+        Intent dialog = startedForResult(kSHARE_REQUEST);
+        Bundle args = dialog.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
         assertEquals("share", args.getString("action"));
         String[] media = args.getBundle("params").getStringArray("media");
         assertEquals(1, media.length);
@@ -101,6 +105,11 @@ public class FaceBookSDKTest {
         assertEquals(4, staged.getWidth());
         assertEquals(3, staged.getHeight());
         assertTrue(logged("FB_SharePhoto---使用apps分享"));
+        // The player closes the dialog: its result, as Facebook's screen returns it, reaches the share
+        // callback through MainActivity.
+        Intent closed = NativeProtocol.createProtocolResultIntent(dialog, null, new FacebookOperationCanceledException());
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_CANCELED, closed);
+        assertTrue(logged("facebook取消分享"));
 
         // ShareApi is reached only once that token has expired, and ShareApi refuses an expired token.
         AccessToken.setCurrentAccessToken(token(user, new Date(System.currentTimeMillis() - 1000)));
