@@ -17,6 +17,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.Callable;
+
 import standin.PlatformServer;
 
 /**
@@ -67,18 +69,23 @@ public final class GameRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the stand-in server has got a request to the path; returns the last. */
-    public static PlatformServer.Request awaitRequest(String path) throws Exception {
+    /** Runs the main looper until the condition holds; fails with the description after 20 s. */
+    public static void idleUntil(Callable<Boolean> condition, Callable<String> failure) throws Exception {
         long end = System.nanoTime() + 20_000_000_000L;
         while (System.nanoTime() < end) {
             idle();
-            PlatformServer.Request request = PlatformServer.last(path);
-            if (request != null) {
-                return request;
+            if (condition.call()) {
+                return;
             }
             Thread.sleep(5);
         }
-        throw new AssertionError("the stand-in server got nothing at " + path);
+        throw new AssertionError(failure.call());
+    }
+
+    /** Runs the main looper until the stand-in server has got a request to the path; returns the last. */
+    public static PlatformServer.Request awaitRequest(final String path) throws Exception {
+        idleUntil(() -> PlatformServer.last(path) != null, () -> "the stand-in server got nothing at " + path);
+        return PlatformServer.last(path);
     }
 
     /** Runs the main looper until a MocaaGameObject message for the method arrives; returns its JSON. */
@@ -88,21 +95,24 @@ public final class GameRun {
     }
 
     /** Runs the main looper until a message starting with the prefix reaches Unity; returns the rest. */
-    public static String awaitMessage(String prefix) throws Exception {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            synchronized (UnityPlayer.messages) {
-                for (int i = 0; i < UnityPlayer.messages.size(); i++) {
-                    String message = UnityPlayer.messages.get(i);
-                    if (message.startsWith(prefix)) {
-                        UnityPlayer.messages.remove(i);
-                        return message.substring(prefix.length());
-                    }
+    public static String awaitMessage(final String prefix) throws Exception {
+        final String[] found = new String[1];
+        idleUntil(() -> (found[0] = take(prefix)) != null,
+                () -> "nothing reached Unity for " + prefix + " in " + UnityPlayer.messages);
+        return found[0];
+    }
+
+    /** Removes the first message to Unity that starts with the prefix; returns the rest, or null. */
+    private static String take(String prefix) {
+        synchronized (UnityPlayer.messages) {
+            for (int i = 0; i < UnityPlayer.messages.size(); i++) {
+                String message = UnityPlayer.messages.get(i);
+                if (message.startsWith(prefix)) {
+                    UnityPlayer.messages.remove(i);
+                    return message.substring(prefix.length());
                 }
             }
-            Thread.sleep(5);
         }
-        throw new AssertionError("nothing reached Unity for " + prefix + " in " + UnityPlayer.messages);
+        return null;
     }
 }

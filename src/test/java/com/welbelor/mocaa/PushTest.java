@@ -293,15 +293,8 @@ public class PushTest {
 
     private Notification runWorkUntilNotified() throws Exception {
         runWork();
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!shadowOf(notifications).getAllNotifications().isEmpty()) {
-                return shadowOf(notifications).getNotification(1);
-            }
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no notification posted");
+        GameRun.idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), () -> "no notification posted");
+        return shadowOf(notifications).getNotification(1);
     }
 
     /** The tap intent of a posted push, as the notification holds it. */
@@ -333,12 +326,8 @@ public class PushTest {
         MocaaUnityPlugin.registerDeepLinkHandler();
     }
 
-    private static PlatformServer.Request awaitRequest(String path, int count) throws Exception {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (PlatformServer.requestsTo(path).size() < count && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+    private static PlatformServer.Request awaitRequest(final String path, final int count) throws Exception {
+        GameRun.idleUntil(() -> PlatformServer.requestsTo(path).size() >= count, () -> count + " requests to " + path);
         assertEquals(count, PlatformServer.requestsTo(path).size());
         return PlatformServer.last(path);
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.welbelor.mocaa.CustomTabsActivity;
@@ -220,16 +219,10 @@ public class WelbelorSignInTest {
         main.onActivityResult(opened.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
-    private static ShadowActivity.IntentForResult nextStartedForResult(MainActivity main) throws Exception {
-        long end = System.nanoTime() + 20_000_000_000L;
-        while (System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
-            if (opened != null) {
-                return opened;
-            }
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no sign-in page opened");
+    private static ShadowActivity.IntentForResult nextStartedForResult(final MainActivity main) throws Exception {
+        final ShadowActivity.IntentForResult[] opened = new ShadowActivity.IntentForResult[1];
+        GameRun.idleUntil(() -> (opened[0] = shadowOf(main).getNextStartedActivityForResult()) != null,
+                () -> "no sign-in page opened");
+        return opened[0];
     }
 }

@@ -90,7 +90,7 @@ public class PlayGamesTest {
         assertTrue(ShadowLog.getLogsForTag("MocaaPGS").stream().anyMatch(l -> l.msg.contains("GoogleAuthException")));
         assertEquals(GetPlayGameServiceType.Using.toValue(), MocaaUnityPlugin.getPlayGameService());
         assertTrue(MocaaUnityPlugin.isConnectedPlayGameService());
-        JSONObject sent = awaitRequest("/v2/game/google-play-game-service-sign-in").json();
+        JSONObject sent = GameRun.awaitRequest("/v2/game/google-play-game-service-sign-in").json();
         assertEquals(CLIENT_ID, sent.getString("app_id"));
         assertEquals(PLAYER_ID, sent.getString("player_id"));
         assertEquals("4/server-auth-code", sent.getString("auth_code"));
@@ -115,7 +115,7 @@ public class PlayGamesTest {
         assertEquals(GetPlayGameServiceType.NotUsing.toValue(), MocaaUnityPlugin.getPlayGameService());
         assertFalse(MocaaUnityPlugin.isConnectedPlayGameService());
         assertEquals(GOOGLE_ID, GoogleSignIn.getLastSignedInAccount(activity).getId());
-        JSONObject sent = awaitRequest("/v2/game/google-play-game-service-sign-out").json();
+        JSONObject sent = GameRun.awaitRequest("/v2/game/google-play-game-service-sign-out").json();
         assertEquals(PLAYER_ID, sent.getString("player_id"));
         assertEquals(GOOGLE_ID, sent.getString("partner_user_id"));
     }
@@ -227,11 +227,7 @@ public class PlayGamesTest {
         IntentForResult screen = shadowOf(hub).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms", screen.intent.getPackage());
         shadowOf(hub).receiveResult(screen.intent, screenResultCode, screenResult);
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (!hub.isFinishing() && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        GameRun.idleUntil(hub::isFinishing, () -> "the sign-in hub didn't finish");
         shadowOf(activity).receiveResult(signIn.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());
     }
 
@@ -272,14 +268,5 @@ public class PlayGamesTest {
         JSONObject result = GameRun.await("ReceivedCallBackLoadAchievements");
         assertEquals(1, result.getInt("ResultCode"));
         return result.getJSONArray("achievement_list");
-    }
-
-    private static PlatformServer.Request awaitRequest(String path) throws Exception {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (PlatformServer.last(path) == null && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return PlatformServer.last(path);
     }
 }
