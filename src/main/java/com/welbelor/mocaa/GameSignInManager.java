@@ -227,10 +227,11 @@ public class GameSignInManager {
         boolean success = returnCode == 1;
         GoogleSignInAccount account = getAccount();
 
-        // Nothing is sent without success and an account. The server responses are ignored.
-        if (success && (account != null)) {
+        // Nothing is sent without success and an account: the Google account, or for a sign-out
+        // after Google already forgot it, the ids kept from the sign-in. The server responses are ignored.
+        if (success && ((account != null) || !playerAccountId.isEmpty())) {
             final String appId = this.appId.split("_")[0];
-            String authCode = (account.getServerAuthCode() != null) ? account.getServerAuthCode() : "";
+            String authCode = ((account != null) && (account.getServerAuthCode() != null)) ? account.getServerAuthCode() : "";
 
             ((signedIn)?
                     PlayGameRequestFactory.makePlayGameSignInRequest(

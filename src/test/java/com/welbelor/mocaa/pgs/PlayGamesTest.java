@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.SignInAccount;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
@@ -95,12 +96,24 @@ public class PlayGamesTest {
         assertEquals(PLAYER_ID, sent.getString("player_id"));
         assertEquals("4/server-auth-code", sent.getString("auth_code"));
 
-        MocaaUnityPlugin.disconnectPlayGameService();
-        shadowOf(Looper.getMainLooper()).idle();
         // GoogleSignInClient.signOut forgets the account at once; its Task then waits for Google Play
-        // services, so the result (1, state NotUsing) comes back only on a device.
+        // services. A device without them has play-services-auth's fallback mode (3), where the Task
+        // completes at once: the client is put in that mode for the sign-out.
+        Field mode = GoogleSignInClient.class.getDeclaredField("zzas");
+        mode.setAccessible(true);
+        mode.set(null, 3);
+        try {
+            MocaaUnityPlugin.disconnectPlayGameService();
+            assertEquals(1, GameRun.await("ReceivedCallBackDisconnectPlayGameService").getInt("ResultCode"));
+        } finally {
+            mode.set(null, 1);
+        }
+        assertEquals(GetPlayGameServiceType.NotUsing.toValue(), MocaaUnityPlugin.getPlayGameService());
         assertFalse(MocaaUnityPlugin.isConnectedPlayGameService());
         assertNull(GoogleSignIn.getLastSignedInAccount(activity));
+        sent = GameRun.awaitRequest("/v2/game/google-play-game-service-sign-out").json();
+        assertEquals(PLAYER_ID, sent.getString("player_id"));
+        assertEquals(GOOGLE_ID, sent.getString("partner_user_id"));
     }
 
     @Test
