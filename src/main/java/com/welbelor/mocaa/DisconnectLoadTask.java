@@ -78,6 +78,7 @@ class DisconnectLoadTask extends ApiCallTask {
 			else {
 				// set AccountNo, loadPinId
 				core.getConfig().setLastLoginGameAccountNo(accountNo);
+				core.getConfig().setLastLoginAuthType(loadAccount.getAuthType());
 				core.setGameAccountNo(accountNo);
 
 				if (!TextUtils.isEmpty(loadAccount.getLoadPinId())) {
@@ -157,6 +158,7 @@ class DisconnectLoadTask extends ApiCallTask {
 
 			// set AccountNo, loadPinId
 			core.getConfig().setLastLoginGameAccountNo(accountNo);
+			core.getConfig().setLastLoginAuthType(loadAccount.getAuthType());
 			core.setGameAccountNo(accountNo);
 
 			if (!TextUtils.isEmpty(loadAccount.getLoadPinId())) {

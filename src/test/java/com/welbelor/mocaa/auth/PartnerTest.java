@@ -173,9 +173,26 @@ public class PartnerTest {
         assertEquals(guestAccount, sent.getInt("game_account_no"));
         assertEquals("PTN007", sent.getString("partner_code"));
         assertNull(PlatformServer.accountOf("PTN007", MocaaUnityPlugin.getUUID()));
+        assertEquals("LINE", MocaaUnityPlugin.getLastLoginProvider());
         // The next start logs in to the loaded account.
         MocaaUnityPlugin.persistLogin();
         assertEquals(lineAccount, accountNo(GameRun.await("ReceivedCallBackPersistLogin")));
+    }
+
+    @Test
+    public void loadPartnerFromAPartnersSessionSwitchesWithoutTheServer() throws Exception {
+        int lineAccount = loginWithLine("Ua");
+        MocaaUnityPlugin.login("TWITTER");
+        signInWithTwitter(4242L);
+        assertEquals(1, GameRun.await("ReceivedCallBackLogin").getInt("ResultCode"));
+        MocaaUnityPlugin.addPartner("LINE");
+        assertAdded(GameRun.await("ReceivedCallBackAddPartner"), 90130);
+
+        MocaaUnityPlugin.loadPartner(lineAccount);
+
+        assertEquals(1, GameRun.await("ReceivedCallBackLoadPartner").getInt("ResultCode"));
+        assertNull(PlatformServer.last("/v2/user/disconnect-by-load"));
+        assertEquals("LINE", MocaaUnityPlugin.getLastLoginProvider());
     }
 
     @Test
