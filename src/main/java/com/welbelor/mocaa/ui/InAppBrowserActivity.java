@@ -211,10 +211,14 @@ public class InAppBrowserActivity extends Activity {
 		try {
 			// The extra headers go only with this first request. Later navigations through the
 			// clients' loadUrl calls do not carry them.
+			// 웹뷰를 열기 전에 쿠키 클리어를 해준다. The header is read first: in SSO mode it is the
+			// SSO cookie just set for the CS page.
 			if (this.mAuthHeader) {
 				Map<String, String> headers = MocaaSDK.getWebViewHeader();
+				clearCookies();
 				mWebView.loadUrl(this.mContentUrl, headers);
 			} else {
+				clearCookies();
 				mWebView.loadUrl(this.mContentUrl);
 			}
 		} catch (Exception e) {
@@ -439,9 +443,6 @@ public class InAppBrowserActivity extends Activity {
 		View rv = getWindow().getDecorView().getRootView();
 		rv.setBackgroundColor(android.graphics.Color.WHITE);
 
-		// 웹뷰를 열기 전에 쿠키 클리어를 해준다.
-		clearCookies();
-
 		// setupView must run before loadUrl. A load failure calls finish(), which reads the
 		// checkboxes that setupView assigns.
 		this.initData();
@@ -635,21 +636,20 @@ public class InAppBrowserActivity extends Activity {
 
 			String tempUrl = null;
 			try {
-				// Decoding and lowercasing make the prefix checks below ignore case and
-				// percent-encoding. If decoding fails, returning false lets the WebView load the
-				// URL itself.
+				// Decoding makes the prefix checks below ignore percent-encoding, and they compare
+				// in lower case; the code handed on keeps its case. If decoding fails, returning
+				// false lets the WebView load the URL itself.
 				tempUrl = URLDecoder.decode(url, "utf-8");
-				tempUrl = tempUrl.toLowerCase();
 			} catch (Exception e) {
 				MocaaLog.logError(TAG, "exception : " + e.getMessage());
 				return false;
 			}
 
-			if (tempUrl.startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
+			if (tempUrl.toLowerCase().startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
 				finish();
 				return true;
 			}
-			else if (tempUrl.startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
+			else if (tempUrl.toLowerCase().startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
 				finishWithCode(tempUrl);
 				return true;
 			}

@@ -45,12 +45,13 @@ public class CouponTest {
         assertNotNull(browser.web().getLastAdditionalHttpHeaders().get("X-WELBELOR-Authorization"));
 
         // The page answers by navigating to wmp://Coupon#<json>; the browser stays open.
-        String answer = "{\"coupon_code\":\"spring24\",\"reward\":\"gem_100\"}";
+        String answer = "{\"coupon_code\":\"SUMMER-2024\",\"reward\":\"Gold x500\"}";
         assertTrue(browser.client().shouldOverrideUrlLoading(browser.webView, "wmp://Coupon#" + Uri.encode(answer)));
         JSONObject result = GameRun.await("ReceivedCallBackShowCouponProperty");
         assertEquals(1, result.getInt("ResultCode"));
         assertFalse(result.getBoolean("closed"));
-        assertEquals("gem_100", result.getJSONObject("Response").getString("reward"));
+        assertEquals("SUMMER-2024", result.getJSONObject("Response").getString("coupon_code"));
+        assertEquals("Gold x500", result.getJSONObject("Response").getString("reward"));
         assertFalse(browser.activity.isFinishing());
 
         // An answer that is not JSON comes through as an error.

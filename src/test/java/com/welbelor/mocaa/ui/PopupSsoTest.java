@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -50,6 +51,7 @@ public class PopupSsoTest {
 
         PopupRun.Browser browser = PopupRun.browsers(host).get(0);
         assertEquals("https://web.platform.example/cs", browser.url());
+        assertEquals(Collections.singletonMap("Cookie", PlatformServer.ssoCookie), browser.web().getLastAdditionalHttpHeaders());
         assertTrue(browser.shows(R.id.layoutTop));
         assertFalse(browser.shows(R.id.btnScrollTop));
 
