@@ -1068,7 +1068,8 @@ public class MocaaCore {
     }
 
     void setPushWakeUpDuration(int duration) {
-        FcmService.setPushWakeUpDurationTime(activity, duration);
+        // The duration is in seconds; FcmService keeps the wake lock for milliseconds.
+        FcmService.setPushWakeUpDurationTime(activity, duration * 1000);
     }
 
     void onStart(Activity activity) {
@@ -1435,10 +1436,12 @@ public class MocaaCore {
                     }
                     int duration = MocaaCore.this.config.getPushNotificationWakeUpDurationTime();
                     setPushWakeUpDuration(duration);
-                    handleLaunchIntent(activity);
                     requestNotice(activity, new MocaaListener.InitializeListener() {
                         @Override
                         public void onResult(MocaaResult noticeResult, boolean noticeMaintenance, String noticeMessage) {
+                            // The launch push's open log goes out once the start call's access
+                            // token is in place, so its body is encrypted with the token it sends.
+                            handleLaunchIntent(activity);
                             pushHelper.registDevice(activity, new MocaaListener.PushRegistListener() {
                                 @Override
                                 public void onResult(MocaaResult pushResult, String registeredId) {

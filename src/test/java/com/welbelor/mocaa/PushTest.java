@@ -111,7 +111,7 @@ public class PushTest {
     @Test
     public void remotePushHoldsTheWakeLockAndPostsItsNotificationInItsChannelOpeningTheGame() throws Exception {
         GameRun.launchAndInitialize();
-        MocaaUnityPlugin.setPushWakeUpDurationTime(2000);
+        MocaaUnityPlugin.setPushWakeUpDurationTime(2);
 
         // A message without text posts nothing.
         fcm().onMessageReceived(message("title", "Energy", "push_no", "41"));
@@ -184,6 +184,18 @@ public class PushTest {
         assertEquals(100003, link.getInt("target_game_account_no"));
         assertEquals("mail", link.getString("path"));
         assertEquals(0, fresh.getPreferences(Context.MODE_PRIVATE).getInt("push_no", -1));
+    }
+
+    @Test
+    public void aPushThatStartsTheGameFirstIsLoggedWithTheStartCallsAccessToken() throws Exception {
+        // The game's first start is a tap on a push: there is no access token yet.
+        close(GameRun.launch());
+        Robolectric.buildActivity(MainActivity.class, tapIntent("14", "wmp://deeplink#shop", "100001")).setup();
+        initializeAndRegisterDeepLinks();
+
+        assertEquals(14, awaitRequest("/v2/push/open", 1).json().getInt("push_no"));
+        assertEquals(1, PlatformServer.requestsTo("/v2/oauth/token").size());
+        assertEquals("shop", GameRun.await("ReceivedCallBackDeepLink").getString("path"));
     }
 
     @Test
