@@ -2,11 +2,13 @@ package com.welbelor.mocaa.unityplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.InputDevice;
@@ -17,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayer;
+import com.welbelor.mocaa.GameRun;
 import com.welbelor.mt.google.MainActivity;
 
 import org.junit.Before;
@@ -26,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -45,22 +48,24 @@ public class MocaaUnityActivityTest {
     }
 
     @Test
-    public void scanResultShowsAWarningWhoseOnlyWayOutFinishesTheGame() throws Exception {
-        // The scanner calls back on its own thread; the dialog is built on the main thread.
-        Thread scanner = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                activity.Result_Scanning("Memory tampering detected");
-            }
-        });
-        scanner.start();
-        scanner.join();
-        ShadowLooper.idleMainLooper();
+    public void aCheatToolOnTheDeviceRaisesAWarningWhoseOnlyWayOutFinishesTheGame() throws Exception {
+        // Nothing installed: the scan of setUp's launch finds nothing and raises nothing.
+        GameRun.idleUntil(() -> ShadowLog.getLogsForTag("Presto").stream().anyMatch(log -> log.msg.contains("nothing found")),
+                () -> "no scan");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // The player closes the game, installs GameGuardian and starts the game again.
+        controller.pause().stop().destroy();
+        PackageInfo cheat = new PackageInfo();
+        cheat.packageName = "catch_.me_.if_.you_.can_";
+        shadowOf(activity.getPackageManager()).installPackage(cheat);
+        MainActivity game = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GameRun.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, () -> "no warning");
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Warning", shadowOf(dialog).getTitle().toString());
-        assertEquals("Memory tampering detected", shadowOf(dialog).getMessage().toString());
+        assertEquals("GameGuardian (catch_.me_.if_.you_.can_) is installed", shadowOf(dialog).getMessage().toString());
         assertFalse(shadowOf(dialog).isCancelable());
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getVisibility());
@@ -68,10 +73,10 @@ public class MocaaUnityActivityTest {
 
         dialog.onBackPressed();
         assertTrue(dialog.isShowing());
-        assertFalse(activity.isFinishing());
+        assertFalse(game.isFinishing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.isFinishing());
+        GameRun.idle();
+        assertTrue(game.isFinishing());
     }
 
     @Test
