@@ -11,8 +11,8 @@
  * from the access token and the device UUID (sent in X-WELBELOR-Authorization and X-WELBELOR-UUID);
  * /oauth/token and SSO are plain; every answer carries return_code; an unknown or expired token gets
  * HTTP 401. Answers are computed from the requests and kept state: issued tokens, game accounts per
- * partner user, the configuration, banners, products and maintenance windows. Every request is
- * recorded, so a run can show what reached the server.
+ * partner user, the configuration, banners, products, maintenance windows and each device's push
+ * registration, tags and settings. Every request is recorded, so a run can show what reached the server.
  */
 package standin;
 
@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,6 +103,13 @@ public final class PlatformServer {
         }
     }
 
+    /** A device's push registration (what /push/regist-device sent), its tags and its push settings. */
+    private static final class PushDevice {
+        JSONObject registration;
+        final Set<String> tags = new HashSet<String>();
+        final JSONObject settings = new JSONObject();
+    }
+
     private static HttpsServer https;
     private static HttpServer http;
 
@@ -123,6 +131,8 @@ public final class PlatformServer {
     public static String ssoCookie;
     /** API paths (e.g. "/v2/user/login") the server is down for: they answer HTTP 503. */
     public static final Set<String> outage = new HashSet<String>();
+    /** What each device (by uuid) sent to the push endpoints. */
+    private static final Map<String, PushDevice> pushDevices = new HashMap<String, PushDevice>();
 
     private PlatformServer() {
     }
@@ -190,6 +200,7 @@ public final class PlatformServer {
         tokens.clear();
         accounts.clear();
         accountsByPartner.clear();
+        pushDevices.clear();
         nextAccountNo = 100001;
         ssoCookie = null;
         startConfig = defaultStartConfig();
@@ -626,9 +637,54 @@ public final class PlatformServer {
                 return ok().put("store_type", request.optString("store_type")).put("products", new JSONArray(products.toString()));
             case "/file/upload-from-binary":
                 return ok().put("url", "https://cdn.example/" + request.optString("container") + "/" + request.optString("file_name"));
+            case "/push/regist-device":
+            case "/push/delete-device":
+            case "/push/regist-tag":
+            case "/push/delete-tag":
+            case "/push/set-push-notification":
+            case "/push/update-push-notification":
+            case "/push/get-push-notification":
+                return push(endpoint, request);
             default:
-                // Push, log, session and game-service calls: recorded above, acknowledged here.
+                // Push open, log, session and game-service calls: recorded above, acknowledged here.
                 return ok();
         }
+    }
+
+    /**
+     * The push endpoints, per device uuid: registration, tags, and the settings that set- and
+     * update-push-notification send (every field of theirs, the last sent winning), which
+     * get-push-notification answers under the same names. Deleting the device forgets all three.
+     */
+    private static JSONObject push(String endpoint, JSONObject request) throws JSONException {
+        String uuid = request.optString("uuid");
+        PushDevice device = pushDevices.get(uuid);
+        if (endpoint.equals("/push/get-push-notification")) {
+            return new JSONObject(device == null ? "{}" : device.settings.toString()).put("return_code", 1);
+        }
+        if (endpoint.equals("/push/delete-device")) {
+            pushDevices.remove(uuid);
+            return ok();
+        }
+        if (device == null) {
+            pushDevices.put(uuid, device = new PushDevice());
+        }
+        switch (endpoint) {
+            case "/push/regist-device":
+                device.registration = request;
+                break;
+            case "/push/regist-tag":
+                device.tags.add(request.optString("tag"));
+                break;
+            case "/push/delete-tag":
+                device.tags.remove(request.optString("tag"));
+                break;
+            default:
+                for (Iterator<String> names = request.keys(); names.hasNext(); ) {
+                    String name = names.next();
+                    device.settings.put(name, request.get(name));
+                }
+        }
+        return ok();
     }
 }

@@ -253,13 +253,28 @@ public class PushTest {
         MocaaUnityPlugin.setPushNotification(true, false, true, false);
         JSONObject flags = sent("ReceivedCallBackSetPushNotification", "set-push-notification");
         assertEquals(TOKEN, flags.getString("device_token"));
-        assertEquals("true false true false", flags.getBoolean("push_allow") + " " + flags.getBoolean("game_push_allow")
-                + " " + flags.getBoolean("night_push_allow") + " " + flags.getBoolean("custom_push_allow"));
+        assertEquals("true false true false", allows(flags));
         MocaaUnityPlugin.updatePushNotification("mt4-key");
         JSONObject update = sent("ReceivedCallBackUpdatePushNotification", "update-push-notification");
         assertEquals("mt4-key " + TOKEN, update.getString("identity_key") + " " + update.getString("device_token"));
-        MocaaUnityPlugin.getPushNotification("mt4-key");
-        assertEquals("mt4-key", sent("ReceivedCallBackGetPushNotification", "get-push-notification").getString("identity_key"));
+        // The server keeps the settings and hands the game the last ones sent.
+        JSONObject kept = kept("mt4-key");
+        assertEquals("mt4-key", PlatformServer.last("/v2/push/get-push-notification").json().getString("identity_key"));
+        assertEquals("true false true false mt4-key", allows(kept) + " " + kept.getString("identity_key"));
+        MocaaUnityPlugin.setPushNotification(false, true, false, true);
+        sent("ReceivedCallBackSetPushNotification", "set-push-notification");
+        assertEquals("false true false true", allows(kept("mt4-key")));
+    }
+
+    /** The push settings the server answers the game (getPushNotification's Response). */
+    private static JSONObject kept(String identityKey) throws Exception {
+        MocaaUnityPlugin.getPushNotification(identityKey);
+        return GameRun.await("ReceivedCallBackGetPushNotification").getJSONObject("Response");
+    }
+
+    private static String allows(JSONObject settings) throws Exception {
+        return settings.getBoolean("push_allow") + " " + settings.getBoolean("game_push_allow") + " "
+                + settings.getBoolean("night_push_allow") + " " + settings.getBoolean("custom_push_allow");
     }
 
     /** Unity's result of a push server call (ResultCode 1) and the body the stand-in server got. */
