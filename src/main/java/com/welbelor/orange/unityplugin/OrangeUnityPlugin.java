@@ -42,6 +42,6 @@ public class OrangeUnityPlugin
 
     public static void networkReport(String tag, String url, int status, long latencyMS) {
         Log.i(TAG, "OrangeUnityPlugin networkReport : " + tag);
-        OrangeSDK.networkReport(tag, url, status, latencyMS);
+        OrangeSDK.networkReport(url, tag, status, System.currentTimeMillis() - latencyMS);
     }
 }

@@ -155,20 +155,17 @@ public class OrangeUnityPluginTest {
     }
 
     @Test
-    public void networkReportReachesNewRelicAsThePluginPassesIt() {
+    public void networkReportReachesNewRelicWithTheUrlMethodAndLatency() {
         init("newrelic");
-        long before = System.currentTimeMillis();
 
         OrangeUnityPlugin.networkReport("login", "https://api.example.com/login", 200, 350L);
 
-        // As written (notes S4): the tag arrives as the URL, the URL as the method and the latency
-        // as the start time; the end time is taken at the call.
+        // The URL as the URL, the tag as the method, and the latency as the duration.
         NewRelic.Request request = NewRelic.getHttpTransactions().get(0);
-        assertEquals("login", request.url);
-        assertEquals("https://api.example.com/login", request.httpMethod);
+        assertEquals("https://api.example.com/login", request.url);
+        assertEquals("login", request.httpMethod);
         assertEquals(200, request.statusCode);
-        assertEquals(350L, request.startTimeMs);
-        assertTrue(request.endTimeMs >= before);
+        assertEquals(350L, request.endTimeMs - request.startTimeMs, 100L);
         assertEquals(0L, request.bytesSent);
         assertEquals(0L, request.bytesReceived);
     }
