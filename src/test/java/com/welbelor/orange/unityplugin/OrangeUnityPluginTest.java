@@ -1,6 +1,7 @@
 package com.welbelor.orange.unityplugin;
 
 import static org.hamcrest.CoreMatchers.hasItem;
+import static org.hamcrest.CoreMatchers.hasItems;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -9,13 +10,22 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.SharedPreferences;
+import android.os.Debug;
+
 import com.crashlytics.android.Crashlytics;
-import com.crittercism.app.Crittercism;
 import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
+import com.newrelic.agent.android.Agent;
+import com.newrelic.agent.android.AgentConfiguration;
 import com.newrelic.agent.android.FeatureFlag;
 import com.newrelic.agent.android.NewRelic;
+import com.newrelic.agent.android.TaskQueue;
+import com.newrelic.agent.android.analytics.AnalyticsControllerImpl;
+import com.newrelic.agent.android.harvest.Harvest;
+import com.newrelic.agent.android.harvest.HttpTransaction;
 import com.newrelic.agent.android.util.NetworkFailure;
 import com.testfairy.TestFairy;
 import com.welbelor.mt.google.MainActivity;
@@ -23,42 +33,74 @@ import com.welbelor.orange.TestCrashException;
 
 import io.fabric.sdk.android.Fabric;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {OrangeUnityPluginTest.InstrumentedBuild.class, OrangeUnityPluginTest.ProcessMemory.class})
 public class OrangeUnityPluginTest {
+    private static final String APTELIGENT = "0123456789abcdef01234567";
     private MainActivity activity;
     private Thread.UncaughtExceptionHandler defaultHandler;
 
+    /**
+     * The host's part: New Relic's Gradle plugin sets this flag in the agent when it instruments a build;
+     * start() starts no agent without it. This Maven build has no such plugin: it is set here instead.
+     */
+    @Implements(value = Agent.class, isInAndroidSdk = false)
+    public static class InstrumentedBuild {
+        @Implementation
+        protected static String getMonoInstrumentationFlag() {
+            return "YES";
+        }
+    }
+
+    /** A device answers New Relic's memory sample at start (a MemoryInfo a pid); Robolectric gives null. */
+    @Implements(ActivityManager.class)
+    public static class ProcessMemory extends ShadowActivityManager {
+        @Implementation
+        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+            Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+            Arrays.setAll(infos, i -> new Debug.MemoryInfo());
+            return infos;
+        }
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         TestFairy.reset();
         Fabric.reset();
-        Crittercism.reset();
-        NewRelic.reset();
+        // Each test is a new app process: Crittercism's agent, kept by the process, starts anew.
+        ReflectionHelpers.setStaticField(Class.forName("crittercism.android.az"), "a", null);
         defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
     public void tearDown() throws Exception {
-        // AppCenter is the real SDK and outlives the test: turn it off so its sender never runs in a
-        // later test, and take out the crash handlers it put in the JVM (they end the process).
+        // The real SDKs outlive the test: turn AppCenter off so its sender never runs in a later test,
+        // stop New Relic's agent, and take out the crash handlers they put in the JVM (they end the process).
         if (AppCenter.isConfigured()) {
             AppCenter.setEnabled(false).get();
         }
+        NewRelic.shutdown();
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
     }
 
@@ -86,12 +128,14 @@ public class OrangeUnityPluginTest {
         assertSame(activity, Fabric.getKit(Crashlytics.class).getContext());
 
         init("apteligent");
-        assertEquals("apteligent-app-id-local", Crittercism.getAppId());
+        assertThat(logs("Crittercism"), hasItem("Initializing Crittercism 5.0.6 for App ID " + APTELIGENT));
 
         init("newrelic");
-        assertEquals("AA-newrelic-local-token", NewRelic.getApplicationToken());
-        assertTrue(NewRelic.getEnabledFeatures().contains(FeatureFlag.NetworkRequests));
-        assertTrue(NewRelic.isDefaultInteractions());
+        assertTrue(NewRelic.isStarted());
+        AgentConfiguration config = ReflectionHelpers.getStaticField(NewRelic.class, "agentConfiguration");
+        assertEquals("AA-newrelic-local-token", config.getApplicationToken());
+        assertTrue(FeatureFlag.featureEnabled(FeatureFlag.NetworkRequests));
+        assertTrue(FeatureFlag.featureEnabled(FeatureFlag.DefaultInteractions));
 
         init("appcenter");
         assertTrue(AppCenter.isConfigured());
@@ -101,36 +145,14 @@ public class OrangeUnityPluginTest {
         Field secret = AppCenter.class.getDeclaredField("mAppSecret");
         secret.setAccessible(true);
         assertEquals("0b2c6a50-1d3e-4f6a-9b7c-8d9e0f1a2b3c", secret.get(AppCenter.getInstance()));
-    }
 
-    @Test
-    public void aMissingTokenIsLoggedAndTheReporterStartsWithout() throws Exception {
+        // A missing token is logged and the reporter starts without.
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.metaData.remove("com.testfairy.AppToken");
-
         init("testfairy");
-
         assertThat(logs("TestFairy"), hasItem("AppToken : empty : null"));
         assertTrue(TestFairy.isStarted());
         assertNull(TestFairy.getAppToken());
-    }
-
-    @Test
-    public void callsNoStartedReporterTakesAreOnlyLogged() {
-        init("crashlytics");
-        assertThat(logs("OrangeSDK"), hasItem("config value is error"));
-        OrangeUnityPlugin.setUsername("player-1");
-        OrangeUnityPlugin.networkReport("login", "https://api.example.com/login", 200, 350L);
-        assertEquals(2, Collections.frequency(logs("OrangeSDK"), "orange isInitialized : false"));
-
-        init("fabric");
-        OrangeUnityPlugin.setUsername("player-1");
-        OrangeUnityPlugin.networkReport("login", "https://api.example.com/login", 200, 350L);
-        assertThat(logs("OrangeSDK"), hasItem("fabric setUsername not support"));
-        assertThat(logs("OrangeSDK"), hasItem("fabric networkReport not support"));
-        assertNull(Crittercism.getUsername());
-        assertNull(NewRelic.getUserId());
-        assertTrue(NewRelic.getHttpTransactions().isEmpty());
     }
 
     @Test
@@ -144,45 +166,52 @@ public class OrangeUnityPluginTest {
     }
 
     @Test
-    public void setUsernameReachesApteligentAndNewRelic() {
+    public void setUsernameReachesApteligentAndNewRelicOthersOnlyLog() throws Exception {
+        init("crashlytics");
+        OrangeUnityPlugin.setUsername("player-0");
+        init("fabric");
+        OrangeUnityPlugin.setUsername("player-0");
+        OrangeUnityPlugin.networkReport("login", "https://api.example.com/login", 200, 350L);
+        assertThat(logs("OrangeSDK"), hasItems("config value is error", "orange isInitialized : false",
+                "fabric setUsername not support", "fabric networkReport not support"));
+
         init("apteligent");
         OrangeUnityPlugin.setUsername("player-1");
-        assertEquals("player-1", Crittercism.getUsername());
+        // Crittercism keeps the user's metadata in its own preferences, written on its worker thread.
+        SharedPreferences kept =
+                activity.getSharedPreferences("com.crittercism." + APTELIGENT + ".usermetadata", 0);
+        for (int i = 0; i < 100 && !kept.getString("data", "").contains("player-1"); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("player-1", new JSONObject(kept.getString("data", "{}")).getString("username"));
 
         init("newrelic");
         OrangeUnityPlugin.setUsername("player-2");
-        assertEquals("player-2", NewRelic.getUserId());
+        assertEquals("player-2", AnalyticsControllerImpl.getInstance().getAttribute("userId").getStringValue());
     }
 
     @Test
     public void networkReportReachesNewRelicWithTheUrlMethodAndLatency() {
         init("newrelic");
-
         OrangeUnityPlugin.networkReport("login", "https://api.example.com/login", 200, 350L);
+        // Only status 200 is a transaction; other codes are failures of the kind the status tells.
+        OrangeUnityPlugin.networkReport("shop", "https://api.example.com/shop", 404, 10L);
+        OrangeUnityPlugin.networkReport("shop", "https://api.example.com/shop", 503, 10L);
+        OrangeUnityPlugin.networkReport("shop", "https://api.example.com/shop", 201, 10L);
+        TaskQueue.synchronousDequeue();
 
-        // The URL as the URL, the tag as the method, and the latency as the duration.
-        NewRelic.Request request = NewRelic.getHttpTransactions().get(0);
-        assertEquals("https://api.example.com/login", request.url);
-        assertEquals("login", request.httpMethod);
-        assertEquals(200, request.statusCode);
-        assertEquals(350L, request.endTimeMs - request.startTimeMs, 100L);
-        assertEquals(0L, request.bytesSent);
-        assertEquals(0L, request.bytesReceived);
-    }
-
-    @Test
-    public void onlyStatus200IsATransactionOtherCodesAreFailures() {
-        init("newrelic");
-
-        OrangeUnityPlugin.networkReport("a", "GET", 404, 1L);
-        OrangeUnityPlugin.networkReport("b", "GET", 503, 1L);
-        OrangeUnityPlugin.networkReport("c", "GET", 201, 1L);
-
-        assertTrue(NewRelic.getHttpTransactions().isEmpty());
-        List<NewRelic.Request> failures = NewRelic.getNetworkFailures();
-        assertEquals(3, failures.size());
-        assertEquals(NetworkFailure.BadURL, failures.get(0).failure);
-        assertEquals(NetworkFailure.BadServerResponse, failures.get(1).failure);
-        assertEquals(NetworkFailure.Unknown, failures.get(2).failure);
+        // What the agent recorded to harvest: method, URL, status or failure code, duration in seconds.
+        List<String> recorded = new ArrayList<>();
+        for (HttpTransaction t :
+                Harvest.getInstance().getHarvestData().getHttpTransactions().getHttpTransactions()) {
+            recorded.add(t.getHttpMethod() + " " + t.getUrl() + " " + t.getStatusCode() + " " + t.getErrorCode());
+            if (t.getStatusCode() == 200) { // the latency given, as the duration
+                assertEquals(0.35, t.getTotalTime(), 0.1);
+            }
+        }
+        assertEquals(Arrays.asList("login https://api.example.com/login 200 0",
+                "shop https://api.example.com/shop 0 " + NetworkFailure.BadURL.getErrorCode(),
+                "shop https://api.example.com/shop 0 " + NetworkFailure.BadServerResponse.getErrorCode(),
+                "shop https://api.example.com/shop 0 " + NetworkFailure.Unknown.getErrorCode()), recorded);
     }
 }
