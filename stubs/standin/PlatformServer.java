@@ -365,7 +365,8 @@ public final class PlatformServer {
         String host = exchange.getRequestHeaders().getFirst("Host");
         host = host == null ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
         String path = exchange.getRequestURI().getPath();
-        String raw = readBody(exchange.getRequestBody());
+        byte[] bytes = readBody(exchange.getRequestBody());
+        String raw = new String(bytes, StandardCharsets.UTF_8);
         Map<String, String> headers = new LinkedHashMap<String, String>();
         for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
             headers.put(header.getKey(), header.getValue().get(0));
@@ -387,21 +388,21 @@ public final class PlatformServer {
         record(host, path, headers, raw);
         if (AccountHosts.serves(host)) return AccountHosts.answer(exchange.getRequestMethod(), host, path, headers, exchange.getRequestURI().getRawQuery(), raw);
         if (host.equals("apis.naver.com")) return NaverApi.answer(path, headers);
-        if (host.equals("graph.facebook.com")) return GraphApi.answer(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), raw);
+        if (host.equals("graph.facebook.com")) return GraphApi.answer(exchange.getRequestMethod(), path, exchange.getRequestURI().getRawQuery(), header(headers, "Content-Type"), bytes);
         if (host.endsWith("web.platform.example")) {
             return new Answer(200, "<html><body><h1>" + path + "</h1></body></html>", "text/html");
         }
         return new Answer(404, "", "text/plain");
     }
 
-    private static String readBody(InputStream in) throws IOException {
+    private static byte[] readBody(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
         while ((n = in.read(buffer)) != -1) {
             out.write(buffer, 0, n);
         }
-        return out.toString("UTF-8");
+        return out.toByteArray();
     }
 
     private static synchronized void record(String host, String path, Map<String, String> headers, String body) {
