@@ -14,6 +14,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.facebook.share.ShareApi;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.SharePhoto;
@@ -83,6 +84,7 @@ public class FaceBookSDK {
 
             }
         });
+        LoginManager.getInstance().registerCallback(mCallbackManager, loginCallback);
 
     }
 
@@ -117,6 +119,27 @@ public class FaceBookSDK {
 
             Log.d("unity-android", "facebook分享成功, 结果:" + result);
 
+        }
+    };
+
+    /**
+     * A successful publish login runs the share that waited for it.
+     */
+    private static FacebookCallback<LoginResult> loginCallback = new FacebookCallback<LoginResult>() {
+        @Override
+        public void onSuccess(LoginResult result) {
+            if (mPendingAction == Action.POST_PHOTO) {
+                mPendingAction = Action.NONE;
+                sharePhotoImp();
+            }
+        }
+
+        @Override
+        public void onCancel() {
+        }
+
+        @Override
+        public void onError(FacebookException error) {
         }
     };
 
