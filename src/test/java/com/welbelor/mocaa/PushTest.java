@@ -50,6 +50,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import standin.PlatformServer;
 
@@ -189,12 +190,14 @@ public class PushTest {
     @Test
     public void aPushThatStartsTheGameFirstIsLoggedWithTheStartCallsAccessToken() throws Exception {
         // The game's first start is a tap on a push: there is no access token yet.
-        close(GameRun.launch());
+        GameRun.launch();
         Robolectric.buildActivity(MainActivity.class, tapIntent("14", "wmp://deeplink#shop", "100001")).setup();
         initializeAndRegisterDeepLinks();
 
-        assertEquals(14, awaitRequest("/v2/push/open", 1).json().getInt("push_no"));
-        assertEquals(1, PlatformServer.requestsTo("/v2/oauth/token").size());
+        PlatformServer.Request open = awaitRequest("/v2/push/open", 1);
+        assertEquals(14, open.json().getInt("push_no"));
+        // It goes out with the start call's token, the one its body is encrypted with.
+        assertEquals(token(PlatformServer.last("/v2/contents/start")), token(open));
         assertEquals("shop", GameRun.await("ReceivedCallBackDeepLink").getString("path"));
     }
 
@@ -357,6 +360,12 @@ public class PushTest {
         GameRun.idleUntil(() -> PlatformServer.requestsTo(path).size() >= count, () -> count + " requests to " + path);
         assertEquals(count, PlatformServer.requestsTo(path).size());
         return PlatformServer.last(path);
+    }
+
+    private static String token(PlatformServer.Request request) {
+        Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+        headers.putAll(request.headers);
+        return headers.get("X-WELBELOR-Authorization");
     }
 
     private static void awaitLog(String text) throws Exception {
