@@ -89,6 +89,11 @@ public final class PlatformServer {
         public Map<String, String> form() {
             return parseForm(body);
         }
+
+        /** The request's header of that name, in any case. */
+        public String header(String name) {
+            return PlatformServer.header(headers, name);
+        }
     }
 
     /** A game account and the partner users joined to it. */

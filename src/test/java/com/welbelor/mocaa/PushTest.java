@@ -50,7 +50,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import standin.PlatformServer;
 
@@ -197,7 +196,8 @@ public class PushTest {
         PlatformServer.Request open = awaitRequest("/v2/push/open", 1);
         assertEquals(14, open.json().getInt("push_no"));
         // It goes out with the start call's token, the one its body is encrypted with.
-        assertEquals(token(PlatformServer.last("/v2/contents/start")), token(open));
+        assertEquals(PlatformServer.last("/v2/contents/start").header("X-WELBELOR-Authorization"),
+                open.header("X-WELBELOR-Authorization"));
         assertEquals("shop", GameRun.await("ReceivedCallBackDeepLink").getString("path"));
     }
 
@@ -360,12 +360,6 @@ public class PushTest {
         GameRun.idleUntil(() -> PlatformServer.requestsTo(path).size() >= count, () -> count + " requests to " + path);
         assertEquals(count, PlatformServer.requestsTo(path).size());
         return PlatformServer.last(path);
-    }
-
-    private static String token(PlatformServer.Request request) {
-        Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-        headers.putAll(request.headers);
-        return headers.get("X-WELBELOR-Authorization");
     }
 
     private static void awaitLog(String text) throws Exception {

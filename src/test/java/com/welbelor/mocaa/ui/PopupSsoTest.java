@@ -18,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-import java.util.Map;
-import java.util.TreeMap;
 
 import standin.PlatformServer;
 
@@ -41,10 +39,8 @@ public class PopupSsoTest {
         MocaaUnityPlugin.showCS();
         HostActivity host = PopupRun.host(game);
         PlatformServer.Request sso = PlatformServer.last("/login/MobileOauth");
-        Map<String, String> ssoHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
-        ssoHeaders.putAll(sso.headers);
         assertEquals("alpha-member.sso-portal.example", sso.host);
-        assertEquals(token, ssoHeaders.get("Authorization"));
+        assertEquals(token, sso.header("Authorization"));
         assertEquals("PRC001", sso.form().get("providerCode"));
         assertEquals(PlatformServer.ssoCookie,
                 CookieManager.getInstance().getCookie("https://alpha-member.sso-portal.example/login/MobileOauth"));
