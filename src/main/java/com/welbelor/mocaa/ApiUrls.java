@@ -30,7 +30,7 @@ public class ApiUrls {
 		LOG_GAME("/log/game"),
 		LOG_DEVICE("/log/device"),
 		LOG_SESSION("/session/on"),
-		LOGGING("logging"),
+		LOGGING("/logging"),
 		GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_IN("/game/google-play-game-service-sign-in"),
 		GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_OUT("/game/google-play-game-service-sign-out"),
 		UPLOAD_BINARY("/file/upload-from-binary"),
@@ -82,7 +82,7 @@ public class ApiUrls {
 	}
 	
 	public static String getFullRestApiAddressSAPI(final ApiEndpoint api) {
-		return "http://" + buildHostName("sapi.platform.example") + api.getApiName();
+		return "https://" + buildHostName("sapi.platform.example") + api.getApiName();
 	}
 	
 	/**

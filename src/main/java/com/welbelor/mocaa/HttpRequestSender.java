@@ -39,7 +39,7 @@ public class HttpRequestSender {
 
     /**
      * Per-request state lives in fields, so an instance serves one request at a time. A second
-     * request overwrites the callback and the results of the first.
+     * request overwrites the callback and clears the results of the first.
      */
     private RequestCallback callback;
     private int responseCode;
@@ -123,6 +123,7 @@ public class HttpRequestSender {
      */
     public void request(final HttpURLConnection connection, final String sendData, RequestCallback callback) {
         this.callback = callback;
+        this.exception = null;
 
         try {
             AsyncTask<Void, String, String> task = new AsyncTask<Void, String, String>() {

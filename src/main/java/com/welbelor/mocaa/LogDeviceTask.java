@@ -97,9 +97,10 @@ class LogDeviceTask extends ApiCallTask {
                 }
             });
         } catch (Exception e) {
-            // Errors while building or sending the request are reported as 100103. This catch
-            // calls the listener without a null check.
-            this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            // Errors while building or sending the request are reported as 100103.
+            if (this.listener != null) {
+                this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            }
         }
     }
 

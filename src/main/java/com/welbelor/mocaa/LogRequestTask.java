@@ -98,7 +98,9 @@ class LogRequestTask extends ApiCallTask {
 			});
 		} catch (Exception e) {
 			// Error 100103 is reported when building or sending the request throws.
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			if (null != listener){
+				listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			}
 		}
 	}
 	

@@ -141,10 +141,10 @@ public class MocaaMaintenance {
             JSONObject messageObject = maintenanceInfoObject.getJSONObject("message");
             String message = messageObject.optString(MocaaDevice.getLanguageCode(), "");
             if (TextUtils.isEmpty(message)) message = messageObject.optString("default", "");
-            // A missing start or end falls back to the device clock at parse time, not to the time
-            // the caller passes in.
-            long utcFrom = maintenanceInfoObject.optLong("start", System.currentTimeMillis());
-            long utcTo = maintenanceInfoObject.optLong("end", System.currentTimeMillis());
+            // A missing start or end leaves that side of the window open, so a flagged entry
+            // without times is under maintenance whatever time the caller passes in.
+            long utcFrom = maintenanceInfoObject.optLong("start", Long.MIN_VALUE);
+            long utcTo = maintenanceInfoObject.optLong("end", Long.MAX_VALUE);
 
             maintenance.put("maintenance", isUnderMaintenance);
             maintenance.put("url", url);

@@ -52,7 +52,7 @@ public class MocaaUtils {
     }
 
     /**
-     * Rewrites each cookie stored for url with an empty value, then drops expired ones. Returns
+     * Rewrites each cookie stored for url as empty and expired, then drops expired ones. Returns
      * early when no cookies exist for url.
      */
     public static void clearCookieWithDomain(Context context, String url) {
@@ -75,7 +75,7 @@ public class MocaaUtils {
             String[] cookieParts = cookie.split("=");
             if (cookieParts.length > 0) {
                 String cookieName = cookieParts[0].trim();
-                String modifiedCookie = cookieName + "=;expires=Sat, 1 Jan 2100 00:00:01 UTC;";
+                String modifiedCookie = cookieName + "=;expires=Thu, 01 Jan 1970 00:00:01 GMT;";
                 cookieManager.setCookie(url, modifiedCookie);
             }
         }

@@ -85,7 +85,8 @@ class SessionLogTask extends ApiCallTask {
             });
         } catch (Exception e) {
             // Body, URL and connection failures all report 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            if (listener != null)
+                listener.onResult(MocaaApiResult.resultFromError(100103, e));
         }
     }
 
