@@ -274,9 +274,9 @@ public class ClientConfig {
 
     /**
      * Rebuilds providers from the stored JSON. The order follows set iteration, not insertion
-     * order. An entry missing any of the four keys throws JSONException and is skipped.
-     * JSONObject.put leaves out a key whose value is null, so an entry saved with a null user id
-     * or display name is skipped here.
+     * order. An entry without a type throws JSONException and is skipped. JSONObject.put leaves
+     * out a key whose value is null, so a missing user id, email or display name is restored as
+     * null.
      */
     public Vector<AuthProvider> getMultiLogin(Activity activity) {
         Vector<AuthProvider> ret = new Vector<>();
@@ -288,9 +288,9 @@ public class ClientConfig {
                     String jsonInfo = iterator.next();
                     JSONObject json = new JSONObject(jsonInfo);
                     String provider_type = json.getString("type");
-                    String user_id = json.getString("user_id");
-                    String email = json.getString("email");
-                    String display_name = json.getString("display_name");
+                    String user_id = json.optString("user_id", null);
+                    String email = json.optString("email", null);
+                    String display_name = json.optString("display_name", null);
 
                     AuthProvider provider = AuthFactory.createAuth(activity, LoginProviderType.parse(provider_type));
                     provider.setUserId(user_id);

@@ -24,8 +24,9 @@ public class CustomTabsActivity extends Activity {
     public static final String kKEY_URL = "kKEY_URL";
     private static final String TAG = MocaaLog.LogModule.MocaaInAppBrowser.toString();
     /**
-     * Set by the first instance created and cleared when that instance is destroyed; instances
-     * created meanwhile (the redirect) forward to it.
+     * Set by the first instance created, or by a new one once that instance is finishing, and
+     * cleared when that instance is destroyed; instances created meanwhile (the redirect) forward
+     * to it.
      */
     private static CustomTabsActivity mOwn = null;
     private static boolean mChromeCustomTabsUsable = false;
@@ -52,7 +53,7 @@ public class CustomTabsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_tabs);
         MocaaLog.logDebug(TAG, "call onCreate(): " + this);
-        if (mOwn == null) {
+        if (mOwn == null || mOwn.isFinishing()) {
             mOwn = this;
         }
     }
@@ -219,7 +220,7 @@ public class CustomTabsActivity extends Activity {
                 mChromeCustomTabsUsable = true;
             }
         }
-        intent.intent.setFlags(268435456);
+        intent.intent.addFlags(268435456);
         startActivity(intent.intent);
     }
 }

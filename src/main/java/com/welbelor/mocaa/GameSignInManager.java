@@ -257,10 +257,11 @@ public class GameSignInManager {
 
     /**
      * Run after the Play Games UI closes. If the account is no longer connected, it is handled as
-     * a successful sign-out with no listener.
+     * a successful sign-out with no listener, and this mode's flag is cleared.
      */
     public void checkSignedOutOnUI() {
         if (!isConnected()) {
+            connectionState.update(isGamesMode(), false);
             handleError(1,
                     "signed out on pgs ui",
                     null);

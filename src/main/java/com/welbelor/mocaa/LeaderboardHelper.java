@@ -74,7 +74,9 @@ public class LeaderboardHelper {
     public void submitScore(String leaderBoardId, long score, final MocaaListener.ApiListener listener) {
         LeaderboardsClient leaderboardsClient = createLeaderboardsClient();
         if (leaderboardsClient == null) {
-            completeWithError(100602);
+            if (listener != null) {
+                listener.onResult(MocaaApiResult.resultFromErrorCode(100602));
+            }
             return;
         }
 

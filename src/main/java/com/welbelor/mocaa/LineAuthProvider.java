@@ -24,7 +24,7 @@ public class LineAuthProvider extends AuthProvider {
     private static String logTag = "WZAuthForLine";
     /**
      * This is static, so one client is shared by every instance. updateStatus looks only at
-     * whether it exists, not at whether a token is valid.
+     * whether it exists, not at whether a token is valid. Logout, disconnect and release drop it.
      */
     private static LineApiClient lineApiClient;
 
@@ -156,6 +156,8 @@ public class LineAuthProvider extends AuthProvider {
                     // logout runs on a background thread. The listener is called on the main
                     // thread with the outcome.
                     lineApiClient.logout();
+                    // The next login builds a new client, so the status reads as logged out.
+                    lineApiClient = null;
                     clearUserInfo();
                     updateStatus(activity);
                     return true;
@@ -190,6 +192,8 @@ public class LineAuthProvider extends AuthProvider {
             protected Boolean doInBackground(Void... voids) {
                 try {
                     lineApiClient.logout();
+                    // The next login builds a new client, so the status reads as logged out.
+                    lineApiClient = null;
                     clearUserInfo();
                     updateStatus(activity);
                     return true;

@@ -792,6 +792,9 @@ public class MocaaCore {
             return;
         }
 
+        // Each run starts with no success yet, so an earlier run's success does not hold back
+        // this run's result.
+        loginCompleted = false;
         tryNextAuth(activity, authList, 0, new MocaaListener.LoginApiListener() {
             @Override
             public void onResult(MocaaApiResult result, String email, String name) {

@@ -243,8 +243,8 @@ public class NaverAuthProvider extends AuthProvider {
 
     @Override
     public String getToken(Context context) {
-        // String concatenation turns a missing token into the text "null", not a null reference.
-        return "" + oauthLogin.getAccessToken(context);
+        // A missing token is returned as the empty string.
+        return Strings.orEmpty(oauthLogin.getAccessToken(context));
     }
 
     @Override

@@ -92,6 +92,7 @@ public class TwitterAuth extends AuthProvider {
 			manager.clearSession(session.getUserId());
 
 			clearUserInfo();
+			token = "";
 			updateStatus(activity);
 
 			// notify result
@@ -190,6 +191,7 @@ public class TwitterAuth extends AuthProvider {
 			manager.clearSession(session.getUserId());
 
 			clearUserInfo();
+			token = "";
 			updateStatus(activity);
 
 			// notify result

@@ -29,6 +29,8 @@ public class WelbelorAuth extends AuthProvider {
 	private static final int kREQUST_CODE_CUSTOM_TABS = 8797;
 	private String serverMode;
 	private Intent parentIntent = null;
+	/** The state sent with the last sign-in page; a returned code counts only with this state. */
+	private String state;
 	private String redirectUri = "";
 	private final String clientId;
 	private final String clientSecret;
@@ -91,7 +93,7 @@ public class WelbelorAuth extends AuthProvider {
 							long expiresIn = json.optLong("expires_in");
 
 							if (TextUtils.isEmpty(errorString)) {
-								WelbelorAuth.this.saveTokens(accessToken, newRefreshToken, expiresIn);
+								WelbelorAuth.this.saveTokens(accessToken, TextUtils.isEmpty(newRefreshToken) ? WelbelorAuth.this.getStoredRefreshToken() : newRefreshToken, expiresIn);
 								WelbelorAuth.this.fetchAccountInfo(activity);
 							} else {
 								WelbelorAuth.this.loginListener.onResult(MocaaAuthResult.resultFromError(100201, errorString),
@@ -227,7 +229,7 @@ public class WelbelorAuth extends AuthProvider {
 
 	private String buildAuthorizeUrl() {
 		String clientId = this.getClientId();
-		String state = this.generateState();
+		this.state = this.generateState();
 
 		Map<String, String> params = new HashMap<>();
 		params.put("client_id", clientId);
@@ -282,7 +284,7 @@ public class WelbelorAuth extends AuthProvider {
 			boolean isSuccess = false;
 			if (Activity.RESULT_OK == resultCode) {
 				String code = data.getStringExtra("code");
-				if (!TextUtils.isEmpty(code)) {
+				if (!TextUtils.isEmpty(code) && TextUtils.equals(this.state, data.getStringExtra("state"))) {
 					this.exchangeCodeForToken(activity, code);
 					isSuccess = true;
 				}
@@ -291,7 +293,7 @@ public class WelbelorAuth extends AuthProvider {
 			// the custom tabs flow delivers the code through the parent intent
 			if (!isSuccess && this.parentIntent != null && this.parentIntent.hasExtra("code")) {
 				String code = this.parentIntent.getStringExtra("code");
-				if (!TextUtils.isEmpty(code)) {
+				if (!TextUtils.isEmpty(code) && TextUtils.equals(this.state, this.parentIntent.getStringExtra("state"))) {
 					this.exchangeCodeForToken(activity, code);
 					isSuccess = true;
 				}

@@ -33,6 +33,8 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
     private String redirectUri = "";
     private MocaaListener.LoginResultListener loginListener;
     private SharedPreferences prefs;
+    /** The state sent with the last sign-in page; a returned code counts only with this state. */
+    private String state;
 
     WelbelorGlobalAuthProvider(String clientId, String clientSecret, String appTag) {
         this.clientId = clientId;
@@ -117,7 +119,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
         if (requestCode == 8797) {
             if (Activity.RESULT_OK == resultCode) {
                 String code = dataIntent.getStringExtra("code");
-                if (!TextUtils.isEmpty(code)) {
+                if (!TextUtils.isEmpty(code) && TextUtils.equals(state, dataIntent.getStringExtra("state"))) {
                     exchangeCodeForToken(activity, code);
                     return;
                 }
@@ -222,7 +224,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
                             if (!TextUtils.isEmpty(error)) {
                                 loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
                             } else {
-                                saveTokens(accessToken, refreshToken, expiresIn);
+                                saveTokens(accessToken, TextUtils.isEmpty(refreshToken) ? getRefreshToken() : refreshToken, expiresIn);
                                 fetchUserInfo(activity);
                             }
                         } catch (JSONException e) {
@@ -295,7 +297,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
 
     private String buildAuthorizeUrl() {
         String clientId = getClientId();
-        String state = generateState();
+        state = generateState();
         Map<String, String> params = new HashMap<String, String>();
         params.put("client_id", clientId);
         params.put("state", state);

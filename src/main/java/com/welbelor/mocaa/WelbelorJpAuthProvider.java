@@ -34,6 +34,8 @@ public class WelbelorJpAuthProvider extends AuthProvider {
     private MocaaListener.LoginResultListener loginListener;
     private SharedPreferences prefs;
     private Intent pendingIntent = null;
+    /** The state sent with the last sign-in page; a returned code counts only with this state. */
+    private String state;
 
     WelbelorJpAuthProvider(String clientId, String clientSecret, String appTag) {
         this.clientId = clientId;
@@ -123,7 +125,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
         if (requestCode == 8797) {
             if (Activity.RESULT_OK == resultCode) {
                 String code = dataIntent.getStringExtra("code");
-                if (!TextUtils.isEmpty(code)) {
+                if (!TextUtils.isEmpty(code) && TextUtils.equals(state, dataIntent.getStringExtra("state"))) {
                     exchangeCodeForToken(activity, code);
                     return;
                 }
@@ -131,7 +133,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
             // The custom tabs flow delivers the code through the parent intent
             if (pendingIntent != null && pendingIntent.hasExtra("code")) {
                 String code = pendingIntent.getStringExtra("code");
-                if (!TextUtils.isEmpty(code)) {
+                if (!TextUtils.isEmpty(code) && TextUtils.equals(state, pendingIntent.getStringExtra("state"))) {
                     exchangeCodeForToken(activity, code);
                     return;
                 }
@@ -245,7 +247,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                             if (!TextUtils.isEmpty(error)) {
                                 loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
                             } else {
-                                saveTokens(accessToken, refreshToken, expiresIn);
+                                saveTokens(accessToken, TextUtils.isEmpty(refreshToken) ? getRefreshToken() : refreshToken, expiresIn);
                                 fetchUserInfo(activity);
                             }
                         } catch (JSONException e) {
@@ -322,7 +324,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
 
     private String buildAuthorizeUrl() {
         String clientId = getClientId();
-        String state = generateState();
+        state = generateState();
         Map<String, String> params = new HashMap<String, String>();
         params.put("client_id", clientId);
         params.put("state", state);

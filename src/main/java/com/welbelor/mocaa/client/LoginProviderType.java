@@ -65,6 +65,10 @@ public enum LoginProviderType
 											if (!"LINE".equals(s) && !"PTN011".equals(s)) {
 												if(!"WELBELOR_JP".equals(s) && !"PTN012".equals(s))
 												{
+													if ("WELBELOR_CBT".equals(s) || "PTN000".equals(s))
+													{
+														return LoginProviderType.WELBELOR_CBT;
+													}
 													// TextUtils.isEmpty covers null before s.equals
 													// runs, so null reaches NULL silently. Only
 													// unrecognised non-empty strings other than "NULL"

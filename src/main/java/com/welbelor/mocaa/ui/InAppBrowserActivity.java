@@ -731,12 +731,13 @@ public class InAppBrowserActivity extends Activity {
 			String success_url = finishUrlPrefix();
 			String code = url.substring(success_url.length());
 			Uri uri = Uri.parse(url);
-			// The result carries only the "code" query parameter, which is null when absent. For
-			// example, "<package>://mocaa?code=X" returns "X" with RESULT_OK.
+			// The result carries the "code" and "state" query parameters, each null when absent.
+			// For example, "<package>://mocaa?code=X&state=S" returns "X" and "S" with RESULT_OK.
 			String apiCode = uri.getQueryParameter("code");
 			
 			Intent intent = new Intent();
 			intent.putExtra("code", apiCode);
+			intent.putExtra("state", uri.getQueryParameter("state"));
 
 			InAppBrowserActivity.this.setResult(RESULT_OK, intent);
 			InAppBrowserActivity.this.finish();
