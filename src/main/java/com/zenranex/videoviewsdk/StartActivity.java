@@ -61,7 +61,7 @@ public class StartActivity extends AppCompatActivity {
     private void hideSystemNavigationBar() {
         if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else if (Build.VERSION.SDK_INT >= 19) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -130,6 +130,9 @@ public class StartActivity extends AppCompatActivity {
                 }
             });
         } catch (Exception e) {
+            // Playback can't start: the caller gets the unfinished result instead of waiting.
+            setResult(VIDEO_RESULE_CODE, new Intent().putExtra("isPlayerFinish", false));
+            finish();
         }
 
     }

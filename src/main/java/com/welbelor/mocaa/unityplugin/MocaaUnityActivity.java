@@ -146,8 +146,7 @@ public class MocaaUnityActivity extends Activity{
     
     /**
      * May be called from any thread. The dialog is built on the thread that created this activity,
-     * through resultHandler. The text comes from the shared param_result field, so a second call
-     * before the first dialog is built shows the latest result in both.
+     * through resultHandler, and shows the result this call was given.
      */
     public void Result_Scanning(final String result)
     {
@@ -159,7 +158,7 @@ public class MocaaUnityActivity extends Activity{
             { 
                 AlertDialog.Builder alertDlg = new AlertDialog.Builder(activityContext);
                 alertDlg.setTitle("Warning");
-                alertDlg.setMessage(param_result);
+                alertDlg.setMessage(result);
                 // Not cancelable, so the only way out is "Finish", which closes this activity.
                 alertDlg.setCancelable(false);
                 alertDlg.setPositiveButton("Finish",

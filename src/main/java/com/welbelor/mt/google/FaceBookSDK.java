@@ -23,6 +23,7 @@ import com.facebook.share.widget.ShareDialog;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -164,6 +165,13 @@ public class FaceBookSDK {
         Log.i("unity-android","FB_SharePhoto---2222");
 
         Bitmap image = android.graphics.BitmapFactory.decodeStream(is);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if(image == null){
             Log.i("unity-android","FB_SharePhoto---bitmap==null ");
         }
