@@ -85,13 +85,17 @@ class BinaryUploadTask extends ApiCallTask {
         } catch (Exception e) {
             // Errors while building the address, body or connection are reported at once as
             // 100103, and no request is sent.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            if (listener != null) {
+                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            }
         }
     }
 
     @Override
     protected void onCallback() {
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(resultCode, responseBody, error);
-        listener.onResult(result);
+        if (listener != null) {
+            listener.onResult(result);
+        }
     }
 }

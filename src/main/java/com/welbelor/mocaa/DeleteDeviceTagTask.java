@@ -100,6 +100,8 @@ class DeleteDeviceTagTask extends ApiCallTask {
         // Every non-401 response, including a transport error held in error, reaches the listener
         // here.
         MocaaApiResult apiResult = MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error);
-        listener.onResult(apiResult);
+        if (listener != null) {
+            listener.onResult(apiResult);
+        }
     }
 }

@@ -99,6 +99,8 @@ class DeleteDeviceTask extends ApiCallTask {
     protected void onCallback() {
         // Callback이 받을 ApiResult 데이터를 생성한다.
         MocaaApiResult apiResult = MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error);
-        listener.onResult(apiResult);
+        if (listener != null) {
+            listener.onResult(apiResult);
+        }
     }
 }

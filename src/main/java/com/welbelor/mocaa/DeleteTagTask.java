@@ -102,6 +102,8 @@ class DeleteTagTask extends ApiCallTask {
     @Override
     protected void onCallback() {
         MocaaApiResult apiResult = MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error);
-        listener.onResult(apiResult);
+        if (listener != null) {
+            listener.onResult(apiResult);
+        }
     }
 }

@@ -121,8 +121,9 @@ public class FcmJobIntentService extends JobIntentService {
 
         final PushNotifier pushNotifier = PushNotifier.getInstance();
         final FcmJobIntentService service = this;
-        // The notification is built and posted on an AsyncTask thread. Any exception, including a
-        // missing required param, is logged and that push is dropped.
+        // The notification is built and posted on this work's own thread, so the job and its wake
+        // lock last until it is posted. Any exception, including a missing required param, is
+        // logged and that push is dropped.
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -138,6 +139,6 @@ public class FcmJobIntentService extends JobIntentService {
                 }
                 return null;
             }
-        }.execute();
+        }.executeOnExecutor(Runnable::run);
     }
 }

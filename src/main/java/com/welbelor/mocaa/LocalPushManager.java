@@ -13,8 +13,9 @@ import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaListener;
 import com.welbelor.mocaa.result.MocaaResult;
 
-import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ public class LocalPushManager {
     public static final String local_push_ids = "local_push_ids";
     private static final String TAG = MocaaLog.LogModule.MocaaPush.toString();
     public static final String SAVED_LOCAL_PUSH = "WZLocalPush";
-    HashMap<String, String> localPushes = new HashMap<>();
+    Map<String, String> localPushes = new ConcurrentHashMap<>();
     private static int requestCodeCounter = 8450;
 
     LocalPushManager(Activity act) {
@@ -83,6 +84,9 @@ public class LocalPushManager {
                 } catch (Exception e) {
 
                 }
+                // The live entries are stored again at once, so a process that ends without
+                // release keeps them.
+                saveLocalPushes(act);
                 return null;
             }
         }.execute();
@@ -244,6 +248,7 @@ public class LocalPushManager {
                     object.put("sound_name", sound);
 
                     localPushes.put(identityKey, object.toString());
+                    saveLocalPushes(act);
 
                 } catch (Exception e) {
                     return MocaaApiResult.resultFromError(100501, e);
@@ -280,6 +285,7 @@ public class LocalPushManager {
                         JSONObject o = new JSONObject(localPushes.get(identityKey));
                         int requestCode = o.optInt("req_code");
                         localPushes.remove(identityKey);
+                        saveLocalPushes(act);
 
                         AlarmManager alarmManager = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
                         Intent intent = new Intent(act.getApplicationContext(), LpaBroadcastReceiver.class);

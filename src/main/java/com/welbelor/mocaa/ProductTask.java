@@ -93,13 +93,17 @@ class ProductTask extends ApiCallTask {
             });
         } catch (Exception e) {
             // Body, URL and connection failures all map to code 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            if (listener != null) {
+                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            }
         }
     }
 
     @Override
     protected void onCallback() {
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error);
-        listener.onResult(result);
+        if (listener != null) {
+            listener.onResult(result);
+        }
     }
 }

@@ -147,6 +147,8 @@ class PushNotificationSetTask extends ApiCallTask {
     @Override
     protected void onCallback() {
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error);
-        listener.onResult(result);
+        if (listener != null) {
+            listener.onResult(result);
+        }
     }
 }

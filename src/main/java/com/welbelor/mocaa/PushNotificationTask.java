@@ -78,7 +78,9 @@ class PushNotificationTask extends ApiCallTask {
 	@Override
 	protected void onCallback() {
 		MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-		listener.onResult(result);
+		if (null != listener){
+			listener.onResult(result);
+		}
 	}
 	
 	// 요청 본문(JSON)을 만든다.

@@ -116,6 +116,8 @@ class PushNotificationUpdateTask extends ApiCallTask {
     @Override
     protected void onCallback() {
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error);
-        listener.onResult(result);
+        if (listener != null) {
+            listener.onResult(result);
+        }
     }
 }

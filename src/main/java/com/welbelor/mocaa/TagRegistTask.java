@@ -91,6 +91,8 @@ class TagRegistTask extends ApiCallTask {
     @Override
     protected void onCallback() {
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error);
-        listener.onResult(result);
+        if (listener != null) {
+            listener.onResult(result);
+        }
     }
 }

@@ -97,7 +97,10 @@ public class HostActivity extends Activity
     
     private void finishWithCouponInfo(int resultCode, Intent data)
     {
-        sCouponListener.onClosed();
+        if(null != sCouponListener)
+        {
+            sCouponListener.onClosed();
+        }
         finish();
     }
     
@@ -112,10 +115,14 @@ public class HostActivity extends Activity
     
     /**
      * A JSON parse failure is still delivered through onResult, as a result built from the
-     * exception.
+     * exception. Without a coupon listener the answer is dropped.
      */
     static void raiseCouponListener(String json)
     {
+        if(null == sCouponListener)
+        {
+            return;
+        }
         try{
             MocaaCouponResult result = MocaaCouponResult.resultFromJSONObject(new JSONObject(json));
             sCouponListener.onResult(result);

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -462,6 +463,10 @@ public class InAppBrowserActivity extends Activity {
 					// installed for the VIEW and COUPON types, so this cast holds there.
 					InAppWebChromeClient client = (InAppWebChromeClient) mWebView.getWebChromeClient();
 					client.ImageChooser();
+				} else if (mFilePathCallback != null) {
+					// Refused: the page's file input is answered with nothing, so it can ask again.
+					mFilePathCallback.onReceiveValue(null);
+					mFilePathCallback = null;
 				}
 			}
 			break;
@@ -548,7 +553,11 @@ public class InAppBrowserActivity extends Activity {
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 					return true;
 				}
 			});
@@ -869,7 +878,7 @@ public class InAppBrowserActivity extends Activity {
 						startActivity(intent);
 					}
 					MocaaSDK.writePlatformLogByBannerInfo(InAppBrowserActivity.this, mBannerId, mBannerCode, "link", null);
-				} catch (URISyntaxException e) {
+				} catch (URISyntaxException | ActivityNotFoundException e) {
 					e.printStackTrace();
 				}
 				return true;
