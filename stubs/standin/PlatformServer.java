@@ -19,6 +19,7 @@ package standin;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -70,12 +71,15 @@ public final class PlatformServer {
         public final String path;
         public final Map<String, String> headers;
         public final String body;
+        /** Whether it came over HTTPS (443) rather than HTTP (80). */
+        public final boolean secure;
 
-        Request(String host, String path, Map<String, String> headers, String body) {
+        Request(String host, String path, Map<String, String> headers, String body, boolean secure) {
             this.host = host;
             this.path = path;
             this.headers = headers;
             this.body = body;
+            this.secure = secure;
         }
 
         public JSONObject json() {
@@ -352,10 +356,14 @@ public final class PlatformServer {
         }
     }
 
+    /** Whether the exchange this server thread handles came over HTTPS. */
+    private static final ThreadLocal<Boolean> SECURE = new ThreadLocal<Boolean>();
+
     private static final class Router implements HttpHandler {
         @Override
         public void handle(HttpExchange exchange) throws IOException {
             Answer answer;
+            SECURE.set(exchange instanceof HttpsExchange);
             try {
                 answer = route(exchange);
             } catch (Exception e) {
@@ -422,7 +430,7 @@ public final class PlatformServer {
     }
 
     private static synchronized void record(String host, String path, Map<String, String> headers, String body) {
-        requests.add(new Request(host, path, headers, body));
+        requests.add(new Request(host, path, headers, body, Boolean.TRUE.equals(SECURE.get())));
     }
 
     private static String header(Map<String, String> headers, String name) {

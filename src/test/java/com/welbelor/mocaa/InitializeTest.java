@@ -73,6 +73,7 @@ public class InitializeTest {
         }
         PlatformServer.Request session = PlatformServer.last("/session/on");
         assertTrue(session.host.endsWith("sapi.platform.example"));
+        assertTrue("the session goes over HTTPS", session.secure);
         assertEquals(MocaaSDK.getUUID(), session.json().getString("uuid"));
     }
 
@@ -129,6 +130,14 @@ public class InitializeTest {
         assertFalse(closed.getBoolean("is_open"));
         assertEquals("MT4 upkeep", closed.getString("message"));
         assertNull(PlatformServer.last("/v2/contents/maintenance"));
+
+        // A flagged entry without start and end holds whenever it is read.
+        JSONObject untimed = PlatformServer.maintenanceEntry(true, 0, 0, "MT4 upkeep");
+        untimed.remove("start");
+        untimed.remove("end");
+        PlatformServer.setGameMaintenance("MT4", untimed);
+        MocaaUnityPlugin.checkMaintenance();
+        assertFalse(GameRun.await("ReceivedCallBackCheckMaintenance").getJSONObject("Response").getBoolean("is_open"));
 
         PlatformServer.setGameMaintenance("MT4", null);
         MocaaUnityPlugin.checkMaintenance();
