@@ -11,6 +11,7 @@ import android.content.Intent;
 
 import com.linecorp.linesdk.auth.LineLoginActivity;
 import com.linecorp.linesdk.internal.LineTokenStore;
+import com.nhn.android.naverlogin.NaverLoginActivity;
 import com.twitter.sdk.android.core.identity.TwitterLoginActivity;
 import com.unity3d.player.UnityPlayer;
 import com.welbelor.mocaa.GameRun;
@@ -31,6 +32,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import standin.NaverApi;
 import standin.PlatformServer;
 
 /**
@@ -49,7 +51,9 @@ public class PartnerTest {
         LineTokenStore.attach(RuntimeEnvironment.getApplication());
         PlatformServer.startConfig.put("is_multilogin", true)
                 .put("line_auth", new JSONObject().put("client_id", "1650000001"))
-                .put("twitter_auth", new JSONObject().put("client_id", "tw-key").put("client_secret", "tw-secret"));
+                .put("twitter_auth", new JSONObject().put("client_id", "tw-key").put("client_secret", "tw-secret"))
+                .put("naver_auth", new JSONObject().put("client_id", "nv-id").put("client_secret", "nv-secret")
+                        .put("client_callback_url", "mt4naverlogin").put("client_name", "MT4"));
         MocaaUnityPlugin.initialize(GameRun.CONFIG);
         assertEquals(1, GameRun.await("ReceivedCallBackInitialize").getInt("ResultCode"));
     }
@@ -277,6 +281,31 @@ public class PartnerTest {
         JSONObject sent = PlatformServer.last("/v2/user/login").json();
         assertEquals("PTN011", sent.getString("partner_code"));
         assertEquals("Ua", sent.getString("partner_user_id"));
+    }
+
+    /** A second persistLogin, with the server's login down, answers 100207 after a first one succeeded. */
+    @Test
+    public void persistLoginAnswersAgainWhenEverySavedProviderFails() throws Exception {
+        loginAsGuest();
+        MocaaUnityPlugin.persistLogin();
+        assertEquals(1, GameRun.await("ReceivedCallBackPersistLogin").getInt("ResultCode"));
+
+        PlatformServer.outage.add("/v2/user/login");
+        MocaaUnityPlugin.persistLogin();
+        assertEquals(100207, GameRun.await("ReceivedCallBackPersistLogin").getInt("ResultCode"));
+    }
+
+    /** A Naver user without a nickname is saved without a display name; the next start logs it in again. */
+    @Test
+    public void persistLoginRestoresAPartnerSavedWithoutADisplayName() throws Exception {
+        MocaaUnityPlugin.login("NAVER");
+        NaverLoginActivity.completeWithAccessToken(NaverApi.signIn("32742776", "hong@example.com", ""));
+        int account = accountNo(GameRun.await("ReceivedCallBackLogin"));
+
+        MocaaUnityPlugin.persistLogin();
+        JSONObject again = GameRun.await("ReceivedCallBackPersistLogin");
+        assertEquals(again.toString(), 1, again.getInt("ResultCode"));
+        assertEquals(account, accountNo(again));
     }
 
     @Test

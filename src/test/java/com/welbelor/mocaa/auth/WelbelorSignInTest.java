@@ -1,6 +1,7 @@
 package com.welbelor.mocaa.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +155,39 @@ public class WelbelorSignInTest {
         assertEquals(2, PlatformServer.requestsTo("/Account/GetInfo").size());
     }
 
+    /** The page redirects with a code but not the state it was sent: no code exchange, the login answers 100202. */
+    @Test
+    public void aCodeReturnedWithAnotherStateIsNotExchanged() throws Exception {
+        MainActivity main = launch(false);
+        for (String type : new String[] {"WELBELOR_JP", "WELBELOR", "WELBELOR_GLOBAL"}) {
+            MocaaUnityPlugin.login(type);
+            signInThroughBrowser(main, "sato@example.jp", "other");
+            assertEquals(type, 100202, GameRun.await("ReceivedCallBackLogin").getInt("ResultCode"));
+        }
+        assertNull(PlatformServer.last("/OAuth/Token"));
+    }
+
+    /**
+     * The player closes the tab without signing in and logs in again before the finished relay is
+     * destroyed: the new relay opens the page itself and the login completes.
+     */
+    @Test
+    public void aNewLoginsRelayTakesOverFromAFinishingOne() throws Exception {
+        MainActivity main = launch(true);
+        shadowOf(main.getApplication()).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+        MocaaUnityPlugin.login("WELBELOR");
+        ShadowActivity.IntentForResult opened = nextStartedForResult(main);
+        ActivityController<CustomTabsActivity> closed = Robolectric.buildActivity(CustomTabsActivity.class, opened.intent).setup();
+        closed.pause().stop().restart().resume();
+        returnResult(main, opened, closed.get());
+        assertEquals(100202, GameRun.await("ReceivedCallBackLogin").getInt("ResultCode"));
+
+        MocaaUnityPlugin.login("WELBELOR");
+        assertNotNull("the new relay opened no page", signInThroughCustomTab(main, "park@example.com"));
+        assertEquals(1, GameRun.await("ReceivedCallBackLogin").getInt("ResultCode"));
+        closed.destroy();
+    }
+
     /** Launches the game and initializes the SDK with the providers' clients in the server's config. */
     private static MainActivity launch(boolean thirdparty) throws Exception {
         MainActivity main = GameRun.launch();
@@ -176,13 +210,22 @@ public class WelbelorSignInTest {
      * redirects with its code. Returns the authorize URL the browser loaded.
      */
     public static String signInThroughBrowser(MainActivity main, String email) throws Exception {
+        return signInThroughBrowser(main, email, null);
+    }
+
+    /** The same, but the redirect carries otherState, when given, instead of the state sent. */
+    static String signInThroughBrowser(MainActivity main, String email, String otherState) throws Exception {
         ShadowActivity.IntentForResult opened = nextStartedForResult(main);
         assertEquals(InAppBrowserActivity.class.getName(), opened.intent.getComponent().getClassName());
         assertEquals(1, opened.intent.getIntExtra(InAppBrowserActivity.kKEY_ACTIVITY_TYPE, 0));
         InAppBrowserActivity browser = Robolectric.buildActivity(InAppBrowserActivity.class, opened.intent).setup().get();
         WebView page = browser.findViewById(R.id.webContentView);
         String authorize = shadowOf(page).getLastLoadedUrl();
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, AccountHosts.signIn(authorize, email, "nick"));
+        String redirect = AccountHosts.signIn(authorize, email, "nick");
+        if (otherState != null) {
+            redirect = redirect.replaceFirst("state=[^&]*", "state=" + otherState);
+        }
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect);
         returnResult(main, opened, browser);
         return authorize;
     }
