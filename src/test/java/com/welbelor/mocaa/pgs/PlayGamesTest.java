@@ -216,6 +216,34 @@ public class PlayGamesTest {
         assertFalse(MocaaUnityPlugin.isConnectedPlayGameService());
     }
 
+    @Test
+    public void signingOutOnThePlayGamesScreenKeepsPlayGamesSignedOutAfterAGoogleLogin() throws Exception {
+        connect();
+        MocaaUnityPlugin.displayAchievements();
+        GameRun.idle();
+        // The player signs out on the screen: the Google account is forgotten.
+        GoogleSignIn.getClient(activity, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+        finishPlayGamesScreen(2142);
+        assertEquals(GetPlayGameServiceType.NotUsing.toValue(), MocaaUnityPlugin.getPlayGameService());
+
+        MocaaUnityPlugin.login("GOOGLE");
+        signInOnGoogleScreen(Activity.RESULT_OK, pickedAccount());
+        assertEquals(1, GameRun.await("ReceivedCallBackLogin").getInt("ResultCode"));
+        assertFalse(MocaaUnityPlugin.isConnectedPlayGameService());
+        connect();
+    }
+
+    @Test
+    public void aScoreAfterACancelledSignInKeepsUserCanceled() throws Exception {
+        MocaaUnityPlugin.connectPlayGameService();
+        signInOnGoogleScreen(Activity.RESULT_CANCELED, new Intent().putExtra("errorCode", 13));
+        assertEquals(100601, GameRun.await("ReceivedCallBackConnectPlayGameService").getInt("ResultCode"));
+
+        // Without Play Games the score is dropped; no sign-out is recorded.
+        MocaaUnityPlugin.submitLeaderboardScore("weekly_score", 1200L);
+        assertEquals(GetPlayGameServiceType.UserCanceled.toValue(), MocaaUnityPlugin.getPlayGameService());
+    }
+
     private void connect() throws Exception {
         MocaaUnityPlugin.connectPlayGameService();
         signInOnGoogleScreen(Activity.RESULT_OK, pickedAccount());
@@ -265,14 +293,20 @@ public class PlayGamesTest {
      * screen's intent.
      */
     private Intent closePlayGamesScreen(int requestCode) throws Exception {
+        Intent intent = finishPlayGamesScreen(requestCode);
+        assertTrue(MocaaUnityPlugin.isConnectedPlayGameService());
+        assertEquals(GetPlayGameServiceType.Using.toValue(), MocaaUnityPlugin.getPlayGameService());
+        return intent;
+    }
+
+    /** The Play Games screen the game started with the request code opens and closes; returns its intent. */
+    private Intent finishPlayGamesScreen(int requestCode) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(requestCode, started.requestCode);
         assertEquals(PlayGamesStandInActivity.class.getName(), started.intent.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(PlayGamesStandInActivity.class, started.intent).setup().get();
         shadowOf(activity).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        assertTrue(MocaaUnityPlugin.isConnectedPlayGameService());
-        assertEquals(GetPlayGameServiceType.Using.toValue(), MocaaUnityPlugin.getPlayGameService());
         return started.intent;
     }
 
