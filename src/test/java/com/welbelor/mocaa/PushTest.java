@@ -252,6 +252,19 @@ public class PushTest {
     }
 
     @Test
+    public void aLocalPushStaysListedWhenTheGameStartsAgainWithoutClosingItsScreen() throws Exception {
+        GameRun.launchAndInitialize();
+        assertEquals(1, setLocalPush("daily", "Dinner", "Come back", 60));
+        // The process is killed twice: the screen never closes, so the SDK is never released.
+        for (int start = 0; start < 2; start++) {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            MocaaUnityPlugin.initialize(GameRun.CONFIG);
+            GameRun.await("ReceivedCallBackInitialize");
+            assertEquals(set("daily"), localPushIds());
+        }
+    }
+
+    @Test
     public void pushServerCallsSendTheDeviceTokenTagsAndSettings() throws Exception {
         fcm().onNewToken(TOKEN);
         GameRun.launchAndInitialize();
@@ -279,6 +292,25 @@ public class PushTest {
         MocaaUnityPlugin.setPushNotification(false, true, false, true);
         sent("ReceivedCallBackSetPushNotification", "set-push-notification");
         assertEquals("false true false true", allows(kept("mt4-key")));
+    }
+
+    @Test
+    public void pushServerCallsWithoutAListenerAreSentAndTheirAnswersDropped() throws Exception {
+        fcm().onNewToken(TOKEN);
+        MainActivity game = GameRun.launchAndInitialize();
+        MocaaSDK.registTag(game, "vip", null);
+        MocaaSDK.deleteTag(game, "vip", null);
+        MocaaSDK.setPushNotification(game, true, false, true, false, null);
+        MocaaSDK.updatePushNotification(game, "mt4-key", null);
+        MocaaSDK.getPushNotification(game, "mt4-key", null);
+        MocaaSDK.deleteDevice(game, null);
+        for (String endpoint : new String[] {"regist-tag", "delete-tag", "set-push-notification",
+                "update-push-notification", "get-push-notification", "delete-device"}) {
+            GameRun.awaitRequest("/v2/push/" + endpoint);
+        }
+        // The calls run in turn: once the next one answers, every answer before it was handled.
+        MocaaUnityPlugin.registTag("vip");
+        assertEquals("vip", sent("ReceivedCallBackRegistTag", "regist-tag").getString("tag"));
     }
 
     /** The push settings the server answers the game (getPushNotification's Response). */
@@ -321,9 +353,10 @@ public class PushTest {
         QueuedWork.items.clear();
     }
 
-    private Notification runWorkUntilNotified() throws Exception {
+    /** The job ends when onHandleWork returns, so the notification is posted by then. */
+    private Notification runWorkUntilNotified() {
         runWork();
-        GameRun.idleUntil(() -> !shadowOf(notifications).getAllNotifications().isEmpty(), () -> "no notification posted");
+        assertFalse("no notification posted", shadowOf(notifications).getAllNotifications().isEmpty());
         return shadowOf(notifications).getNotification(1);
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.net.Uri;
 
 import com.welbelor.mocaa.GameRun;
+import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.R;
 import com.welbelor.mocaa.unityplugin.MocaaUnityPlugin;
 import com.welbelor.mt.google.MainActivity;
@@ -63,6 +64,16 @@ public class CouponTest {
         browser.close();
         result = GameRun.await("ReceivedCallBackShowCouponProperty");
         assertTrue(result.getBoolean("closed"));
+    }
+
+    @Test
+    public void aCouponOpenedWithoutAListenerTakesTheAnswerAndCloses() throws Exception {
+        MainActivity game = GameRun.launchAndInitialize();
+        MocaaSDK.showCoupon(game, 100001, null);
+        PopupRun.Browser browser = PopupRun.browser(game);
+        assertTrue(browser.client().shouldOverrideUrlLoading(browser.webView, "wmp://Coupon#" + Uri.encode("{\"coupon_code\":\"SUMMER-2024\"}")));
+        browser.close();
+        assertTrue(browser.host.isFinishing());
     }
 
     @Test
