@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -108,5 +109,17 @@ public class BannerTest {
         browsers = PopupRun.browsers(PopupRun.host(game));
         assertEquals(1, browsers.size());
         assertEquals(WEB + "/banner/11", browsers.get(0).url());
+    }
+
+    @Test
+    public void aStoreLinkWithoutAStoreAppLeavesTheBannerOpen() throws Exception {
+        game = GameRun.launchAndInitialize();
+        PlatformServer.banners.put(banner(11, 1, false));
+        MocaaUnityPlugin.showBanner();
+        PopupRun.Browser browser = PopupRun.browsers(PopupRun.host(game)).get(0);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        assertTrue(browser.client().shouldOverrideUrlLoading(browser.webView, "market://details?id=com.welbelor.mt4"));
+        assertFalse(browser.activity.isFinishing());
     }
 }
