@@ -26,7 +26,6 @@ public class MocaaUnityActivity extends Activity{
     public Context activityContext;
     
     private Handler resultHandler = new Handler();
-    private String param_result;
     
     /**
      * The title bar is removed before super.onCreate and setContentView, because window features
@@ -150,8 +149,6 @@ public class MocaaUnityActivity extends Activity{
      */
     public void Result_Scanning(final String result)
     {
-        param_result = result;
-        
         resultHandler.post (new Runnable() 
         {
             public void run ()
