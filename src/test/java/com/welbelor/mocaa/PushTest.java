@@ -127,7 +127,7 @@ public class PushTest {
         assertTrue(lock.isHeld());
         JobInfo job = shadowOf((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1);
         assertEquals(FcmJobIntentService.class.getName(), job.getService().getClassName());
-        Notification shown = runWorkUntilNotified();
+        Notification shown = runWorkForNotification();
 
         assertEquals("Energy", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your energy is full", shown.extras.getString(Notification.EXTRA_TEXT));
@@ -228,7 +228,7 @@ public class PushTest {
 
         // The alarm that is due fires: its broadcast reaches LpaBroadcastReceiver, which queues the push.
         shadowOf(alarms).fireAlarm(set.get("now"));
-        Notification shown = runWorkUntilNotified();
+        Notification shown = runWorkForNotification();
         assertEquals("Gift", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your gift is here", shown.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
@@ -354,7 +354,7 @@ public class PushTest {
     }
 
     /** The job ends when onHandleWork returns, so the notification is posted by then. */
-    private Notification runWorkUntilNotified() {
+    private Notification runWorkForNotification() {
         runWork();
         assertFalse("no notification posted", shadowOf(notifications).getAllNotifications().isEmpty());
         return shadowOf(notifications).getNotification(1);
@@ -365,7 +365,7 @@ public class PushTest {
         notifications.cancelAll();
         fcm().onMessageReceived(message("message", "Open me", "push_no", pushNo, "deep_link", deepLink,
                 "game_account_no", gameAccountNo));
-        return shadowOf(runWorkUntilNotified().contentIntent).getSavedIntent();
+        return shadowOf(runWorkForNotification().contentIntent).getSavedIntent();
     }
 
     /** The player taps a push while the game's screen is up: it comes to the front with the tap intent. */
