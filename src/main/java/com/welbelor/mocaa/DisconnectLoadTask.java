@@ -83,7 +83,7 @@ class DisconnectLoadTask extends ApiCallTask {
 
 				if (!TextUtils.isEmpty(loadAccount.getLoadPinId())) {
 					// The locale changes only when the load account has a non-empty pin id.
-					core.setLocale(loadAccount.getLoadPinId());
+					core.setPinId(loadAccount.getLoadPinId());
 				}
 
 				// out before-logout
@@ -162,7 +162,7 @@ class DisconnectLoadTask extends ApiCallTask {
 			core.setGameAccountNo(accountNo);
 
 			if (!TextUtils.isEmpty(loadAccount.getLoadPinId())) {
-				core.setLocale(loadAccount.getLoadPinId());
+				core.setPinId(loadAccount.getLoadPinId());
 			}
 
 			// out before-logout

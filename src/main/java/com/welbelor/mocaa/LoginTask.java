@@ -334,7 +334,7 @@ class LoginTask extends ApiCallTask {
 				// This must come after the comparison above, which reads the previous account
 				// number.
 				sdk.getConfig().setLastLoginGameAccountNo(gameAccountNo);
-				sdk.setLocale(pinId);
+				sdk.setPinId(pinId);
 				sdk.setGameAccountNo(gameAccountNo);
 
 				if (sdk.getConfig().getAllowMultiAuth()) {

@@ -49,7 +49,7 @@ public class MocaaCore {
     private Activity activity = null;
     private boolean resumed = false;
 
-    private String localeCode = "";
+    private String pinId = "";
     private int gameAccountNo = 0;
 
     private ClientConfig config;
@@ -998,8 +998,8 @@ public class MocaaCore {
         this.currentAuth = auth;
     }
 
-    void setLocale(String localeCode) {
-        this.localeCode = localeCode;
+    void setPinId(String pinId) {
+        this.pinId = pinId;
     }
 
     void incrementAchievement(String achievementId, int numSteps) {
@@ -1062,7 +1062,7 @@ public class MocaaCore {
             currentAuth.release();
             currentAuth = null;
         }
-        setLocale("");
+        setPinId("");
         setGameAccountNo(0);
     }
 
@@ -1230,8 +1230,8 @@ public class MocaaCore {
         RequestFactory.makeGetPushNotificationRequest(activity, userId, listener).request();
     }
 
-    String getLocale() {
-        return localeCode;
+    String getPinId() {
+        return pinId;
     }
 
     void onResume(Activity activity) {

@@ -451,7 +451,7 @@ public class MocaaSDK {
         // headers are sent. In the other mode all eight X-WELBELOR headers are always present. With
         // no game account (number 0) or no current auth, an encrypted empty string is sent instead
         // of the value. Values joined with "" + are converted with String.valueOf, so a null
-        // locale or store type name is sent as the text "null".
+        // pin id or store type name is sent as the text "null".
         if (clientConfig.getUseWelbelorSSO()) {
             StringBuilder urlBuilder = new StringBuilder();
             urlBuilder.append(sdk.getWelbelorSSOUrl());
@@ -467,7 +467,7 @@ public class MocaaSDK {
             // ServiceCode
             headers.put(kHEADER_KEY_SERVICE_CODE, clientConfig.getServiceCode());
             // PinId
-            headers.put(kHEADER_KEY_PIN_ID, "" + sdk.getLocale());
+            headers.put(kHEADER_KEY_PIN_ID, "" + sdk.getPinId());
             // UUID
             headers.put(kHEADER_KEY_UUID, MocaaDevice.getCachedUUID());
             // Authorization
@@ -1015,7 +1015,7 @@ public class MocaaSDK {
             postData.put("app_version", Strings.orEmpty(MocaaDevice.getAppVersion(activity)));
             postData.put("sdk_version", Strings.orEmpty(MocaaSDK.SDK_VERSION));
             postData.put("uuid", Strings.orEmpty(MocaaDevice.getCachedUUID()));
-            postData.put("pin_id", Strings.orEmpty(mocaaCore.getLocale()));
+            postData.put("pin_id", Strings.orEmpty(mocaaCore.getPinId()));
             // The account number goes in as a JSON number, 0 when no account is set, not as a
             // string.
             postData.put("game_account_no", mocaaCore.getGameAccountNo());

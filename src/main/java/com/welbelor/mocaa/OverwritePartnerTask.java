@@ -146,7 +146,7 @@ class OverwritePartnerTask extends ApiCallTask {
             sdk.setGameAccountNo(gameAccountId);
             // pin_id is passed to setLocale only when present.
             if (!TextUtils.isEmpty(pinID)) {
-                sdk.setLocale(pinID);
+                sdk.setPinId(pinID);
             }
             sdk.getConfig().addMultiLogin(targetAccount);
         }

@@ -61,8 +61,8 @@ class PushNotificationUpdateTask extends ApiCallTask {
         jsonObject.put("sdk_version", Strings.orEmpty("3.3.0d"));
         jsonObject.put("app_version", Strings.orEmpty(mocaaConfig.getAppVersion()));
 
-        // pin_id is filled from core.getLocale().
-        jsonObject.put("pin_id", Strings.orEmpty(core.getLocale()));
+        // pin_id is filled from core.getPinId().
+        jsonObject.put("pin_id", Strings.orEmpty(core.getPinId()));
         // The concatenation turns the number into text, for example 1024 becomes "1024". The
         // result is never null, so orEmpty leaves it unchanged.
         jsonObject.put("game_account_no", Strings.orEmpty("" + core.getGameAccountNo()));
