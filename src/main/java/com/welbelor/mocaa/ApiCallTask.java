@@ -108,7 +108,7 @@ public class ApiCallTask {
 	}
 
 	protected AccessTokenManager getTokenManager() {
-		return MocaaSDK.getSdk().getAccountManager();
+		return MocaaSDK.getSdk().getAccessTokenManager();
 	}
 
 	/**

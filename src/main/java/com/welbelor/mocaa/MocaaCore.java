@@ -53,7 +53,7 @@ public class MocaaCore {
     private int gameAccountNo = 0;
 
     private ClientConfig config;
-    private AccessTokenManager accountManager;
+    private AccessTokenManager accessTokenManager;
     private AuthProvider currentAuth;
     /**
      * Partner provider being added or switched to, set by addPartner and changePartner.
@@ -467,8 +467,8 @@ public class MocaaCore {
     MocaaCore() {
     }
 
-    AccessTokenManager getAccountManager() {
-        return this.accountManager;
+    AccessTokenManager getAccessTokenManager() {
+        return this.accessTokenManager;
     }
 
     void setGameAccountNo(int no) {
@@ -1291,7 +1291,7 @@ public class MocaaCore {
         }
 
         currentAuth = null;
-        accountManager = null;
+        accessTokenManager = null;
         // After this, methods that read the config fail until initialize runs again, and the
         // session monitor ends on its next cycle.
         config = null;
@@ -1412,7 +1412,7 @@ public class MocaaCore {
             FcmService.acquireToken();
             MocaaDevice.initialize(activity);
             this.config = new ClientConfig(activity, config);
-            this.accountManager = new AccessTokenManager(activity, this);
+            this.accessTokenManager = new AccessTokenManager(activity, this);
             this.pushHelper = new LocalPushManager(activity);
             boolean mode = "SERVER_LIVE".equals(this.config.getServerMode());
             // Logging is verbose in every mode except SERVER_LIVE.
