@@ -1302,7 +1302,7 @@ public class MocaaCore {
         pendingParams = null;
     }
 
-    void signIn2(Activity activity, MocaaListener.ApiListener listener) {
+    void connectPlayGameService(Activity activity, MocaaListener.ApiListener listener) {
         if (null != pgsManager) {
             pgsManager.getSignIn().signIn(activity, listener);
         }
@@ -1323,7 +1323,7 @@ public class MocaaCore {
         }
     }
 
-    void signOut2(Activity activity, MocaaListener.ApiListener listener) {
+    void disconnectPlayGameService(Activity activity, MocaaListener.ApiListener listener) {
         if (null != pgsManager) {
             pgsManager.getSignIn().signOut(activity, listener);
         }

@@ -346,7 +346,7 @@ public class MocaaSDK {
      */
     public static void connectPlayGameService(Activity compatActivity, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().signIn2(compatActivity, apiListener);
+        getSdk().connectPlayGameService(compatActivity, apiListener);
     }
 
     /**
@@ -356,7 +356,7 @@ public class MocaaSDK {
      */
     public static void disconnectPlayGameService(Activity compatActivity, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().signOut2(compatActivity, apiListener);
+        getSdk().disconnectPlayGameService(compatActivity, apiListener);
     }
 
     /**
