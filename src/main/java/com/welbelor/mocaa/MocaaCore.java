@@ -1108,7 +1108,7 @@ public class MocaaCore {
     }
 
     void deleteDevice(Activity activity, MocaaListener.ApiListener listener) {
-        RequestFactory.makeDeleteDeviceRequest2(activity, listener).request();
+        RequestFactory.makeDeleteDeviceRequest(activity, listener).request();
     }
 
     void deleteTag(Activity activity, String tagName, MocaaListener.ApiListener listener) {

@@ -7,11 +7,11 @@ import com.welbelor.mocaa.result.MocaaListener;
 // Factory for API request tasks.
 public class RequestFactory {
 
-    public static DeleteDeviceTagTask makeDeleteDeviceRequest(Activity activity, String pinId, MocaaListener.ApiListener apiListener) {
+    public static DeleteDeviceTagTask makeDeleteDeviceTagRequest(Activity activity, String pinId, MocaaListener.ApiListener apiListener) {
         return new DeleteDeviceTagTask(activity, pinId, apiListener);
     }
 
-    public static DeleteDeviceTask makeDeleteDeviceRequest2(Activity activity, MocaaListener.ApiListener apiListener) {
+    public static DeleteDeviceTask makeDeleteDeviceRequest(Activity activity, MocaaListener.ApiListener apiListener) {
         return new DeleteDeviceTask(activity, apiListener);
     }
 
