@@ -87,7 +87,7 @@ public class AccessTokenManager {
             HttpsURLConnection connection = ConnectionFactory.createConnectionForOAuth(oAuthUrl);
             HttpRequestSender tokenRequest = new HttpRequestSender();
             // 토큰 요청은 body 암호화 없이 전송한다.
-            tokenRequest.setIgoreBodyCrypto(true);
+            tokenRequest.setIgnoreBodyCrypto(true);
             tokenRequest.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int statusCode, String message, Exception e) {
@@ -153,7 +153,7 @@ public class AccessTokenManager {
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(requestUrl, getAccessToken());
             HttpRequestSender httpRequestSender = new HttpRequestSender();
             // 토큰 업데이트 요청은 body 암호화해서 전송
-            httpRequestSender.setIgoreBodyCrypto(false);
+            httpRequestSender.setIgnoreBodyCrypto(false);
             httpRequestSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int httpStatus, String message, Exception e) {

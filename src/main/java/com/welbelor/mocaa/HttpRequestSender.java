@@ -85,7 +85,7 @@ public class HttpRequestSender {
     private byte[] encryptBody(String sendData) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         Map<String, String> log = new HashMap<String, String>();
         String data;
-        if(this.getIgoreBodyCrypto()) {
+        if(this.getIgnoreBodyCrypto()) {
             MocaaLog.logDebug(tag, "Ignored Body Encrypt");
             data = sendData;
         }else {
@@ -99,7 +99,7 @@ public class HttpRequestSender {
 
     private String decryptBody(String data) throws KeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, GeneralSecurityException, IOException {
         String ret;
-        if(this.getIgoreBodyCrypto()) {
+        if(this.getIgnoreBodyCrypto()) {
             MocaaLog.logDebug(tag, "Ignored Body Decrypt");
             ret = data;
         }else {
@@ -110,7 +110,7 @@ public class HttpRequestSender {
     }
 
 
-    public boolean getIgoreBodyCrypto() {
+    public boolean getIgnoreBodyCrypto() {
         return this.ignoreBodyCrypto;
     }
 
@@ -190,7 +190,7 @@ public class HttpRequestSender {
     }
 
 
-    public void setIgoreBodyCrypto(boolean value) {
+    public void setIgnoreBodyCrypto(boolean value) {
         this.ignoreBodyCrypto = value;
     }
 }

@@ -235,7 +235,7 @@ public class MocaaCore {
 
             HttpRequestSender requestSender = new HttpRequestSender();
             // The SSO form body is sent without the SDK's body encryption.
-            requestSender.setIgoreBodyCrypto(true);
+            requestSender.setIgnoreBodyCrypto(true);
             requestSender.request(connection, "providerCode=PRC001", new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int respCode, String responseString, Exception e) {

@@ -136,7 +136,7 @@ public class NaverAuthProvider extends AuthProvider {
 
             HttpRequestSender sender = new HttpRequestSender();
             // Body crypto is turned off for this request to an outside endpoint.
-            sender.setIgoreBodyCrypto(true);
+            sender.setIgnoreBodyCrypto(true);
             sender.request(conn, "", new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int resultCode, String body, Exception e) {

@@ -79,7 +79,7 @@ public class WelbelorAuth extends AuthProvider {
 			HttpsURLConnection conn = ConnectionFactory.createConnectionForOAuth(url);
 
 			HttpRequestSender sender = new HttpRequestSender();
-			sender.setIgoreBodyCrypto(true);
+			sender.setIgnoreBodyCrypto(true);
 			sender.request(conn, content, new HttpRequestSender.RequestCallback() {
 				@Override
 				public void onRequestResult(int responseCode, String responseBody, Exception error) {
@@ -352,7 +352,7 @@ public class WelbelorAuth extends AuthProvider {
 			String url = this.buildServerUrl("https://%sapis.auth-provider.example/OAuth/Token");
 			HttpsURLConnection conn = ConnectionFactory.createConnectionForOAuth(url);
 			HttpRequestSender sender = new HttpRequestSender();
-			sender.setIgoreBodyCrypto(true);
+			sender.setIgnoreBodyCrypto(true);
 			sender.request(conn, content, new HttpRequestSender.RequestCallback() {
 				@Override
 				public void onRequestResult(int responseCode, String responseBody, Exception error) {
@@ -404,7 +404,7 @@ public class WelbelorAuth extends AuthProvider {
 			HttpURLConnection conn = ConnectionFactory.createConnectionForOAuthApi(url, accessToken);
 
 			HttpRequestSender sender = new HttpRequestSender();
-			sender.setIgoreBodyCrypto(true);
+			sender.setIgnoreBodyCrypto(true);
 			sender.request(conn, "", new HttpRequestSender.RequestCallback() {
 				@Override
 				public void onRequestResult(int responseCode, String responseBody, Exception error) {

@@ -165,7 +165,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
             String url = buildServerUrl("https://%sapis.platform.example/OAuth/Token");
             HttpsURLConnection connection = ConnectionFactory.createConnectionForOAuth(url);
             HttpRequestSender sender = new HttpRequestSender();
-            sender.setIgoreBodyCrypto(true);
+            sender.setIgnoreBodyCrypto(true);
             sender.request(connection, body, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception exception) {
@@ -210,7 +210,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
             String url = buildServerUrl("https://%sapis.platform.example/OAuth/Token");
             HttpsURLConnection connection = ConnectionFactory.createConnectionForOAuth(url);
             HttpRequestSender sender = new HttpRequestSender();
-            sender.setIgoreBodyCrypto(true);
+            sender.setIgnoreBodyCrypto(true);
             sender.request(connection, body, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception exception) {
@@ -248,7 +248,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
             String url = buildServerUrl("https://%sapis.platform.example/Account/GetInfo");
             HttpURLConnection connection = ConnectionFactory.createConnectionForOAuthApi(url, accessToken);
             HttpRequestSender sender = new HttpRequestSender();
-            sender.setIgoreBodyCrypto(true);
+            sender.setIgnoreBodyCrypto(true);
             String emptyBody = "";
             sender.request(connection, emptyBody, new HttpRequestSender.RequestCallback() {
                 @Override

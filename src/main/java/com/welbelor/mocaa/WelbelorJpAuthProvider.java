@@ -188,7 +188,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
             String url = buildServerUrl("https://%sapis.platform-jp.example/OAuth/Token");
             HttpsURLConnection connection = ConnectionFactory.createConnectionForOAuth(url);
             HttpRequestSender sender = new HttpRequestSender();
-            sender.setIgoreBodyCrypto(true);
+            sender.setIgnoreBodyCrypto(true);
             sender.request(connection, body, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception exception) {
@@ -233,7 +233,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
             String url = buildServerUrl("https://%sapis.platform-jp.example/OAuth/Token");
             HttpsURLConnection connection = ConnectionFactory.createConnectionForOAuth(url);
             HttpRequestSender sender = new HttpRequestSender();
-            sender.setIgoreBodyCrypto(true);
+            sender.setIgnoreBodyCrypto(true);
             sender.request(connection, body, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String responseBody, Exception exception) {
@@ -275,7 +275,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
             String url = buildServerUrl("https://%saccount.platform-jp.example/Account/GetInfo");
             HttpURLConnection connection = ConnectionFactory.createConnectionForOAuthApi(url, accessToken);
             HttpRequestSender sender = new HttpRequestSender();
-            sender.setIgoreBodyCrypto(true);
+            sender.setIgnoreBodyCrypto(true);
             String emptyBody = "";
             sender.request(connection, emptyBody, new HttpRequestSender.RequestCallback() {
                 @Override
