@@ -35,7 +35,7 @@ class BinaryUploadTask extends ApiCallTask {
      * Builds the request body. Null inputs become "", so every key is always present; a null
      * fileName gives "file_name":"".
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         String serviceCode = MocaaSDK.getSdk().getConfig().getServiceCode();
         String clientIp = MocaaDevice.getClientIp(activity);
 
@@ -59,7 +59,7 @@ class BinaryUploadTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String address = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.UPLOAD_BINARY);
-            String params = updateLastSentTime();
+            String params = buildRequestBody();
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(address, getTokenManager().getAccessToken());
 
             HttpRequestSender sender = new HttpRequestSender();

@@ -39,7 +39,7 @@ class LogDeviceTask extends ApiCallTask {
      * Builds the device record. Every field goes through Strings.orEmpty, and device_token is the
      * push helper's registration id.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig config = core.getConfig();
         LocalPushManager manager = core.getPushHelper();
@@ -77,7 +77,7 @@ class LogDeviceTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.LOG_DEVICE);
-            String requestBody = updateLastSentTime();
+            String requestBody = buildRequestBody();
 
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             new HttpRequestSender().request(conn, requestBody, new HttpRequestSender.RequestCallback() {

@@ -73,7 +73,7 @@ class LogRequestTask extends ApiCallTask {
 	protected void onApiCall() {
 		try {
 			String url = ApiUrls.getFullRestApiAddress((LogTarget.Platform == target) ? ApiUrls.ApiEndpoint.LOG_PLATFORM : ApiUrls.ApiEndpoint.LOG_GAME);
-			String postParams = updateLastSentTime();
+			String postParams = buildRequestBody();
 			
 			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());		
 			
@@ -116,7 +116,7 @@ class LogRequestTask extends ApiCallTask {
 	}
 	
 	// 요청 본문(JSON)을 만든다. 내용이 JSON이면 JSON 그대로 담는다.
-	private String updateLastSentTime() throws JSONException{
+	private String buildRequestBody() throws JSONException{
 		// A null contentJson means the text constructor was used. Otherwise the JSON body is
 		// built.
 		return (null == contentJson ? buildTextBody() : buildJsonBody());

@@ -26,7 +26,7 @@ class MaintenanceTask extends ApiCallTask {
 		this.listener = listener;
 	}
 
-	private String updateLastSentTime() throws JSONException {
+	private String buildRequestBody() throws JSONException {
 		ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
 		String serviceCode = clientConfig.getServiceCode();
 		String clientIp = MocaaDevice.getClientIp(activity);
@@ -51,7 +51,7 @@ class MaintenanceTask extends ApiCallTask {
 	protected void onApiCall() {
 		try {
 			String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.MAINTENANCE);
-			String sendContent = updateLastSentTime();
+			String sendContent = buildRequestBody();
 			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
 
 

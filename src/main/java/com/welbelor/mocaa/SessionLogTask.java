@@ -23,7 +23,7 @@ class SessionLogTask extends ApiCallTask {
         this.listener = listener;
     }
 
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
         String operatorServiceCode = clientConfig.getServiceCode();
 
@@ -63,7 +63,7 @@ class SessionLogTask extends ApiCallTask {
             // The URL comes from the SAPI address builder. The connection is still created by the
             // MAPI factory with the access token.
             String apiUrl = ApiUrls.getFullRestApiAddressSAPI(ApiUrls.ApiEndpoint.LOG_SESSION);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override
