@@ -60,7 +60,7 @@ public class ApiCallTask {
 	protected void onCallback() {
 	}
 	
-	public String changeMAPIAuth(final LoginProviderType type) {
+	public String toMapiAuthType(final LoginProviderType type) {
 		
 		final String authType;
 		switch(type) {

@@ -62,7 +62,7 @@ class LoginTask extends ApiCallTask {
 				final JSONArray array = new JSONArray();
 				for (final AuthProvider provider : multiLogin) {
 					final JSONObject item = new JSONObject();
-					item.putOpt("type", changeMAPIAuth(provider.getAuthType()));
+					item.putOpt("type", toMapiAuthType(provider.getAuthType()));
 					item.putOpt("user_id", provider.getUserId());
 					item.putOpt("email", provider.getEmail());
 					item.putOpt("display_name", provider.getDisplayName());

@@ -116,7 +116,7 @@ class MeTask extends ApiCallTask {
 								// putOpt skips null values, so a provider without an email or
 								// display name yields an object without that key. An unmapped type
 								// is sent as "".
-								oneOfAdd.putOpt("type", changeMAPIAuth(authProvider.getAuthType()));
+								oneOfAdd.putOpt("type", toMapiAuthType(authProvider.getAuthType()));
 								oneOfAdd.putOpt("user_id", authProvider.getUserId());
 								oneOfAdd.putOpt("email", authProvider.getEmail());
 								oneOfAdd.putOpt("display_name", authProvider.getDisplayName());
