@@ -10,21 +10,21 @@ public class LogRequestFactory {
     /**
      * Platform and game log requests use the same task type and differ only in LogTarget.
      */
-    public static LogRequestTask makePlatformLogRequest(Activity activity, String event, String description, String stringValue, MocaaListener.ApiListener apiListener) {
-        return new LogRequestTask(LogRequestTask.LogTarget.Platform, activity, event, description, stringValue, apiListener);
+    public static LogRequestTask makePlatformLogRequest(Activity activity, String content, String primaryCode, String secondaryCode, MocaaListener.ApiListener apiListener) {
+        return new LogRequestTask(LogRequestTask.LogTarget.Platform, activity, content, primaryCode, secondaryCode, apiListener);
     }
 
     /**
-     * This overload takes userData before event and has no stringValue, so its arguments are in a
-     * different order from the other overloads.
+     * This overload takes the content as a JSON object, which the task sends nested instead of as a
+     * string.
      */
-    public static LogRequestTask makePlatformLogRequest(Activity activity, JSONObject userData, String event, String description, MocaaListener.ApiListener apiListener) {
-        return new LogRequestTask(LogRequestTask.LogTarget.Platform, activity, userData, event, description, apiListener);
+    public static LogRequestTask makePlatformLogRequest(Activity activity, JSONObject content, String primaryCode, String secondaryCode, MocaaListener.ApiListener apiListener) {
+        return new LogRequestTask(LogRequestTask.LogTarget.Platform, activity, content, primaryCode, secondaryCode, apiListener);
 
     }
 
-    public static LogRequestTask makeGameLogRequest(Activity activity, String event, String description, String stringValue, MocaaListener.ApiListener apiListener) {
-        return new LogRequestTask(LogRequestTask.LogTarget.Game, activity, event, description, stringValue, apiListener);
+    public static LogRequestTask makeGameLogRequest(Activity activity, String content, String primaryCode, String secondaryCode, MocaaListener.ApiListener apiListener) {
+        return new LogRequestTask(LogRequestTask.LogTarget.Game, activity, content, primaryCode, secondaryCode, apiListener);
     }
 
     /**

@@ -7,43 +7,43 @@ import com.welbelor.mocaa.result.MocaaListener;
 // Factory for SDK Core API request tasks.
 public class PartnerRequestFactory {
 
-    public static LoginTask makeLoginRequest(Activity activity, AuthProvider authProvider, MocaaListener.LoginApiListener LoginListener) {
-        return new LoginTask(activity, authProvider, LoginListener);
+    public static LoginTask makeLoginRequest(Activity activity, AuthProvider authProvider, MocaaListener.LoginApiListener loginListener) {
+        return new LoginTask(activity, authProvider, loginListener);
     }
 
-    public static LogoutTask2 makeLogoutRequest(Activity activity, int gameUserNo, MocaaListener.ApiListener ApiListener) {
-        return new LogoutTask2(activity,gameUserNo, ApiListener);
+    public static LogoutTask2 makeLogoutRequest(Activity activity, int gameAccountNo, MocaaListener.ApiListener apiListener) {
+        return new LogoutTask2(activity,gameAccountNo, apiListener);
     }
 
-    public static LogoutTask2 makeLogoutRequest(Activity activity, int gameUserNo, AuthProvider authProvider, MocaaListener.ApiListener ApiListener) {
-        return new LogoutTask2(activity,gameUserNo,authProvider, ApiListener);
+    public static LogoutTask2 makeLogoutRequest(Activity activity, int gameAccountNo, AuthProvider authProvider, MocaaListener.ApiListener apiListener) {
+        return new LogoutTask2(activity,gameAccountNo,authProvider, apiListener);
     }
 
-    public static MeTask makeMeRequest(Activity activity, int gameUserNo, MocaaListener.ApiListener apiListener) {
-        return new MeTask(activity, gameUserNo, apiListener);
+    public static MeTask makeMeRequest(Activity activity, int gameAccountNo, MocaaListener.ApiListener apiListener) {
+        return new MeTask(activity, gameAccountNo, apiListener);
     }
 
-    public static AddPartnerTask makeAddPartnerRequest(Activity activity, AuthProvider partnerInfo, AuthProvider currentAuthInfo, MocaaListener.ApiListener ApiListener) {
-        return new AddPartnerTask(activity,partnerInfo,currentAuthInfo,ApiListener);
+    public static AddPartnerTask makeAddPartnerRequest(Activity activity, AuthProvider currentAuth, AuthProvider partnerAuth, MocaaListener.ApiListener apiListener) {
+        return new AddPartnerTask(activity,currentAuth,partnerAuth,apiListener);
     }
 
-    public static ChangePartnerTask makeChangePartnerRequest(Activity activity, AuthProvider providerCancel, AuthProvider providerUpdate, MocaaListener.LoginApiListener LoginListener) {
-        return new ChangePartnerTask(activity,providerCancel,providerUpdate,LoginListener);
+    public static ChangePartnerTask makeChangePartnerRequest(Activity activity, AuthProvider currentAccount, AuthProvider newAccount, MocaaListener.LoginApiListener loginListener) {
+        return new ChangePartnerTask(activity,currentAccount,newAccount,loginListener);
     }
 
-    public static OverwritePartnerTask makeOverwritePartnerRequest(Activity activity, AuthProvider partnerInfo, AuthProvider currentAuthInfo, MocaaListener.ApiListener ApiListener) {
-        return new OverwritePartnerTask(activity,partnerInfo,currentAuthInfo,ApiListener);
+    public static OverwritePartnerTask makeOverwritePartnerRequest(Activity activity, AuthProvider sourceAccount, AuthProvider targetAccount, MocaaListener.ApiListener apiListener) {
+        return new OverwritePartnerTask(activity,sourceAccount,targetAccount,apiListener);
     }
 
-    public static LogoutTask makeCancelPartnerRequest(Activity activity, AuthProvider authProvider, MocaaListener.CancelPartnerListener CancelPartnerListener) {
-        return new LogoutTask(activity,authProvider,CancelPartnerListener);
+    public static LogoutTask makeCancelPartnerRequest(Activity activity, AuthProvider authProvider, MocaaListener.CancelPartnerListener cancelPartnerListener) {
+        return new LogoutTask(activity,authProvider,cancelPartnerListener);
     }
 
-    public static DisconnectLoadTask makeLoadPartnerRequest(Activity activity, int requestId, AuthProvider compareAuthInfo, AuthProvider TargetAuthInfo, MocaaListener.LoadPartnerListener LoadPartnerListener) {
-        return new DisconnectLoadTask(activity,requestId,compareAuthInfo,TargetAuthInfo,LoadPartnerListener);
+    public static DisconnectLoadTask makeLoadPartnerRequest(Activity activity, int accountNo, AuthProvider authAccount, AuthProvider loadAccount, MocaaListener.LoadPartnerListener loadPartnerListener) {
+        return new DisconnectLoadTask(activity,accountNo,authAccount,loadAccount,loadPartnerListener);
     }
 
-    public static DisconnectTask makeDisconnectRequest(Activity activity, int requestId, MocaaListener.ApiListener ApiListener) {
-        return new DisconnectTask(activity,requestId,ApiListener);
+    public static DisconnectTask makeDisconnectRequest(Activity activity, int gameAccountNo, MocaaListener.ApiListener apiListener) {
+        return new DisconnectTask(activity,gameAccountNo,apiListener);
     }
 }

@@ -9,11 +9,11 @@ public class PlayGameRequestFactory {
      * Sign-out goes through GamePlaySignOutTask and sign-in goes through MapiSignInTask. Both are
      * returned unstarted, with their arguments passed through unchanged.
      */
-    public static GamePlaySignOutTask makePlayGameSignOutRequest(Activity activity, String token, String playerID, String userId, MocaaListener.ApiListener apiListener) {
-        return new GamePlaySignOutTask(activity, token, playerID, userId, apiListener);
+    public static GamePlaySignOutTask makePlayGameSignOutRequest(Activity activity, String appId, String partnerUserId, String playerId, MocaaListener.ApiListener apiListener) {
+        return new GamePlaySignOutTask(activity, appId, partnerUserId, playerId, apiListener);
     }
 
-    public static MapiSignInTask makePlayGameSignInRequest(Activity activity, String playerID, String playerDisplayName, String playerIconImageURL, String playerHiddenIconImageURL, String lastPlayedServerID, MocaaListener.ApiListener apiListener) {
-        return new MapiSignInTask(activity, playerID, playerDisplayName, playerIconImageURL, playerHiddenIconImageURL, lastPlayedServerID, apiListener);
+    public static MapiSignInTask makePlayGameSignInRequest(Activity activity, String applicationId, String partnerUserId, String partnerUserToken, String playerId, String authCode, MocaaListener.ApiListener apiListener) {
+        return new MapiSignInTask(activity, applicationId, partnerUserId, partnerUserToken, playerId, authCode, apiListener);
     }
 }

@@ -7,20 +7,20 @@ import com.welbelor.mocaa.result.MocaaListener;
 // Factory for API request tasks.
 public class RequestFactory {
 
-    public static DeleteDeviceTagTask makeDeleteDeviceTagRequest(Activity activity, String pinId, MocaaListener.ApiListener apiListener) {
-        return new DeleteDeviceTagTask(activity, pinId, apiListener);
+    public static DeleteDeviceTagTask makeDeleteDeviceTagRequest(Activity activity, String tag, MocaaListener.ApiListener apiListener) {
+        return new DeleteDeviceTagTask(activity, tag, apiListener);
     }
 
     public static DeleteDeviceTask makeDeleteDeviceRequest(Activity activity, MocaaListener.ApiListener apiListener) {
         return new DeleteDeviceTask(activity, apiListener);
     }
 
-    public static DeleteTagTask makeDeleteTagRequest(Activity activity, String pinId, MocaaListener.ApiListener apiListener) {
-        return new DeleteTagTask(activity, pinId, apiListener);
+    public static DeleteTagTask makeDeleteTagRequest(Activity activity, String tag, MocaaListener.ApiListener apiListener) {
+        return new DeleteTagTask(activity, tag, apiListener);
     }
 
-    public static PushNotificationTask makeGetPushNotificationRequest(Activity activity, String token, MocaaListener.ApiListener apiListener) {
-        return new PushNotificationTask(activity, token, apiListener);
+    public static PushNotificationTask makeGetPushNotificationRequest(Activity activity, String identityKey, MocaaListener.ApiListener apiListener) {
+        return new PushNotificationTask(activity, identityKey, apiListener);
     }
 
     public static PushRegisterTask makeOpenLogRequest(Activity activity, int serverGroup, MocaaListener.ApiListener apiListener) {
@@ -31,19 +31,19 @@ public class RequestFactory {
         return new DeviceRegistTask(activity, apiListener);
     }
 
-    public static TagRegistTask makeRegistTagRequest(Activity activity, String pinId, MocaaListener.ApiListener jsonResponseHandler) {
-        return new TagRegistTask(activity, pinId, jsonResponseHandler);
+    public static TagRegistTask makeRegistTagRequest(Activity activity, String tag, MocaaListener.ApiListener apiListener) {
+        return new TagRegistTask(activity, tag, apiListener);
     }
 
-    public static PushNotificationSetTask makeSetPushNotificationRequest(Activity activity, boolean pushAllowed, boolean leisureAllowed, boolean commerceAllowed, boolean emailAllowed, MocaaListener.ApiListener apiListener) {
-        return new PushNotificationSetTask(activity, pushAllowed, leisureAllowed, commerceAllowed, emailAllowed, apiListener);
+    public static PushNotificationSetTask makeSetPushNotificationRequest(Activity activity, boolean pushAllowed, boolean gamePushAllowed, boolean nightPushAllowed, boolean customPushAllowed, MocaaListener.ApiListener apiListener) {
+        return new PushNotificationSetTask(activity, pushAllowed, gamePushAllowed, nightPushAllowed, customPushAllowed, apiListener);
     }
 
-    public static PushNotificationUpdateTask makeUpdatePushNotificationRequest(Activity activity, String token, MocaaListener.ApiListener apiListener) {
-        return new PushNotificationUpdateTask(activity, token, apiListener);
+    public static PushNotificationUpdateTask makeUpdatePushNotificationRequest(Activity activity, String identityKey, MocaaListener.ApiListener apiListener) {
+        return new PushNotificationUpdateTask(activity, identityKey, apiListener);
     }
 
-    public static DeviceUpdateTask makeUpdateDeviceRequest(Activity activity, int gameID, String pinId, MocaaListener.ApiListener jsonResponseHandler) {
-        return new DeviceUpdateTask(activity, gameID, pinId, jsonResponseHandler);
+    public static DeviceUpdateTask makeUpdateDeviceRequest(Activity activity, int gameAccountNo, String pinId, MocaaListener.ApiListener apiListener) {
+        return new DeviceUpdateTask(activity, gameAccountNo, pinId, apiListener);
     }
 }

@@ -9,7 +9,7 @@ public class UploadRequestFactory {
     /**
      * Returns a new upload task without starting it. The arguments are passed through unchanged.
      */
-    public static BinaryUploadTask makeUploadBinaryRequest(Activity activity, String parentKey, String fileType, MocaaListener.ApiListener apiListener) {
-        return new BinaryUploadTask(activity, parentKey, fileType, apiListener);
+    public static BinaryUploadTask makeUploadBinaryRequest(Activity activity, String fileName, String data, MocaaListener.ApiListener apiListener) {
+        return new BinaryUploadTask(activity, fileName, data, apiListener);
     }
 }
