@@ -536,8 +536,8 @@ public class MocaaCore {
         PartnerRequestFactory.makeLoadPartnerRequest(activity, accountNo, getCurrentAuth(), pendingAuth, listener).request();
     }
 
-    void updateDevice(Activity activity, int accountNo, String deviceName, MocaaListener.ApiListener listener) {
-        RequestFactory.makeUpdateDeviceRequest(activity, accountNo, deviceName, listener).request();
+    void updateDevice(Activity activity, int accountNo, String pinId, MocaaListener.ApiListener listener) {
+        RequestFactory.makeUpdateDeviceRequest(activity, accountNo, pinId, listener).request();
     }
 
     void openCoupon(Activity activity, int couponNonce, HashMap<String, String> property, final MocaaListener.CouponListener listener) {
@@ -890,15 +890,15 @@ public class MocaaCore {
         getBillingHelper().setStoreType(activity, store, listener);
     }
 
-    void uploadBinary(Activity activity, String category, String fileName, MocaaListener.ApiListener listener) {
-        UploadRequestFactory.makeUploadBinaryRequest(activity, category, fileName, listener).request();
+    void uploadBinary(Activity activity, String fileName, String data, MocaaListener.ApiListener listener) {
+        UploadRequestFactory.makeUploadBinaryRequest(activity, fileName, data, listener).request();
     }
 
-    void setLocalPush(Activity activity, String broadcastId, String title, String text, int date, String details, MocaaListener.ApiListener listener) {
-        getPushHelper().setLocalPushNotification(activity, broadcastId, title, text, date, details, listener);
+    void setLocalPush(Activity activity, String pushId, String title, String message, int delaySeconds, String userData, MocaaListener.ApiListener listener) {
+        getPushHelper().setLocalPushNotification(activity, pushId, title, message, delaySeconds, userData, listener);
     }
 
-    void sendGameLog(Activity activity, String log_type, String category_code, String activity_json, MocaaListener.ApiListener listener) {
+    void sendGameLog(Activity activity, String logId, String barcode, String actionCode, MocaaListener.ApiListener listener) {
         ClientConfig config = getConfig();
         if (null == config) {
             return;
@@ -911,19 +911,19 @@ public class MocaaCore {
             return;
         }
 
-        LogRequestFactory.makeGameLogRequest(activity, log_type, category_code, activity_json, listener).request();
+        LogRequestFactory.makeGameLogRequest(activity, logId, barcode, actionCode, listener).request();
     }
 
     void purchaseItem(Activity activity, String productNo, String extraParam, String optionParam, MocaaListener.PurchaseListener listener) {
         billingHelper.purchaseItem(activity, productNo, extraParam, optionParam, listener);
     }
 
-    void sendPlatformLog(Activity activity, JSONObject data, String urlExtraParam, String commonParam, MocaaListener.ApiListener listener) {
-        LogRequestFactory.makePlatformLogRequest(activity, data, urlExtraParam, commonParam, listener).request();
+    void sendPlatformLog(Activity activity, JSONObject content, String primaryCode, String secondaryCode, MocaaListener.ApiListener listener) {
+        LogRequestFactory.makePlatformLogRequest(activity, content, primaryCode, secondaryCode, listener).request();
     }
 
-    void setPushNotification(Activity activity, boolean isPrivacy, boolean isGame, boolean isMarketing, boolean isWakeUp, MocaaListener.ApiListener listener) {
-        RequestFactory.makeSetPushNotificationRequest(activity, isPrivacy, isGame, isMarketing, isWakeUp, listener).request();
+    void setPushNotification(Activity activity, boolean pushAllowed, boolean gamePushAllowed, boolean nightPushAllowed, boolean customPushAllowed, MocaaListener.ApiListener listener) {
+        RequestFactory.makeSetPushNotificationRequest(activity, pushAllowed, gamePushAllowed, nightPushAllowed, customPushAllowed, listener).request();
     }
 
     void showPopup(MocaaSDK.PopupType popupType, Activity activity, HashMap<String, String> property, MocaaListener.PopupListener listener) {
@@ -1115,8 +1115,8 @@ public class MocaaCore {
         RequestFactory.makeDeleteTagRequest(activity, tagName, listener).request();
     }
 
-    void sendSimplePlatformLog(Activity activity, String platformMessage, String activityCode, String logLevel, MocaaListener.ApiListener listener) {
-        LogRequestFactory.makePlatformLogRequest(activity, platformMessage, activityCode, logLevel, listener).request();
+    void sendSimplePlatformLog(Activity activity, String content, String primaryCode, String secondaryCode, MocaaListener.ApiListener listener) {
+        LogRequestFactory.makePlatformLogRequest(activity, content, primaryCode, secondaryCode, listener).request();
     }
 
     void setMultiAuthCandidate(AuthProvider authProvider) {
@@ -1208,8 +1208,8 @@ public class MocaaCore {
         getPushHelper().localPushIDList(activity, listener);
     }
 
-    void updatePushNotification(Activity activity, String deviceToken, MocaaListener.ApiListener listener) {
-        RequestFactory.makeUpdatePushNotificationRequest(activity, deviceToken, listener).request();
+    void updatePushNotification(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        RequestFactory.makeUpdatePushNotificationRequest(activity, pushId, listener).request();
     }
 
     BillingManager getBillingHelper() {
@@ -1226,8 +1226,8 @@ public class MocaaCore {
         ProductQueryRequestFactory.makeProductQueryRequest(activity, listener).request();
     }
 
-    void getPushNotification(Activity activity, String userId, MocaaListener.ApiListener listener) {
-        RequestFactory.makeGetPushNotificationRequest(activity, userId, listener).request();
+    void getPushNotification(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        RequestFactory.makeGetPushNotificationRequest(activity, pushId, listener).request();
     }
 
     String getPinId() {
@@ -1261,8 +1261,8 @@ public class MocaaCore {
         });
     }
 
-    void cancelLocalPush(Activity activity, String broadcastId, MocaaListener.ApiListener listener) {
-        getPushHelper().cancelLocalPushNotification(activity, broadcastId, listener);
+    void cancelLocalPush(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        getPushHelper().cancelLocalPushNotification(activity, pushId, listener);
     }
 
     void resetSession() {

@@ -357,13 +357,13 @@ public class MocaaLog {
 	/**
 	 * Banner 로그를 MOCAA 플랫폼 서버에 업로드합니다.
 	 * @param activity 현재 Activity
-	 * @param bannerType 배너 구분
-	 * @param bannerLink 배너 연결 주소
-	 * @param bannerTitle 배너 제목
+	 * @param bannerId 배너 ID
+	 * @param bannerCode 배너 코드
+	 * @param eventType 배너 이벤트 구분
 	 */
-	public static void writePlatformLogWithBannerInfo(Activity activity, int bannerType, String bannerLink, String bannerTitle) {
+	public static void writePlatformLogWithBannerInfo(Activity activity, int bannerId, String bannerCode, String eventType) {
 		// Passes null as the last argument, the same as the other platform-log calls in this
 		// class.
-		MocaaSDK.writePlatformLogByBannerInfo(activity, bannerType, bannerLink, bannerTitle, null);
+		MocaaSDK.writePlatformLogByBannerInfo(activity, bannerId, bannerCode, eventType, null);
 	}
 }

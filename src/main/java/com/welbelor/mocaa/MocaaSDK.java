@@ -283,9 +283,9 @@ public class MocaaSDK {
     /**
      * 로컬 푸시 알림을 등록하는 함수
      */
-    public static void setLocalPushNotification(Activity activity, String pushId, String title, String msg, int actionType, String deepLink, MocaaListener.ApiListener apiListener) {
+    public static void setLocalPushNotification(Activity activity, String pushId, String title, String msg, int delaySeconds, String userData, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().setLocalPush(activity, pushId, title, msg, actionType, deepLink, apiListener);
+        getSdk().setLocalPush(activity, pushId, title, msg, delaySeconds, userData, apiListener);
     }
 
     /**
@@ -626,18 +626,18 @@ public class MocaaSDK {
      *
      * @param activity
      * @param gameAccountNo
-     * @param pushId
+     * @param pinId
      * @param apiListener
      */
-    static void updatePushDevice(Activity activity, int gameAccountNo, String pushId, MocaaListener.ApiListener apiListener) {
+    static void updatePushDevice(Activity activity, int gameAccountNo, String pinId, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
 
-        getSdk().updateDevice(activity, gameAccountNo, pushId, apiListener);
+        getSdk().updateDevice(activity, gameAccountNo, pinId, apiListener);
     }
 
-    public static void setPushNotification(Activity compatActivity, boolean is_marketing_info_sms, boolean is_marketing_info_push, boolean is_marketing_info_email, boolean is_marketing_info_phone, MocaaListener.ApiListener apiListener) {
+    public static void setPushNotification(Activity compatActivity, boolean pushAllowed, boolean gamePushAllowed, boolean nightPushAllowed, boolean customPushAllowed, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().setPushNotification(compatActivity, is_marketing_info_sms, is_marketing_info_push, is_marketing_info_email, is_marketing_info_phone, apiListener);
+        getSdk().setPushNotification(compatActivity, pushAllowed, gamePushAllowed, nightPushAllowed, customPushAllowed, apiListener);
     }
 
     public static void localPushIDList(Activity compatActivity, MocaaListener.ApiListener apiListener) {
@@ -649,9 +649,9 @@ public class MocaaSDK {
         getSdk().setPushWakeUpDuration(seconds);
     }
 
-    public static void uploadBinary(Activity compatActivity, String type, String extension, MocaaListener.ApiListener apiListener) {
+    public static void uploadBinary(Activity compatActivity, String fileName, String data, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().uploadBinary(compatActivity, type, extension, apiListener);
+        getSdk().uploadBinary(compatActivity, fileName, data, apiListener);
     }
 
     public static void showPostBox(Activity activity, final MocaaListener.PopupListener popupListener) {
@@ -969,17 +969,17 @@ public class MocaaSDK {
      * 플랫폼 로그 전송 함수
      *
      * @param activity
-     * @param reqUrl
-     * @param pin
-     * @param authPin
+     * @param content
+     * @param primaryCode
+     * @param secondaryCode
      */
-    static void writePlatformLog(final Activity activity, String reqUrl, String pin, String authPin, final MocaaListener.ApiListener apiListener) {
+    static void writePlatformLog(final Activity activity, String content, String primaryCode, String secondaryCode, final MocaaListener.ApiListener apiListener) {
         // Runs only when the SDK is initialized. Otherwise the listener gets code 100109 and no
         // log is sent.
         if (!MocaaSDK.isInitialized(apiListener)) return;
         final MocaaCore mocaaCore = getSdk();
         if (mocaaCore != null) {
-            mocaaCore.sendSimplePlatformLog(activity, reqUrl, pin, authPin, apiListener);
+            mocaaCore.sendSimplePlatformLog(activity, content, primaryCode, secondaryCode, apiListener);
         }
     }
 
