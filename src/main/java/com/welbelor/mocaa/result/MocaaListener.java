@@ -18,7 +18,7 @@ public class MocaaListener
     }
     public interface DeepLinkListener
     {
-        void onDeepLinkRequest(final int listenerCode, final String info);
+        void onDeepLinkRequest(final int gameAccountNo, final String deepLink);
     }
     public interface DisconnectListener extends ApiListener {}
     public interface DisconnectResultListener
@@ -28,9 +28,10 @@ public class MocaaListener
     public interface InitializeListener
     {
         /**
-         * Receives the result together with a maintenance flag and a separate error message.
+         * Receives the result together with a maintenance flag and a message: the maintenance
+         * message, or the error's text when the maintenance check fails.
          */
-        void onResult(MocaaResult result, boolean isMaintenance, String errorMsg);
+        void onResult(MocaaResult result, boolean isMaintenance, String message);
     }
     public interface Listener
     {
@@ -46,11 +47,11 @@ public class MocaaListener
     }
     public interface LoginApiListener
     {
-        void onResult(MocaaApiResult result, String resultCode, String resultMsg);
+        void onResult(MocaaApiResult result, String userId, String email);
     }
     public interface LoginResultListener
     {
-        void onResult(MocaaAuthResult result, String resultMsg, String accessToken, String providerId);
+        void onResult(MocaaAuthResult result, String userId, String email, String displayName);
     }
     public interface LoadPartnerListener
     {
@@ -78,7 +79,7 @@ public class MocaaListener
     }
     public interface PushRegistListener
     {
-       void onResult(MocaaResult result, String errorMsg);
+       void onResult(MocaaResult result, String deviceToken);
     }
     public interface SetBillingStoreListener
     {
