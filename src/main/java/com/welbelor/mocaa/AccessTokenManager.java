@@ -136,7 +136,7 @@ public class AccessTokenManager {
             ClientConfig config = getSdkSession().getConfig();
             AuthProvider authProvider = getSdkSession().getCurrentAuth();
             String serviceCode = config.getServiceCode();
-            Integer gameAccountNo = config.getLastLoginGameAccountNo();
+            int gameAccountNo = config.getLastLoginGameAccountNo();
             if (null == authProvider || gameAccountNo < 1) {
                 callback.onRequestResult(200, "empty Auth", null);
                 return;

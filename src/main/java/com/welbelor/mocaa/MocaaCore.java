@@ -160,7 +160,7 @@ public class MocaaCore {
             hostIntent.putExtra(info.getBannerName(), bundle);
         }
 
-        hostIntent.putExtra("kKEY_BANNERNAMES", (String[])bannerNames.toArray(new String[bannerNames.size()]));
+        hostIntent.putExtra("kKEY_BANNERNAMES", bannerNames.toArray(new String[bannerNames.size()]));
 
         activity.startActivity(hostIntent);
     }
@@ -604,7 +604,7 @@ public class MocaaCore {
         if (null != deepLink) {
             final Map<String, Object> params = new HashMap<>();
             params.put("deep_link", deepLink);
-            params.put("game_account_no", (Integer)game_account_no);
+            params.put("game_account_no", game_account_no);
             handleDeepLink(params);
         }
     }
@@ -679,7 +679,7 @@ public class MocaaCore {
 
     void setDeepLinkListener(Activity activity, final MocaaListener.DeepLinkListener listener) {
         deepLinkListener = listener;
-        handleDeepLink((Map<String, Object>)null); // call one time for check remained work
+        handleDeepLink(null); // call one time for check remained work
     }
 
     void forceConsumeAll(Activity activity, MocaaListener.ForceConsumeAllProductsListener listener) {

@@ -82,7 +82,7 @@ public class MocaaDevice
             byte temp = mb[i];
             // A negative byte is sign-extended, so -100 gives "ffffff9c". The substring below
             // keeps "9c". A byte of 5 gives "5" and is padded to "05".
-            String s = Integer.toHexString(new Byte(temp));
+            String s = Integer.toHexString(temp);
             while (s.length() < 2) {
                 s = "0" + s;
             }
