@@ -65,8 +65,7 @@ public class AesCrypto {
 
         try {
             String key = deriveKey();
-            String encrypted = AesCrypto.AESEncrypt(plainText, key);
-            return encrypted;
+            return AesCrypto.AESEncrypt(plainText, key);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -85,8 +84,7 @@ public class AesCrypto {
     static String decryptWithDerivedKey(String cipherText) {
         try {
             String derivedKey = deriveKey();
-            String decrypted = AesCrypto.AESDecrypt(cipherText, derivedKey);
-            return decrypted;
+            return AesCrypto.AESDecrypt(cipherText, derivedKey);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -742,8 +742,7 @@ public class MocaaCore {
         }
     }
 
-    void loginWithLastProvider(final Activity activity, MocaaListener.LoginApiListener listener) {
-        final MocaaListener.LoginApiListener loginApiListener = listener;
+    void loginWithLastProvider(final Activity activity, final MocaaListener.LoginApiListener loginApiListener) {
         ClientConfig config = getConfig();
 
         LoginProviderType lastType = config.getLastLoginAuthType();
@@ -1240,8 +1239,7 @@ public class MocaaCore {
         }
     }
 
-    void checkMaintenance(final Activity activity, MocaaListener.ApiListener listener) {
-        final MocaaListener.ApiListener listener0 = listener;
+    void checkMaintenance(final Activity activity, final MocaaListener.ApiListener listener) {
 
         String serverMode = config.getServerMode();
         boolean live = "SERVER_LIVE".equals(serverMode);
@@ -1253,9 +1251,9 @@ public class MocaaCore {
                 // Only 100801 leads to fetching the maintenance details from the server, and that
                 // request answers the caller. Every other result is passed straight through.
                 if (code == 100801) {
-                    ContentRequestFactory.makeMaintenanceRequest(activity, listener0).request();
+                    ContentRequestFactory.makeMaintenanceRequest(activity, listener).request();
                 } else {
-                    listener0.onResult(result);
+                    listener.onResult(result);
                 }
             }
         });

@@ -155,8 +155,7 @@ public class MocaaDevice
             case "sg":
                 return "zh";
             default:
-                String languageCode = Locale.getDefault().getLanguage().toLowerCase();
-                return languageCode;
+                return Locale.getDefault().getLanguage().toLowerCase();
         }
     }
 
@@ -173,17 +172,15 @@ public class MocaaDevice
             // The int holds the first octet in its lowest byte. For example, 0x0100A8C0 becomes
             // 192.168.0.1.
             int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
-            String convertedIPAddr = convertIpV4Address(ipAddress);
-            return convertedIPAddr;
+            return convertIpV4Address(ipAddress);
         }
         // Returns "" only when no WifiManager or no connection info is available.
         return "";
     }
 
     private static String convertIpV4Address(int ipAddress) {
-        String ipString =  String.format("%d.%d.%d.%d",
+        return String.format("%d.%d.%d.%d",
                 ( ipAddress & 0xff), (ipAddress >> 8 & 0xff), (ipAddress >> 16 & 0xff), (ipAddress >> 24 & 0xff));
-        return ipString;
     }
 
     private static String getAndroidBuildSerial() {

@@ -18,7 +18,6 @@ import com.welbelor.mocaa.result.MocaaListener;
 import com.welbelor.mocaa.result.MocaaResult;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -453,9 +452,7 @@ public class MocaaSDK {
         // of the value. Values joined with "" + are converted with String.valueOf, so a null
         // pin id or store type name is sent as the text "null".
         if (clientConfig.getUseWelbelorSSO()) {
-            StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(sdk.getWelbelorSSOUrl());
-            String cookie = CookieManager.getInstance().getCookie(urlBuilder.toString());
+            String cookie = CookieManager.getInstance().getCookie(sdk.getWelbelorSSOUrl());
             // Without the cookie the map comes back empty, not partly filled. Callers must accept
             // a header map with no entries.
             if (cookie == null) {
@@ -997,8 +994,6 @@ public class MocaaSDK {
             ClientConfig configuration = mocaaCore.getConfig();
             if (configuration == null) return;
 
-            // Only used by the local_time field, which is read from MocaaDevice instead.
-            Date nowDate = new Date();
             JSONObject postData = new JSONObject();
 
             postData.put("store_type", Strings.orEmpty(configuration.getStoreTypeName()));

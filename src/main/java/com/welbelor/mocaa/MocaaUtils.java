@@ -91,8 +91,7 @@ public class MocaaUtils {
      * Not rounded. For example, 16dp at density 2.0 gives 32.0px.
      */
     public static float dpToPixel(Context context, float dp) {
-        float pixel = dp * context.getResources().getDisplayMetrics().density;
-        return pixel;
+        return dp * context.getResources().getDisplayMetrics().density;
     }
 
     /**
