@@ -96,8 +96,8 @@ public class AccessTokenManager {
                             JSONObject jsonToken = new JSONObject(message);
                             String accessToken = jsonToken.getString("access_token");
                             String refreshToken = jsonToken.getString("refresh_token");
-                            long expiredTime = jsonToken.getLong("expires_in");
-                            updateTokenData(accessToken, refreshToken, expiredTime);
+                            long expiresIn = jsonToken.getLong("expires_in");
+                            updateTokenData(accessToken, refreshToken, expiresIn);
                             callback.onRequestResult(200, message, e);
                         } catch (JSONException ex) {
                             MocaaLog.logError(TAG, "NewAccessToken jsonException:" + ex.getMessage());
@@ -116,12 +116,12 @@ public class AccessTokenManager {
     }
 
     // 새로 요청한 인증(접근) 토큰을 저장한다.
-    public void updateTokenData(String accessToken, String refreshToken, long expiredTime) {
+    public void updateTokenData(String accessToken, String refreshToken, long expiresIn) {
         ClientConfig config = getSdkSession().getConfig();
         config.setAccessToken(accessToken);
         config.setRefreshToken(refreshToken);
         // 만료 시간 계산
-        long expireAt = TokenUtil.calcExpireAtTime(expiredTime);
+        long expireAt = TokenUtil.calcExpireAtTime(expiresIn);
         config.setExpireAt(expireAt);
     }
 

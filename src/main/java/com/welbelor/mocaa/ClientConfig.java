@@ -280,9 +280,9 @@ public class ClientConfig {
      */
     public Vector<AuthProvider> getMultiLogin(Activity activity) {
         Vector<AuthProvider> ret = new Vector<>();
-        Set<String> currentMutliInfo = this.prefs.getStringSet("MULTI_AUTH", new HashSet<String>());
-        if(!currentMutliInfo.isEmpty()) {
-            Iterator<String> iterator = currentMutliInfo.iterator();
+        Set<String> currentMultiInfo = this.prefs.getStringSet("MULTI_AUTH", new HashSet<String>());
+        if(!currentMultiInfo.isEmpty()) {
+            Iterator<String> iterator = currentMultiInfo.iterator();
             while(iterator.hasNext()) {
                 try {
                     String jsonInfo = iterator.next();

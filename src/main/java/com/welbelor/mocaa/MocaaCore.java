@@ -189,14 +189,14 @@ public class MocaaCore {
             int nextIndex = index;
 
             @Override
-            public void onResult(MocaaApiResult result, String email, String name) {
+            public void onResult(MocaaApiResult result, String userId, String email) {
                 int next;
                 if (result.getResultCode() != 1) {
                     lastResult = result;
                     next = ++nextIndex;
                 } else {
                     loginCompleted = true;
-                    listener.onResult(result, email, name);
+                    listener.onResult(result, userId, email);
                     // Jumping to the list size makes the recursive call take the end branch.
                     // loginCompleted is now true, so no second result is sent.
                     next = authList.size(); // Do not try next
@@ -622,9 +622,9 @@ public class MocaaCore {
 
         // A provider type already among the multi-login providers is rejected with 100208 before
         // any request is made.
-        Vector<AuthProvider> mpUsed = getConfig().getMultiLogin(this.activity);
-        if (!mpUsed.isEmpty()) {
-            for (AuthProvider auth : mpUsed) {
+        Vector<AuthProvider> savedAuths = getConfig().getMultiLogin(this.activity);
+        if (!savedAuths.isEmpty()) {
+            for (AuthProvider auth : savedAuths) {
                 if (auth.getAuthType() == type) {
                     listener.onResult(MocaaApiResult.resultFromErrorCode(100208));
                     return;
@@ -766,9 +766,9 @@ public class MocaaCore {
             return;
         }
 
-        Vector<AuthProvider> mpUsed = config.getMultiLogin(this.activity);
+        Vector<AuthProvider> savedAuths = config.getMultiLogin(this.activity);
         Vector<AuthProvider> authList = new Vector<>();
-        for (AuthProvider p : mpUsed) {
+        for (AuthProvider p : savedAuths) {
             if (p.getAuthType() != LoginProviderType.GOOGLE_PLAY_GAME_SERVICES) {
                 authList.add(p);
                 continue;
@@ -796,7 +796,7 @@ public class MocaaCore {
         loginCompleted = false;
         tryNextAuth(activity, authList, 0, new MocaaListener.LoginApiListener() {
             @Override
-            public void onResult(MocaaApiResult result, String email, String name) {
+            public void onResult(MocaaApiResult result, String userId, String email) {
                 // any code other than success, no previous login or previously canceled is mapped to one of the latter two
                 int code = result.getResultCode();
                 // Callers of loginWithLastProvider only ever see 1, 100204 or 100207. Any other
@@ -813,7 +813,7 @@ public class MocaaCore {
                     }
                     return;
                 }
-                loginApiListener.onResult(result, email, name);
+                loginApiListener.onResult(result, userId, email);
             }
         });
     }
@@ -1412,13 +1412,13 @@ public class MocaaCore {
             this.config = new ClientConfig(activity, config);
             this.accessTokenManager = new AccessTokenManager(activity, this);
             this.pushHelper = new LocalPushManager(activity);
-            boolean mode = "SERVER_LIVE".equals(this.config.getServerMode());
+            boolean isLive = "SERVER_LIVE".equals(this.config.getServerMode());
             // Logging is verbose in every mode except SERVER_LIVE.
-            MocaaLog.initialize(!mode);
+            MocaaLog.initialize(!isLive);
             this.billingHelper = new BillingManager(this);
             this.billingHelper.initialize(activity);
 
-            MocaaMaintenance maintenance = new MocaaMaintenance(mode);
+            MocaaMaintenance maintenance = new MocaaMaintenance(isLive);
             maintenance.check(activity, this.config, new MocaaListener.InitializeListener() {
                 @Override
                 public void onResult(MocaaResult result, boolean isMaintenance, String maintenanceMessage) {

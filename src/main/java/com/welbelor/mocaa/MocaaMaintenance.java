@@ -230,15 +230,15 @@ public class MocaaMaintenance {
                                         }
                                 );
 
-                                Intent sactivity = new Intent(activity, HostActivity.class);
-                                sactivity.putExtra("kKEY_VIEWTYPE", 1);
-                                sactivity.putExtra("kKEY_URL", globalMaintenance.url);
-                                sactivity.putExtra("kKEY_USE_TOP_FRAME", true);
-                                sactivity.putExtra("kKEY_USE_BOTTOM_FRAME", false);
-                                sactivity.putExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", false);
-                                sactivity.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", false);
-                                sactivity.putExtra("kKEY_USE_USE_SCROLL_TOP", false);
-                                activity.startActivity(sactivity);
+                                Intent hostIntent = new Intent(activity, HostActivity.class);
+                                hostIntent.putExtra("kKEY_VIEWTYPE", 1);
+                                hostIntent.putExtra("kKEY_URL", globalMaintenance.url);
+                                hostIntent.putExtra("kKEY_USE_TOP_FRAME", true);
+                                hostIntent.putExtra("kKEY_USE_BOTTOM_FRAME", false);
+                                hostIntent.putExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", false);
+                                hostIntent.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", false);
+                                hostIntent.putExtra("kKEY_USE_USE_SCROLL_TOP", false);
+                                activity.startActivity(hostIntent);
                             } else {
                                 listener.onResult(MocaaResult.resultFromErrorCode(100802), false, globalMaintenance.message);
                             }
@@ -259,15 +259,15 @@ public class MocaaMaintenance {
                                         }
                                 );
 
-                                Intent sactivity = new Intent(activity, HostActivity.class);
-                                sactivity.putExtra("kKEY_VIEWTYPE", 1);
-                                sactivity.putExtra("kKEY_URL", gameMaintenance.url);
-                                sactivity.putExtra("kKEY_USE_TOP_FRAME", true);
-                                sactivity.putExtra("kKEY_USE_BOTTOM_FRAME", false);
-                                sactivity.putExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", false);
-                                sactivity.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", false);
-                                sactivity.putExtra("kKEY_USE_USE_SCROLL_TOP", false);
-                                activity.startActivity(sactivity);
+                                Intent hostIntent = new Intent(activity, HostActivity.class);
+                                hostIntent.putExtra("kKEY_VIEWTYPE", 1);
+                                hostIntent.putExtra("kKEY_URL", gameMaintenance.url);
+                                hostIntent.putExtra("kKEY_USE_TOP_FRAME", true);
+                                hostIntent.putExtra("kKEY_USE_BOTTOM_FRAME", false);
+                                hostIntent.putExtra("kKEY_USE_DO_NOT_OPEN_AGAIN", false);
+                                hostIntent.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", false);
+                                hostIntent.putExtra("kKEY_USE_USE_SCROLL_TOP", false);
+                                activity.startActivity(hostIntent);
                             } else {
                                 listener.onResult(MocaaResult.resultFromErrorCode(100803), false, gameMaintenance.message);
 

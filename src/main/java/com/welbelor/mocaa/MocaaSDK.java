@@ -924,11 +924,11 @@ public class MocaaSDK {
                 // A non-empty push id is dropped from the stored local push id set. If the id is
                 // not in the set, or there is no set, nothing is written.
                 SharedPreferences pushPrefs = activity.getSharedPreferences("WZLocalPush", Context.MODE_PRIVATE);
-                Set<String> darkWailLists = pushPrefs.getStringSet("local_push_ids", null);
+                Set<String> storedPushIds = pushPrefs.getStringSet("local_push_ids", null);
 
-                if (darkWailLists != null && darkWailLists.contains(pushId)) {
+                if (storedPushIds != null && storedPushIds.contains(pushId)) {
                     // the set returned by getStringSet must not be modified, so edit a copy
-                    Set<String> remainingIds = new HashSet<>(darkWailLists);
+                    Set<String> remainingIds = new HashSet<>(storedPushIds);
                     remainingIds.remove(pushId);
                     prefEditor = pushPrefs.edit();
                     prefEditor.putStringSet("local_push_ids", remainingIds);
