@@ -91,17 +91,17 @@ public class AccessTokenManager {
             tokenRequest.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int statusCode, String message, Exception e) {
-                    if (200 == statusCode) {
+                    if (HttpURLConnection.HTTP_OK == statusCode) {
                         try {
                             JSONObject jsonToken = new JSONObject(message);
                             String accessToken = jsonToken.getString("access_token");
                             String refreshToken = jsonToken.getString("refresh_token");
                             long expiresIn = jsonToken.getLong("expires_in");
                             updateTokenData(accessToken, refreshToken, expiresIn);
-                            callback.onRequestResult(200, message, e);
+                            callback.onRequestResult(HttpURLConnection.HTTP_OK, message, e);
                         } catch (JSONException ex) {
                             MocaaLog.logError(TAG, "NewAccessToken jsonException:" + ex.getMessage());
-                            callback.onRequestResult(500, message, ex);
+                            callback.onRequestResult(HttpURLConnection.HTTP_INTERNAL_ERROR, message, ex);
                         }
                     } else {
                         MocaaLog.logError(TAG, "NewAccessToken HttpStatus :" + statusCode);
@@ -111,7 +111,7 @@ public class AccessTokenManager {
             });
         } catch (Exception e) {
             MocaaLog.logError(TAG, "NewAccessToken exception:" + e.getMessage());
-            callback.onRequestResult(500, e.getMessage(), e);
+            callback.onRequestResult(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage(), e);
         }
     }
 
@@ -138,7 +138,7 @@ public class AccessTokenManager {
             String serviceCode = config.getServiceCode();
             int gameAccountNo = config.getLastLoginGameAccountNo();
             if (null == authProvider || gameAccountNo < 1) {
-                callback.onRequestResult(200, "empty Auth", null);
+                callback.onRequestResult(HttpURLConnection.HTTP_OK, "empty Auth", null);
                 return;
             }
 
@@ -163,7 +163,7 @@ public class AccessTokenManager {
             });
         } catch (Exception e) {
             MocaaLog.logError(TAG, "UpdateAccessToken exception:" + e.getMessage());
-            callback.onRequestResult(500, e.getMessage(), e);
+            callback.onRequestResult(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage(), e);
         }
     }
 

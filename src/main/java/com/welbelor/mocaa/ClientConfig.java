@@ -1,6 +1,7 @@
 package com.welbelor.mocaa;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -61,9 +62,8 @@ public class ClientConfig {
     }
 
     private void initPreferences(Activity context) {
-        // Mode 0 is MODE_PRIVATE. Every value stored below lasts across launches in the "WZConfig"
-        // file.
-        this.prefs = context.getSharedPreferences("WZConfig", 0);
+        // Every value stored below lasts across launches in the "WZConfig" file.
+        this.prefs = context.getSharedPreferences("WZConfig", Context.MODE_PRIVATE);
     }
 
 

@@ -70,7 +70,7 @@ class SessionLogTask extends ApiCallTask {
                 public void onRequestResult(int resultCode, String responseBody, Exception e) {
                     // On 401 no result is delivered. The token is expired and the status asks for
                     // a new one.
-                    if (401 == resultCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == resultCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,7 +40,7 @@ public class MocaaApiResult {
             return new MocaaApiResult(100105, null, exception);
         }
 
-        if (200 != httpStatusCode) {
+        if (HttpURLConnection.HTTP_OK != httpStatusCode) {
             return new MocaaApiResult(100102, null, httpStatusCode);
         }
 
