@@ -86,7 +86,7 @@ class BinaryUploadTask extends ApiCallTask {
             // Errors while building the address, body or connection are reported at once as
             // 100103, and no request is sent.
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

@@ -99,7 +99,7 @@ class LogRequestTask extends ApiCallTask {
 		} catch (Exception e) {
 			// Error 100103 is reported when building or sending the request throws.
 			if (null != listener){
-				listener.onResult(MocaaApiResult.resultFromError(100103, e));
+				listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

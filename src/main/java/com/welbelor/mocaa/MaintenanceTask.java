@@ -73,7 +73,7 @@ class MaintenanceTask extends ApiCallTask {
 				}
 			});
 		} catch (Exception e) {
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

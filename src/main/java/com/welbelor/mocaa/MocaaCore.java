@@ -172,11 +172,11 @@ public class MocaaCore {
         if (index > authList.size() - 1) {
             if (!loginCompleted) {
                 if (getConfig().getWasLogin()) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP), null, null);
                 } else if (lastResult != null) {
                     listener.onResult(lastResult, null, null);
                 } else {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
                 }
             }
             return;
@@ -191,7 +191,7 @@ public class MocaaCore {
             @Override
             public void onResult(MocaaApiResult result, String userId, String email) {
                 int next;
-                if (result.getResultCode() != 1) {
+                if (result.getResultCode() != MocaaError.NO_ERROR) {
                     lastResult = result;
                     next = ++nextIndex;
                 } else {
@@ -519,17 +519,17 @@ public class MocaaCore {
         // Loading a partner needs multi-auth, a current login and a pending partner from
         // addPartner or changePartner; otherwise 100205.
         if (!getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
         if (null == currentAuth) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
         if (null == pendingAuth) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
@@ -542,7 +542,7 @@ public class MocaaCore {
 
     void openCoupon(Activity activity, int couponNonce, HashMap<String, String> property, final MocaaListener.CouponListener listener) {
         if (TextUtils.isEmpty(urls.couponUrl)) {
-            listener.onResult(MocaaCouponResult.resultFromErrorCode(100106));
+            listener.onResult(MocaaCouponResult.resultFromErrorCode(MocaaError.SDK_NOT_AVAILABLE_URL));
             return;
         }
 
@@ -587,7 +587,7 @@ public class MocaaCore {
 
             if (0 == pushNo) {
                 if (null != listener) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                 }
                 return;
             }
@@ -611,12 +611,12 @@ public class MocaaCore {
 
     void addPartner(Activity activity, final LoginProviderType type, final MocaaListener.ApiListener listener) {
         if (null == currentAuth) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
             return;
         }
 
         if (!getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
             return;
         }
 
@@ -626,7 +626,7 @@ public class MocaaCore {
         if (!savedAuths.isEmpty()) {
             for (AuthProvider auth : savedAuths) {
                 if (auth.getAuthType() == type) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100208));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_ALREADY_LOGIN));
                     return;
                 }
             }
@@ -665,12 +665,12 @@ public class MocaaCore {
 
     void cancelPartner(Activity activity, MocaaListener.CancelPartnerListener listener) {
         if (!getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
         if (null == pendingAuth) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
@@ -690,18 +690,18 @@ public class MocaaCore {
         ContentRequestFactory.makeNoticeRequest(activity, new MocaaListener.ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
-                if (result.getResultCode() != 1) {
+                if (result.getResultCode() != MocaaError.NO_ERROR) {
                     listener.onResult(MocaaResult.resultFromError(result.getResultCode(), result.getErrorDescription()), false, null);
                     return;
                 }
-                if (result.getResponse().optInt("return_code") == 1) {
+                if (result.getResponse().optInt("return_code") == MocaaError.NO_ERROR) {
                     boolean isMaintenance = false;
                     String maintenanceMessage = null;
                     JSONObject json = result.getResponse();
                     // On a config failure the URLs and maintenance state are left unchanged from
                     // the previous values.
                     if (null != applyServerConfig(json)) {
-                        listener.onResult(MocaaResult.resultFromErrorCode(100104), isMaintenance, maintenanceMessage);
+                        listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PARSE_ERROR), isMaintenance, maintenanceMessage);
                         return;
                     }
 
@@ -751,14 +751,14 @@ public class MocaaCore {
         // 100205.
         if (!config.getAllowMultiAuth()) {
             if (LoginProviderType.NULL == lastType) {
-                loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
                 return;
             }
 
             if (LoginProviderType.GOOGLE_PLAY_GAME_SERVICES == lastType) {
                 GetPlayGameServiceType service_type = config.getPlayGameServiceType();
                 if (service_type == GetPlayGameServiceType.NotUsing || service_type == GetPlayGameServiceType.UserCanceled) {
-                    loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
+                    loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null);
                     return;
                 }
             }
@@ -784,10 +784,10 @@ public class MocaaCore {
 
         if (authList.size() < 1) {
             if (config.getWasLogin()) {
-                loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP), null, null);
                 return;
             }
-            loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+            loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
             return;
         }
 
@@ -802,14 +802,14 @@ public class MocaaCore {
                 // Callers of loginWithLastProvider only ever see 1, 100204 or 100207. Any other
                 // code is logged and folded into 100207 after an earlier login, or 100204
                 // otherwise.
-                if (code != 1 &&
-                        code != 100204 &&
-                        code != 100207) {
+                if (code != MocaaError.NO_ERROR &&
+                        code != MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN &&
+                        code != MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP) {
                     MocaaLog.logException(logTag, "Uncategoraze ErrorCode = " + result.getResultCode());
                     if (getConfig().getWasLogin()) {
-                        loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                        loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP), null, null);
                     } else {
-                        loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                        loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
                     }
                     return;
                 }
@@ -822,7 +822,7 @@ public class MocaaCore {
         ContentRequestFactory.makeBannerRequest(activity, new MocaaListener.ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
-                if (result.getResultCode() == 1) {
+                if (result.getResultCode() == MocaaError.NO_ERROR) {
                     JSONObject json = result.getResponse();
                     int totalCount = json.optInt("total_count");
                     // A failed request or a total_count of 0 closes the popup without showing
@@ -1188,13 +1188,13 @@ public class MocaaCore {
 
     void changePartner(Activity activity, final LoginProviderType type, final MocaaListener.LoginApiListener listener) {
         if (null == currentAuth) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
             return;
         }
 
         // Switching to the provider already in use is rejected with 100201.
         if (getCurrentAuth().getAuthType() == type) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
             return;
         }
 
@@ -1250,7 +1250,7 @@ public class MocaaCore {
                 int code = result.getResultCode();
                 // Only 100801 leads to fetching the maintenance details from the server, and that
                 // request answers the caller. Every other result is passed straight through.
-                if (code == 100801) {
+                if (code == MocaaError.SDK_MAINTENANCE_IO_ERROR) {
                     ContentRequestFactory.makeMaintenanceRequest(activity, listener).request();
                 } else {
                     listener.onResult(result);
@@ -1386,17 +1386,17 @@ public class MocaaCore {
         // Same preconditions as loadPartner; overwriting applies the pending partner over the
         // current login.
         if (!getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
         if (null == currentAuth) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
         if (null == pendingAuth) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
         PartnerRequestFactory.makeOverwritePartnerRequest(activity, getCurrentAuth(), pendingAuth, listener).request();
@@ -1426,7 +1426,7 @@ public class MocaaCore {
                     // It proceeds when the check reports 100801 or sets isMaintenance. Any other
                     // outcome is handed to the caller on the UI thread, and no notice, push or
                     // session setup happens.
-                    if (result.getResultCode() != 100801 && !isMaintenance) {
+                    if (result.getResultCode() != MocaaError.SDK_MAINTENANCE_IO_ERROR && !isMaintenance) {
                         MocaaCore.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -225,7 +225,7 @@ public class MocaaMaintenance {
                                         new MocaaListener.PopupListener() {
                                             @Override
                                             public void onClosed() {
-                                                listener.onResult(MocaaResult.resultFromErrorCode(100802), false, globalMaintenance.message);
+                                                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MOCAA_MAINTENANCE), false, globalMaintenance.message);
                                             }
                                         }
                                 );
@@ -240,7 +240,7 @@ public class MocaaMaintenance {
                                 hostIntent.putExtra("kKEY_USE_USE_SCROLL_TOP", false);
                                 activity.startActivity(hostIntent);
                             } else {
-                                listener.onResult(MocaaResult.resultFromErrorCode(100802), false, globalMaintenance.message);
+                                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MOCAA_MAINTENANCE), false, globalMaintenance.message);
                             }
                             // Returning here makes sure the listener receives exactly one result.
                             return;
@@ -254,7 +254,7 @@ public class MocaaMaintenance {
                                         new MocaaListener.PopupListener() {
                                             @Override
                                             public void onClosed() {
-                                                listener.onResult(MocaaResult.resultFromErrorCode(100803), false, gameMaintenance.message);
+                                                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_SERVICE_MAINTENANCE), false, gameMaintenance.message);
                                             }
                                         }
                                 );
@@ -269,7 +269,7 @@ public class MocaaMaintenance {
                                 hostIntent.putExtra("kKEY_USE_USE_SCROLL_TOP", false);
                                 activity.startActivity(hostIntent);
                             } else {
-                                listener.onResult(MocaaResult.resultFromErrorCode(100803), false, gameMaintenance.message);
+                                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_SERVICE_MAINTENANCE), false, gameMaintenance.message);
 
                             }
                             return;
@@ -277,15 +277,15 @@ public class MocaaMaintenance {
 
                         // This is also reached when both sections were null or unreadable, so
                         // missing entries are reported as open.
-                        listener.onResult(MocaaResult.resultFromErrorCode(1), true, "");
+                        listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.NO_ERROR), true, "");
 
                     } catch (Exception e) {
                         MocaaLog.logError(TAG, "Mocaa Exception Maintenance CDN : " + e.getMessage());
 
-                        listener.onResult(MocaaResult.resultFromErrorCode(100801), false, e.getMessage());
+                        listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR), false, e.getMessage());
                     }
                 } else {
-                    listener.onResult(MocaaResult.resultFromErrorCode(100801), false, response.code() + response.message());
+                    listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR), false, response.code() + response.message());
                 }
             }
 
@@ -293,7 +293,7 @@ public class MocaaMaintenance {
             public void onFailure(Call<String> call, Throwable e) {
                 MocaaLog.logError(TAG, "Mocaa onFailure Maintenance CDN : " + e.getMessage());
 
-                listener.onResult(MocaaResult.resultFromErrorCode(100801), false, e.getMessage());
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR), false, e.getMessage());
             }
         });
     }
@@ -325,26 +325,26 @@ public class MocaaMaintenance {
                         // Check global maintenance
                         MaintenanceInfo mocaaMaintenance = findGlobalMaintenance(maintenanceContents, currentDate);
                         if (mocaaMaintenance != null && mocaaMaintenance.maintenance) {
-                            listener.onResult(new MocaaApiResult(1, toResultJson(mocaaMaintenance), null));
+                            listener.onResult(new MocaaApiResult(MocaaError.NO_ERROR, toResultJson(mocaaMaintenance), null));
                             return;
                         }
 
                         // Check game maintenance
                         mocaaMaintenance = findGameMaintenance(maintenanceContents, config.getServiceCode(), currentDate);
                         if (mocaaMaintenance != null && mocaaMaintenance.maintenance) {
-                            listener.onResult(new MocaaApiResult(1, toResultJson(mocaaMaintenance), null));
+                            listener.onResult(new MocaaApiResult(MocaaError.NO_ERROR, toResultJson(mocaaMaintenance), null));
                             return;
                         }
 
                         // Only a null game result is treated as a failure here. A null global
                         // result has already fallen through to the game check.
                         if (mocaaMaintenance == null) {
-                            listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
                             return;
                         }
 
                         mocaaMaintenance = new MaintenanceInfo(false, "", "");
-                        listener.onResult(new MocaaApiResult(1, toResultJson(mocaaMaintenance), null));
+                        listener.onResult(new MocaaApiResult(MocaaError.NO_ERROR, toResultJson(mocaaMaintenance), null));
                         return;
 
                     } catch (Exception e) {
@@ -354,14 +354,14 @@ public class MocaaMaintenance {
 
                 // Reached after a non-2xx response or a caught exception, because every successful
                 // path returns earlier.
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
             }
 
             @Override
             public void onFailure(Call<String> call, Throwable e) {
                 MocaaLog.logError(TAG, "Mocaa onFailure Maintenance CDN : " + e.getMessage());
 
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100801));
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_MAINTENANCE_IO_ERROR));
             }
         });
     }

@@ -198,7 +198,7 @@ public class MocaaSDK {
         // TextUtils.isEmpty treats null and "" the same. Either one ends the call with code
         // 100108, and the core is never called.
         if (TextUtils.isEmpty(productType)) {
-            storeListener.onResult(MocaaResult.resultFromErrorCode(100108));
+            storeListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PARAMETER_ERROR));
             return;
         }
 
@@ -779,28 +779,28 @@ public class MocaaSDK {
      */
     private static boolean isInitialized(MocaaListener.ApiListener apiListener) {
         if (!isInitialized() && apiListener != null) {
-            apiListener.onResult(MocaaApiResult.resultFromErrorCode(100109));
+            apiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
 
     private static boolean isInitialized(MocaaListener.CancelPartnerListener cancelPartnerListener) {
         if (!isInitialized() && cancelPartnerListener != null) {
-            cancelPartnerListener.onResult(MocaaResult.resultFromErrorCode(100109));
+            cancelPartnerListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
 
     private static boolean isInitialized(MocaaListener.CouponListener couponListener) {
         if (!isInitialized() && couponListener != null) {
-            couponListener.onResult(MocaaCouponResult.resultFromErrorCode(100109));
+            couponListener.onResult(MocaaCouponResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
 
     private static boolean isInitialized(MocaaListener.ForceConsumeAllProductsListener forceConsumeAllListener) {
         if (!isInitialized() && forceConsumeAllListener != null) {
-            forceConsumeAllListener.onResult(MocaaResult.resultFromErrorCode(100109));
+            forceConsumeAllListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
@@ -809,14 +809,14 @@ public class MocaaSDK {
         if (!isInitialized() && achievementsListener != null) {
             // A failed check passes an empty list, not null, so the listener can iterate it
             // directly.
-            achievementsListener.onResult(MocaaResult.resultFromErrorCode(100109), new ArrayList<>());
+            achievementsListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED), new ArrayList<>());
         }
         return isInitialized();
     }
 
     private static boolean isInitialized(MocaaListener.LoadPartnerListener loadPartnerListener) {
         if (!isInitialized() && loadPartnerListener != null) {
-            loadPartnerListener.onResult(MocaaResult.resultFromErrorCode(100109));
+            loadPartnerListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
@@ -824,7 +824,7 @@ public class MocaaSDK {
     private static boolean isInitialized(MocaaListener.LoginApiListener loginListener) {
         if (!isInitialized() && loginListener != null) {
             // Only the result is set; the other two callback arguments are null.
-            loginListener.onResult(MocaaApiResult.resultFromErrorCode(100109), null, null);
+            loginListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED), null, null);
         }
         return isInitialized();
     }
@@ -835,7 +835,7 @@ public class MocaaSDK {
         // It therefore comes before any callback from the popup itself.
         if (popupListener != null && popupListener instanceof MocaaListener.PopupResultListener) {
             ((MocaaListener.PopupResultListener) popupListener)
-                    .onResult(MocaaResult.resultFromErrorCode(isInitialized() ? 1 : 100109));
+                    .onResult(MocaaResult.resultFromErrorCode(isInitialized() ? MocaaError.NO_ERROR : MocaaError.SDK_NOT_INITIALIZED));
         } else if (popupListener != null && !isInitialized()) {
             popupListener.onClosed();
         }
@@ -845,14 +845,14 @@ public class MocaaSDK {
     private static boolean isInitialized(MocaaListener.PurchaseListener purchaseListener) {
         if (!isInitialized() && purchaseListener != null) {
             // Store type, product id and product type are all null in this result.
-            purchaseListener.onResult(MocaaBillingResult.resultFromErrorCode(null, null, null, 100109));
+            purchaseListener.onResult(MocaaBillingResult.resultFromErrorCode(null, null, null, MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
 
     private static boolean isInitialized(MocaaListener.SetBillingStoreListener storeListener) {
         if (!isInitialized() && storeListener != null) {
-            storeListener.onResult(MocaaResult.resultFromErrorCode(100109));
+            storeListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
@@ -860,7 +860,7 @@ public class MocaaSDK {
     private static boolean isInitialized(MocaaListener.UnconsumedListener productListener) {
         if (!isInitialized() && productListener != null) {
             // The product list argument is null, not empty.
-            productListener.onResult(MocaaResult.resultFromErrorCode(100109), null);
+            productListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED), null);
         }
         return isInitialized();
     }
@@ -886,7 +886,7 @@ public class MocaaSDK {
             // Intents without the push bundle are rejected with code 100503.
             if (extra == null) {
                 if (apiListener != null) {
-                    apiListener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                    apiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                 }
                 return;
             }
@@ -907,7 +907,7 @@ public class MocaaSDK {
             if (pushId.isEmpty()) {
                 if (pushNo == 0) {
                     if (apiListener != null) {
-                        apiListener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                        apiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                     }
                     return;
                 } else {

@@ -86,7 +86,7 @@ class SessionLogTask extends ApiCallTask {
         } catch (Exception e) {
             // Body, URL and connection failures all report 100103.
             if (listener != null)
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import com.welbelor.mocaa.MocaaError;
+
 import java.net.HttpURLConnection;
 
 import org.json.JSONException;
@@ -37,23 +39,23 @@ public class MocaaApiResult {
     public static MocaaApiResult resultFromHttpResult(int httpStatusCode, String response, Exception exception) {
 
         if (exception != null) {
-            return new MocaaApiResult(100105, null, exception);
+            return new MocaaApiResult(MocaaError.SDK_NETWORK_ERROR, null, exception);
         }
 
         if (HttpURLConnection.HTTP_OK != httpStatusCode) {
-            return new MocaaApiResult(100102, null, httpStatusCode);
+            return new MocaaApiResult(MocaaError.SDK_INVALID_HTTPSTATUS, null, httpStatusCode);
         }
 
         try {
             JSONObject responseJson = new JSONObject(response);
-            return new MocaaApiResult(1, responseJson, null);
+            return new MocaaApiResult(MocaaError.NO_ERROR, responseJson, null);
 
         } catch (JSONException e) {
 
-            return new MocaaApiResult(100104, null, response);
+            return new MocaaApiResult(MocaaError.SDK_PARSE_ERROR, null, response);
         } catch (Exception e) {
 
-            return new MocaaApiResult(100103, null, e);
+            return new MocaaApiResult(MocaaError.SDK_INTERNAL_EXCEPTION, null, e);
         }
     }
 
@@ -91,7 +93,7 @@ public class MocaaApiResult {
     }
 
     public boolean isSuccess() {
-        return (1 == mApiResultCode);
+        return (MocaaError.NO_ERROR == mApiResultCode);
     }
 
     public void setResponse(JSONObject jsonObject) {
@@ -119,7 +121,7 @@ public class MocaaApiResult {
         result.append(String.format("ResultCode:%d", mApiResultCode));
         result.append("\n");
 
-        if (1 == mApiResultCode && mServerResponse != null) {
+        if (MocaaError.NO_ERROR == mApiResultCode && mServerResponse != null) {
 
             result.append("<Response>\n");
             try {

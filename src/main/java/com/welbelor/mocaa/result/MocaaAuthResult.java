@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import com.welbelor.mocaa.MocaaError;
+
 /**
  * Outcome of a login provider's own step (login, logout, disconnect) before any server call. Code
  * 1 means success; any other code is a failure, optionally with an exception or a message as the
@@ -12,7 +14,7 @@ public class MocaaAuthResult extends MocaaResult {
     }
 
     public static MocaaAuthResult resultFromSuccess() {
-        return new MocaaAuthResult(1, null);
+        return new MocaaAuthResult(MocaaError.NO_ERROR, null);
     }
 
     public static MocaaAuthResult resultFromError(int authResultCode, Object errorObj) {

@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import com.welbelor.mocaa.MocaaError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,7 +14,7 @@ public class MocaaResult
     /**
      * Shared success instance with no error object.
      */
-    public static final MocaaResult Success = new MocaaResult(1, null);
+    public static final MocaaResult Success = new MocaaResult(MocaaError.NO_ERROR, null);
 
     protected int mResultCode;
     protected Object mErrorObject;
@@ -35,7 +37,7 @@ public class MocaaResult
      * parsing a response.
      */
     public static MocaaResult resultFromException(Exception e) {
-        return new MocaaResult(100103, e);
+        return new MocaaResult(MocaaError.SDK_INTERNAL_EXCEPTION, e);
     }
 
     /**
@@ -65,7 +67,7 @@ public class MocaaResult
 
     public boolean isSuccess()
     {
-        return (1 == mResultCode);
+        return (MocaaError.NO_ERROR == mResultCode);
     }
 
     /**
