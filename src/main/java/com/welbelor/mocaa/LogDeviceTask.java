@@ -49,8 +49,7 @@ class LogDeviceTask extends ApiCallTask {
         JSONObject json = new JSONObject();
         json.put("service_code", Strings.orEmpty(serviceCode));
         json.put("app_version", Strings.orEmpty(MocaaDevice.getAppVersion(activity)));
-        // The SDK version is a fixed literal and has to be changed by hand along with the SDK.
-        json.put("sdk_version", Strings.orEmpty("3.3.0d"));
+        json.put("sdk_version", Strings.orEmpty(MocaaSDK.SDK_VERSION));
         json.put("os_type", Strings.orEmpty(MocaaDevice.getOSType()));
         json.put("os_version", Strings.orEmpty(MocaaDevice.getOSVersion()));
         json.put("device_token", Strings.orEmpty(token));
