@@ -127,16 +127,13 @@ class LogRequestTask extends ApiCallTask {
 		ClientConfig config = core.getConfig();
 		
 		String gameServiceCode = config.getServiceCode();   // 클라이언트 정보 : 서비스 코드
-		String parentCode = primaryCode;  					// 클라이언트 정보 : 부모 코드
-		String currentCode = secondaryCode;  				// 클라이언트 정보 : 요청 코드
-		String content = contentText;  	// 클라이언트 정보 : 요청
 		String clientIp = (null != activity) ? MocaaDevice.getClientIp(activity) : "0.0.0.0";  					// 클라이언트 정보
 		
 		JSONObject jsonObj = new JSONObject();
 		jsonObj.put("service_code", Strings.orEmpty(gameServiceCode));
-		jsonObj.put("primary_code", Strings.orEmpty(parentCode));
-		jsonObj.put("secondary_code", Strings.orEmpty(currentCode));
-		jsonObj.put("content", Strings.orEmpty(content));
+		jsonObj.put("primary_code", Strings.orEmpty(primaryCode));
+		jsonObj.put("secondary_code", Strings.orEmpty(secondaryCode));
+		jsonObj.put("content", Strings.orEmpty(contentText));
 		jsonObj.put("client_ip", Strings.orEmpty(clientIp));
 		
 		return jsonObj.toString();
@@ -147,14 +144,12 @@ class LogRequestTask extends ApiCallTask {
 		ClientConfig config = core.getConfig();
 
 		String gameServiceCode = config.getServiceCode();   // 클라이언트 정보 : 서비스 코드
-		String parentCode = primaryCode;  					// 클라이언트 정보 : 부모 코드
-		String currentCode = secondaryCode;  				// 클라이언트 정보 : 요청 코드
 		String clientIp = (null != activity) ? MocaaDevice.getClientIp(activity) : "0.0.0.0";  					// 클라이언트 정보
 
 		JSONObject jsonObj = new JSONObject();
 		jsonObj.put("service_code", Strings.orEmpty(gameServiceCode));
-		jsonObj.put("primary_code", Strings.orEmpty(parentCode));
-		jsonObj.put("secondary_code", Strings.orEmpty(currentCode));
+		jsonObj.put("primary_code", Strings.orEmpty(primaryCode));
+		jsonObj.put("secondary_code", Strings.orEmpty(secondaryCode));
 		// The content is nested as a JSON object, whereas the text body sends it as a string.
 		jsonObj.put("content", contentJson);
 		jsonObj.put("client_ip", Strings.orEmpty(clientIp));
