@@ -87,21 +87,21 @@ public class AccessTokenManager {
             HttpsURLConnection connection = ConnectionFactory.createConnectionForOAuth(oAuthUrl);
             HttpRequestSender tokenRequest = new HttpRequestSender();
             // 토큰 요청은 body 암호화 없이 전송한다.
-            tokenRequest.setIgoreBodyCrypto(true);
+            tokenRequest.setIgnoreBodyCrypto(true);
             tokenRequest.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int statusCode, String message, Exception e) {
-                    if (200 == statusCode) {
+                    if (HttpURLConnection.HTTP_OK == statusCode) {
                         try {
                             JSONObject jsonToken = new JSONObject(message);
                             String accessToken = jsonToken.getString("access_token");
                             String refreshToken = jsonToken.getString("refresh_token");
-                            long expiredTime = jsonToken.getLong("expires_in");
-                            updateTokenData(accessToken, refreshToken, expiredTime);
-                            callback.onRequestResult(200, message, e);
+                            long expiresIn = jsonToken.getLong("expires_in");
+                            updateTokenData(accessToken, refreshToken, expiresIn);
+                            callback.onRequestResult(HttpURLConnection.HTTP_OK, message, e);
                         } catch (JSONException ex) {
                             MocaaLog.logError(TAG, "NewAccessToken jsonException:" + ex.getMessage());
-                            callback.onRequestResult(500, message, ex);
+                            callback.onRequestResult(HttpURLConnection.HTTP_INTERNAL_ERROR, message, ex);
                         }
                     } else {
                         MocaaLog.logError(TAG, "NewAccessToken HttpStatus :" + statusCode);
@@ -111,17 +111,17 @@ public class AccessTokenManager {
             });
         } catch (Exception e) {
             MocaaLog.logError(TAG, "NewAccessToken exception:" + e.getMessage());
-            callback.onRequestResult(500, e.getMessage(), e);
+            callback.onRequestResult(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage(), e);
         }
     }
 
     // 새로 요청한 인증(접근) 토큰을 저장한다.
-    public void updateTokenData(String accessToken, String refreshToken, long expiredTime) {
+    public void updateTokenData(String accessToken, String refreshToken, long expiresIn) {
         ClientConfig config = getSdkSession().getConfig();
         config.setAccessToken(accessToken);
         config.setRefreshToken(refreshToken);
         // 만료 시간 계산
-        long expireAt = TokenUtil.calcExpireAtTime(expiredTime);
+        long expireAt = TokenUtil.calcExpireAtTime(expiresIn);
         config.setExpireAt(expireAt);
     }
 
@@ -136,9 +136,9 @@ public class AccessTokenManager {
             ClientConfig config = getSdkSession().getConfig();
             AuthProvider authProvider = getSdkSession().getCurrentAuth();
             String serviceCode = config.getServiceCode();
-            Integer gameAccountNo = config.getLastLoginGameAccountNo();
+            int gameAccountNo = config.getLastLoginGameAccountNo();
             if (null == authProvider || gameAccountNo < 1) {
-                callback.onRequestResult(200, "empty Auth", null);
+                callback.onRequestResult(HttpURLConnection.HTTP_OK, "empty Auth", null);
                 return;
             }
 
@@ -153,7 +153,7 @@ public class AccessTokenManager {
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(requestUrl, getAccessToken());
             HttpRequestSender httpRequestSender = new HttpRequestSender();
             // 토큰 업데이트 요청은 body 암호화해서 전송
-            httpRequestSender.setIgoreBodyCrypto(false);
+            httpRequestSender.setIgnoreBodyCrypto(false);
             httpRequestSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int httpStatus, String message, Exception e) {
@@ -163,7 +163,7 @@ public class AccessTokenManager {
             });
         } catch (Exception e) {
             MocaaLog.logError(TAG, "UpdateAccessToken exception:" + e.getMessage());
-            callback.onRequestResult(500, e.getMessage(), e);
+            callback.onRequestResult(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage(), e);
         }
     }
 

@@ -39,7 +39,7 @@ class LogDeviceTask extends ApiCallTask {
      * Builds the device record. Every field goes through Strings.orEmpty, and device_token is the
      * push helper's registration id.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig config = core.getConfig();
         LocalPushManager manager = core.getPushHelper();
@@ -49,8 +49,7 @@ class LogDeviceTask extends ApiCallTask {
         JSONObject json = new JSONObject();
         json.put("service_code", Strings.orEmpty(serviceCode));
         json.put("app_version", Strings.orEmpty(MocaaDevice.getAppVersion(activity)));
-        // The SDK version is a fixed literal and has to be changed by hand along with the SDK.
-        json.put("sdk_version", Strings.orEmpty("3.3.0d"));
+        json.put("sdk_version", Strings.orEmpty(MocaaSDK.SDK_VERSION));
         json.put("os_type", Strings.orEmpty(MocaaDevice.getOSType()));
         json.put("os_version", Strings.orEmpty(MocaaDevice.getOSVersion()));
         json.put("device_token", Strings.orEmpty(token));
@@ -77,7 +76,7 @@ class LogDeviceTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.LOG_DEVICE);
-            String requestBody = updateLastSentTime();
+            String requestBody = buildRequestBody();
 
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             new HttpRequestSender().request(conn, requestBody, new HttpRequestSender.RequestCallback() {
@@ -99,7 +98,7 @@ class LogDeviceTask extends ApiCallTask {
         } catch (Exception e) {
             // Errors while building or sending the request are reported as 100103.
             if (this.listener != null) {
-                this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                this.listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

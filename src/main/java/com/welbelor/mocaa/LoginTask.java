@@ -62,7 +62,7 @@ class LoginTask extends ApiCallTask {
 				final JSONArray array = new JSONArray();
 				for (final AuthProvider provider : multiLogin) {
 					final JSONObject item = new JSONObject();
-					item.putOpt("type", changeMAPIAuth(provider.getAuthType()));
+					item.putOpt("type", toMapiAuthType(provider.getAuthType()));
 					item.putOpt("user_id", provider.getUserId());
 					item.putOpt("email", provider.getEmail());
 					item.putOpt("display_name", provider.getDisplayName());
@@ -334,7 +334,7 @@ class LoginTask extends ApiCallTask {
 				// This must come after the comparison above, which reads the previous account
 				// number.
 				sdk.getConfig().setLastLoginGameAccountNo(gameAccountNo);
-				sdk.setLocale(pinId);
+				sdk.setPinId(pinId);
 				sdk.setGameAccountNo(gameAccountNo);
 
 				if (sdk.getConfig().getAllowMultiAuth()) {

@@ -26,7 +26,7 @@ class MaintenanceTask extends ApiCallTask {
 		this.listener = listener;
 	}
 
-	private String updateLastSentTime() throws JSONException {
+	private String buildRequestBody() throws JSONException {
 		ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
 		String serviceCode = clientConfig.getServiceCode();
 		String clientIp = MocaaDevice.getClientIp(activity);
@@ -51,7 +51,7 @@ class MaintenanceTask extends ApiCallTask {
 	protected void onApiCall() {
 		try {
 			String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.MAINTENANCE);
-			String sendContent = updateLastSentTime();
+			String sendContent = buildRequestBody();
 			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
 
 
@@ -61,7 +61,7 @@ class MaintenanceTask extends ApiCallTask {
 				public void onRequestResult(int statusCode, String responseBody, Exception error) {
 					// 401 marks the access token expired and goes back to the token step instead
 					// of reporting. Any other status is kept for onCallback.
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						getTokenManager().expiredAccessToken();
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -73,7 +73,7 @@ class MaintenanceTask extends ApiCallTask {
 				}
 			});
 		} catch (Exception e) {
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

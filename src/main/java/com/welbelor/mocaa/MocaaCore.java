@@ -49,11 +49,11 @@ public class MocaaCore {
     private Activity activity = null;
     private boolean resumed = false;
 
-    private String localeCode = "";
+    private String pinId = "";
     private int gameAccountNo = 0;
 
     private ClientConfig config;
-    private AccessTokenManager accountManager;
+    private AccessTokenManager accessTokenManager;
     private AuthProvider currentAuth;
     /**
      * Partner provider being added or switched to, set by addPartner and changePartner.
@@ -160,7 +160,7 @@ public class MocaaCore {
             hostIntent.putExtra(info.getBannerName(), bundle);
         }
 
-        hostIntent.putExtra("kKEY_BANNERNAMES", (String[])bannerNames.toArray(new String[bannerNames.size()]));
+        hostIntent.putExtra("kKEY_BANNERNAMES", bannerNames.toArray(new String[bannerNames.size()]));
 
         activity.startActivity(hostIntent);
     }
@@ -172,11 +172,11 @@ public class MocaaCore {
         if (index > authList.size() - 1) {
             if (!loginCompleted) {
                 if (getConfig().getWasLogin()) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP), null, null);
                 } else if (lastResult != null) {
                     listener.onResult(lastResult, null, null);
                 } else {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
                 }
             }
             return;
@@ -189,14 +189,14 @@ public class MocaaCore {
             int nextIndex = index;
 
             @Override
-            public void onResult(MocaaApiResult result, String email, String name) {
+            public void onResult(MocaaApiResult result, String userId, String email) {
                 int next;
-                if (result.getResultCode() != 1) {
+                if (result.getResultCode() != MocaaError.NO_ERROR) {
                     lastResult = result;
                     next = ++nextIndex;
                 } else {
                     loginCompleted = true;
-                    listener.onResult(result, email, name);
+                    listener.onResult(result, userId, email);
                     // Jumping to the list size makes the recursive call take the end branch.
                     // loginCompleted is now true, so no second result is sent.
                     next = authList.size(); // Do not try next
@@ -235,7 +235,7 @@ public class MocaaCore {
 
             HttpRequestSender requestSender = new HttpRequestSender();
             // The SSO form body is sent without the SDK's body encryption.
-            requestSender.setIgoreBodyCrypto(true);
+            requestSender.setIgnoreBodyCrypto(true);
             requestSender.request(connection, "providerCode=PRC001", new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int respCode, String responseString, Exception e) {
@@ -467,8 +467,8 @@ public class MocaaCore {
     MocaaCore() {
     }
 
-    AccessTokenManager getAccountManager() {
-        return this.accountManager;
+    AccessTokenManager getAccessTokenManager() {
+        return this.accessTokenManager;
     }
 
     void setGameAccountNo(int no) {
@@ -519,30 +519,30 @@ public class MocaaCore {
         // Loading a partner needs multi-auth, a current login and a pending partner from
         // addPartner or changePartner; otherwise 100205.
         if (!getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
         if (null == currentAuth) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
         if (null == pendingAuth) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
         PartnerRequestFactory.makeLoadPartnerRequest(activity, accountNo, getCurrentAuth(), pendingAuth, listener).request();
     }
 
-    void updateDevice(Activity activity, int accountNo, String deviceName, MocaaListener.ApiListener listener) {
-        RequestFactory.makeUpdateDeviceRequest(activity, accountNo, deviceName, listener).request();
+    void updateDevice(Activity activity, int accountNo, String pinId, MocaaListener.ApiListener listener) {
+        RequestFactory.makeUpdateDeviceRequest(activity, accountNo, pinId, listener).request();
     }
 
     void openCoupon(Activity activity, int couponNonce, HashMap<String, String> property, final MocaaListener.CouponListener listener) {
         if (TextUtils.isEmpty(urls.couponUrl)) {
-            listener.onResult(MocaaCouponResult.resultFromErrorCode(100106));
+            listener.onResult(MocaaCouponResult.resultFromErrorCode(MocaaError.SDK_NOT_AVAILABLE_URL));
             return;
         }
 
@@ -587,7 +587,7 @@ public class MocaaCore {
 
             if (0 == pushNo) {
                 if (null != listener) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                 }
                 return;
             }
@@ -604,29 +604,29 @@ public class MocaaCore {
         if (null != deepLink) {
             final Map<String, Object> params = new HashMap<>();
             params.put("deep_link", deepLink);
-            params.put("game_account_no", (Integer)game_account_no);
+            params.put("game_account_no", game_account_no);
             handleDeepLink(params);
         }
     }
 
     void addPartner(Activity activity, final LoginProviderType type, final MocaaListener.ApiListener listener) {
         if (null == currentAuth) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
             return;
         }
 
         if (!getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
             return;
         }
 
         // A provider type already among the multi-login providers is rejected with 100208 before
         // any request is made.
-        Vector<AuthProvider> mpUsed = getConfig().getMultiLogin(this.activity);
-        if (!mpUsed.isEmpty()) {
-            for (AuthProvider auth : mpUsed) {
+        Vector<AuthProvider> savedAuths = getConfig().getMultiLogin(this.activity);
+        if (!savedAuths.isEmpty()) {
+            for (AuthProvider auth : savedAuths) {
                 if (auth.getAuthType() == type) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100208));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_ALREADY_LOGIN));
                     return;
                 }
             }
@@ -665,12 +665,12 @@ public class MocaaCore {
 
     void cancelPartner(Activity activity, MocaaListener.CancelPartnerListener listener) {
         if (!getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
         if (null == pendingAuth) {
-            listener.onResult(MocaaResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
@@ -679,7 +679,7 @@ public class MocaaCore {
 
     void setDeepLinkListener(Activity activity, final MocaaListener.DeepLinkListener listener) {
         deepLinkListener = listener;
-        handleDeepLink((Map<String, Object>)null); // call one time for check remained work
+        handleDeepLink(null); // call one time for check remained work
     }
 
     void forceConsumeAll(Activity activity, MocaaListener.ForceConsumeAllProductsListener listener) {
@@ -690,18 +690,18 @@ public class MocaaCore {
         ContentRequestFactory.makeNoticeRequest(activity, new MocaaListener.ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
-                if (result.getResultCode() != 1) {
+                if (result.getResultCode() != MocaaError.NO_ERROR) {
                     listener.onResult(MocaaResult.resultFromError(result.getResultCode(), result.getErrorDescription()), false, null);
                     return;
                 }
-                if (result.getResponse().optInt("return_code") == 1) {
+                if (result.getResponse().optInt("return_code") == MocaaError.NO_ERROR) {
                     boolean isMaintenance = false;
                     String maintenanceMessage = null;
                     JSONObject json = result.getResponse();
                     // On a config failure the URLs and maintenance state are left unchanged from
                     // the previous values.
                     if (null != applyServerConfig(json)) {
-                        listener.onResult(MocaaResult.resultFromErrorCode(100104), isMaintenance, maintenanceMessage);
+                        listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PARSE_ERROR), isMaintenance, maintenanceMessage);
                         return;
                     }
 
@@ -742,8 +742,7 @@ public class MocaaCore {
         }
     }
 
-    void loginWithLastProvider(final Activity activity, MocaaListener.LoginApiListener listener) {
-        final MocaaListener.LoginApiListener loginApiListener = listener;
+    void loginWithLastProvider(final Activity activity, final MocaaListener.LoginApiListener loginApiListener) {
         ClientConfig config = getConfig();
 
         LoginProviderType lastType = config.getLastLoginAuthType();
@@ -752,14 +751,14 @@ public class MocaaCore {
         // 100205.
         if (!config.getAllowMultiAuth()) {
             if (LoginProviderType.NULL == lastType) {
-                loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
                 return;
             }
 
             if (LoginProviderType.GOOGLE_PLAY_GAME_SERVICES == lastType) {
                 GetPlayGameServiceType service_type = config.getPlayGameServiceType();
                 if (service_type == GetPlayGameServiceType.NotUsing || service_type == GetPlayGameServiceType.UserCanceled) {
-                    loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100205), null, null);
+                    loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE), null, null);
                     return;
                 }
             }
@@ -767,9 +766,9 @@ public class MocaaCore {
             return;
         }
 
-        Vector<AuthProvider> mpUsed = config.getMultiLogin(this.activity);
+        Vector<AuthProvider> savedAuths = config.getMultiLogin(this.activity);
         Vector<AuthProvider> authList = new Vector<>();
-        for (AuthProvider p : mpUsed) {
+        for (AuthProvider p : savedAuths) {
             if (p.getAuthType() != LoginProviderType.GOOGLE_PLAY_GAME_SERVICES) {
                 authList.add(p);
                 continue;
@@ -785,10 +784,10 @@ public class MocaaCore {
 
         if (authList.size() < 1) {
             if (config.getWasLogin()) {
-                loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP), null, null);
                 return;
             }
-            loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+            loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
             return;
         }
 
@@ -797,24 +796,24 @@ public class MocaaCore {
         loginCompleted = false;
         tryNextAuth(activity, authList, 0, new MocaaListener.LoginApiListener() {
             @Override
-            public void onResult(MocaaApiResult result, String email, String name) {
+            public void onResult(MocaaApiResult result, String userId, String email) {
                 // any code other than success, no previous login or previously canceled is mapped to one of the latter two
                 int code = result.getResultCode();
                 // Callers of loginWithLastProvider only ever see 1, 100204 or 100207. Any other
                 // code is logged and folded into 100207 after an earlier login, or 100204
                 // otherwise.
-                if (code != 1 &&
-                        code != 100204 &&
-                        code != 100207) {
+                if (code != MocaaError.NO_ERROR &&
+                        code != MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN &&
+                        code != MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP) {
                     MocaaLog.logException(logTag, "Uncategoraze ErrorCode = " + result.getResultCode());
                     if (getConfig().getWasLogin()) {
-                        loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100207), null, null);
+                        loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NEED_LOGIN_POPUP), null, null);
                     } else {
-                        loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+                        loginApiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
                     }
                     return;
                 }
-                loginApiListener.onResult(result, email, name);
+                loginApiListener.onResult(result, userId, email);
             }
         });
     }
@@ -823,7 +822,7 @@ public class MocaaCore {
         ContentRequestFactory.makeBannerRequest(activity, new MocaaListener.ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
-                if (result.getResultCode() == 1) {
+                if (result.getResultCode() == MocaaError.NO_ERROR) {
                     JSONObject json = result.getResponse();
                     int totalCount = json.optInt("total_count");
                     // A failed request or a total_count of 0 closes the popup without showing
@@ -890,15 +889,15 @@ public class MocaaCore {
         getBillingHelper().setStoreType(activity, store, listener);
     }
 
-    void uploadBinary(Activity activity, String category, String fileName, MocaaListener.ApiListener listener) {
-        UploadRequestFactory.makeUploadBinaryRequest(activity, category, fileName, listener).request();
+    void uploadBinary(Activity activity, String fileName, String data, MocaaListener.ApiListener listener) {
+        UploadRequestFactory.makeUploadBinaryRequest(activity, fileName, data, listener).request();
     }
 
-    void setLocalPush(Activity activity, String broadcastId, String title, String text, int date, String details, MocaaListener.ApiListener listener) {
-        getPushHelper().setLocalPushNotification(activity, broadcastId, title, text, date, details, listener);
+    void setLocalPush(Activity activity, String pushId, String title, String message, int delaySeconds, String userData, MocaaListener.ApiListener listener) {
+        getPushHelper().setLocalPushNotification(activity, pushId, title, message, delaySeconds, userData, listener);
     }
 
-    void sendGameLog(Activity activity, String log_type, String category_code, String activity_json, MocaaListener.ApiListener listener) {
+    void sendGameLog(Activity activity, String logId, String barcode, String actionCode, MocaaListener.ApiListener listener) {
         ClientConfig config = getConfig();
         if (null == config) {
             return;
@@ -911,19 +910,19 @@ public class MocaaCore {
             return;
         }
 
-        LogRequestFactory.makeGameLogRequest(activity, log_type, category_code, activity_json, listener).request();
+        LogRequestFactory.makeGameLogRequest(activity, logId, barcode, actionCode, listener).request();
     }
 
     void purchaseItem(Activity activity, String productNo, String extraParam, String optionParam, MocaaListener.PurchaseListener listener) {
         billingHelper.purchaseItem(activity, productNo, extraParam, optionParam, listener);
     }
 
-    void sendPlatformLog(Activity activity, JSONObject data, String urlExtraParam, String commonParam, MocaaListener.ApiListener listener) {
-        LogRequestFactory.makePlatformLogRequest(activity, data, urlExtraParam, commonParam, listener).request();
+    void sendPlatformLog(Activity activity, JSONObject content, String primaryCode, String secondaryCode, MocaaListener.ApiListener listener) {
+        LogRequestFactory.makePlatformLogRequest(activity, content, primaryCode, secondaryCode, listener).request();
     }
 
-    void setPushNotification(Activity activity, boolean isPrivacy, boolean isGame, boolean isMarketing, boolean isWakeUp, MocaaListener.ApiListener listener) {
-        RequestFactory.makeSetPushNotificationRequest(activity, isPrivacy, isGame, isMarketing, isWakeUp, listener).request();
+    void setPushNotification(Activity activity, boolean pushAllowed, boolean gamePushAllowed, boolean nightPushAllowed, boolean customPushAllowed, MocaaListener.ApiListener listener) {
+        RequestFactory.makeSetPushNotificationRequest(activity, pushAllowed, gamePushAllowed, nightPushAllowed, customPushAllowed, listener).request();
     }
 
     void showPopup(MocaaSDK.PopupType popupType, Activity activity, HashMap<String, String> property, MocaaListener.PopupListener listener) {
@@ -998,8 +997,8 @@ public class MocaaCore {
         this.currentAuth = auth;
     }
 
-    void setLocale(String localeCode) {
-        this.localeCode = localeCode;
+    void setPinId(String pinId) {
+        this.pinId = pinId;
     }
 
     void incrementAchievement(String achievementId, int numSteps) {
@@ -1062,7 +1061,7 @@ public class MocaaCore {
             currentAuth.release();
             currentAuth = null;
         }
-        setLocale("");
+        setPinId("");
         setGameAccountNo(0);
     }
 
@@ -1108,15 +1107,15 @@ public class MocaaCore {
     }
 
     void deleteDevice(Activity activity, MocaaListener.ApiListener listener) {
-        RequestFactory.makeDeleteDeviceRequest2(activity, listener).request();
+        RequestFactory.makeDeleteDeviceRequest(activity, listener).request();
     }
 
     void deleteTag(Activity activity, String tagName, MocaaListener.ApiListener listener) {
         RequestFactory.makeDeleteTagRequest(activity, tagName, listener).request();
     }
 
-    void sendSimplePlatformLog(Activity activity, String platformMessage, String activityCode, String logLevel, MocaaListener.ApiListener listener) {
-        LogRequestFactory.makePlatformLogRequest(activity, platformMessage, activityCode, logLevel, listener).request();
+    void sendSimplePlatformLog(Activity activity, String content, String primaryCode, String secondaryCode, MocaaListener.ApiListener listener) {
+        LogRequestFactory.makePlatformLogRequest(activity, content, primaryCode, secondaryCode, listener).request();
     }
 
     void setMultiAuthCandidate(AuthProvider authProvider) {
@@ -1189,13 +1188,13 @@ public class MocaaCore {
 
     void changePartner(Activity activity, final LoginProviderType type, final MocaaListener.LoginApiListener listener) {
         if (null == currentAuth) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
             return;
         }
 
         // Switching to the provider already in use is rejected with 100201.
         if (getCurrentAuth().getAuthType() == type) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
             return;
         }
 
@@ -1208,8 +1207,8 @@ public class MocaaCore {
         getPushHelper().localPushIDList(activity, listener);
     }
 
-    void updatePushNotification(Activity activity, String deviceToken, MocaaListener.ApiListener listener) {
-        RequestFactory.makeUpdatePushNotificationRequest(activity, deviceToken, listener).request();
+    void updatePushNotification(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        RequestFactory.makeUpdatePushNotificationRequest(activity, pushId, listener).request();
     }
 
     BillingManager getBillingHelper() {
@@ -1226,12 +1225,12 @@ public class MocaaCore {
         ProductQueryRequestFactory.makeProductQueryRequest(activity, listener).request();
     }
 
-    void getPushNotification(Activity activity, String userId, MocaaListener.ApiListener listener) {
-        RequestFactory.makeGetPushNotificationRequest(activity, userId, listener).request();
+    void getPushNotification(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        RequestFactory.makeGetPushNotificationRequest(activity, pushId, listener).request();
     }
 
-    String getLocale() {
-        return localeCode;
+    String getPinId() {
+        return pinId;
     }
 
     void onResume(Activity activity) {
@@ -1240,8 +1239,7 @@ public class MocaaCore {
         }
     }
 
-    void checkMaintenance(final Activity activity, MocaaListener.ApiListener listener) {
-        final MocaaListener.ApiListener listener0 = listener;
+    void checkMaintenance(final Activity activity, final MocaaListener.ApiListener listener) {
 
         String serverMode = config.getServerMode();
         boolean live = "SERVER_LIVE".equals(serverMode);
@@ -1252,17 +1250,17 @@ public class MocaaCore {
                 int code = result.getResultCode();
                 // Only 100801 leads to fetching the maintenance details from the server, and that
                 // request answers the caller. Every other result is passed straight through.
-                if (code == 100801) {
-                    ContentRequestFactory.makeMaintenanceRequest(activity, listener0).request();
+                if (code == MocaaError.SDK_MAINTENANCE_IO_ERROR) {
+                    ContentRequestFactory.makeMaintenanceRequest(activity, listener).request();
                 } else {
-                    listener0.onResult(result);
+                    listener.onResult(result);
                 }
             }
         });
     }
 
-    void cancelLocalPush(Activity activity, String broadcastId, MocaaListener.ApiListener listener) {
-        getPushHelper().cancelLocalPushNotification(activity, broadcastId, listener);
+    void cancelLocalPush(Activity activity, String pushId, MocaaListener.ApiListener listener) {
+        getPushHelper().cancelLocalPushNotification(activity, pushId, listener);
     }
 
     void resetSession() {
@@ -1291,7 +1289,7 @@ public class MocaaCore {
         }
 
         currentAuth = null;
-        accountManager = null;
+        accessTokenManager = null;
         // After this, methods that read the config fail until initialize runs again, and the
         // session monitor ends on its next cycle.
         config = null;
@@ -1302,7 +1300,7 @@ public class MocaaCore {
         pendingParams = null;
     }
 
-    void signIn2(Activity activity, MocaaListener.ApiListener listener) {
+    void connectPlayGameService(Activity activity, MocaaListener.ApiListener listener) {
         if (null != pgsManager) {
             pgsManager.getSignIn().signIn(activity, listener);
         }
@@ -1323,7 +1321,7 @@ public class MocaaCore {
         }
     }
 
-    void signOut2(Activity activity, MocaaListener.ApiListener listener) {
+    void disconnectPlayGameService(Activity activity, MocaaListener.ApiListener listener) {
         if (null != pgsManager) {
             pgsManager.getSignIn().signOut(activity, listener);
         }
@@ -1388,17 +1386,17 @@ public class MocaaCore {
         // Same preconditions as loadPartner; overwriting applies the pending partner over the
         // current login.
         if (!getConfig().getAllowMultiAuth()) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
         if (null == currentAuth) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
         if (null == pendingAuth) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100205));
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
         PartnerRequestFactory.makeOverwritePartnerRequest(activity, getCurrentAuth(), pendingAuth, listener).request();
@@ -1412,15 +1410,15 @@ public class MocaaCore {
             FcmService.acquireToken();
             MocaaDevice.initialize(activity);
             this.config = new ClientConfig(activity, config);
-            this.accountManager = new AccessTokenManager(activity, this);
+            this.accessTokenManager = new AccessTokenManager(activity, this);
             this.pushHelper = new LocalPushManager(activity);
-            boolean mode = "SERVER_LIVE".equals(this.config.getServerMode());
+            boolean isLive = "SERVER_LIVE".equals(this.config.getServerMode());
             // Logging is verbose in every mode except SERVER_LIVE.
-            MocaaLog.initialize(!mode);
+            MocaaLog.initialize(!isLive);
             this.billingHelper = new BillingManager(this);
             this.billingHelper.initialize(activity);
 
-            MocaaMaintenance maintenance = new MocaaMaintenance(mode);
+            MocaaMaintenance maintenance = new MocaaMaintenance(isLive);
             maintenance.check(activity, this.config, new MocaaListener.InitializeListener() {
                 @Override
                 public void onResult(MocaaResult result, boolean isMaintenance, String maintenanceMessage) {
@@ -1428,7 +1426,7 @@ public class MocaaCore {
                     // It proceeds when the check reports 100801 or sets isMaintenance. Any other
                     // outcome is handed to the caller on the UI thread, and no notice, push or
                     // session setup happens.
-                    if (result.getResultCode() != 100801 && !isMaintenance) {
+                    if (result.getResultCode() != MocaaError.SDK_MAINTENANCE_IO_ERROR && !isMaintenance) {
                         MocaaCore.this.activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -18,7 +18,6 @@ import com.welbelor.mocaa.result.MocaaListener;
 import com.welbelor.mocaa.result.MocaaResult;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -199,7 +198,7 @@ public class MocaaSDK {
         // TextUtils.isEmpty treats null and "" the same. Either one ends the call with code
         // 100108, and the core is never called.
         if (TextUtils.isEmpty(productType)) {
-            storeListener.onResult(MocaaResult.resultFromErrorCode(100108));
+            storeListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PARAMETER_ERROR));
             return;
         }
 
@@ -283,9 +282,9 @@ public class MocaaSDK {
     /**
      * 로컬 푸시 알림을 등록하는 함수
      */
-    public static void setLocalPushNotification(Activity activity, String pushId, String title, String msg, int actionType, String deepLink, MocaaListener.ApiListener apiListener) {
+    public static void setLocalPushNotification(Activity activity, String pushId, String title, String msg, int delaySeconds, String userData, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().setLocalPush(activity, pushId, title, msg, actionType, deepLink, apiListener);
+        getSdk().setLocalPush(activity, pushId, title, msg, delaySeconds, userData, apiListener);
     }
 
     /**
@@ -346,7 +345,7 @@ public class MocaaSDK {
      */
     public static void connectPlayGameService(Activity compatActivity, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().signIn2(compatActivity, apiListener);
+        getSdk().connectPlayGameService(compatActivity, apiListener);
     }
 
     /**
@@ -356,7 +355,7 @@ public class MocaaSDK {
      */
     public static void disconnectPlayGameService(Activity compatActivity, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().signOut2(compatActivity, apiListener);
+        getSdk().disconnectPlayGameService(compatActivity, apiListener);
     }
 
     /**
@@ -451,11 +450,9 @@ public class MocaaSDK {
         // headers are sent. In the other mode all eight X-WELBELOR headers are always present. With
         // no game account (number 0) or no current auth, an encrypted empty string is sent instead
         // of the value. Values joined with "" + are converted with String.valueOf, so a null
-        // locale or store type name is sent as the text "null".
+        // pin id or store type name is sent as the text "null".
         if (clientConfig.getUseWelbelorSSO()) {
-            StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(sdk.getWelbelorSSOUrl());
-            String cookie = CookieManager.getInstance().getCookie(urlBuilder.toString());
+            String cookie = CookieManager.getInstance().getCookie(sdk.getWelbelorSSOUrl());
             // Without the cookie the map comes back empty, not partly filled. Callers must accept
             // a header map with no entries.
             if (cookie == null) {
@@ -467,7 +464,7 @@ public class MocaaSDK {
             // ServiceCode
             headers.put(kHEADER_KEY_SERVICE_CODE, clientConfig.getServiceCode());
             // PinId
-            headers.put(kHEADER_KEY_PIN_ID, "" + sdk.getLocale());
+            headers.put(kHEADER_KEY_PIN_ID, "" + sdk.getPinId());
             // UUID
             headers.put(kHEADER_KEY_UUID, MocaaDevice.getCachedUUID());
             // Authorization
@@ -626,18 +623,18 @@ public class MocaaSDK {
      *
      * @param activity
      * @param gameAccountNo
-     * @param pushId
+     * @param pinId
      * @param apiListener
      */
-    static void updatePushDevice(Activity activity, int gameAccountNo, String pushId, MocaaListener.ApiListener apiListener) {
+    static void updatePushDevice(Activity activity, int gameAccountNo, String pinId, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
 
-        getSdk().updateDevice(activity, gameAccountNo, pushId, apiListener);
+        getSdk().updateDevice(activity, gameAccountNo, pinId, apiListener);
     }
 
-    public static void setPushNotification(Activity compatActivity, boolean is_marketing_info_sms, boolean is_marketing_info_push, boolean is_marketing_info_email, boolean is_marketing_info_phone, MocaaListener.ApiListener apiListener) {
+    public static void setPushNotification(Activity compatActivity, boolean pushAllowed, boolean gamePushAllowed, boolean nightPushAllowed, boolean customPushAllowed, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().setPushNotification(compatActivity, is_marketing_info_sms, is_marketing_info_push, is_marketing_info_email, is_marketing_info_phone, apiListener);
+        getSdk().setPushNotification(compatActivity, pushAllowed, gamePushAllowed, nightPushAllowed, customPushAllowed, apiListener);
     }
 
     public static void localPushIDList(Activity compatActivity, MocaaListener.ApiListener apiListener) {
@@ -649,9 +646,9 @@ public class MocaaSDK {
         getSdk().setPushWakeUpDuration(seconds);
     }
 
-    public static void uploadBinary(Activity compatActivity, String type, String extension, MocaaListener.ApiListener apiListener) {
+    public static void uploadBinary(Activity compatActivity, String fileName, String data, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().uploadBinary(compatActivity, type, extension, apiListener);
+        getSdk().uploadBinary(compatActivity, fileName, data, apiListener);
     }
 
     public static void showPostBox(Activity activity, final MocaaListener.PopupListener popupListener) {
@@ -782,28 +779,28 @@ public class MocaaSDK {
      */
     private static boolean isInitialized(MocaaListener.ApiListener apiListener) {
         if (!isInitialized() && apiListener != null) {
-            apiListener.onResult(MocaaApiResult.resultFromErrorCode(100109));
+            apiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
 
     private static boolean isInitialized(MocaaListener.CancelPartnerListener cancelPartnerListener) {
         if (!isInitialized() && cancelPartnerListener != null) {
-            cancelPartnerListener.onResult(MocaaResult.resultFromErrorCode(100109));
+            cancelPartnerListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
 
     private static boolean isInitialized(MocaaListener.CouponListener couponListener) {
         if (!isInitialized() && couponListener != null) {
-            couponListener.onResult(MocaaCouponResult.resultFromErrorCode(100109));
+            couponListener.onResult(MocaaCouponResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
 
     private static boolean isInitialized(MocaaListener.ForceConsumeAllProductsListener forceConsumeAllListener) {
         if (!isInitialized() && forceConsumeAllListener != null) {
-            forceConsumeAllListener.onResult(MocaaResult.resultFromErrorCode(100109));
+            forceConsumeAllListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
@@ -812,14 +809,14 @@ public class MocaaSDK {
         if (!isInitialized() && achievementsListener != null) {
             // A failed check passes an empty list, not null, so the listener can iterate it
             // directly.
-            achievementsListener.onResult(MocaaResult.resultFromErrorCode(100109), new ArrayList<>());
+            achievementsListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED), new ArrayList<>());
         }
         return isInitialized();
     }
 
     private static boolean isInitialized(MocaaListener.LoadPartnerListener loadPartnerListener) {
         if (!isInitialized() && loadPartnerListener != null) {
-            loadPartnerListener.onResult(MocaaResult.resultFromErrorCode(100109));
+            loadPartnerListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
@@ -827,7 +824,7 @@ public class MocaaSDK {
     private static boolean isInitialized(MocaaListener.LoginApiListener loginListener) {
         if (!isInitialized() && loginListener != null) {
             // Only the result is set; the other two callback arguments are null.
-            loginListener.onResult(MocaaApiResult.resultFromErrorCode(100109), null, null);
+            loginListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED), null, null);
         }
         return isInitialized();
     }
@@ -838,7 +835,7 @@ public class MocaaSDK {
         // It therefore comes before any callback from the popup itself.
         if (popupListener != null && popupListener instanceof MocaaListener.PopupResultListener) {
             ((MocaaListener.PopupResultListener) popupListener)
-                    .onResult(MocaaResult.resultFromErrorCode(isInitialized() ? 1 : 100109));
+                    .onResult(MocaaResult.resultFromErrorCode(isInitialized() ? MocaaError.NO_ERROR : MocaaError.SDK_NOT_INITIALIZED));
         } else if (popupListener != null && !isInitialized()) {
             popupListener.onClosed();
         }
@@ -848,14 +845,14 @@ public class MocaaSDK {
     private static boolean isInitialized(MocaaListener.PurchaseListener purchaseListener) {
         if (!isInitialized() && purchaseListener != null) {
             // Store type, product id and product type are all null in this result.
-            purchaseListener.onResult(MocaaBillingResult.resultFromErrorCode(null, null, null, 100109));
+            purchaseListener.onResult(MocaaBillingResult.resultFromErrorCode(null, null, null, MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
 
     private static boolean isInitialized(MocaaListener.SetBillingStoreListener storeListener) {
         if (!isInitialized() && storeListener != null) {
-            storeListener.onResult(MocaaResult.resultFromErrorCode(100109));
+            storeListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED));
         }
         return isInitialized();
     }
@@ -863,7 +860,7 @@ public class MocaaSDK {
     private static boolean isInitialized(MocaaListener.UnconsumedListener productListener) {
         if (!isInitialized() && productListener != null) {
             // The product list argument is null, not empty.
-            productListener.onResult(MocaaResult.resultFromErrorCode(100109), null);
+            productListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_NOT_INITIALIZED), null);
         }
         return isInitialized();
     }
@@ -889,7 +886,7 @@ public class MocaaSDK {
             // Intents without the push bundle are rejected with code 100503.
             if (extra == null) {
                 if (apiListener != null) {
-                    apiListener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                    apiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                 }
                 return;
             }
@@ -910,7 +907,7 @@ public class MocaaSDK {
             if (pushId.isEmpty()) {
                 if (pushNo == 0) {
                     if (apiListener != null) {
-                        apiListener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                        apiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                     }
                     return;
                 } else {
@@ -927,11 +924,11 @@ public class MocaaSDK {
                 // A non-empty push id is dropped from the stored local push id set. If the id is
                 // not in the set, or there is no set, nothing is written.
                 SharedPreferences pushPrefs = activity.getSharedPreferences("WZLocalPush", Context.MODE_PRIVATE);
-                Set<String> darkWailLists = pushPrefs.getStringSet("local_push_ids", null);
+                Set<String> storedPushIds = pushPrefs.getStringSet("local_push_ids", null);
 
-                if (darkWailLists != null && darkWailLists.contains(pushId)) {
+                if (storedPushIds != null && storedPushIds.contains(pushId)) {
                     // the set returned by getStringSet must not be modified, so edit a copy
-                    Set<String> remainingIds = new HashSet<>(darkWailLists);
+                    Set<String> remainingIds = new HashSet<>(storedPushIds);
                     remainingIds.remove(pushId);
                     prefEditor = pushPrefs.edit();
                     prefEditor.putStringSet("local_push_ids", remainingIds);
@@ -969,17 +966,17 @@ public class MocaaSDK {
      * 플랫폼 로그 전송 함수
      *
      * @param activity
-     * @param reqUrl
-     * @param pin
-     * @param authPin
+     * @param content
+     * @param primaryCode
+     * @param secondaryCode
      */
-    static void writePlatformLog(final Activity activity, String reqUrl, String pin, String authPin, final MocaaListener.ApiListener apiListener) {
+    static void writePlatformLog(final Activity activity, String content, String primaryCode, String secondaryCode, final MocaaListener.ApiListener apiListener) {
         // Runs only when the SDK is initialized. Otherwise the listener gets code 100109 and no
         // log is sent.
         if (!MocaaSDK.isInitialized(apiListener)) return;
         final MocaaCore mocaaCore = getSdk();
         if (mocaaCore != null) {
-            mocaaCore.sendSimplePlatformLog(activity, reqUrl, pin, authPin, apiListener);
+            mocaaCore.sendSimplePlatformLog(activity, content, primaryCode, secondaryCode, apiListener);
         }
     }
 
@@ -997,8 +994,6 @@ public class MocaaSDK {
             ClientConfig configuration = mocaaCore.getConfig();
             if (configuration == null) return;
 
-            // Only used by the local_time field, which is read from MocaaDevice instead.
-            Date nowDate = new Date();
             JSONObject postData = new JSONObject();
 
             postData.put("store_type", Strings.orEmpty(configuration.getStoreTypeName()));
@@ -1015,7 +1010,7 @@ public class MocaaSDK {
             postData.put("app_version", Strings.orEmpty(MocaaDevice.getAppVersion(activity)));
             postData.put("sdk_version", Strings.orEmpty(MocaaSDK.SDK_VERSION));
             postData.put("uuid", Strings.orEmpty(MocaaDevice.getCachedUUID()));
-            postData.put("pin_id", Strings.orEmpty(mocaaCore.getLocale()));
+            postData.put("pin_id", Strings.orEmpty(mocaaCore.getPinId()));
             // The account number goes in as a JSON number, 0 when no account is set, not as a
             // string.
             postData.put("game_account_no", mocaaCore.getGameAccountNo());

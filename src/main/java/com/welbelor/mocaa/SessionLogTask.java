@@ -23,7 +23,7 @@ class SessionLogTask extends ApiCallTask {
         this.listener = listener;
     }
 
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
         String operatorServiceCode = clientConfig.getServiceCode();
 
@@ -63,14 +63,14 @@ class SessionLogTask extends ApiCallTask {
             // The URL comes from the SAPI address builder. The connection is still created by the
             // MAPI factory with the access token.
             String apiUrl = ApiUrls.getFullRestApiAddressSAPI(ApiUrls.ApiEndpoint.LOG_SESSION);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int resultCode, String responseBody, Exception e) {
                     // On 401 no result is delivered. The token is expired and the status asks for
                     // a new one.
-                    if (401 == resultCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == resultCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
@@ -86,7 +86,7 @@ class SessionLogTask extends ApiCallTask {
         } catch (Exception e) {
             // Body, URL and connection failures all report 100103.
             if (listener != null)
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 
