@@ -70,7 +70,7 @@ public class AchievementManager {
         AchievementsClient client = getClient();
         if(client == null) {
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100602));
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL));
             }
             return;
         }
@@ -80,7 +80,7 @@ public class AchievementManager {
             public void onComplete(@NonNull Task<T> task) {
                 if (listener != null) {
                     listener.onResult(MocaaApiResult.resultFromErrorCode(task.isSuccessful() ?
-                            1 : 100602));
+                            1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL));
                 }
             }
         });
@@ -108,7 +108,7 @@ public class AchievementManager {
         AchievementsClient client = getClient();
         if(client == null) {
             if (listener != null) {
-                listener.onResult(MocaaResult.resultFromErrorCode(100602), new ArrayList<Achievement>());
+                listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL), new ArrayList<Achievement>());
             }
             return;
         }
@@ -119,7 +119,7 @@ public class AchievementManager {
             public void onComplete(@NonNull Task<AnnotatedData<AchievementBuffer>> task) {
                 // A failed task has no result to read
                 final AchievementBuffer achievements = task.isSuccessful() ? task.getResult().get() : null;
-                int errCode = task.isSuccessful() ? 1 : 100602;
+                int errCode = task.isSuccessful() ? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
                 ArrayList<Achievement> achievementArr = new ArrayList<>();
                 if (task.isSuccessful()) {
                     for (Achievement achievement : achievements) {
@@ -170,7 +170,7 @@ public class AchievementManager {
         pendingListener = listener;
         AchievementsClient client = getClient();
         if(client == null) {
-            finishWithErrorCode(100602);
+            finishWithErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
         } else {
             client.getAchievementsIntent().addOnSuccessListener(new OnSuccessListener<Intent>() {
                 @Override
@@ -182,7 +182,7 @@ public class AchievementManager {
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
-                    AchievementManager.this.finishWithErrorCode(100602);
+                    AchievementManager.this.finishWithErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                 }
             });
         }

@@ -82,7 +82,7 @@ class AddPartnerTask extends ApiCallTask {
 				}
 			});
 		} catch (Exception e) {
-			this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			this.listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 
@@ -125,7 +125,7 @@ class AddPartnerTask extends ApiCallTask {
 				}
 			});
 		} catch (Exception e) {
-			this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			this.listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 
@@ -168,11 +168,11 @@ class AddPartnerTask extends ApiCallTask {
 			sdk.promoteCandidate();
 			break;
 		}
-		case 90131: {
+		case MocaaError.MULTI_LOGIN_AVAILABLE_MERGE: {
 			// 무시해도 되는 에러
 			break;
 		}
-		case 90130: {
+		case MocaaError.MULTI_LOGIN_AVAILABLE_LOAD: {
 			
 			// response json에서 직접 채워준다.
 			final int otherAccountNo = result.getResponse().optInt("game_account_no");

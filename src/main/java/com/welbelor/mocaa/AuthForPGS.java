@@ -114,6 +114,6 @@ public class AuthForPGS extends AuthProvider {
         if (result.isSuccess() && result.getResultCode() == 1) {
             return 1;
         }
-        return result.getResultCode() == 100601 ? 100202 : 100201;
+        return result.getResultCode() == MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL ? MocaaError.SDK_3RDPARTY_AUTH_CANCEL : MocaaError.SDK_3RDPARTY_AUTH_FAILED;
     }
 }

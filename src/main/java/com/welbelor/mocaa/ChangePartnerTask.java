@@ -105,7 +105,7 @@ class ChangePartnerTask extends ApiCallTask {
             });
 		} catch (Exception e) {
 			// A failure while starting the login is reported as 100103.
-			listener.onResult(MocaaApiResult.resultFromError(100103, e),
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e),
                     null, null);
 		}
 	}
@@ -142,7 +142,7 @@ class ChangePartnerTask extends ApiCallTask {
                 }
             });
 		} catch (Exception e) {
-            listener.onResult(MocaaApiResult.resultFromError(100103, e), null, null);
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null);
 		}
 	}
 

@@ -62,11 +62,11 @@ class DisconnectLoadTask extends ApiCallTask {
 		// accountNo reports 100203. In both cases the candidate is released.
 		if (null == loadAccount) {
 			core.releaseCandidate();
-			loadListener.onResult(MocaaResult.resultFromErrorCode(100205));
+			loadListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
 		}
 		else if (loadAccount.getLoadAccountNo() != accountNo) {
 			core.releaseCandidate();
-			loadListener.onResult(MocaaResult.resultFromErrorCode(100203));
+			loadListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_INVALID_USERINFO));
 		}
 		else {
 			// A guest account goes through the server call after an access token is obtained. Any
@@ -181,7 +181,7 @@ class DisconnectLoadTask extends ApiCallTask {
 		}
 		else {
 			core.releaseCandidate();
-			loadListener.onResult(MocaaResult.resultFromError(100206, error));
+			loadListener.onResult(MocaaResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_EXCEPTION, error));
 		}
 	}
 	

@@ -92,7 +92,7 @@ class DisconnectTask extends ApiCallTask {
             });
         } catch (Exception e) {
             // A failure while starting the disconnect is reported as 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 
@@ -128,7 +128,7 @@ class DisconnectTask extends ApiCallTask {
             });
         } catch (Exception e) {
             // Errors while building or sending the request are reported as 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

@@ -107,7 +107,7 @@ public class FacebookAuthProvider extends AuthProvider {
                     @Override
                     public void onCancel() {
                         loginInProgress = false;
-                        loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202),
+                        loginListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL),
                                 null, null, null);
                     }
 
@@ -120,7 +120,7 @@ public class FacebookAuthProvider extends AuthProvider {
                         // callers see one cancel code either way.
                         loginListener.onResult(MocaaAuthResult.resultFromError(
                                 ((exception instanceof FacebookOperationCanceledException) ?
-                                        100202 : 100201),
+                                        MocaaError.SDK_3RDPARTY_AUTH_CANCEL : MocaaError.SDK_3RDPARTY_AUTH_FAILED),
                                 exception), null, null, null);
                     }
 
@@ -144,7 +144,7 @@ public class FacebookAuthProvider extends AuthProvider {
             // login UI.
             if (getPersistLogin() && accessToken == null) {
                 loginInProgress = false;
-                loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100205),
+                loginListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE),
                         null, null, null);
                 return;
             } else {
@@ -168,7 +168,7 @@ public class FacebookAuthProvider extends AuthProvider {
             result = MocaaAuthResult.resultFromSuccess();
         } else {
             // With no token the listener is still called, with 100201.
-            result = MocaaAuthResult.resultFromError(100201, "Session Already closed");
+            result = MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, "Session Already closed");
         }
 
         logoutListener.onResult(result);
@@ -186,7 +186,7 @@ public class FacebookAuthProvider extends AuthProvider {
             updateStatus(currentActivity);
             result = MocaaAuthResult.resultFromSuccess();
         } else {
-            result = MocaaAuthResult.resultFromError(100201, "Session Already closed");
+            result = MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, "Session Already closed");
         }
 
         disconnectListener.onResult(result);
@@ -225,7 +225,7 @@ public class FacebookAuthProvider extends AuthProvider {
                             // A null body logs the session out, so the next login does not reuse
                             // this token.
                             LoginManager.getInstance().logOut();
-                            loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100201),
+                            loginListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED),
                                     null, null, null);
                         }
                     }
@@ -258,7 +258,7 @@ public class FacebookAuthProvider extends AuthProvider {
                                 // An empty id from the me request fails the login here, before any
                                 // business ids are used.
                                 if (TextUtils.isEmpty(userId)) {
-                                    loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100201),
+                                    loginListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED),
                                             null, null, null);
                                     return;
                                 }
@@ -283,11 +283,11 @@ public class FacebookAuthProvider extends AuthProvider {
                                 updateStatus(currentActivity);
                                 loginListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
                             } catch (JSONException e) {
-                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, e),
+                                loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e),
                                         null, null, null);
                             }
                         } else {
-                            loginListener.onResult(MocaaAuthResult.resultFromError(100201, error),
+                            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error),
                                     null, null, null);
                         }
                     }

@@ -107,7 +107,7 @@ class GamePlaySignOutTask extends ApiCallTask {
         } catch (Exception e) {
             // This catch also covers a JSONException from body building and failures in URL lookup
             // and connection setup. All of them are reported with the same code, 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

@@ -210,7 +210,7 @@ public class GameSignInManager {
         // Signed in with code 1 gives Using, and with 100601 gives UserCanceled. Signed out with
         // code 1 gives NotUsing. Anything else gives Null.
         boolean success = (returnCode == 1);
-        boolean canceled = (returnCode == 100601);
+        boolean canceled = (returnCode == MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL);
 
         if (signedIn && success) {
             type = GetPlayGameServiceType.Using;
@@ -347,7 +347,7 @@ public class GameSignInManager {
                     public void onComplete(@NonNull Task<Void> task) {
                         // A failed Google sign-out reports 100602 with the exception message, or
                         // an empty memo.
-                        final int returnCode = (task.isSuccessful()) ? 1 : 100602;
+                        final int returnCode = (task.isSuccessful()) ? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
                         final String memo = (task.isSuccessful()) ? "success" :
                                 ((task.getException() != null) ? task.getException().getMessage() : "");
 
@@ -375,7 +375,7 @@ public class GameSignInManager {
 
                     // Status 12501 maps to 100601, and other failures to 100602. Neither sets the
                     // connection flag.
-                    final int returnCode = (cancelled) ? 100601 : 100602;
+                    final int returnCode = (cancelled) ? MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
                     final String memo = (cancelled) ? "user cancelled" : e.getMessage();
 
                     completeSignIn(returnCode, memo, "", "");

@@ -49,7 +49,7 @@ public class GuestAuthProvider extends AuthProvider {
         // A null or empty device ID fails with 100201 and null user fields.
         if (TextUtils.isEmpty(deviceId)) {
             MocaaLog.logError(TAG, "DeviceID is NULL");
-            listener.onResult(MocaaAuthResult.resultFromErrorCode(100201), null, null, null);
+            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), null, null, null);
         } else {
             setUserId(deviceId);
             // Guests get "" rather than null for email and display name.

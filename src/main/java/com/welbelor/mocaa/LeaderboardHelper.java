@@ -49,7 +49,7 @@ public class LeaderboardHelper {
 
         LeaderboardsClient leaderboardsClient = createLeaderboardsClient();
         if (leaderboardsClient == null) {
-            completeWithError(100602);
+            completeWithError(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
             return;
         }
 
@@ -65,7 +65,7 @@ public class LeaderboardHelper {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        completeWithError(100602);
+                        completeWithError(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                         return;
                     }
                 });
@@ -75,7 +75,7 @@ public class LeaderboardHelper {
         LeaderboardsClient leaderboardsClient = createLeaderboardsClient();
         if (leaderboardsClient == null) {
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromErrorCode(100602));
+                listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL));
             }
             return;
         }
@@ -85,7 +85,7 @@ public class LeaderboardHelper {
                     @Override
                     public void onComplete(@NonNull Task<ScoreSubmissionData> task) {
                         // The listener passed in gets 1 on success, otherwise 100602.
-                        final int returnCode = (task.isSuccessful())? 1 : 100602;
+                        final int returnCode = (task.isSuccessful())? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
 
                         if (listener != null) {
                             listener.onResult(MocaaApiResult.resultFromErrorCode(returnCode));

@@ -84,7 +84,7 @@ public class LineAuthProvider extends AuthProvider {
                     // The error code is ignored on success.
                     notifyLoginResult(true, 1, null);
                 } else {
-                    notifyLoginResult(false, 100201, exception);
+                    notifyLoginResult(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, exception);
                 }
             }
         };
@@ -140,7 +140,7 @@ public class LineAuthProvider extends AuthProvider {
 
             }
         } catch (Exception exception) {
-            notifyLoginResult(false, 100201, exception);
+            notifyLoginResult(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, exception);
         }
 
     }
@@ -174,7 +174,7 @@ public class LineAuthProvider extends AuthProvider {
                 if (result) {
                     listener.onResult(MocaaAuthResult.resultFromSuccess());
                 } else {
-                    listener.onResult(MocaaAuthResult.resultFromError(100201, exception));
+                    listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, exception));
                 }
             }
         };
@@ -210,7 +210,7 @@ public class LineAuthProvider extends AuthProvider {
                 if (result) {
                     listener.onResult(MocaaAuthResult.resultFromSuccess());
                 } else {
-                    listener.onResult(MocaaAuthResult.resultFromError(100201, exception));
+                    listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, exception));
                 }
             }
         };
@@ -247,11 +247,11 @@ public class LineAuthProvider extends AuthProvider {
                     case CANCEL:
                         // Cancel maps to 100202. Any other non-success maps to 100201 with the
                         // error data as text.
-                        notifyLoginResult(false, 100202, "LINE Login Canceled by user!!");
+                        notifyLoginResult(false, MocaaError.SDK_3RDPARTY_AUTH_CANCEL, "LINE Login Canceled by user!!");
                         break;
 
                     default:
-                        notifyLoginResult(false, 100201, "Login FAILED! : " + result.getErrorData().toString());
+                        notifyLoginResult(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, "Login FAILED! : " + result.getErrorData().toString());
                         break;
                 }
                 break;

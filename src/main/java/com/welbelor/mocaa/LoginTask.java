@@ -238,7 +238,7 @@ class LoginTask extends ApiCallTask {
 				}
 			});
 		} catch (Exception ex) {
-			listener.onResult(MocaaApiResult.resultFromError(100103, ex), null, null);
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, ex), null, null);
 		}
 	}
 
@@ -274,7 +274,7 @@ class LoginTask extends ApiCallTask {
 				}
 			});
 		} catch (Exception e) {
-			listener.onResult(MocaaApiResult.resultFromError(100103, e), null, null);
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null);
 		}
 	}
 
@@ -380,7 +380,7 @@ class LoginTask extends ApiCallTask {
 			// reporting are swallowed.
 			try {
 				if (listener != null) {
-					MocaaApiResult apiResult = MocaaApiResult.resultFromError(100206, MocaaUtils.exceptionToJson(e, null).toString());
+					MocaaApiResult apiResult = MocaaApiResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_EXCEPTION, MocaaUtils.exceptionToJson(e, null).toString());
 					listener.onResult(apiResult, null, null);
 				}
 			} catch (Exception ignore) {

@@ -31,7 +31,7 @@ class LogoutTask  extends ApiCallTask {
         // With no auth provider, the candidate is released and error 100205 is reported.
         if (authManager == null) {
             core.releaseCandidate();
-            cancelListener.onResult(MocaaResult.resultFromErrorCode(100205));
+            cancelListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 

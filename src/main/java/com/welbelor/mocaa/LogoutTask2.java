@@ -100,7 +100,7 @@ class LogoutTask2 extends ApiCallTask {
 				setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 			}
 		} catch (Exception ex) {
-			listener.onResult(MocaaApiResult.resultFromError(100103, ex));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, ex));
 		}
 	}
 
@@ -137,7 +137,7 @@ class LogoutTask2 extends ApiCallTask {
 				}
 			});
 		} catch (Exception e) {
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 
@@ -156,7 +156,7 @@ class LogoutTask2 extends ApiCallTask {
 		// Multi-auth with no saved providers is reported as error 100206 rather than the server
 		// result.
 		if (multiLogin.size() < 1) {
-			listener.onResult(MocaaApiResult.resultFromErrorCode(100206));
+			listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_EXCEPTION));
 			return;
 		}
 

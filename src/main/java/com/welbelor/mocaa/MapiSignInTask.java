@@ -107,7 +107,7 @@ class MapiSignInTask extends ApiCallTask {
             });
         } catch (Exception e) {
             // Any failure while building or sending the request is reported as 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

@@ -85,7 +85,7 @@ class MeTask extends ApiCallTask {
 				}
 			});
 		} catch (Exception e) {
-			this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			this.listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

@@ -146,13 +146,13 @@ public class NaverAuthProvider extends AuthProvider {
                         setStatus(AuthStatus.Authenticated);
                         listener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
                     } else {
-                        listener.onResult(MocaaAuthResult.resultFromErrorCode(100203), null, null, null);
+                        listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_INVALID_USERINFO), null, null, null);
                     }
 
                 }
             });
         } catch (Exception e) {
-            listener.onResult(MocaaAuthResult.resultFromError(100201, e), null, null, null);
+            listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e), null, null, null);
         }
     }
 
@@ -191,10 +191,10 @@ public class NaverAuthProvider extends AuthProvider {
                         // User cancel maps to 100202. Other failures map to 100201 with the SDK's
                         // error description.
                         if (OAuthErrorCode.CLIENT_USER_CANCEL == errorCode)
-                            listener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+                            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null, null);
                         else {
                             String errorDesc = oauthLogin.getLastErrorDesc(activity);
-                            listener.onResult(MocaaAuthResult.resultFromError(100201, errorDesc), null, null, null);
+                            listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, errorDesc), null, null, null);
                         }
                     }
                 }
@@ -237,7 +237,7 @@ public class NaverAuthProvider extends AuthProvider {
                 }
             }.execute();
         } catch (Exception e) {
-            listener.onResult(MocaaAuthResult.resultFromError(100201, e));
+            listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e));
         }
     }
 

@@ -111,7 +111,7 @@ class OverwritePartnerTask extends ApiCallTask {
                 }
             });
         } catch (Exception e) {
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

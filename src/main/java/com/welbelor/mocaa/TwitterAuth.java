@@ -72,7 +72,7 @@ public class TwitterAuth extends AuthProvider {
 
 			@Override
 			public void failure(TwitterException error) {
-				notifyResult(false, 100201, error);
+				notifyResult(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, error);
 			}
 		});
 	}
@@ -99,7 +99,7 @@ public class TwitterAuth extends AuthProvider {
 			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromSuccess();
 			listener.onResult(mocaaAuthResult);
 		} catch (Exception e) {
-			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromError(100201, e);
+			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e);
 			listener.onResult(mocaaAuthResult);
 		}
 	}
@@ -170,14 +170,14 @@ public class TwitterAuth extends AuthProvider {
 				@Override
 				public void failure(TwitterException exception) {
 					String errMsg = "TWITTER Login Exception : " + exception;
-					notifyResult(false, 100202, errMsg);
+					notifyResult(false, MocaaError.SDK_3RDPARTY_AUTH_CANCEL, errMsg);
 				}
 			});
 
 			// invoke official sdk login
 			loginButton.callOnClick();
 		} catch (Exception e) {
-			notifyResult(false, 100201, e);
+			notifyResult(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, e);
 		}
 	}
 
@@ -198,7 +198,7 @@ public class TwitterAuth extends AuthProvider {
 			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromSuccess();
 			listener.onResult(mocaaAuthResult);
 		} catch (Exception e) {
-			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromError(100201, e);
+			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e);
 			listener.onResult(mocaaAuthResult);
 		}
 	}

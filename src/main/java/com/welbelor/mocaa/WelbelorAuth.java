@@ -96,13 +96,13 @@ public class WelbelorAuth extends AuthProvider {
 								WelbelorAuth.this.saveTokens(accessToken, TextUtils.isEmpty(newRefreshToken) ? WelbelorAuth.this.getStoredRefreshToken() : newRefreshToken, expiresIn);
 								WelbelorAuth.this.fetchAccountInfo(activity);
 							} else {
-								WelbelorAuth.this.loginListener.onResult(MocaaAuthResult.resultFromError(100201, errorString),
+								WelbelorAuth.this.loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, errorString),
 										null, null, null);
 							}
 
 						} catch (JSONException e) {
 							WelbelorAuth.this.loginListener.onResult(
-									MocaaAuthResult.resultFromError(100104, e),
+									MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e),
 									null, null, null
 							);
 						}
@@ -115,7 +115,7 @@ public class WelbelorAuth extends AuthProvider {
 					} else {
 						WelbelorAuth.this.loginListener.onResult(
 								MocaaAuthResult.resultFromError(
-										100105,
+										MocaaError.SDK_NETWORK_ERROR,
 										"Http Response Code = " + Integer.toString(responseCode)
 								),
 								null, null, null
@@ -124,7 +124,7 @@ public class WelbelorAuth extends AuthProvider {
 				}
 			});
 		} catch (Exception e) {
-			this.loginListener.onResult(MocaaAuthResult.resultFromError(100103, e),
+			this.loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e),
 					null, null, null
 			);
 		}
@@ -301,7 +301,7 @@ public class WelbelorAuth extends AuthProvider {
 
 			if (!isSuccess) {
 				this.loginListener.onResult(
-						MocaaAuthResult.resultFromErrorCode(100202),
+						MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL),
 						null, null, null
 				);
 			}
@@ -369,20 +369,20 @@ public class WelbelorAuth extends AuthProvider {
 								WelbelorAuth.this.fetchAccountInfo(activity);
 							} else {
 								loginListener.onResult(
-										MocaaAuthResult.resultFromError(100201, errorString),
+										MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, errorString),
 										null, null, null
 								);
 							}
 
 						} catch (JSONException e) {
 							loginListener.onResult(
-									MocaaAuthResult.resultFromError(100104, e),
+									MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e),
 									null, null, null
 							);
 						}
 					} else {
 						WelbelorAuth.this.loginListener.onResult(
-								MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)),
+								MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)),
 								null, null, null
 						);
 					}
@@ -390,7 +390,7 @@ public class WelbelorAuth extends AuthProvider {
 			});
 		} catch (Exception e) {
 			this.loginListener.onResult(
-					MocaaAuthResult.resultFromError(100103, e),
+					MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e),
 					null, null, null
 			);
 		}
@@ -427,14 +427,14 @@ public class WelbelorAuth extends AuthProvider {
 								);
 							} else {
 								WelbelorAuth.this.loginListener.onResult(
-										MocaaAuthResult.resultFromError(100201, errorString),
+										MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, errorString),
 										null, null, null
 								);
 							}
 
 						} catch (JSONException e) {
 							WelbelorAuth.this.loginListener.onResult(
-									MocaaAuthResult.resultFromError(100104, e),
+									MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e),
 									null, null, null
 							);
 						}
@@ -442,7 +442,7 @@ public class WelbelorAuth extends AuthProvider {
 						WelbelorAuth.this.refreshAccessToken(activity);
 					} else {
 						WelbelorAuth.this.loginListener.onResult(
-								MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)),
+								MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)),
 								null, null, null);
 					}
 				}
@@ -450,7 +450,7 @@ public class WelbelorAuth extends AuthProvider {
 
 		} catch (Exception e) {
 			this.loginListener.onResult(
-					MocaaAuthResult.resultFromError(100103, e),
+					MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e),
 					null, null, null
 			);
 		}

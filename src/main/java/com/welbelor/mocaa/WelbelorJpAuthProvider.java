@@ -138,7 +138,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                     return;
                 }
             }
-            loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+            loginListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null, null);
         }
     }
 
@@ -200,21 +200,21 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                             final String refreshToken = json.optString("refresh_token");
                             final long expiresIn = json.optLong("expires_in");
                             if (!TextUtils.isEmpty(error)) {
-                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                                loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null, null);
                             } else {
                                 saveTokens(accessToken, refreshToken, expiresIn);
                                 fetchUserInfo(activity);
                             }
                         } catch (JSONException e) {
-                            loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
+                            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null, null);
                         }
                     } else {
-                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
+                        loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            loginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null, null);
+            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null, null);
         }
     }
 
@@ -245,13 +245,13 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                             final String refreshToken = json.optString("refresh_token");
                             final long expiresIn = json.optLong("expires_in");
                             if (!TextUtils.isEmpty(error)) {
-                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                                loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null, null);
                             } else {
                                 saveTokens(accessToken, TextUtils.isEmpty(refreshToken) ? getRefreshToken() : refreshToken, expiresIn);
                                 fetchUserInfo(activity);
                             }
                         } catch (JSONException e) {
-                            loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
+                            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null, null);
                         }
                     } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         if (MocaaSDK.getSdk().getConfig().getWelbelorThirdparty()) {
@@ -260,12 +260,12 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                             startBrowserLogin(activity);
                         }
                     } else {
-                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
+                        loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            loginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null, null);
+            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null, null);
         }
     }
 
@@ -288,7 +288,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                             String displayName = json.optString("nickname", "");
                             String error = json.optString("error");
                             if (!TextUtils.isEmpty(error)) {
-                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                                loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null, null);
                             } else {
                                 setUserId(userId);
                                 setEmail(email);
@@ -296,17 +296,17 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                                 loginListener.onResult(MocaaAuthResult.resultFromSuccess(), WelbelorJpAuthProvider.this.getUserId(), WelbelorJpAuthProvider.this.getEmail(), WelbelorJpAuthProvider.this.getDisplayName());
                             }
                         } catch (JSONException jsone) {
-                            loginListener.onResult(MocaaAuthResult.resultFromError(100104, jsone), null, null, null);
+                            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, jsone), null, null, null);
                         }
                     } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         refreshAccessToken(activity);
                     } else {
-                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
+                        loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            loginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null, null);
+            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null, null);
         }
     }
 
