@@ -80,7 +80,7 @@ public class AchievementManager {
             public void onComplete(@NonNull Task<T> task) {
                 if (listener != null) {
                     listener.onResult(MocaaApiResult.resultFromErrorCode(task.isSuccessful() ?
-                            1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL));
+                            MocaaError.NO_ERROR : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL));
                 }
             }
         });
@@ -119,7 +119,7 @@ public class AchievementManager {
             public void onComplete(@NonNull Task<AnnotatedData<AchievementBuffer>> task) {
                 // A failed task has no result to read
                 final AchievementBuffer achievements = task.isSuccessful() ? task.getResult().get() : null;
-                int errCode = task.isSuccessful() ? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
+                int errCode = task.isSuccessful() ? MocaaError.NO_ERROR : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
                 ArrayList<Achievement> achievementArr = new ArrayList<>();
                 if (task.isSuccessful()) {
                     for (Achievement achievement : achievements) {
@@ -147,7 +147,7 @@ public class AchievementManager {
         switch (requestCode) {
             // request code used when opening the achievements screen
             case 2142:
-                finishWithErrorCode(1);
+                finishWithErrorCode(MocaaError.NO_ERROR);
                 break;
         }
     }

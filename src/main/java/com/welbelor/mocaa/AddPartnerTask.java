@@ -74,7 +74,7 @@ class AddPartnerTask extends ApiCallTask {
 				public void onResult(MocaaAuthResult result, String deviceLimitConfirmMsg, String lastLoginDatetime, String deviceModel) {
 					// Auth code 1 continues to the token check and then onApiCall. Any other code
 					// ends the task here and reports that code.
-					if (result.getAuthResultCode() == 1) {
+					if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 						listener.onResult(MocaaApiResult.resultFromError(result.getAuthResultCode(), result.getErrorObject()));
@@ -138,7 +138,7 @@ class AddPartnerTask extends ApiCallTask {
 		// A transport or HTTP failure undoes the partner login that was just made before
 		// reporting. The disconnect result is ignored, and the listener is called without waiting
 		// for it.
-		if (result.getResultCode() != 1) {
+		if (result.getResultCode() != MocaaError.NO_ERROR) {
 
 			// server 통신 자체에 문제가 생겼다면 add된 계정을 disconnect한다.
 			this.partnerAuth.disconnect(activity, new MocaaListener.DisconnectResultListener() {
@@ -153,7 +153,7 @@ class AddPartnerTask extends ApiCallTask {
 		}
 
 		switch (result.getServerReturnCode()) {
-		case 1: {
+		case MocaaError.NO_ERROR: {
 
 			// 현재 로그인 상태가 Guest 계정이면 기존 추가로그인 정보를 지운다.
 			if ((this.currentAuth.getAuthType() == LoginProviderType.GUEST)) {

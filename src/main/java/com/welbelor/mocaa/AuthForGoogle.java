@@ -58,7 +58,7 @@ public class AuthForGoogle extends AuthProvider {
                 // Only a converted code of 1 counts as success. On failure the user fields are set
                 // to "", so nothing from an earlier login remains.
                 int convertedResult = AuthForGoogle.this.convertPGSReturnCode(result);
-                boolean suceess = convertedResult == 1;
+                boolean suceess = convertedResult == MocaaError.NO_ERROR;
                 AuthForGoogle.this.setUserId(suceess ? result.getResponse().optString("partner_user_id") : "");
                 AuthForGoogle.this.setEmail(suceess ? result.getResponse().optString("email") : "");
                 AuthForGoogle.this.setDisplayName(suceess ? result.getResponse().optString("display_name") : "");
@@ -111,8 +111,8 @@ public class AuthForGoogle extends AuthProvider {
      * 100202; any other outcome, including success with another code, becomes 100201.
      */
     private int convertPGSReturnCode(MocaaApiResult result) {
-        if (result.isSuccess() && result.getResultCode() == 1) {
-            return 1;
+        if (result.isSuccess() && result.getResultCode() == MocaaError.NO_ERROR) {
+            return MocaaError.NO_ERROR;
         }
         return result.getResultCode() == MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL ? MocaaError.SDK_3RDPARTY_AUTH_CANCEL : MocaaError.SDK_3RDPARTY_AUTH_FAILED;
     }

@@ -55,7 +55,7 @@ public class AuthForPGS extends AuthProvider {
                 // Success means a converted code of 1. Any failure blanks id, email and display
                 // name instead of keeping old values.
                 int convertedResult = AuthForPGS.this.convertPGSReturnCode(pgsResult);
-                boolean suceess = convertedResult == 1;
+                boolean suceess = convertedResult == MocaaError.NO_ERROR;
                 AuthForPGS.this.setUserId(suceess ? pgsResult.getResponse().optString("player_id") : "");
                 AuthForPGS.this.setEmail(suceess ? pgsResult.getResponse().optString("email") : "");
                 AuthForPGS.this.setDisplayName(suceess ? pgsResult.getResponse().optString("display_name") : "");
@@ -111,8 +111,8 @@ public class AuthForPGS extends AuthProvider {
      * including a success flag with another code, gives 100201.
      */
     private int convertPGSReturnCode(MocaaApiResult result) {
-        if (result.isSuccess() && result.getResultCode() == 1) {
-            return 1;
+        if (result.isSuccess() && result.getResultCode() == MocaaError.NO_ERROR) {
+            return MocaaError.NO_ERROR;
         }
         return result.getResultCode() == MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL ? MocaaError.SDK_3RDPARTY_AUTH_CANCEL : MocaaError.SDK_3RDPARTY_AUTH_FAILED;
     }

@@ -92,7 +92,7 @@ class ChangePartnerTask extends ApiCallTask {
             newAccount.login(activity, new MocaaListener.LoginResultListener() {
                 @Override
                 public void onResult(MocaaAuthResult result, String userId, String email, String accessToken) {
-                    if (result.getAuthResultCode() == 1) {
+                    if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         // If login fails, the listener gets the auth error with a null user id and
@@ -154,7 +154,7 @@ class ChangePartnerTask extends ApiCallTask {
         Activity relatedActivity;
         MocaaListener.DisconnectResultListener disconnectListener;
         // Success needs both the HTTP result code and the server return code to be 1.
-        if (result.getResultCode() == 1 && result.getServerReturnCode() == 1) {
+        if (result.getResultCode() == MocaaError.NO_ERROR && result.getServerReturnCode() == MocaaError.NO_ERROR) {
             final String userId = newAccount.getUserId();
             final String email = newAccount.getEmail();
             final String displayName = newAccount.getDisplayName();

@@ -153,8 +153,8 @@ class DisconnectLoadTask extends ApiCallTask {
 		MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
 		// Success requires both a result code of 1 and a server return code of 1. Anything else
 		// releases the candidate and reports 100206.
-		if (result.getResultCode() == 1 &&
-				result.getServerReturnCode() == 1) {
+		if (result.getResultCode() == MocaaError.NO_ERROR &&
+				result.getServerReturnCode() == MocaaError.NO_ERROR) {
 
 			// set AccountNo, loadPinId
 			core.getConfig().setLastLoginGameAccountNo(accountNo);

@@ -80,7 +80,7 @@ class DisconnectTask extends ApiCallTask {
             auth.disconnect(activity, new MocaaListener.DisconnectResultListener() {
                 @Override
                 public void onResult(MocaaAuthResult disconnectResult) {
-                    if (disconnectResult.getAuthResultCode() == 1) {
+                    if (disconnectResult.getAuthResultCode() == MocaaError.NO_ERROR) {
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         // If the local disconnect fails, the auth error code and error object are

@@ -83,14 +83,14 @@ public class GameSignInManager {
                                 }
 
                                 if (owner != null) {
-                                    owner.completeSignIn(1, "success", token, playerId);
+                                    owner.completeSignIn(MocaaError.NO_ERROR, "success", token, playerId);
                                 }
                             }
                         });
             }
             else {
                 if (owner != null) {
-                    owner.completeSignIn(1, "success", token, "");
+                    owner.completeSignIn(MocaaError.NO_ERROR, "success", token, "");
                 }
             }
         }
@@ -169,7 +169,7 @@ public class GameSignInManager {
             if (isGamesMode()) {
                 reportServiceState(true, returnCode);
             }
-            if (returnCode == 1) {
+            if (returnCode == MocaaError.NO_ERROR) {
                 if (isGamesMode()) {
                     this.playerId = playerId;
                     sendSignInRequest(true, returnCode);
@@ -209,7 +209,7 @@ public class GameSignInManager {
 
         // Signed in with code 1 gives Using, and with 100601 gives UserCanceled. Signed out with
         // code 1 gives NotUsing. Anything else gives Null.
-        boolean success = (returnCode == 1);
+        boolean success = (returnCode == MocaaError.NO_ERROR);
         boolean canceled = (returnCode == MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL);
 
         if (signedIn && success) {
@@ -224,7 +224,7 @@ public class GameSignInManager {
     }
 
     private void sendSignInRequest(final boolean signedIn, final int returnCode) {
-        boolean success = returnCode == 1;
+        boolean success = returnCode == MocaaError.NO_ERROR;
         GoogleSignInAccount account = getAccount();
 
         // Nothing is sent without success and an account: the Google account, or for a sign-out
@@ -262,7 +262,7 @@ public class GameSignInManager {
     public void checkSignedOutOnUI() {
         if (!isConnected()) {
             connectionState.update(isGamesMode(), false);
-            handleError(1,
+            handleError(MocaaError.NO_ERROR,
                     "signed out on pgs ui",
                     null);
         }
@@ -334,7 +334,7 @@ public class GameSignInManager {
         boolean connected = connectionState.update(isGamesMode(), false);
 
         if (connected) {
-            handleError(1,
+            handleError(MocaaError.NO_ERROR,
                     "success",
                     listener);
 
@@ -347,7 +347,7 @@ public class GameSignInManager {
                     public void onComplete(@NonNull Task<Void> task) {
                         // A failed Google sign-out reports 100602 with the exception message, or
                         // an empty memo.
-                        final int returnCode = (task.isSuccessful()) ? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
+                        final int returnCode = (task.isSuccessful()) ? MocaaError.NO_ERROR : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
                         final String memo = (task.isSuccessful()) ? "success" :
                                 ((task.getException() != null) ? task.getException().getMessage() : "");
 

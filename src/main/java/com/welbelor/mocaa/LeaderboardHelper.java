@@ -85,7 +85,7 @@ public class LeaderboardHelper {
                     @Override
                     public void onComplete(@NonNull Task<ScoreSubmissionData> task) {
                         // The listener passed in gets 1 on success, otherwise 100602.
-                        final int returnCode = (task.isSuccessful())? 1 : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
+                        final int returnCode = (task.isSuccessful())? MocaaError.NO_ERROR : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
 
                         if (listener != null) {
                             listener.onResult(MocaaApiResult.resultFromErrorCode(returnCode));
@@ -97,7 +97,7 @@ public class LeaderboardHelper {
     public void onActivityResult(final Activity currentActivity, final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == RC_LEADERBOARD_UI) {
             // Closing the leaderboard UI always reports code 1, whatever resultCode is.
-            completeWithError(1);
+            completeWithError(MocaaError.NO_ERROR);
             return;
         }
     }

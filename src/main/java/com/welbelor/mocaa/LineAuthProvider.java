@@ -82,7 +82,7 @@ public class LineAuthProvider extends AuthProvider {
                 MocaaLog.logDebug(logTag, "Line getProfile onPostExecute:" + result);
                 if (result) {
                     // The error code is ignored on success.
-                    notifyLoginResult(true, 1, null);
+                    notifyLoginResult(true, MocaaError.NO_ERROR, null);
                 } else {
                     notifyLoginResult(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, exception);
                 }
@@ -241,7 +241,7 @@ public class LineAuthProvider extends AuthProvider {
                         setUserId(result.getLineProfile().getUserId());
                         LineAccessToken token = result.getLineCredential().getAccessToken();
                         accessToken = token.getAccessToken();
-                        notifyLoginResult(true, 1, null);
+                        notifyLoginResult(true, MocaaError.NO_ERROR, null);
                         break;
 
                     case CANCEL:

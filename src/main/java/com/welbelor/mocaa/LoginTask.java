@@ -106,7 +106,7 @@ class LoginTask extends ApiCallTask {
 			@Override
 			public void onResult(MocaaAuthResult result, String loggedInUserId, String email, String errorObject) {
 
-				if (result.getAuthResultCode() == 1) {
+				if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
 					if (userIdParts != null) {
 						List<String> list1 = Arrays.asList(userIdParts);
 						List<String> list2 = Arrays.asList(loggedInUserId.split(","));
@@ -221,7 +221,7 @@ class LoginTask extends ApiCallTask {
 				@Override
 				public void onResult(MocaaAuthResult result, String userId, String email, String errorObject) {
 					MocaaCore sdk = MocaaSDK.getSdk();
-					if (result.getAuthResultCode() == 1) {
+					if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
 						// Success moves the task on to getting an access token. Failure reports
 						// the auth error and clears the session without starting the API call.
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
@@ -291,8 +291,8 @@ class LoginTask extends ApiCallTask {
 
 			// Login counts as successful only if the HTTP result code is 1 and the body's
 			// return_code is also 1.
-			if (apiResult.getResultCode() == 1 &&
-					1 == apiResult.getResponse().optInt("return_code")) {
+			if (apiResult.getResultCode() == MocaaError.NO_ERROR &&
+					MocaaError.NO_ERROR == apiResult.getResponse().optInt("return_code")) {
 				try {
 					JSONObject response = apiResult.getResponse();
 

@@ -89,7 +89,7 @@ class LogoutTask2 extends ApiCallTask {
 				authProvider.logout(activity, new MocaaListener.LogoutResultListener() {
 					@Override
 					public void onResult(MocaaAuthResult result) {
-						if (result.getAuthResultCode() == 1) {
+						if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
 							setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 						} else {
 							listener.onResult(MocaaApiResult.resultFromError(result.getAuthResultCode(), result.getErrorObject()));

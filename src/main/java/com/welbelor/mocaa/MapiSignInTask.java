@@ -119,7 +119,7 @@ class MapiSignInTask extends ApiCallTask {
         // Only on HTTP success with server return code 1 are the request fields copied into the
         // response. A failed put leaves the response as it was.
         if (result.isSuccess() &&
-                result.getServerReturnCode() == 1) {
+                result.getServerReturnCode() == MocaaError.NO_ERROR) {
             try {
                 result.getResponse().put("app_id", appId);
                 result.getResponse().put("partner_user_id", partnerUserId);

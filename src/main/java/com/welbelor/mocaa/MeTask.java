@@ -94,9 +94,9 @@ class MeTask extends ApiCallTask {
 
 		final MocaaApiResult result = MocaaApiResult.resultFromHttpResult(this.httpStatus, this.responseBody, this.error);
 
-		if (result.getResultCode() == 1) {
+		if (result.getResultCode() == MocaaError.NO_ERROR) {
 			switch (result.getServerReturnCode()) {
-			case 1: {
+			case MocaaError.NO_ERROR: {
 
 				// SDK에 AddPartner 정보를 넣어주고.
 				final JSONObject response = result.getResponse();

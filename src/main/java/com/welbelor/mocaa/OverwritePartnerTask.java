@@ -124,7 +124,7 @@ class OverwritePartnerTask extends ApiCallTask {
 
         // On a failed call the target is disconnected and that outcome is ignored. The listener is
         // told at once, without waiting for the disconnect.
-        if( result.getResultCode() != 1 ) {
+        if( result.getResultCode() != MocaaError.NO_ERROR ) {
             targetAccount.disconnect(activity, new MocaaListener.DisconnectResultListener() {
                 @Override
                 public void onResult(MocaaAuthResult disconnectResult) {
@@ -135,7 +135,7 @@ class OverwritePartnerTask extends ApiCallTask {
             return;
         }
 
-        if (result.getServerReturnCode() == 1) {
+        if (result.getServerReturnCode() == MocaaError.NO_ERROR) {
             // optInt gives 0 and optString gives "" when a key is missing, so a reply without
             // game_account_no stores account 0.
             int gameAccountId = result.getResponse().optInt("game_account_no");

@@ -67,7 +67,7 @@ public class TwitterAuth extends AuthProvider {
 			public void success(Result<String> result) {
 				setEmail(result.data);
 
-				notifyResult(true, 1, null);
+				notifyResult(true, MocaaError.NO_ERROR, null);
 			}
 
 			@Override
@@ -164,7 +164,7 @@ public class TwitterAuth extends AuthProvider {
 
 					token = String.format("%s∧%s", accessToken, secretToken);
 
-					notifyResult(true, 1, null);
+					notifyResult(true, MocaaError.NO_ERROR, null);
 				}
 
 				@Override
