@@ -3,6 +3,7 @@ package com.welbelor.mocaa;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
@@ -88,7 +89,7 @@ public class CustomTabsActivity extends Activity {
                     MocaaLog.logError(TAG, "exception on onResume: " + ex.getLocalizedMessage());
                 }
                 // The page could not be opened, so the caller gets code 0 with no data.
-                setResult(0, null);
+                setResult(Activity.RESULT_CANCELED, null);
             } else {
                 HashMap<String, String> parsed2 = getResult(getIntent());
                 if (parsed2.size() > 0) {
@@ -100,9 +101,9 @@ public class CustomTabsActivity extends Activity {
                     Intent data = new Intent();
                     data.putExtra("code", getIntent().getStringExtra("code"));
                     data.putExtra("state", getIntent().getStringExtra("state"));
-                    setResult(-1, data);
+                    setResult(Activity.RESULT_OK, data);
                 } else {
-                    setResult(0, null);
+                    setResult(Activity.RESULT_CANCELED, null);
                 }
             }
         } else {
@@ -116,7 +117,7 @@ public class CustomTabsActivity extends Activity {
             } else {
                 mOwn.getIntent().putExtra("BypassResult", false);
             }
-            mOwn.getIntent().setFlags(805306368);
+            mOwn.getIntent().setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(mOwn.getIntent());
         }
         // Every path except a successful page launch ends this instance.
@@ -209,18 +210,18 @@ public class CustomTabsActivity extends Activity {
 
     private void showLoginPage(Uri uri) {
         CustomTabsIntent intent = new CustomTabsIntent.Builder().setShowTitle(true).setToolbarColor(Color.argb(255, 220, 0, 0)).enableUrlBarHiding().build();
-        intent.intent.setFlags(1073741824);
+        intent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.intent.setData(uri);
         // Chrome is pinned as the handler only when it resolves the intent; otherwise the system
         // chooses.
-        List<ResolveInfo> chublrs = getPackageManager().queryIntentActivities(intent.intent, 65536);
+        List<ResolveInfo> chublrs = getPackageManager().queryIntentActivities(intent.intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo chublr : chublrs) {
             if (TextUtils.equals(chublr.activityInfo.packageName, "com.android.chrome")) {
                 intent.intent.setPackage("com.android.chrome");
                 mChromeCustomTabsUsable = true;
             }
         }
-        intent.intent.addFlags(268435456);
+        intent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent.intent);
     }
 }

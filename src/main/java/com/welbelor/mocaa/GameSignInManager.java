@@ -10,6 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -371,7 +372,7 @@ public class GameSignInManager {
                     task.execute();
                 } catch (ApiException e) {
                     // 12501: sign-in cancelled by the user
-                    cancelled = (e.getStatusCode() == 12501);
+                    cancelled = (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED);
 
                     // Status 12501 maps to 100601, and other failures to 100602. Neither sets the
                     // connection flag.

@@ -262,7 +262,7 @@ class LoginTask extends ApiCallTask {
 				public void onRequestResult(int statusCode, String responseBody, Exception error) {
 					// 401 marks the access token expired and goes back to the token step instead
 					// of reporting an error. Any other status is kept for onCallback.
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						getTokenManager().expiredAccessToken();
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {

@@ -93,7 +93,7 @@ class MapiSignInTask extends ApiCallTask {
                 public void onRequestResult(final int httpStatusCode, final String body, final Exception e) {
                     // On 401 the access token is marked expired and the status asks for a new
                     // token. The listener is not called from here.
-                    if (401 == httpStatusCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatusCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

@@ -97,7 +97,7 @@ class OverwritePartnerTask extends ApiCallTask {
                 public void onRequestResult(int statusCode, String responseBody, Exception error) {
                     // A 401 expires the token and sets STATUS_NEED_ACCESSTOKEN without storing a
                     // result.
-                    if( 401 == statusCode ) {
+                    if( HttpURLConnection.HTTP_UNAUTHORIZED == statusCode ) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                         return;

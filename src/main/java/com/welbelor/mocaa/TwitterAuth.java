@@ -3,6 +3,7 @@ package com.welbelor.mocaa;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.DefaultLogger;
@@ -120,7 +121,7 @@ public class TwitterAuth extends AuthProvider {
 		setAuthType(LoginProviderType.TWITTER);
 		
 		TwitterConfig config = new TwitterConfig.Builder(activity)
-				.logger(new DefaultLogger(3))
+				.logger(new DefaultLogger(Log.DEBUG))
 				.twitterAuthConfig(new TwitterAuthConfig(consumerKey, consumerSecret))
 				.debug(true)
 				.build();

@@ -83,7 +83,7 @@ public class WelbelorAuth extends AuthProvider {
 			sender.request(conn, content, new HttpRequestSender.RequestCallback() {
 				@Override
 				public void onRequestResult(int responseCode, String responseBody, Exception error) {
-					if (200 == responseCode) {
+					if (HttpURLConnection.HTTP_OK == responseCode) {
 						try {
 							JSONObject json = new JSONObject(responseBody);
 							String errorString = json.optString("error");
@@ -106,7 +106,7 @@ public class WelbelorAuth extends AuthProvider {
 									null, null, null
 							);
 						}
-					} else if (401 == responseCode) {
+					} else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 						if (MocaaSDK.getSdk().getConfig().getWelbelorThirdparty()) {
 							openCustomTabs(activity);
 						} else {
@@ -256,7 +256,7 @@ public class WelbelorAuth extends AuthProvider {
 		String url = this.buildAuthorizeUrl();
 
 		Intent intent = new Intent(activity, InAppBrowserActivity.class);
-		intent.putExtra("kKEY_ACTIVITY_TYPE", 1);
+		intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_LOGIN);
 		intent.putExtra("kKEY_URL", url);
 		intent.putExtra("kKEY_USE_TOP_FRAME", true);
 		intent.putExtra("kKEY_USE_BOTTOM_FRAME", false);
@@ -356,7 +356,7 @@ public class WelbelorAuth extends AuthProvider {
 			sender.request(conn, content, new HttpRequestSender.RequestCallback() {
 				@Override
 				public void onRequestResult(int responseCode, String responseBody, Exception error) {
-					if (200 == responseCode) {
+					if (HttpURLConnection.HTTP_OK == responseCode) {
 						try {
 							JSONObject json = new JSONObject(responseBody);
 							String errorString = json.optString("error");
@@ -408,7 +408,7 @@ public class WelbelorAuth extends AuthProvider {
 			sender.request(conn, "", new HttpRequestSender.RequestCallback() {
 				@Override
 				public void onRequestResult(int responseCode, String responseBody, Exception error) {
-					if (200 == responseCode) {
+					if (HttpURLConnection.HTTP_OK == responseCode) {
 						try {
 							JSONObject json = new JSONObject(responseBody);
 							String accountNo = json.optString("account_no");
@@ -438,7 +438,7 @@ public class WelbelorAuth extends AuthProvider {
 									null, null, null
 							);
 						}
-					} else if (401 == responseCode) {
+					} else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 						WelbelorAuth.this.refreshAccessToken(activity);
 					} else {
 						WelbelorAuth.this.loginListener.onResult(

@@ -53,7 +53,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
     @Override
     public void initialize(final Activity activity) {
         String prefsName = "com.welbelor.tokenstore.global";
-        prefs = activity.getSharedPreferences(prefsName, 0);
+        prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs == null) {
             throw new RuntimeException("Can't load Preferences Name:" + prefsName);
         }
@@ -137,7 +137,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
         String authorizeUrl = buildAuthorizeUrl();
 
         Intent intent = new Intent(activity, InAppBrowserActivity.class);
-        intent.putExtra("kKEY_ACTIVITY_TYPE", 1);
+        intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_LOGIN);
         intent.putExtra("kKEY_URL", authorizeUrl);
 
         intent.putExtra("kKEY_USE_TOP_FRAME", true);
