@@ -35,7 +35,7 @@ public class CustomTabsActivity extends Activity {
      * When set, code and state go into this intent instead of being returned as a result.
      */
     private static Intent mParentIntent = null;
-    private final String PACAKAGE_NAME_CHROME = "com.android.chrome";
+    private final String PACKAGE_NAME_CHROME = "com.android.chrome";
     private final String FIXED_CUSTOM_SCHEME = "com.welbelor.mocaa.customtabs";
     private CustomTabsClient mClient;
     private CustomTabsServiceConnection mConnection;
@@ -196,7 +196,7 @@ public class CustomTabsActivity extends Activity {
                 CustomTabsActivity.this.mClient = null;
             }
         };
-        CustomTabsClient.bindCustomTabsService(activity, "com.android.chrome", this.mConnection);
+        CustomTabsClient.bindCustomTabsService(activity, PACKAGE_NAME_CHROME, this.mConnection);
     }
 
     private void unbindCustomTabsService(Activity activity) {
@@ -216,8 +216,8 @@ public class CustomTabsActivity extends Activity {
         // chooses.
         List<ResolveInfo> chublrs = getPackageManager().queryIntentActivities(intent.intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo chublr : chublrs) {
-            if (TextUtils.equals(chublr.activityInfo.packageName, "com.android.chrome")) {
-                intent.intent.setPackage("com.android.chrome");
+            if (TextUtils.equals(chublr.activityInfo.packageName, PACKAGE_NAME_CHROME)) {
+                intent.intent.setPackage(PACKAGE_NAME_CHROME);
                 mChromeCustomTabsUsable = true;
             }
         }
