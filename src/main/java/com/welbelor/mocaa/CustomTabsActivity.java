@@ -91,11 +91,11 @@ public class CustomTabsActivity extends Activity {
                 // The page could not be opened, so the caller gets code 0 with no data.
                 setResult(Activity.RESULT_CANCELED, null);
             } else {
-                HashMap<String, String> parsed2 = getResult(getIntent());
-                if (parsed2.size() > 0) {
+                HashMap<String, String> parsed = getResult(getIntent());
+                if (parsed.size() > 0) {
                     if (mParentIntent != null) {
-                        mParentIntent.putExtra("code", parsed2.get("code"));
-                        mParentIntent.putExtra("state", parsed2.get("state"));
+                        mParentIntent.putExtra("code", parsed.get("code"));
+                        mParentIntent.putExtra("state", parsed.get("state"));
                     }
                 } else if (getIntent().hasExtra("BypassResult")) {
                     Intent data = new Intent();
@@ -109,11 +109,11 @@ public class CustomTabsActivity extends Activity {
         } else {
             // Not the owner: this instance was started by the redirect. It copies the result into
             // the owner's intent and brings the owner back.
-            HashMap<String, String> parsed3 = getResult(getIntent());
-            if (parsed3.size() > 0) {
+            HashMap<String, String> parsed = getResult(getIntent());
+            if (parsed.size() > 0) {
                 mOwn.getIntent().putExtra("BypassResult", true);
-                mOwn.getIntent().putExtra("code", parsed3.get("code"));
-                mOwn.getIntent().putExtra("state", parsed3.get("state"));
+                mOwn.getIntent().putExtra("code", parsed.get("code"));
+                mOwn.getIntent().putExtra("state", parsed.get("state"));
             } else {
                 mOwn.getIntent().putExtra("BypassResult", false);
             }
@@ -214,9 +214,9 @@ public class CustomTabsActivity extends Activity {
         intent.intent.setData(uri);
         // Chrome is pinned as the handler only when it resolves the intent; otherwise the system
         // chooses.
-        List<ResolveInfo> chublrs = getPackageManager().queryIntentActivities(intent.intent, PackageManager.MATCH_DEFAULT_ONLY);
-        for (ResolveInfo chublr : chublrs) {
-            if (TextUtils.equals(chublr.activityInfo.packageName, PACKAGE_NAME_CHROME)) {
+        List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(intent.intent, PackageManager.MATCH_DEFAULT_ONLY);
+        for (ResolveInfo resolveInfo : resolveInfos) {
+            if (TextUtils.equals(resolveInfo.activityInfo.packageName, PACKAGE_NAME_CHROME)) {
                 intent.intent.setPackage(PACKAGE_NAME_CHROME);
                 mChromeCustomTabsUsable = true;
             }
