@@ -145,7 +145,7 @@ class DisconnectTask extends ApiCallTask {
         if (core.getConfig().getAllowMultiAuth()) {
             core.getConfig().clearMultiLogin();
             core.getConfig().setLastLoginGameAccountNo(0);
-            core.setMultiAuthCandidate((AuthProvider)null);
+            core.setMultiAuthCandidate(null);
         }
 
         // The listener runs after the reset, so it sees the cleared session.

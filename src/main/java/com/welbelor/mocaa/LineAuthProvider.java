@@ -64,9 +64,9 @@ public class LineAuthProvider extends AuthProvider {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    LineApiResponse res = lineApiClient.getProfile();
-                    String displayName = ((LineProfile) res.getResponseData()).getDisplayName();
-                    String userId = ((LineProfile) res.getResponseData()).getUserId().toString();
+                    LineApiResponse<LineProfile> res = lineApiClient.getProfile();
+                    String displayName = res.getResponseData().getDisplayName();
+                    String userId = res.getResponseData().getUserId().toString();
                     setUserId(userId);
                     setDisplayName(displayName);
                     return true;
@@ -122,13 +122,13 @@ public class LineAuthProvider extends AuthProvider {
                 lineApiClient = appAuthBuilder.build();
             }
             LineAccessToken lineAccess = null;
-            LineApiResponse res = lineApiClient.getCurrentAccessToken();
+            LineApiResponse<LineAccessToken> res = lineApiClient.getCurrentAccessToken();
             // With no stored token, or a null one, interactive login starts with request code 1.
             // Its result only arrives if the host forwards onActivityResult.
             if (res.isSuccess() == false) {
                 activity.startActivityForResult(LineLoginApi.getLoginIntent(activity, channelId), 1);
             } else {
-                lineAccess = (LineAccessToken) res.getResponseData();
+                lineAccess = res.getResponseData();
                 String t = lineAccess.getAccessToken();
                 if (t == null) {
                     activity.startActivityForResult(LineLoginApi.getLoginIntent(activity, channelId), 1);

@@ -167,7 +167,7 @@ class LogoutTask2 extends ApiCallTask {
 				public void onResult(MocaaAuthResult result) {
 					sdk.getConfig().clearMultiLogin();
 					sdk.resetSession();
-					sdk.setMultiAuthCandidate((AuthProvider) null);
+					sdk.setMultiAuthCandidate(null);
 					listener.onResult(apiResult);
 				}
 			});
@@ -191,7 +191,7 @@ class LogoutTask2 extends ApiCallTask {
 					// login type.
 					if (multiLogin.size() < 1) {
 						sdk.resetSession();
-						sdk.setMultiAuthCandidate((AuthProvider) null);
+						sdk.setMultiAuthCandidate(null);
 						try {
 							JSONObject response = apiResult.getResponse();
 							if (response != null)
