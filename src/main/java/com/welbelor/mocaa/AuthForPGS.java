@@ -73,7 +73,6 @@ public class AuthForPGS extends AuthProvider {
         this.mSignIn.signOut(activity, new MocaaListener.ApiListener() {
             @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
             public void onResult(MocaaApiResult pgsResult) {
-                AuthForPGS.this.getUserId();
                 // User info is cleared whatever the sign-out result was.
                 AuthForPGS.this.clearUserInfo();
                 AuthForPGS.this.updateStatus(activity);
@@ -90,7 +89,6 @@ public class AuthForPGS extends AuthProvider {
         this.mSignIn.signOut(activity, new MocaaListener.ApiListener() {
             @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
             public void onResult(MocaaApiResult pgsResult) {
-                AuthForPGS.this.getUserId();
                 AuthForPGS.this.clearUserInfo();
                 AuthForPGS.this.updateStatus(activity);
                 if (listener != null) {

@@ -53,7 +53,6 @@ class DisconnectTask extends ApiCallTask {
         AuthProvider auth = core.getCurrentAuth();
 
         String serviceCode = config.getServiceCode();
-        int gameAccount = this.gameAccountNo;
         String clientIp = MocaaDevice.getClientIp(activity);
         String storeType = config.getStoreTypeName();
         String partnerCode = auth.getPartnerCode();
@@ -62,7 +61,7 @@ class DisconnectTask extends ApiCallTask {
         JSONObject json = new JSONObject();
         json.put("service_code", Strings.orEmpty(serviceCode));
         json.put("store_type", Strings.orEmpty(storeType));
-        json.put("game_account_no", gameAccount);
+        json.put("game_account_no", gameAccountNo);
         json.put("partner_code", partnerCode);
         json.put("partner_user_id", userId);
         json.put("params", "");

@@ -44,11 +44,6 @@ class GamePlaySignOutTask extends ApiCallTask {
         String operatorServiceCode = clientConfig.getServiceCode();
         String operatorStoreName = clientConfig.getStoreTypeName();
 
-
-        String mAppId = appId;
-        String mPartnerUserId = partnerUserId;
-        String mPlayerId = playerId;
-
         // Used when no activity is given, so the body always carries a client_ip value.
         String clientIp = "0.0.0.0";
         if (activity != null) {
@@ -59,9 +54,9 @@ class GamePlaySignOutTask extends ApiCallTask {
 
         jsonObject.put("service_code", Strings.orEmpty(operatorServiceCode));
         jsonObject.put("store_type", Strings.orEmpty(operatorStoreName));
-        jsonObject.put("app_id", Strings.orEmpty(mAppId));
-        jsonObject.put("partner_user_id", Strings.orEmpty(mPartnerUserId));
-        jsonObject.put("player_id", Strings.orEmpty(mPlayerId));
+        jsonObject.put("app_id", Strings.orEmpty(appId));
+        jsonObject.put("partner_user_id", Strings.orEmpty(partnerUserId));
+        jsonObject.put("player_id", Strings.orEmpty(playerId));
 
         // 기타 정보.
         String params = "";

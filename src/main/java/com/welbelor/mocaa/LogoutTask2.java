@@ -64,7 +64,6 @@ class LogoutTask2 extends ApiCallTask {
 	private String updateLastSentTime() throws JSONException {
 		ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
 		String serviceCode = clientConfig.getServiceCode();
-		int gameAccountNo = this.gameAccountNo;
 		String clientIp = MocaaDevice.getClientIp(activity);
 		String storeTypeName = clientConfig.getStoreTypeName();
 

@@ -49,11 +49,6 @@ class MapiSignInTask extends ApiCallTask {
         final ClientConfig config = MocaaSDK.getSdk().getConfig();
         String serviceCode = config.getServiceCode();
         String storeType = config.getStoreTypeName();
-        String appId = this.appId;
-        String partnerUserId = this.partnerUserId;
-        String partnerUserToken = this.partnerUserToken;
-        String playerId = this.playerId;
-        String authCode = this.authCode;
         String clientIp = (activity != null) ? MocaaDevice.getClientIp(activity) : "0.0.0.0";
 
         JSONObject root = new JSONObject();

@@ -35,12 +35,11 @@ class MeTask extends ApiCallTask {
 
 		final MocaaCore sdk = MocaaSDK.getSdk();
 		final String serviceCode = sdk.getConfig().getServiceCode();
-		final int uniqueId = this.gameAccountNo;
 		final String clientIp = MocaaDevice.getClientIp(activity);
 		final JSONObject data = new JSONObject();
 		data.put("service_code", Strings.orEmpty(serviceCode));
 		// Sent as a JSON number here; AddPartnerTask sends the account number as a string.
-		data.put("game_account_no", uniqueId);
+		data.put("game_account_no", gameAccountNo);
 		data.put("params", "");
 		data.put("client_ip", Strings.orEmpty(clientIp));
 
