@@ -34,7 +34,7 @@ class AddPartnerTask extends ApiCallTask {
 		this.listener = listener;
 	}
 
-	private JSONObject updateLastSentTime() throws JSONException {
+	private JSONObject buildRequestBody() throws JSONException {
 
 		MocaaCore sdk = MocaaSDK.getSdk();
 		String serverCode = sdk.getConfig().getServiceCode();
@@ -98,7 +98,7 @@ class AddPartnerTask extends ApiCallTask {
 		try {
 			final String address = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.ADD_PARTNER);
 
-			final String dataString = updateLastSentTime().toString();
+			final String dataString = buildRequestBody().toString();
 			final AccessTokenManager tokenManager = getTokenManager();
 
 			final HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(address, tokenManager.getAccessToken());

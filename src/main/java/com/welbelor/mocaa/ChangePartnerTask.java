@@ -53,7 +53,7 @@ class ChangePartnerTask extends ApiCallTask {
 	 * fields and the token name the account that replaces it. The token is read after
 	 * onPrevApiCall has logged newAccount in.
 	 */
-	private JSONObject updateLastSentTime() throws JSONException {
+	private JSONObject buildRequestBody() throws JSONException {
         ClientConfig config = MocaaSDK.getSdk().getConfig();
         String serviceCode = config.getServiceCode();
         String storeType = config.getStoreTypeName();
@@ -122,7 +122,7 @@ class ChangePartnerTask extends ApiCallTask {
 	protected void onApiCall() {
 		try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.CHANGE_PARTNER);
-            String requestBody = updateLastSentTime().toString();
+            String requestBody = buildRequestBody().toString();
 
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             new HttpRequestSender().request(conn, requestBody, new HttpRequestSender.RequestCallback() {

@@ -117,7 +117,7 @@ class DisconnectLoadTask extends ApiCallTask {
 	protected void onApiCall() {
 		try {
 			String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.DISCONNECT_BY_LOAD);
-			String postParams = updateLastSentTime();
+			String postParams = buildRequestBody();
 			
 			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());		
 			
@@ -209,7 +209,7 @@ class DisconnectLoadTask extends ApiCallTask {
 	}
 	
 	// 요청 본문(JSON)을 만든다.
-	private String updateLastSentTime() throws JSONException{
+	private String buildRequestBody() throws JSONException{
 		MocaaCore core = MocaaSDK.getSdk();
 		ClientConfig config = core.getConfig();
 		

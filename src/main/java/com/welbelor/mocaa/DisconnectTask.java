@@ -47,7 +47,7 @@ class DisconnectTask extends ApiCallTask {
      * without Strings.orEmpty, so a null value removes the key. The values are read after
      * onPrevApiCall has run disconnect on that provider.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig config = core.getConfig();
         AuthProvider auth = core.getCurrentAuth();
@@ -106,7 +106,7 @@ class DisconnectTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.DISCONNECT);
-            String requestBody = updateLastSentTime();
+            String requestBody = buildRequestBody();
 
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             new HttpRequestSender().request(conn, requestBody, new HttpRequestSender.RequestCallback() {

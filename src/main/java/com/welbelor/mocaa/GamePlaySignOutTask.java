@@ -39,7 +39,7 @@ class GamePlaySignOutTask extends ApiCallTask {
     /**
      * Builds the JSON POST body from the config and the constructor ids. It stores nothing.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
         String operatorServiceCode = clientConfig.getServiceCode();
         String operatorStoreName = clientConfig.getStoreTypeName();
@@ -79,7 +79,7 @@ class GamePlaySignOutTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String apiUrl = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_OUT);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override

@@ -157,7 +157,7 @@ class LoginTask extends ApiCallTask {
 	 * Builds the login request body. partner_user_id becomes "serviceUserId,userId" when a service
 	 * user ID exists, e.g. "s1,42", and the plain userId otherwise.
 	 */
-	private JSONObject updateLastSentTime() throws JSONException {
+	private JSONObject buildRequestBody() throws JSONException {
 		ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
 		String serviceCode = clientConfig.getServiceCode();
 		String partnerCode = authInfo.getPartnerCode();
@@ -253,7 +253,7 @@ class LoginTask extends ApiCallTask {
 	protected void onApiCall() {
 		try {
 			String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.LOGIN);
-			String sendContent = updateLastSentTime().toString();
+			String sendContent = buildRequestBody().toString();
 			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
 
 			HttpRequestSender sender = new HttpRequestSender();

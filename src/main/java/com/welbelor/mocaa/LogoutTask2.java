@@ -61,7 +61,7 @@ class LogoutTask2 extends ApiCallTask {
 		});
 	}
 
-	private String updateLastSentTime() throws JSONException {
+	private String buildRequestBody() throws JSONException {
 		ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
 		String serviceCode = clientConfig.getServiceCode();
 		String clientIp = MocaaDevice.getClientIp(activity);
@@ -114,7 +114,7 @@ class LogoutTask2 extends ApiCallTask {
 	protected void onApiCall() {
 		try {
 			String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.LOGOUT);
-			String sendContent = updateLastSentTime();
+			String sendContent = buildRequestBody();
 			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
 
 

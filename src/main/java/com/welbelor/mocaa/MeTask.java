@@ -31,7 +31,7 @@ class MeTask extends ApiCallTask {
 		this.gameAccountNo = gameAccountNo;
 	}
 
-	private String updateLastSentTime() throws JSONException {
+	private String buildRequestBody() throws JSONException {
 
 		final MocaaCore sdk = MocaaSDK.getSdk();
 		final String serviceCode = sdk.getConfig().getServiceCode();
@@ -59,7 +59,7 @@ class MeTask extends ApiCallTask {
 		try {
 			final String address = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.ME);
 
-			final String dataString = updateLastSentTime();
+			final String dataString = buildRequestBody();
 			final AccessTokenManager tokenManager = getTokenManager();
 
 			final HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(address, tokenManager.getAccessToken());

@@ -37,7 +37,7 @@ class OverwritePartnerTask extends ApiCallTask {
      * game_account_no is the SDK's current game account, sent as a string. The target's email goes
      * nested inside a "params" object.
      */
-    private JSONObject updateLastSentTime() throws JSONException {
+    private JSONObject buildRequestBody() throws JSONException {
         MocaaCore sdk = MocaaSDK.getSdk();
         ClientConfig config = sdk.getConfig();
         String serviceCode = config.getServiceCode();
@@ -89,7 +89,7 @@ class OverwritePartnerTask extends ApiCallTask {
 
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.OVERWRITE_PARTNER);
-            String requestBody = updateLastSentTime().toString();
+            String requestBody = buildRequestBody().toString();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             HttpRequestSender httpSender = new HttpRequestSender();
             httpSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
