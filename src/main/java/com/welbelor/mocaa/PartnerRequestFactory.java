@@ -35,8 +35,8 @@ public class PartnerRequestFactory {
         return new OverwritePartnerTask(activity,partnerInfo,currentAuthInfo,ApiListener);
     }
 
-    public static LogoutTask makeCancelPartnerRequest(Activity activity, AuthProvider authProvider, MocaaListener.CancelPartnerListener CancelPartnerListener) {
-        return new LogoutTask(activity,authProvider,CancelPartnerListener);
+    public static CancelPartnerTask makeCancelPartnerRequest(Activity activity, AuthProvider authProvider, MocaaListener.CancelPartnerListener CancelPartnerListener) {
+        return new CancelPartnerTask(activity,authProvider,CancelPartnerListener);
     }
 
     public static DisconnectLoadTask makeLoadPartnerRequest(Activity activity, int requestId, AuthProvider compareAuthInfo, AuthProvider TargetAuthInfo, MocaaListener.LoadPartnerListener LoadPartnerListener) {

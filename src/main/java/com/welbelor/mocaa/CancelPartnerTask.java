@@ -9,13 +9,13 @@ import com.welbelor.mocaa.result.MocaaResult;
 /**
  * 로그아웃 작업
  */
-class LogoutTask  extends ApiCallTask {
+class CancelPartnerTask  extends ApiCallTask {
 
     private Activity activity;
     private AuthProvider authManager;
     private MocaaListener.CancelPartnerListener cancelListener;
 
-    public  LogoutTask (Activity activity, AuthProvider authManager, MocaaListener.CancelPartnerListener cancelListener) {
+    public  CancelPartnerTask (Activity activity, AuthProvider authManager, MocaaListener.CancelPartnerListener cancelListener) {
         this.activity = activity;
         this.authManager = authManager;
         this.cancelListener = cancelListener;
