@@ -11,12 +11,12 @@ public class PartnerRequestFactory {
         return new LoginTask(activity, authProvider, LoginListener);
     }
 
-    public static LogoutTask2 makeLogoutRequest(Activity activity, int gameUserNo, MocaaListener.ApiListener ApiListener) {
-        return new LogoutTask2(activity,gameUserNo, ApiListener);
+    public static UserLogoutTask makeLogoutRequest(Activity activity, int gameUserNo, MocaaListener.ApiListener ApiListener) {
+        return new UserLogoutTask(activity,gameUserNo, ApiListener);
     }
 
-    public static LogoutTask2 makeLogoutRequest(Activity activity, int gameUserNo, AuthProvider authProvider, MocaaListener.ApiListener ApiListener) {
-        return new LogoutTask2(activity,gameUserNo,authProvider, ApiListener);
+    public static UserLogoutTask makeLogoutRequest(Activity activity, int gameUserNo, AuthProvider authProvider, MocaaListener.ApiListener ApiListener) {
+        return new UserLogoutTask(activity,gameUserNo,authProvider, ApiListener);
     }
 
     public static MeTask makeMeRequest(Activity activity, int gameUserNo, MocaaListener.ApiListener apiListener) {

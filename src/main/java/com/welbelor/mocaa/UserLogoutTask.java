@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Server logout. Without an authInfo it logs out every saved provider, and with one it logs out
  * just that provider.
  */
-class LogoutTask2 extends ApiCallTask {
+class UserLogoutTask extends ApiCallTask {
 	private Activity activity;
 	private MocaaListener.ApiListener listener;
 	private int gameAccountNo;
@@ -25,7 +25,7 @@ class LogoutTask2 extends ApiCallTask {
 	private String responseBody;
 	private Exception error;
 
-	public LogoutTask2(Activity activity, int gameAccountNo, AuthProvider authInfo, MocaaListener.ApiListener listener) {
+	public UserLogoutTask(Activity activity, int gameAccountNo, AuthProvider authInfo, MocaaListener.ApiListener listener) {
 		this.activity = activity;
 		this.listener = listener;
 		this.gameAccountNo = gameAccountNo;
@@ -35,7 +35,7 @@ class LogoutTask2 extends ApiCallTask {
 	/**
 	 * This leaves authInfo null, which onCallback takes as a full logout.
 	 */
-	public LogoutTask2(Activity activity, int gameAccountNo, MocaaListener.ApiListener listener) {
+	public UserLogoutTask(Activity activity, int gameAccountNo, MocaaListener.ApiListener listener) {
 		this.activity = activity;
 		this.listener = listener;
 		this.gameAccountNo = gameAccountNo;
@@ -128,9 +128,9 @@ class LogoutTask2 extends ApiCallTask {
 						getTokenManager().expiredAccessToken();
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
-						LogoutTask2.this.statusCode = statusCode;
-						LogoutTask2.this.responseBody = responseBody;
-						LogoutTask2.this.error = error;
+						UserLogoutTask.this.statusCode = statusCode;
+						UserLogoutTask.this.responseBody = responseBody;
+						UserLogoutTask.this.error = error;
 						setStatus(ApiStatus.STATUS_CALLBACK);
 					}
 				}
