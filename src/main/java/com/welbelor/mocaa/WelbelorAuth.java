@@ -34,15 +34,15 @@ public class WelbelorAuth extends AuthProvider {
 	private String redirectUri = "";
 	private final String clientId;
 	private final String clientSecret;
-	private final String appKey;
+	private final String callbackUrl;
 	
 	private SharedPreferences preferences;
 	private MocaaListener.LoginResultListener loginListener;
 
-	WelbelorAuth(String clientId, String clientSecret, String appKey) {
+	WelbelorAuth(String clientId, String clientSecret, String callbackUrl) {
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
-		this.appKey = appKey;
+		this.callbackUrl = callbackUrl;
 	}
 
 	private String getClientId() {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class WelbelorJpAuthProvider extends AuthProvider {
     private final String clientId;
     private final String clientSecret;
-    private final String appTag;
+    private final String callbackUrl;
 
     private String serverMode;
     private String redirectUri = "";
@@ -37,10 +37,10 @@ public class WelbelorJpAuthProvider extends AuthProvider {
     /** The state sent with the last sign-in page; a returned code counts only with this state. */
     private String state;
 
-    WelbelorJpAuthProvider(String clientId, String clientSecret, String appTag) {
+    WelbelorJpAuthProvider(String clientId, String clientSecret, String callbackUrl) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
-        this.appTag = appTag;
+        this.callbackUrl = callbackUrl;
     }
     
     private String getClientId() {
