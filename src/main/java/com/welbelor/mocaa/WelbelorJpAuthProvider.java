@@ -33,7 +33,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
     private String redirectUri = "";
     private MocaaListener.LoginResultListener loginListener;
     private SharedPreferences prefs;
-    private Intent pendingIntent = null;
+    private Intent parentIntent = null;
     /** The state sent with the last sign-in page; a returned code counts only with this state. */
     private String state;
 
@@ -131,9 +131,9 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                 }
             }
             // The custom tabs flow delivers the code through the parent intent
-            if (pendingIntent != null && pendingIntent.hasExtra("code")) {
-                String code = pendingIntent.getStringExtra("code");
-                if (!TextUtils.isEmpty(code) && TextUtils.equals(state, pendingIntent.getStringExtra("state"))) {
+            if (parentIntent != null && parentIntent.hasExtra("code")) {
+                String code = parentIntent.getStringExtra("code");
+                if (!TextUtils.isEmpty(code) && TextUtils.equals(state, parentIntent.getStringExtra("state"))) {
                     exchangeCodeForToken(activity, code);
                     return;
                 }
@@ -168,8 +168,8 @@ public class WelbelorJpAuthProvider extends AuthProvider {
         String authorizeUrl = buildAuthorizeUrl();
         Intent intent = new Intent(activity, CustomTabsActivity.class);
         intent.putExtra("kKEY_URL", authorizeUrl);
-        pendingIntent = new Intent();
-        CustomTabsActivity.setParentIntent(pendingIntent);
+        parentIntent = new Intent();
+        CustomTabsActivity.setParentIntent(parentIntent);
         activity.startActivityForResult(intent, 8797);
     }
 
