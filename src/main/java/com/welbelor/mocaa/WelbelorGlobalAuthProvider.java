@@ -64,15 +64,15 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
 
     // Fills the host prefix of the given URL format for the configured server mode
     private String buildServerUrl(String format) {
-        String serverMode = "";
+        String prefix = "";
         if (!"SERVER_LIVE".equals(this.serverMode)) {
             if ("SERVER_ALPHA".equals(this.serverMode)) {
-                serverMode = "one-alpha-";
+                prefix = "one-alpha-";
             } else if ("SERVER_DEV".equals(this.serverMode)) {
-                serverMode = "dev-";
+                prefix = "dev-";
             }
         }
-        return String.format(format, serverMode);
+        return String.format(format, prefix);
     }
 
     @Override

@@ -66,15 +66,15 @@ public class WelbelorJpAuthProvider extends AuthProvider {
 
     // Fills the host prefix of the given URL format for the configured server mode
     private String buildServerUrl(String format) {
-        String serverMode = "";
+        String prefix = "";
         if (!"SERVER_LIVE".equals(this.serverMode)) {
             if ("SERVER_ALPHA".equals(this.serverMode)) {
-                serverMode = "alpha-";
+                prefix = "alpha-";
             } else if ("SERVER_DEV".equals(this.serverMode)) {
-                serverMode = "dev-";
+                prefix = "dev-";
             }
         }
-        return String.format(format, serverMode);
+        return String.format(format, prefix);
     }
 
     @Override
