@@ -284,14 +284,14 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
     }
 
     private void clearCookies(Context context) {
-        String biling = "platform.example";
+        String welbelorHost = "platform.example";
         String welbelorDomain = ".platform.example";
-        String loingUrl = "https://platform.example";
+        String welbelorHostHttps = "https://platform.example";
         String welbelorDomainHttps = "https://.platform.example";
 
-        MocaaUtils.clearCookieWithDomain(context, biling);
+        MocaaUtils.clearCookieWithDomain(context, welbelorHost);
         MocaaUtils.clearCookieWithDomain(context, welbelorDomain);
-        MocaaUtils.clearCookieWithDomain(context, loingUrl);
+        MocaaUtils.clearCookieWithDomain(context, welbelorHostHttps);
         MocaaUtils.clearCookieWithDomain(context, welbelorDomainHttps);
     }
 

@@ -311,14 +311,14 @@ public class WelbelorJpAuthProvider extends AuthProvider {
     }
 
     private void clearCookies(Context context) {
-        String biling = "platform-jp.example";
+        String welbelorHost = "platform-jp.example";
         String welbelorDomain = ".platform-jp.example";
-        String loingUrl = "https://platform-jp.example";
+        String welbelorHostHttps = "https://platform-jp.example";
         String welbelorDomainHttps = "https://.platform-jp.example";
 
-        MocaaUtils.clearCookieWithDomain(context, biling);
+        MocaaUtils.clearCookieWithDomain(context, welbelorHost);
         MocaaUtils.clearCookieWithDomain(context, welbelorDomain);
-        MocaaUtils.clearCookieWithDomain(context, loingUrl);
+        MocaaUtils.clearCookieWithDomain(context, welbelorHostHttps);
         MocaaUtils.clearCookieWithDomain(context, welbelorDomainHttps);
     }
 
