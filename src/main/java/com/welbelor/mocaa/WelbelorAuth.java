@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class WelbelorAuth extends AuthProvider {
 
-	private static final int kREQUST_CODE_CUSTOM_TABS = 8797;
+	private static final int kREQUEST_CODE_CUSTOM_TABS = 8797;
 	private String serverMode;
 	private Intent parentIntent = null;
 	/** The state sent with the last sign-in page; a returned code counts only with this state. */
@@ -249,7 +249,7 @@ public class WelbelorAuth extends AuthProvider {
 		intent.putExtra("kKEY_URL", url);
 		this.parentIntent = new Intent();
 		com.welbelor.mocaa.CustomTabsActivity.setParentIntent(this.parentIntent);
-		activity.startActivityForResult(intent, kREQUST_CODE_CUSTOM_TABS);
+		activity.startActivityForResult(intent, kREQUEST_CODE_CUSTOM_TABS);
 	}
 
 	private void openInAppBrowser(Activity activity) {
@@ -264,7 +264,7 @@ public class WelbelorAuth extends AuthProvider {
 		intent.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", false);
 		intent.putExtra("kKEY_USE_USE_SCROLL_TOP", false);
 		intent.putExtra("kKEY_USE_IMAGE_HTML_FRAME", false);
-		activity.startActivityForResult(intent, kREQUST_CODE_CUSTOM_TABS);
+		activity.startActivityForResult(intent, kREQUEST_CODE_CUSTOM_TABS);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class WelbelorAuth extends AuthProvider {
 
 	@Override
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		if (requestCode == kREQUST_CODE_CUSTOM_TABS) {
+		if (requestCode == kREQUEST_CODE_CUSTOM_TABS) {
 			boolean isSuccess = false;
 			if (Activity.RESULT_OK == resultCode) {
 				String code = data.getStringExtra("code");
