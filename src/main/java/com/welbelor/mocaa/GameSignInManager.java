@@ -135,10 +135,10 @@ public class GameSignInManager {
     }
 
     /**
-     * Also used for a successful sign-out, with code 1. The service state and sign-out request run
+     * Ends a sign-out, successful (code 1) or not. The service state and sign-out request run
      * before the ids are cleared, because the request reads playerId and playerAccountId.
      */
-    private void handleError(final int returnCode, final String memo, final MocaaListener.ApiListener listener)
+    private void completeSignOut(final int returnCode, final String memo, final MocaaListener.ApiListener listener)
     {
         if (isGamesMode()) {
             reportServiceState(false, returnCode);
@@ -263,7 +263,7 @@ public class GameSignInManager {
     public void checkSignedOutOnUI() {
         if (!isConnected()) {
             connectionState.update(isGamesMode(), false);
-            handleError(MocaaError.NO_ERROR,
+            completeSignOut(MocaaError.NO_ERROR,
                     "signed out on pgs ui",
                     null);
         }
@@ -335,7 +335,7 @@ public class GameSignInManager {
         boolean connected = connectionState.update(isGamesMode(), false);
 
         if (connected) {
-            handleError(MocaaError.NO_ERROR,
+            completeSignOut(MocaaError.NO_ERROR,
                     "success",
                     listener);
 
@@ -352,7 +352,7 @@ public class GameSignInManager {
                         final String memo = (task.isSuccessful()) ? "success" :
                                 ((task.getException() != null) ? task.getException().getMessage() : "");
 
-                        handleError(returnCode, memo, listener);
+                        completeSignOut(returnCode, memo, listener);
                     }
                 });
     }
