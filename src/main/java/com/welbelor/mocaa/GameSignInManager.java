@@ -107,14 +107,14 @@ public class GameSignInManager {
      * so every manager in the process shares it.
      */
     private static class ConnectionState {
-        private final int signedOutIndex = 0;
-        private final int signedInIndex = 1;
+        private final int signInModeIndex = 0;
+        private final int gamesModeIndex = 1;
 
         private boolean[] states = new boolean[2];
 
-        private int toIndex(final boolean gamesMode) { return (gamesMode) ? signedInIndex : signedOutIndex; }
+        private int toIndex(final boolean gamesMode) { return (gamesMode) ? gamesModeIndex : signInModeIndex; }
 
-        public boolean isConnect(final boolean gamesMode) {
+        public boolean isConnected(final boolean gamesMode) {
             return states[toIndex(gamesMode)];
         }
 
@@ -308,7 +308,7 @@ public class GameSignInManager {
     public boolean isConnected() {
         // Needs both a Google account and this mode's flag. Another mode's sign-in does not count.
         return (getAccount() != null) &&
-                connectionState.isConnect(isGamesMode());
+                connectionState.isConnected(isGamesMode());
     }
 
     public void signIn(final Activity activity, final MocaaListener.ApiListener listener) {
