@@ -37,28 +37,28 @@ class AddPartnerTask extends ApiCallTask {
 	private JSONObject buildRequestBody() throws JSONException {
 
 		MocaaCore sdk = MocaaSDK.getSdk();
-		String serverCode = sdk.getConfig().getServiceCode();
-		String partneCode = this.currentAuth.getPartnerCode();
-		String partneUserId = this.currentAuth.getUserId();
-		String addPartneCode = this.partnerAuth.getPartnerCode();
-		String addPartneUserId = this.partnerAuth.getUserId();
+		String serviceCode = sdk.getConfig().getServiceCode();
+		String partnerCode = this.currentAuth.getPartnerCode();
+		String partnerUserId = this.currentAuth.getUserId();
+		String addPartnerCode = this.partnerAuth.getPartnerCode();
+		String addPartnerUserId = this.partnerAuth.getUserId();
 		// The token exists only after the login in onPrevApiCall has succeeded.
 		String addPartnerToken = this.partnerAuth.getToken(this.activity);
-		String ganeAccountNo = String.valueOf(sdk.getGameAccountNo());
+		String gameAccountNo = String.valueOf(sdk.getGameAccountNo());
 		String clientIp = MocaaDevice.getClientIp(this.activity);
-		String serverEmail = this.partnerAuth.getEmail();
+		String addPartnerEmail = this.partnerAuth.getEmail();
 
 		JSONObject params = new JSONObject();
-		params.put("email", Strings.orEmpty(serverEmail));
+		params.put("email", Strings.orEmpty(addPartnerEmail));
 
 		JSONObject data = new JSONObject();
-		data.put("service_code", Strings.orEmpty(serverCode));
-		data.put("partner_code", Strings.orEmpty(partneCode));
-		data.put("partner_user_id", Strings.orEmpty(partneUserId));
-		data.put("add_partner_code", Strings.orEmpty(addPartneCode));
-		data.put("add_partner_user_id", Strings.orEmpty(addPartneUserId));
+		data.put("service_code", Strings.orEmpty(serviceCode));
+		data.put("partner_code", Strings.orEmpty(partnerCode));
+		data.put("partner_user_id", Strings.orEmpty(partnerUserId));
+		data.put("add_partner_code", Strings.orEmpty(addPartnerCode));
+		data.put("add_partner_user_id", Strings.orEmpty(addPartnerUserId));
 		data.put("add_partner_user_token", Strings.orEmpty(addPartnerToken));
-		data.put("game_account_no", Strings.orEmpty(ganeAccountNo));
+		data.put("game_account_no", Strings.orEmpty(gameAccountNo));
 		data.put("params", params);
 		data.put("client_ip", Strings.orEmpty(clientIp));
 		return data;
