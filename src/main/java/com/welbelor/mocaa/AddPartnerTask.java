@@ -71,7 +71,7 @@ class AddPartnerTask extends ApiCallTask {
 		try {
 			this.partnerAuth.login(this.activity, new MocaaListener.LoginResultListener() {
 				@Override
-				public void onResult(MocaaAuthResult result, String deviceLimitConfirmMsg, String lastLoginDatetime, String deviceModel) {
+				public void onResult(MocaaAuthResult result, String userId, String email, String displayName) {
 					// Auth code 1 continues to the token check and then onApiCall. Any other code
 					// ends the task here and reports that code.
 					if (result.getAuthResultCode() == MocaaError.NO_ERROR) {

@@ -91,7 +91,7 @@ class ChangePartnerTask extends ApiCallTask {
             // moves the task on to the token step.
             newAccount.login(activity, new MocaaListener.LoginResultListener() {
                 @Override
-                public void onResult(MocaaAuthResult result, String userId, String email, String accessToken) {
+                public void onResult(MocaaAuthResult result, String userId, String email, String displayName) {
                     if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

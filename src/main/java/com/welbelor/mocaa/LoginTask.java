@@ -104,7 +104,7 @@ class LoginTask extends ApiCallTask {
 			int index = position;
 
 			@Override
-			public void onResult(MocaaAuthResult result, String loggedInUserId, String email, String errorObject) {
+			public void onResult(MocaaAuthResult result, String loggedInUserId, String email, String displayName) {
 
 				if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
 					if (userIdParts != null) {
@@ -219,7 +219,7 @@ class LoginTask extends ApiCallTask {
 
 			authInfo.login(activity, new MocaaListener.LoginResultListener() {
 				@Override
-				public void onResult(MocaaAuthResult result, String userId, String email, String errorObject) {
+				public void onResult(MocaaAuthResult result, String userId, String email, String displayName) {
 					MocaaCore sdk = MocaaSDK.getSdk();
 					if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
 						// Success moves the task on to getting an access token. Failure reports
