@@ -106,20 +106,20 @@ class AddPartnerTask extends ApiCallTask {
 			final HttpRequestSender httpSender = new HttpRequestSender();
 			httpSender.request(connection, dataString, new HttpRequestSender.RequestCallback() {
 				@Override
-				public void onRequestResult(int statusCode1, String responseBody1, Exception err) {
+				public void onRequestResult(int httpStatus, String body, Exception err) {
 
 					// A 401 marks the stored token expired and re-enters the token step, which may
 					// renew it and send this request again. Renewal stops once ApiCallTask's retry
 					// limit is passed.
-					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode1) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
 						getTokenManager().expiredAccessToken();
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 
 						// Kept for onCallback, which runs from the STATUS_CALLBACK transition.
-						statusCode = statusCode1;
+						statusCode = httpStatus;
 						error = err;
-						responseBody = responseBody1;
+						responseBody = body;
 						setStatus(ApiStatus.STATUS_CALLBACK);
 					}
 				}

@@ -67,7 +67,7 @@ class MeTask extends ApiCallTask {
 			final HttpRequestSender httpSender = new HttpRequestSender();
 			httpSender.request(connection, dataString, new HttpRequestSender.RequestCallback() {
 				@Override
-				public void onRequestResult(int statusCode, String responseBody1, Exception err) {
+				public void onRequestResult(int statusCode, String body, Exception err) {
 
 					// A 401 expires the token and retries through the token step; any other
 					// status, including failures, goes to onCallback.
@@ -77,7 +77,7 @@ class MeTask extends ApiCallTask {
 					} else {
 
 						MeTask.this.httpStatus = statusCode;
-						MeTask.this.responseBody = responseBody1;
+						MeTask.this.responseBody = body;
 						MeTask.this.error = err;
 						setStatus(ApiStatus.STATUS_CALLBACK);
 					}
