@@ -58,10 +58,10 @@ public class AuthForGoogle extends AuthProvider {
                 // Only a converted code of 1 counts as success. On failure the user fields are set
                 // to "", so nothing from an earlier login remains.
                 int convertedResult = AuthForGoogle.this.convertPGSReturnCode(result);
-                boolean suceess = convertedResult == MocaaError.NO_ERROR;
-                AuthForGoogle.this.setUserId(suceess ? result.getResponse().optString("partner_user_id") : "");
-                AuthForGoogle.this.setEmail(suceess ? result.getResponse().optString("email") : "");
-                AuthForGoogle.this.setDisplayName(suceess ? result.getResponse().optString("display_name") : "");
+                boolean success = convertedResult == MocaaError.NO_ERROR;
+                AuthForGoogle.this.setUserId(success ? result.getResponse().optString("partner_user_id") : "");
+                AuthForGoogle.this.setEmail(success ? result.getResponse().optString("email") : "");
+                AuthForGoogle.this.setDisplayName(success ? result.getResponse().optString("display_name") : "");
                 // Status is refreshed before the listener runs so the listener sees the new state.
                 AuthForGoogle.this.updateStatus(activity);
                 if (listener != null) {

@@ -55,10 +55,10 @@ public class AuthForPGS extends AuthProvider {
                 // Success means a converted code of 1. Any failure blanks id, email and display
                 // name instead of keeping old values.
                 int convertedResult = AuthForPGS.this.convertPGSReturnCode(pgsResult);
-                boolean suceess = convertedResult == MocaaError.NO_ERROR;
-                AuthForPGS.this.setUserId(suceess ? pgsResult.getResponse().optString("player_id") : "");
-                AuthForPGS.this.setEmail(suceess ? pgsResult.getResponse().optString("email") : "");
-                AuthForPGS.this.setDisplayName(suceess ? pgsResult.getResponse().optString("display_name") : "");
+                boolean success = convertedResult == MocaaError.NO_ERROR;
+                AuthForPGS.this.setUserId(success ? pgsResult.getResponse().optString("player_id") : "");
+                AuthForPGS.this.setEmail(success ? pgsResult.getResponse().optString("email") : "");
+                AuthForPGS.this.setDisplayName(success ? pgsResult.getResponse().optString("display_name") : "");
                 // Status is updated before the listener fires so callers read the new state.
                 AuthForPGS.this.updateStatus(activity);
                 if (listener != null) {

@@ -13,7 +13,7 @@ public class PGSManager {
       * private objects
       */
     private GameSignInManager mSignIn = null;
-    private AchievementManager mAchivements = null;
+    private AchievementManager mAchievements = null;
     private LeaderboardHelper mLeaderboard = null;
     
     /*
@@ -23,7 +23,7 @@ public class PGSManager {
         // All three helpers are created in the constructor, so the getters never return null, even
         // before initialize.
         mSignIn = new GameSignInManager();
-        mAchivements = new AchievementManager();
+        mAchievements = new AchievementManager();
         mLeaderboard = new LeaderboardHelper();
     }
     
@@ -34,7 +34,7 @@ public class PGSManager {
         // Sign-in is set up first because the achievement and leaderboard helpers are built on the
         // sign-in object.
         mSignIn.initialize(activity, appClientId, true);
-        mAchivements.initialize(activity, mSignIn);
+        mAchievements.initialize(activity, mSignIn);
         mLeaderboard.initialize(activity, mSignIn);
         return this;
     }
@@ -43,7 +43,7 @@ public class PGSManager {
         // Every result goes to all three helpers in this order, whatever the request code. Each
         // helper must ignore codes it did not issue.
         mSignIn.onActivityResult(activity, requestCode, responseCode, intent);
-        mAchivements.onActivityResult(activity, requestCode, responseCode, intent);
+        mAchievements.onActivityResult(activity, requestCode, responseCode, intent);
         mLeaderboard.onActivityResult(activity, requestCode, responseCode, intent);
         return this;
     }
@@ -59,7 +59,7 @@ public class PGSManager {
      *  업적 관련 객체
      */
     public AchievementManager getAchievements() {
-        return mAchivements;
+        return mAchievements;
     }
 
     /**
