@@ -108,11 +108,11 @@ class LoginTask extends ApiCallTask {
 
 				if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
 					if (userIdParts != null) {
-						List<String> list1 = Arrays.asList(userIdParts);
-						List<String> list2 = Arrays.asList(loggedInUserId.split(","));
+						List<String> savedIds = Arrays.asList(userIdParts);
+						List<String> loggedInIds = Arrays.asList(loggedInUserId.split(","));
 						// A login under a different user than the one saved is signed out again
 						// and counted as failed.
-						if (!containsAnyUserId(list1, list2)) {
+						if (!containsAnyUserId(savedIds, loggedInIds)) {
 							provider.logout(activity, new MocaaListener.LogoutResultListener() {
 								@Override
 								public void onResult(MocaaAuthResult result) {
@@ -144,9 +144,9 @@ class LoginTask extends ApiCallTask {
 
 	}
 
-	private boolean containsAnyUserId(List<String> list1, List<String> list2) {
-		for (String element : list2) {
-			if (list1.contains(element)) {
+	private boolean containsAnyUserId(List<String> savedIds, List<String> loggedInIds) {
+		for (String element : loggedInIds) {
+			if (savedIds.contains(element)) {
 				return true;
 			}
 		}
