@@ -37,13 +37,13 @@ class ChangePartnerTask extends ApiCallTask {
 	 * 성공시 응답으로 email과 사용자 ID 값을 리턴한다.
 	 *
 	 * @param activity 활성화된 Activity
-	 * @param disconnect 연동 해지할 기존 로그인한 계정
+	 * @param currentAccount 연동 해지할 기존 로그인한 계정
 	 * @param newAccount 로그인한 새로운 계정
 	 * @param listener email과 사용자 ID 값을 리턴한다.
 	 */
-	public ChangePartnerTask(Activity activity, AuthProvider disconnect, AuthProvider newAccount, MocaaListener.LoginApiListener listener) {
+	public ChangePartnerTask(Activity activity, AuthProvider currentAccount, AuthProvider newAccount, MocaaListener.LoginApiListener listener) {
         this.activity = activity;
-		this.currentAccount = disconnect;
+		this.currentAccount = currentAccount;
 		this.newAccount = newAccount;
 		this.listener = listener;
 	}
