@@ -47,7 +47,7 @@ public class AuthForGoogle extends AuthProvider {
     @Override // com.welbelor.mocaa.AuthProvider
     public String getPartnerCode() {
         // Fixed partner code for this provider. AuthForPGS reports "PTN010".
-        return "PTN004";
+        return MocaaConst.kPARTNER_CODE_GOOGLE;
     }
 
     @Override // com.welbelor.mocaa.AuthProvider

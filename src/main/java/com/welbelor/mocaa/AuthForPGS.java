@@ -44,7 +44,7 @@ public class AuthForPGS extends AuthProvider {
     @Override // com.welbelor.mocaa.AuthProvider
     public String getPartnerCode() {
         // Partner code sent for this provider. AuthForGoogle uses "PTN004".
-        return "PTN010";
+        return MocaaConst.kPARTNER_CODE_GOOGLE_PLAY_GAME_SERVICES;
     }
 
     @Override // com.welbelor.mocaa.AuthProvider

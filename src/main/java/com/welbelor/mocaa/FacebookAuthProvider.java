@@ -51,7 +51,7 @@ public class FacebookAuthProvider extends AuthProvider {
 
     @Override
     public String getPartnerCode() {
-        return "PTN002";
+        return MocaaConst.kPARTNER_CODE_FACEBOOK;
     }
 
     @Override

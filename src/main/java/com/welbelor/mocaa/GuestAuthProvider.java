@@ -96,6 +96,6 @@ public class GuestAuthProvider extends AuthProvider {
 
     @Override
     public String getPartnerCode() {
-        return "PTN007";
+        return MocaaConst.kPARTNER_CODE_WELBELOR_GUEST;
     }
 }

@@ -225,7 +225,7 @@ public class LineAuthProvider extends AuthProvider {
 
     @Override
     public String getPartnerCode() {
-        return "PTN011";
+        return MocaaConst.kPARTNER_CODE_LINE;
     }
 
     @Override

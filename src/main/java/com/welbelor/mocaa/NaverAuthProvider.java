@@ -256,6 +256,6 @@ public class NaverAuthProvider extends AuthProvider {
 
     @Override
     public String getPartnerCode() {
-        return "PTN003";
+        return MocaaConst.kPARTNER_CODE_NAVER;
     }
 }

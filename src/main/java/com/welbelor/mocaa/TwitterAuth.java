@@ -107,7 +107,7 @@ public class TwitterAuth extends AuthProvider {
 
 	@Override
 	public String getPartnerCode() {
-		return "PTN005";
+		return MocaaConst.kPARTNER_CODE_TWITTER;
 	}
 
 	@Override

@@ -177,7 +177,7 @@ public class WelbelorAuth extends AuthProvider {
 
 	@Override
 	public String getPartnerCode() {
-		return "PTN001";
+		return MocaaConst.kPARTNER_CODE_WELBELOR;
 	}
 
 	@Override

@@ -130,7 +130,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
 
     @Override
     public String getPartnerCode() {
-        return "PTN008";
+        return MocaaConst.kPARTNER_CODE_WELBELOR_GLOBAL;
     }
 
     private void startBrowserLogin(final Activity activity) {

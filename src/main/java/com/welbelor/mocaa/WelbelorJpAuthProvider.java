@@ -144,7 +144,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
 
     @Override
     public String getPartnerCode() {
-        return "PTN012";
+        return MocaaConst.kPARTNER_CODE_WELBELOR_JP;
     }
 
     private void startBrowserLogin(final Activity activity) {
