@@ -27,16 +27,16 @@ public class NaverAuthProvider extends AuthProvider {
     private final String clientId;
     private final String clientSecret;
     private final String clientName;
-    private final String urlScheme;
+    private final String callbackUrl;
 
     private OAuthLogin oauthLogin;
 
 
-    public NaverAuthProvider(String clientId, String clientSecret, String clientName, String urlScheme) {
+    public NaverAuthProvider(String clientId, String clientSecret, String clientName, String callbackUrl) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
         this.clientName = clientName;
-        this.urlScheme = urlScheme;
+        this.callbackUrl = callbackUrl;
 
         // getInstance returns the shared OAuthLogin. Market-link handling is turned off before
         // init runs.
@@ -164,7 +164,7 @@ public class NaverAuthProvider extends AuthProvider {
 
         // All four config values are required. Initialization throws before OAuthLogin.init if any
         // is null or empty.
-        if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(clientSecret) || TextUtils.isEmpty(clientName) || TextUtils.isEmpty(urlScheme)) {
+        if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(clientSecret) || TextUtils.isEmpty(clientName) || TextUtils.isEmpty(callbackUrl)) {
             throw new RuntimeException("Naver Auth Config is empty");
         }
 
