@@ -245,10 +245,10 @@ public class WelbelorAuth extends AuthProvider {
 	private void openCustomTabs(Activity activity) {
 		String url = this.buildAuthorizeUrl();
 
-		Intent intent = new Intent(activity, com.welbelor.mocaa.CustomTabsActivity.class);
+		Intent intent = new Intent(activity, CustomTabsActivity.class);
 		intent.putExtra("kKEY_URL", url);
 		this.parentIntent = new Intent();
-		com.welbelor.mocaa.CustomTabsActivity.setParentIntent(this.parentIntent);
+		CustomTabsActivity.setParentIntent(this.parentIntent);
 		activity.startActivityForResult(intent, kREQUEST_CODE_CUSTOM_TABS);
 	}
 
