@@ -24,7 +24,7 @@ public class AuthForGoogle extends AuthProvider {
         this.mClientId = clientId;
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void initialize(Activity activity) {
         super.initialize(activity);
         // The false argument is what sets this provider apart from AuthForPGS, which passes true.
@@ -32,28 +32,28 @@ public class AuthForGoogle extends AuthProvider {
         updateStatus(activity);
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void updateStatus(Activity activity) {
         // Status is only ever Authenticated or Initialized, taken from whether the manager is
         // connected.
         setStatus(this.mSignIn.isConnected() ? AuthProvider.AuthStatus.Authenticated : AuthProvider.AuthStatus.Initialized);
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public String getToken(Context context) {
         return this.mSignIn.getToken();
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public String getPartnerCode() {
         // Fixed partner code for this provider. AuthForPGS reports "PTN010".
         return MocaaConst.kPARTNER_CODE_GOOGLE;
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void login(final Activity activity, final MocaaListener.LoginResultListener listener) {
         this.mSignIn.signIn(activity, new MocaaListener.ApiListener() {
-            @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
+            @Override
             public void onResult(MocaaApiResult result) {
                 // Only a converted code of 1 counts as success. On failure the user fields are set
                 // to "", so nothing from an earlier login remains.
@@ -71,10 +71,10 @@ public class AuthForGoogle extends AuthProvider {
         });
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void logout(final Activity activity, final MocaaListener.LogoutResultListener listener) {
         this.mSignIn.signOut(activity, new MocaaListener.ApiListener() {
-            @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
+            @Override
             public void onResult(MocaaApiResult result) {
                 AuthForGoogle.this.clearUserInfo();
                 AuthForGoogle.this.updateStatus(activity);
@@ -85,11 +85,11 @@ public class AuthForGoogle extends AuthProvider {
         });
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void disconnect(final Activity activity, final MocaaListener.DisconnectResultListener listener) {
         // Disconnect performs the same sign-out as logout and clears user info the same way.
         this.mSignIn.signOut(activity, new MocaaListener.ApiListener() {
-            @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
+            @Override
             public void onResult(MocaaApiResult result) {
                 AuthForGoogle.this.clearUserInfo();
                 AuthForGoogle.this.updateStatus(activity);
@@ -100,7 +100,7 @@ public class AuthForGoogle extends AuthProvider {
         });
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void onActivityResult(Activity activity, int requestCode, int responseCode, Intent intent) {
         // Forwards the activity result so the manager can finish a sign-in started by signIn.
         this.mSignIn.onActivityResult(activity, requestCode, responseCode, intent);

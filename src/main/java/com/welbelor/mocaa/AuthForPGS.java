@@ -22,7 +22,7 @@ public class AuthForPGS extends AuthProvider {
         this.mClientId = clientId;
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void initialize(Activity activity) {
         super.initialize(activity);
         // true here is the only difference in setup from AuthForGoogle, which passes false.
@@ -30,27 +30,27 @@ public class AuthForPGS extends AuthProvider {
         updateStatus(activity);
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void updateStatus(Activity activity) {
         // Authenticated only while the manager reports connected; otherwise Initialized.
         setStatus(this.mSignIn.isConnected() ? AuthProvider.AuthStatus.Authenticated : AuthProvider.AuthStatus.Initialized);
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public String getToken(Context context) {
         return this.mSignIn.getToken();
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public String getPartnerCode() {
         // Partner code sent for this provider. AuthForGoogle uses "PTN004".
         return MocaaConst.kPARTNER_CODE_GOOGLE_PLAY_GAME_SERVICES;
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void login(final Activity activity, final MocaaListener.LoginResultListener listener) {
         this.mSignIn.signIn(activity, new MocaaListener.ApiListener() {
-            @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
+            @Override
             public void onResult(MocaaApiResult pgsResult) {
                 // Success means a converted code of 1. Any failure blanks id, email and display
                 // name instead of keeping old values.
@@ -68,10 +68,10 @@ public class AuthForPGS extends AuthProvider {
         });
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void logout(final Activity activity, final MocaaListener.LogoutResultListener listener) {
         this.mSignIn.signOut(activity, new MocaaListener.ApiListener() {
-            @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
+            @Override
             public void onResult(MocaaApiResult pgsResult) {
                 // User info is cleared whatever the sign-out result was.
                 AuthForPGS.this.clearUserInfo();
@@ -83,11 +83,11 @@ public class AuthForPGS extends AuthProvider {
         });
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void disconnect(final Activity activity, final MocaaListener.DisconnectResultListener listener) {
         // Disconnect is the same sign-out call as logout, with its own listener type.
         this.mSignIn.signOut(activity, new MocaaListener.ApiListener() {
-            @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
+            @Override
             public void onResult(MocaaApiResult pgsResult) {
                 AuthForPGS.this.clearUserInfo();
                 AuthForPGS.this.updateStatus(activity);
@@ -98,7 +98,7 @@ public class AuthForPGS extends AuthProvider {
         });
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void onActivityResult(Activity activity, int requestCode, int responseCode, Intent intent) {
         // Needed so the manager can complete sign-in after the system UI returns.
         this.mSignIn.onActivityResult(activity, requestCode, responseCode, intent);

@@ -49,7 +49,7 @@ public class CustomTabsActivity extends Activity {
         this.mReady = true;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_tabs);
@@ -59,7 +59,7 @@ public class CustomTabsActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onStart() {
         super.onStart();
         MocaaLog.logDebug(TAG, "call onStart(): " + this);
@@ -69,7 +69,7 @@ public class CustomTabsActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         MocaaLog.logDebug(TAG, "call onResume(): " + this);
@@ -124,13 +124,13 @@ public class CustomTabsActivity extends Activity {
         finish();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         MocaaLog.logDebug(TAG, "call onPause(): " + this);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onStop() {
         // Unbinds before super.onStop so the connection is released while the activity is still
         // valid.
@@ -139,7 +139,7 @@ public class CustomTabsActivity extends Activity {
         MocaaLog.logDebug(TAG, "call onStop(): " + this);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (this == mOwn) {
@@ -147,7 +147,7 @@ public class CustomTabsActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         MocaaLog.logDebug(TAG, "call onNewIntent(): " + this);
@@ -184,14 +184,14 @@ public class CustomTabsActivity extends Activity {
             return;
         }
         this.mConnection = new CustomTabsServiceConnection() {
-            @Override // android.support.customtabs.CustomTabsServiceConnection
+            @Override
             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
                 CustomTabsActivity.this.mClient = client;
                 // Warmup lets the browser start loading before the tab opens.
                 CustomTabsActivity.this.mClient.warmup(0L);
             }
 
-            @Override // android.content.ServiceConnection
+            @Override
             public void onServiceDisconnected(ComponentName componentName) {
                 CustomTabsActivity.this.mClient = null;
             }
