@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
@@ -17,7 +16,6 @@ import com.welbelor.mocaa.result.MocaaListener;
 public class AuthForGoogle extends AuthProvider {
     private GameSignInManager mSignIn = new GameSignInManager();
     private String mClientId = "";
-    private GoogleSignInOptions mOptions = null;
 
     public AuthForGoogle(String clientId) {
         setAuthType(LoginProviderType.GOOGLE);
