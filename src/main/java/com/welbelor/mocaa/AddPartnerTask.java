@@ -34,31 +34,31 @@ class AddPartnerTask extends ApiCallTask {
 		this.listener = listener;
 	}
 
-	private JSONObject updateLastSentTime() throws JSONException {
+	private JSONObject buildRequestBody() throws JSONException {
 
 		MocaaCore sdk = MocaaSDK.getSdk();
-		String serverCode = sdk.getConfig().getServiceCode();
-		String partneCode = this.currentAuth.getPartnerCode();
-		String partneUserId = this.currentAuth.getUserId();
-		String addPartneCode = this.partnerAuth.getPartnerCode();
-		String addPartneUserId = this.partnerAuth.getUserId();
+		String serviceCode = sdk.getConfig().getServiceCode();
+		String partnerCode = this.currentAuth.getPartnerCode();
+		String partnerUserId = this.currentAuth.getUserId();
+		String addPartnerCode = this.partnerAuth.getPartnerCode();
+		String addPartnerUserId = this.partnerAuth.getUserId();
 		// The token exists only after the login in onPrevApiCall has succeeded.
 		String addPartnerToken = this.partnerAuth.getToken(this.activity);
-		String ganeAccountNo = String.valueOf(sdk.getGameAccountNo());
+		String gameAccountNo = String.valueOf(sdk.getGameAccountNo());
 		String clientIp = MocaaDevice.getClientIp(this.activity);
-		String serverEmail = this.partnerAuth.getEmail();
+		String addPartnerEmail = this.partnerAuth.getEmail();
 
 		JSONObject params = new JSONObject();
-		params.put("email", Strings.orEmpty(serverEmail));
+		params.put("email", Strings.orEmpty(addPartnerEmail));
 
 		JSONObject data = new JSONObject();
-		data.put("service_code", Strings.orEmpty(serverCode));
-		data.put("partner_code", Strings.orEmpty(partneCode));
-		data.put("partner_user_id", Strings.orEmpty(partneUserId));
-		data.put("add_partner_code", Strings.orEmpty(addPartneCode));
-		data.put("add_partner_user_id", Strings.orEmpty(addPartneUserId));
+		data.put("service_code", Strings.orEmpty(serviceCode));
+		data.put("partner_code", Strings.orEmpty(partnerCode));
+		data.put("partner_user_id", Strings.orEmpty(partnerUserId));
+		data.put("add_partner_code", Strings.orEmpty(addPartnerCode));
+		data.put("add_partner_user_id", Strings.orEmpty(addPartnerUserId));
 		data.put("add_partner_user_token", Strings.orEmpty(addPartnerToken));
-		data.put("game_account_no", Strings.orEmpty(ganeAccountNo));
+		data.put("game_account_no", Strings.orEmpty(gameAccountNo));
 		data.put("params", params);
 		data.put("client_ip", Strings.orEmpty(clientIp));
 		return data;
@@ -71,10 +71,10 @@ class AddPartnerTask extends ApiCallTask {
 		try {
 			this.partnerAuth.login(this.activity, new MocaaListener.LoginResultListener() {
 				@Override
-				public void onResult(MocaaAuthResult result, String deviceLimitConfirmMsg, String lastLoginDatetime, String deviceModel) {
+				public void onResult(MocaaAuthResult result, String userId, String email, String displayName) {
 					// Auth code 1 continues to the token check and then onApiCall. Any other code
 					// ends the task here and reports that code.
-					if (result.getAuthResultCode() == 1) {
+					if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 						listener.onResult(MocaaApiResult.resultFromError(result.getAuthResultCode(), result.getErrorObject()));
@@ -82,7 +82,7 @@ class AddPartnerTask extends ApiCallTask {
 				}
 			});
 		} catch (Exception e) {
-			this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			this.listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 
@@ -98,7 +98,7 @@ class AddPartnerTask extends ApiCallTask {
 		try {
 			final String address = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.ADD_PARTNER);
 
-			final String dataString = updateLastSentTime().toString();
+			final String dataString = buildRequestBody().toString();
 			final AccessTokenManager tokenManager = getTokenManager();
 
 			final HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(address, tokenManager.getAccessToken());
@@ -106,26 +106,26 @@ class AddPartnerTask extends ApiCallTask {
 			final HttpRequestSender httpSender = new HttpRequestSender();
 			httpSender.request(connection, dataString, new HttpRequestSender.RequestCallback() {
 				@Override
-				public void onRequestResult(int statusCode1, String responseBody1, Exception err) {
+				public void onRequestResult(int httpStatus, String body, Exception err) {
 
 					// A 401 marks the stored token expired and re-enters the token step, which may
 					// renew it and send this request again. Renewal stops once ApiCallTask's retry
 					// limit is passed.
-					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode1) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatus) {
 						getTokenManager().expiredAccessToken();
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
 
 						// Kept for onCallback, which runs from the STATUS_CALLBACK transition.
-						statusCode = statusCode1;
+						statusCode = httpStatus;
 						error = err;
-						responseBody = responseBody1;
+						responseBody = body;
 						setStatus(ApiStatus.STATUS_CALLBACK);
 					}
 				}
 			});
 		} catch (Exception e) {
-			this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			this.listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 
@@ -138,7 +138,7 @@ class AddPartnerTask extends ApiCallTask {
 		// A transport or HTTP failure undoes the partner login that was just made before
 		// reporting. The disconnect result is ignored, and the listener is called without waiting
 		// for it.
-		if (result.getResultCode() != 1) {
+		if (result.getResultCode() != MocaaError.NO_ERROR) {
 
 			// server 통신 자체에 문제가 생겼다면 add된 계정을 disconnect한다.
 			this.partnerAuth.disconnect(activity, new MocaaListener.DisconnectResultListener() {
@@ -153,7 +153,7 @@ class AddPartnerTask extends ApiCallTask {
 		}
 
 		switch (result.getServerReturnCode()) {
-		case 1: {
+		case MocaaError.NO_ERROR: {
 
 			// 현재 로그인 상태가 Guest 계정이면 기존 추가로그인 정보를 지운다.
 			if ((this.currentAuth.getAuthType() == LoginProviderType.GUEST)) {
@@ -168,11 +168,11 @@ class AddPartnerTask extends ApiCallTask {
 			sdk.promoteCandidate();
 			break;
 		}
-		case 90131: {
+		case MocaaError.MULTI_LOGIN_AVAILABLE_MERGE: {
 			// 무시해도 되는 에러
 			break;
 		}
-		case 90130: {
+		case MocaaError.MULTI_LOGIN_AVAILABLE_LOAD: {
 			
 			// response json에서 직접 채워준다.
 			final int otherAccountNo = result.getResponse().optInt("game_account_no");

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.mocaa.result.MocaaAuthResult;
@@ -17,14 +16,13 @@ import com.welbelor.mocaa.result.MocaaListener;
 public class AuthForGoogle extends AuthProvider {
     private GameSignInManager mSignIn = new GameSignInManager();
     private String mClientId = "";
-    private GoogleSignInOptions mOptions = null;
 
     public AuthForGoogle(String clientId) {
         setAuthType(LoginProviderType.GOOGLE);
         this.mClientId = clientId;
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void initialize(Activity activity) {
         super.initialize(activity);
         // The false argument is what sets this provider apart from AuthForPGS, which passes true.
@@ -32,36 +30,36 @@ public class AuthForGoogle extends AuthProvider {
         updateStatus(activity);
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void updateStatus(Activity activity) {
         // Status is only ever Authenticated or Initialized, taken from whether the manager is
         // connected.
         setStatus(this.mSignIn.isConnected() ? AuthProvider.AuthStatus.Authenticated : AuthProvider.AuthStatus.Initialized);
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public String getToken(Context context) {
         return this.mSignIn.getToken();
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public String getPartnerCode() {
         // Fixed partner code for this provider. AuthForPGS reports "PTN010".
-        return "PTN004";
+        return MocaaConst.kPARTNER_CODE_GOOGLE;
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void login(final Activity activity, final MocaaListener.LoginResultListener listener) {
         this.mSignIn.signIn(activity, new MocaaListener.ApiListener() {
-            @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
+            @Override
             public void onResult(MocaaApiResult result) {
                 // Only a converted code of 1 counts as success. On failure the user fields are set
                 // to "", so nothing from an earlier login remains.
                 int convertedResult = AuthForGoogle.this.convertPGSReturnCode(result);
-                boolean suceess = convertedResult == 1;
-                AuthForGoogle.this.setUserId(suceess ? result.getResponse().optString("partner_user_id") : "");
-                AuthForGoogle.this.setEmail(suceess ? result.getResponse().optString("email") : "");
-                AuthForGoogle.this.setDisplayName(suceess ? result.getResponse().optString("display_name") : "");
+                boolean success = convertedResult == MocaaError.NO_ERROR;
+                AuthForGoogle.this.setUserId(success ? result.getResponse().optString("partner_user_id") : "");
+                AuthForGoogle.this.setEmail(success ? result.getResponse().optString("email") : "");
+                AuthForGoogle.this.setDisplayName(success ? result.getResponse().optString("display_name") : "");
                 // Status is refreshed before the listener runs so the listener sees the new state.
                 AuthForGoogle.this.updateStatus(activity);
                 if (listener != null) {
@@ -71,10 +69,10 @@ public class AuthForGoogle extends AuthProvider {
         });
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void logout(final Activity activity, final MocaaListener.LogoutResultListener listener) {
         this.mSignIn.signOut(activity, new MocaaListener.ApiListener() {
-            @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
+            @Override
             public void onResult(MocaaApiResult result) {
                 AuthForGoogle.this.clearUserInfo();
                 AuthForGoogle.this.updateStatus(activity);
@@ -85,11 +83,11 @@ public class AuthForGoogle extends AuthProvider {
         });
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void disconnect(final Activity activity, final MocaaListener.DisconnectResultListener listener) {
         // Disconnect performs the same sign-out as logout and clears user info the same way.
         this.mSignIn.signOut(activity, new MocaaListener.ApiListener() {
-            @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
+            @Override
             public void onResult(MocaaApiResult result) {
                 AuthForGoogle.this.clearUserInfo();
                 AuthForGoogle.this.updateStatus(activity);
@@ -100,7 +98,7 @@ public class AuthForGoogle extends AuthProvider {
         });
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void onActivityResult(Activity activity, int requestCode, int responseCode, Intent intent) {
         // Forwards the activity result so the manager can finish a sign-in started by signIn.
         this.mSignIn.onActivityResult(activity, requestCode, responseCode, intent);
@@ -111,9 +109,9 @@ public class AuthForGoogle extends AuthProvider {
      * 100202; any other outcome, including success with another code, becomes 100201.
      */
     private int convertPGSReturnCode(MocaaApiResult result) {
-        if (result.isSuccess() && result.getResultCode() == 1) {
-            return 1;
+        if (result.isSuccess() && result.getResultCode() == MocaaError.NO_ERROR) {
+            return MocaaError.NO_ERROR;
         }
-        return result.getResultCode() == 100601 ? 100202 : 100201;
+        return result.getResultCode() == MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL ? MocaaError.SDK_3RDPARTY_AUTH_CANCEL : MocaaError.SDK_3RDPARTY_AUTH_FAILED;
     }
 }

@@ -22,7 +22,7 @@ public class AuthForPGS extends AuthProvider {
         this.mClientId = clientId;
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void initialize(Activity activity) {
         super.initialize(activity);
         // true here is the only difference in setup from AuthForGoogle, which passes false.
@@ -30,35 +30,35 @@ public class AuthForPGS extends AuthProvider {
         updateStatus(activity);
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void updateStatus(Activity activity) {
         // Authenticated only while the manager reports connected; otherwise Initialized.
         setStatus(this.mSignIn.isConnected() ? AuthProvider.AuthStatus.Authenticated : AuthProvider.AuthStatus.Initialized);
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public String getToken(Context context) {
         return this.mSignIn.getToken();
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public String getPartnerCode() {
         // Partner code sent for this provider. AuthForGoogle uses "PTN004".
-        return "PTN010";
+        return MocaaConst.kPARTNER_CODE_GOOGLE_PLAY_GAME_SERVICES;
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void login(final Activity activity, final MocaaListener.LoginResultListener listener) {
         this.mSignIn.signIn(activity, new MocaaListener.ApiListener() {
-            @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
+            @Override
             public void onResult(MocaaApiResult pgsResult) {
                 // Success means a converted code of 1. Any failure blanks id, email and display
                 // name instead of keeping old values.
                 int convertedResult = AuthForPGS.this.convertPGSReturnCode(pgsResult);
-                boolean suceess = convertedResult == 1;
-                AuthForPGS.this.setUserId(suceess ? pgsResult.getResponse().optString("player_id") : "");
-                AuthForPGS.this.setEmail(suceess ? pgsResult.getResponse().optString("email") : "");
-                AuthForPGS.this.setDisplayName(suceess ? pgsResult.getResponse().optString("display_name") : "");
+                boolean success = convertedResult == MocaaError.NO_ERROR;
+                AuthForPGS.this.setUserId(success ? pgsResult.getResponse().optString("player_id") : "");
+                AuthForPGS.this.setEmail(success ? pgsResult.getResponse().optString("email") : "");
+                AuthForPGS.this.setDisplayName(success ? pgsResult.getResponse().optString("display_name") : "");
                 // Status is updated before the listener fires so callers read the new state.
                 AuthForPGS.this.updateStatus(activity);
                 if (listener != null) {
@@ -68,12 +68,11 @@ public class AuthForPGS extends AuthProvider {
         });
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void logout(final Activity activity, final MocaaListener.LogoutResultListener listener) {
         this.mSignIn.signOut(activity, new MocaaListener.ApiListener() {
-            @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
+            @Override
             public void onResult(MocaaApiResult pgsResult) {
-                AuthForPGS.this.getUserId();
                 // User info is cleared whatever the sign-out result was.
                 AuthForPGS.this.clearUserInfo();
                 AuthForPGS.this.updateStatus(activity);
@@ -84,13 +83,12 @@ public class AuthForPGS extends AuthProvider {
         });
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void disconnect(final Activity activity, final MocaaListener.DisconnectResultListener listener) {
         // Disconnect is the same sign-out call as logout, with its own listener type.
         this.mSignIn.signOut(activity, new MocaaListener.ApiListener() {
-            @Override // com.welbelor.mocaa.result.MocaaListener.ApiListener
+            @Override
             public void onResult(MocaaApiResult pgsResult) {
-                AuthForPGS.this.getUserId();
                 AuthForPGS.this.clearUserInfo();
                 AuthForPGS.this.updateStatus(activity);
                 if (listener != null) {
@@ -100,7 +98,7 @@ public class AuthForPGS extends AuthProvider {
         });
     }
 
-    @Override // com.welbelor.mocaa.AuthProvider
+    @Override
     public void onActivityResult(Activity activity, int requestCode, int responseCode, Intent intent) {
         // Needed so the manager can complete sign-in after the system UI returns.
         this.mSignIn.onActivityResult(activity, requestCode, responseCode, intent);
@@ -111,9 +109,9 @@ public class AuthForPGS extends AuthProvider {
      * including a success flag with another code, gives 100201.
      */
     private int convertPGSReturnCode(MocaaApiResult result) {
-        if (result.isSuccess() && result.getResultCode() == 1) {
-            return 1;
+        if (result.isSuccess() && result.getResultCode() == MocaaError.NO_ERROR) {
+            return MocaaError.NO_ERROR;
         }
-        return result.getResultCode() == 100601 ? 100202 : 100201;
+        return result.getResultCode() == MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL ? MocaaError.SDK_3RDPARTY_AUTH_CANCEL : MocaaError.SDK_3RDPARTY_AUTH_FAILED;
     }
 }

@@ -37,13 +37,13 @@ class ChangePartnerTask extends ApiCallTask {
 	 * 성공시 응답으로 email과 사용자 ID 값을 리턴한다.
 	 *
 	 * @param activity 활성화된 Activity
-	 * @param disconnect 연동 해지할 기존 로그인한 계정
+	 * @param currentAccount 연동 해지할 기존 로그인한 계정
 	 * @param newAccount 로그인한 새로운 계정
 	 * @param listener email과 사용자 ID 값을 리턴한다.
 	 */
-	public ChangePartnerTask(Activity activity, AuthProvider disconnect, AuthProvider newAccount, MocaaListener.LoginApiListener listener) {
+	public ChangePartnerTask(Activity activity, AuthProvider currentAccount, AuthProvider newAccount, MocaaListener.LoginApiListener listener) {
         this.activity = activity;
-		this.currentAccount = disconnect;
+		this.currentAccount = currentAccount;
 		this.newAccount = newAccount;
 		this.listener = listener;
 	}
@@ -53,7 +53,7 @@ class ChangePartnerTask extends ApiCallTask {
 	 * fields and the token name the account that replaces it. The token is read after
 	 * onPrevApiCall has logged newAccount in.
 	 */
-	private JSONObject updateLastSentTime() throws JSONException {
+	private JSONObject buildRequestBody() throws JSONException {
         ClientConfig config = MocaaSDK.getSdk().getConfig();
         String serviceCode = config.getServiceCode();
         String storeType = config.getStoreTypeName();
@@ -91,8 +91,8 @@ class ChangePartnerTask extends ApiCallTask {
             // moves the task on to the token step.
             newAccount.login(activity, new MocaaListener.LoginResultListener() {
                 @Override
-                public void onResult(MocaaAuthResult result, String userId, String email, String accessToken) {
-                    if (result.getAuthResultCode() == 1) {
+                public void onResult(MocaaAuthResult result, String userId, String email, String displayName) {
+                    if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         // If login fails, the listener gets the auth error with a null user id and
@@ -105,7 +105,7 @@ class ChangePartnerTask extends ApiCallTask {
             });
 		} catch (Exception e) {
 			// A failure while starting the login is reported as 100103.
-			listener.onResult(MocaaApiResult.resultFromError(100103, e),
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e),
                     null, null);
 		}
 	}
@@ -122,7 +122,7 @@ class ChangePartnerTask extends ApiCallTask {
 	protected void onApiCall() {
 		try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.CHANGE_PARTNER);
-            String requestBody = updateLastSentTime().toString();
+            String requestBody = buildRequestBody().toString();
 
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             new HttpRequestSender().request(conn, requestBody, new HttpRequestSender.RequestCallback() {
@@ -142,7 +142,7 @@ class ChangePartnerTask extends ApiCallTask {
                 }
             });
 		} catch (Exception e) {
-            listener.onResult(MocaaApiResult.resultFromError(100103, e), null, null);
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null);
 		}
 	}
 
@@ -154,7 +154,7 @@ class ChangePartnerTask extends ApiCallTask {
         Activity relatedActivity;
         MocaaListener.DisconnectResultListener disconnectListener;
         // Success needs both the HTTP result code and the server return code to be 1.
-        if (result.getResultCode() == 1 && result.getServerReturnCode() == 1) {
+        if (result.getResultCode() == MocaaError.NO_ERROR && result.getServerReturnCode() == MocaaError.NO_ERROR) {
             final String userId = newAccount.getUserId();
             final String email = newAccount.getEmail();
             final String displayName = newAccount.getDisplayName();

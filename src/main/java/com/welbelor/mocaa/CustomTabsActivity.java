@@ -3,6 +3,7 @@ package com.welbelor.mocaa;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
@@ -34,7 +35,7 @@ public class CustomTabsActivity extends Activity {
      * When set, code and state go into this intent instead of being returned as a result.
      */
     private static Intent mParentIntent = null;
-    private final String PACAKAGE_NAME_CHROME = "com.android.chrome";
+    private final String PACKAGE_NAME_CHROME = "com.android.chrome";
     private final String FIXED_CUSTOM_SCHEME = "com.welbelor.mocaa.customtabs";
     private CustomTabsClient mClient;
     private CustomTabsServiceConnection mConnection;
@@ -48,7 +49,7 @@ public class CustomTabsActivity extends Activity {
         this.mReady = true;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_tabs);
@@ -58,7 +59,7 @@ public class CustomTabsActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onStart() {
         super.onStart();
         MocaaLog.logDebug(TAG, "call onStart(): " + this);
@@ -68,7 +69,7 @@ public class CustomTabsActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         MocaaLog.logDebug(TAG, "call onResume(): " + this);
@@ -88,48 +89,48 @@ public class CustomTabsActivity extends Activity {
                     MocaaLog.logError(TAG, "exception on onResume: " + ex.getLocalizedMessage());
                 }
                 // The page could not be opened, so the caller gets code 0 with no data.
-                setResult(0, null);
+                setResult(Activity.RESULT_CANCELED, null);
             } else {
-                HashMap<String, String> parsed2 = getResult(getIntent());
-                if (parsed2.size() > 0) {
+                HashMap<String, String> parsed = getResult(getIntent());
+                if (parsed.size() > 0) {
                     if (mParentIntent != null) {
-                        mParentIntent.putExtra("code", parsed2.get("code"));
-                        mParentIntent.putExtra("state", parsed2.get("state"));
+                        mParentIntent.putExtra("code", parsed.get("code"));
+                        mParentIntent.putExtra("state", parsed.get("state"));
                     }
                 } else if (getIntent().hasExtra("BypassResult")) {
                     Intent data = new Intent();
                     data.putExtra("code", getIntent().getStringExtra("code"));
                     data.putExtra("state", getIntent().getStringExtra("state"));
-                    setResult(-1, data);
+                    setResult(Activity.RESULT_OK, data);
                 } else {
-                    setResult(0, null);
+                    setResult(Activity.RESULT_CANCELED, null);
                 }
             }
         } else {
             // Not the owner: this instance was started by the redirect. It copies the result into
             // the owner's intent and brings the owner back.
-            HashMap<String, String> parsed3 = getResult(getIntent());
-            if (parsed3.size() > 0) {
+            HashMap<String, String> parsed = getResult(getIntent());
+            if (parsed.size() > 0) {
                 mOwn.getIntent().putExtra("BypassResult", true);
-                mOwn.getIntent().putExtra("code", parsed3.get("code"));
-                mOwn.getIntent().putExtra("state", parsed3.get("state"));
+                mOwn.getIntent().putExtra("code", parsed.get("code"));
+                mOwn.getIntent().putExtra("state", parsed.get("state"));
             } else {
                 mOwn.getIntent().putExtra("BypassResult", false);
             }
-            mOwn.getIntent().setFlags(805306368);
+            mOwn.getIntent().setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(mOwn.getIntent());
         }
         // Every path except a successful page launch ends this instance.
         finish();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         MocaaLog.logDebug(TAG, "call onPause(): " + this);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onStop() {
         // Unbinds before super.onStop so the connection is released while the activity is still
         // valid.
@@ -138,7 +139,7 @@ public class CustomTabsActivity extends Activity {
         MocaaLog.logDebug(TAG, "call onStop(): " + this);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (this == mOwn) {
@@ -146,7 +147,7 @@ public class CustomTabsActivity extends Activity {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         MocaaLog.logDebug(TAG, "call onNewIntent(): " + this);
@@ -183,19 +184,19 @@ public class CustomTabsActivity extends Activity {
             return;
         }
         this.mConnection = new CustomTabsServiceConnection() {
-            @Override // android.support.customtabs.CustomTabsServiceConnection
+            @Override
             public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
                 CustomTabsActivity.this.mClient = client;
                 // Warmup lets the browser start loading before the tab opens.
                 CustomTabsActivity.this.mClient.warmup(0L);
             }
 
-            @Override // android.content.ServiceConnection
+            @Override
             public void onServiceDisconnected(ComponentName componentName) {
                 CustomTabsActivity.this.mClient = null;
             }
         };
-        CustomTabsClient.bindCustomTabsService(activity, "com.android.chrome", this.mConnection);
+        CustomTabsClient.bindCustomTabsService(activity, PACKAGE_NAME_CHROME, this.mConnection);
     }
 
     private void unbindCustomTabsService(Activity activity) {
@@ -209,18 +210,18 @@ public class CustomTabsActivity extends Activity {
 
     private void showLoginPage(Uri uri) {
         CustomTabsIntent intent = new CustomTabsIntent.Builder().setShowTitle(true).setToolbarColor(Color.argb(255, 220, 0, 0)).enableUrlBarHiding().build();
-        intent.intent.setFlags(1073741824);
+        intent.intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.intent.setData(uri);
         // Chrome is pinned as the handler only when it resolves the intent; otherwise the system
         // chooses.
-        List<ResolveInfo> chublrs = getPackageManager().queryIntentActivities(intent.intent, 65536);
-        for (ResolveInfo chublr : chublrs) {
-            if (TextUtils.equals(chublr.activityInfo.packageName, "com.android.chrome")) {
-                intent.intent.setPackage("com.android.chrome");
+        List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(intent.intent, PackageManager.MATCH_DEFAULT_ONLY);
+        for (ResolveInfo resolveInfo : resolveInfos) {
+            if (TextUtils.equals(resolveInfo.activityInfo.packageName, PACKAGE_NAME_CHROME)) {
+                intent.intent.setPackage(PACKAGE_NAME_CHROME);
                 mChromeCustomTabsUsable = true;
             }
         }
-        intent.intent.addFlags(268435456);
+        intent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent.intent);
     }
 }

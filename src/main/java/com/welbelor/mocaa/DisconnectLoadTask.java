@@ -62,11 +62,11 @@ class DisconnectLoadTask extends ApiCallTask {
 		// accountNo reports 100203. In both cases the candidate is released.
 		if (null == loadAccount) {
 			core.releaseCandidate();
-			loadListener.onResult(MocaaResult.resultFromErrorCode(100205));
+			loadListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
 		}
 		else if (loadAccount.getLoadAccountNo() != accountNo) {
 			core.releaseCandidate();
-			loadListener.onResult(MocaaResult.resultFromErrorCode(100203));
+			loadListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_INVALID_USERINFO));
 		}
 		else {
 			// A guest account goes through the server call after an access token is obtained. Any
@@ -117,7 +117,7 @@ class DisconnectLoadTask extends ApiCallTask {
 	protected void onApiCall() {
 		try {
 			String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.DISCONNECT_BY_LOAD);
-			String postParams = updateLastSentTime();
+			String postParams = buildRequestBody();
 			
 			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());		
 			
@@ -153,8 +153,8 @@ class DisconnectLoadTask extends ApiCallTask {
 		MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
 		// Success requires both a result code of 1 and a server return code of 1. Anything else
 		// releases the candidate and reports 100206.
-		if (result.getResultCode() == 1 &&
-				result.getServerReturnCode() == 1) {
+		if (result.getResultCode() == MocaaError.NO_ERROR &&
+				result.getServerReturnCode() == MocaaError.NO_ERROR) {
 
 			// set AccountNo, loadPinId
 			core.getConfig().setLastLoginGameAccountNo(accountNo);
@@ -181,7 +181,7 @@ class DisconnectLoadTask extends ApiCallTask {
 		}
 		else {
 			core.releaseCandidate();
-			loadListener.onResult(MocaaResult.resultFromError(100206, error));
+			loadListener.onResult(MocaaResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_EXCEPTION, error));
 		}
 	}
 	
@@ -209,7 +209,7 @@ class DisconnectLoadTask extends ApiCallTask {
 	}
 	
 	// 요청 본문(JSON)을 만든다.
-	private String updateLastSentTime() throws JSONException{
+	private String buildRequestBody() throws JSONException{
 		MocaaCore core = MocaaSDK.getSdk();
 		ClientConfig config = core.getConfig();
 		

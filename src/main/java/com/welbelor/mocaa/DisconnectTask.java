@@ -47,13 +47,12 @@ class DisconnectTask extends ApiCallTask {
      * without Strings.orEmpty, so a null value removes the key. The values are read after
      * onPrevApiCall has run disconnect on that provider.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig config = core.getConfig();
         AuthProvider auth = core.getCurrentAuth();
 
         String serviceCode = config.getServiceCode();
-        int gameAccount = this.gameAccountNo;
         String clientIp = MocaaDevice.getClientIp(activity);
         String storeType = config.getStoreTypeName();
         String partnerCode = auth.getPartnerCode();
@@ -62,7 +61,7 @@ class DisconnectTask extends ApiCallTask {
         JSONObject json = new JSONObject();
         json.put("service_code", Strings.orEmpty(serviceCode));
         json.put("store_type", Strings.orEmpty(storeType));
-        json.put("game_account_no", gameAccount);
+        json.put("game_account_no", gameAccountNo);
         json.put("partner_code", partnerCode);
         json.put("partner_user_id", userId);
         json.put("params", "");
@@ -80,7 +79,7 @@ class DisconnectTask extends ApiCallTask {
             auth.disconnect(activity, new MocaaListener.DisconnectResultListener() {
                 @Override
                 public void onResult(MocaaAuthResult disconnectResult) {
-                    if (disconnectResult.getAuthResultCode() == 1) {
+                    if (disconnectResult.getAuthResultCode() == MocaaError.NO_ERROR) {
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
                         // If the local disconnect fails, the auth error code and error object are
@@ -92,7 +91,7 @@ class DisconnectTask extends ApiCallTask {
             });
         } catch (Exception e) {
             // A failure while starting the disconnect is reported as 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 
@@ -107,7 +106,7 @@ class DisconnectTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.DISCONNECT);
-            String requestBody = updateLastSentTime();
+            String requestBody = buildRequestBody();
 
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             new HttpRequestSender().request(conn, requestBody, new HttpRequestSender.RequestCallback() {
@@ -128,7 +127,7 @@ class DisconnectTask extends ApiCallTask {
             });
         } catch (Exception e) {
             // Errors while building or sending the request are reported as 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 
@@ -145,7 +144,7 @@ class DisconnectTask extends ApiCallTask {
         if (core.getConfig().getAllowMultiAuth()) {
             core.getConfig().clearMultiLogin();
             core.getConfig().setLastLoginGameAccountNo(0);
-            core.setMultiAuthCandidate((AuthProvider)null);
+            core.setMultiAuthCandidate(null);
         }
 
         // The listener runs after the reset, so it sees the cleared session.

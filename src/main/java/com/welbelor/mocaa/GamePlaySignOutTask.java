@@ -39,15 +39,10 @@ class GamePlaySignOutTask extends ApiCallTask {
     /**
      * Builds the JSON POST body from the config and the constructor ids. It stores nothing.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
         String operatorServiceCode = clientConfig.getServiceCode();
         String operatorStoreName = clientConfig.getStoreTypeName();
-
-
-        String mAppId = appId;
-        String mPartnerUserId = partnerUserId;
-        String mPlayerId = playerId;
 
         // Used when no activity is given, so the body always carries a client_ip value.
         String clientIp = "0.0.0.0";
@@ -59,9 +54,9 @@ class GamePlaySignOutTask extends ApiCallTask {
 
         jsonObject.put("service_code", Strings.orEmpty(operatorServiceCode));
         jsonObject.put("store_type", Strings.orEmpty(operatorStoreName));
-        jsonObject.put("app_id", Strings.orEmpty(mAppId));
-        jsonObject.put("partner_user_id", Strings.orEmpty(mPartnerUserId));
-        jsonObject.put("player_id", Strings.orEmpty(mPlayerId));
+        jsonObject.put("app_id", Strings.orEmpty(appId));
+        jsonObject.put("partner_user_id", Strings.orEmpty(partnerUserId));
+        jsonObject.put("player_id", Strings.orEmpty(playerId));
 
         // 기타 정보.
         String params = "";
@@ -84,14 +79,14 @@ class GamePlaySignOutTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String apiUrl = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_OUT);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int resultCode, String responseBody, Exception e) {
                     // On 401 the listener is not called. The expired token and
                     // STATUS_NEED_ACCESSTOKEN leave the next step to the base task.
-                    if (401 == resultCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == resultCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
@@ -107,7 +102,7 @@ class GamePlaySignOutTask extends ApiCallTask {
         } catch (Exception e) {
             // This catch also covers a JSONException from body building and failures in URL lookup
             // and connection setup. All of them are reported with the same code, 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

@@ -10,6 +10,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -83,14 +84,14 @@ public class GameSignInManager {
                                 }
 
                                 if (owner != null) {
-                                    owner.completeSignIn(1, "success", token, playerId);
+                                    owner.completeSignIn(MocaaError.NO_ERROR, "success", token, playerId);
                                 }
                             }
                         });
             }
             else {
                 if (owner != null) {
-                    owner.completeSignIn(1, "success", token, "");
+                    owner.completeSignIn(MocaaError.NO_ERROR, "success", token, "");
                 }
             }
         }
@@ -106,14 +107,14 @@ public class GameSignInManager {
      * so every manager in the process shares it.
      */
     private static class ConnectionState {
-        private final int signedOutIndex = 0;
-        private final int signedInIndex = 1;
+        private final int signInModeIndex = 0;
+        private final int gamesModeIndex = 1;
 
         private boolean[] states = new boolean[2];
 
-        private int toIndex(final boolean gamesMode) { return (gamesMode) ? signedInIndex : signedOutIndex; }
+        private int toIndex(final boolean gamesMode) { return (gamesMode) ? gamesModeIndex : signInModeIndex; }
 
-        public boolean isConnect(final boolean gamesMode) {
+        public boolean isConnected(final boolean gamesMode) {
             return states[toIndex(gamesMode)];
         }
 
@@ -134,10 +135,10 @@ public class GameSignInManager {
     }
 
     /**
-     * Also used for a successful sign-out, with code 1. The service state and sign-out request run
+     * Ends a sign-out, successful (code 1) or not. The service state and sign-out request run
      * before the ids are cleared, because the request reads playerId and playerAccountId.
      */
-    private void handleError(final int returnCode, final String memo, final MocaaListener.ApiListener listener)
+    private void completeSignOut(final int returnCode, final String memo, final MocaaListener.ApiListener listener)
     {
         if (isGamesMode()) {
             reportServiceState(false, returnCode);
@@ -169,7 +170,7 @@ public class GameSignInManager {
             if (isGamesMode()) {
                 reportServiceState(true, returnCode);
             }
-            if (returnCode == 1) {
+            if (returnCode == MocaaError.NO_ERROR) {
                 if (isGamesMode()) {
                     this.playerId = playerId;
                     sendSignInRequest(true, returnCode);
@@ -209,8 +210,8 @@ public class GameSignInManager {
 
         // Signed in with code 1 gives Using, and with 100601 gives UserCanceled. Signed out with
         // code 1 gives NotUsing. Anything else gives Null.
-        boolean success = (returnCode == 1);
-        boolean canceled = (returnCode == 100601);
+        boolean success = (returnCode == MocaaError.NO_ERROR);
+        boolean canceled = (returnCode == MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL);
 
         if (signedIn && success) {
             type = GetPlayGameServiceType.Using;
@@ -224,7 +225,7 @@ public class GameSignInManager {
     }
 
     private void sendSignInRequest(final boolean signedIn, final int returnCode) {
-        boolean success = returnCode == 1;
+        boolean success = returnCode == MocaaError.NO_ERROR;
         GoogleSignInAccount account = getAccount();
 
         // Nothing is sent without success and an account: the Google account, or for a sign-out
@@ -262,7 +263,7 @@ public class GameSignInManager {
     public void checkSignedOutOnUI() {
         if (!isConnected()) {
             connectionState.update(isGamesMode(), false);
-            handleError(1,
+            completeSignOut(MocaaError.NO_ERROR,
                     "signed out on pgs ui",
                     null);
         }
@@ -307,7 +308,7 @@ public class GameSignInManager {
     public boolean isConnected() {
         // Needs both a Google account and this mode's flag. Another mode's sign-in does not count.
         return (getAccount() != null) &&
-                connectionState.isConnect(isGamesMode());
+                connectionState.isConnected(isGamesMode());
     }
 
     public void signIn(final Activity activity, final MocaaListener.ApiListener listener) {
@@ -334,7 +335,7 @@ public class GameSignInManager {
         boolean connected = connectionState.update(isGamesMode(), false);
 
         if (connected) {
-            handleError(1,
+            completeSignOut(MocaaError.NO_ERROR,
                     "success",
                     listener);
 
@@ -347,11 +348,11 @@ public class GameSignInManager {
                     public void onComplete(@NonNull Task<Void> task) {
                         // A failed Google sign-out reports 100602 with the exception message, or
                         // an empty memo.
-                        final int returnCode = (task.isSuccessful()) ? 1 : 100602;
+                        final int returnCode = (task.isSuccessful()) ? MocaaError.NO_ERROR : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
                         final String memo = (task.isSuccessful()) ? "success" :
                                 ((task.getException() != null) ? task.getException().getMessage() : "");
 
-                        handleError(returnCode, memo, listener);
+                        completeSignOut(returnCode, memo, listener);
                     }
                 });
     }
@@ -371,11 +372,11 @@ public class GameSignInManager {
                     task.execute();
                 } catch (ApiException e) {
                     // 12501: sign-in cancelled by the user
-                    cancelled = (e.getStatusCode() == 12501);
+                    cancelled = (e.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED);
 
                     // Status 12501 maps to 100601, and other failures to 100602. Neither sets the
                     // connection flag.
-                    final int returnCode = (cancelled) ? 100601 : 100602;
+                    final int returnCode = (cancelled) ? MocaaError.SDK_GOOGLE_PGS_CONNECTION_CANCEL : MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL;
                     final String memo = (cancelled) ? "user cancelled" : e.getMessage();
 
                     completeSignIn(returnCode, memo, "", "");

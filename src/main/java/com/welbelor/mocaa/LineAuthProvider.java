@@ -64,9 +64,9 @@ public class LineAuthProvider extends AuthProvider {
             @Override
             protected Boolean doInBackground(Void... voids) {
                 try {
-                    LineApiResponse res = lineApiClient.getProfile();
-                    String displayName = ((LineProfile) res.getResponseData()).getDisplayName();
-                    String userId = ((LineProfile) res.getResponseData()).getUserId().toString();
+                    LineApiResponse<LineProfile> res = lineApiClient.getProfile();
+                    String displayName = res.getResponseData().getDisplayName();
+                    String userId = res.getResponseData().getUserId().toString();
                     setUserId(userId);
                     setDisplayName(displayName);
                     return true;
@@ -82,9 +82,9 @@ public class LineAuthProvider extends AuthProvider {
                 MocaaLog.logDebug(logTag, "Line getProfile onPostExecute:" + result);
                 if (result) {
                     // The error code is ignored on success.
-                    notifyLoginResult(true, 1, null);
+                    notifyLoginResult(true, MocaaError.NO_ERROR, null);
                 } else {
-                    notifyLoginResult(false, 100201, exception);
+                    notifyLoginResult(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, exception);
                 }
             }
         };
@@ -122,13 +122,13 @@ public class LineAuthProvider extends AuthProvider {
                 lineApiClient = appAuthBuilder.build();
             }
             LineAccessToken lineAccess = null;
-            LineApiResponse res = lineApiClient.getCurrentAccessToken();
+            LineApiResponse<LineAccessToken> res = lineApiClient.getCurrentAccessToken();
             // With no stored token, or a null one, interactive login starts with request code 1.
             // Its result only arrives if the host forwards onActivityResult.
             if (res.isSuccess() == false) {
                 activity.startActivityForResult(LineLoginApi.getLoginIntent(activity, channelId), 1);
             } else {
-                lineAccess = (LineAccessToken) res.getResponseData();
+                lineAccess = res.getResponseData();
                 String t = lineAccess.getAccessToken();
                 if (t == null) {
                     activity.startActivityForResult(LineLoginApi.getLoginIntent(activity, channelId), 1);
@@ -140,7 +140,7 @@ public class LineAuthProvider extends AuthProvider {
 
             }
         } catch (Exception exception) {
-            notifyLoginResult(false, 100201, exception);
+            notifyLoginResult(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, exception);
         }
 
     }
@@ -174,7 +174,7 @@ public class LineAuthProvider extends AuthProvider {
                 if (result) {
                     listener.onResult(MocaaAuthResult.resultFromSuccess());
                 } else {
-                    listener.onResult(MocaaAuthResult.resultFromError(100201, exception));
+                    listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, exception));
                 }
             }
         };
@@ -210,7 +210,7 @@ public class LineAuthProvider extends AuthProvider {
                 if (result) {
                     listener.onResult(MocaaAuthResult.resultFromSuccess());
                 } else {
-                    listener.onResult(MocaaAuthResult.resultFromError(100201, exception));
+                    listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, exception));
                 }
             }
         };
@@ -225,7 +225,7 @@ public class LineAuthProvider extends AuthProvider {
 
     @Override
     public String getPartnerCode() {
-        return "PTN011";
+        return MocaaConst.kPARTNER_CODE_LINE;
     }
 
     @Override
@@ -241,17 +241,17 @@ public class LineAuthProvider extends AuthProvider {
                         setUserId(result.getLineProfile().getUserId());
                         LineAccessToken token = result.getLineCredential().getAccessToken();
                         accessToken = token.getAccessToken();
-                        notifyLoginResult(true, 1, null);
+                        notifyLoginResult(true, MocaaError.NO_ERROR, null);
                         break;
 
                     case CANCEL:
                         // Cancel maps to 100202. Any other non-success maps to 100201 with the
                         // error data as text.
-                        notifyLoginResult(false, 100202, "LINE Login Canceled by user!!");
+                        notifyLoginResult(false, MocaaError.SDK_3RDPARTY_AUTH_CANCEL, "LINE Login Canceled by user!!");
                         break;
 
                     default:
-                        notifyLoginResult(false, 100201, "Login FAILED! : " + result.getErrorData().toString());
+                        notifyLoginResult(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, "Login FAILED! : " + result.getErrorData().toString());
                         break;
                 }
                 break;

@@ -104,15 +104,15 @@ class LoginTask extends ApiCallTask {
 			int index = position;
 
 			@Override
-			public void onResult(MocaaAuthResult result, String loggedInUserId, String email, String errorObject) {
+			public void onResult(MocaaAuthResult result, String loggedInUserId, String email, String displayName) {
 
-				if (result.getAuthResultCode() == 1) {
+				if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
 					if (userIdParts != null) {
-						List<String> list1 = Arrays.asList(userIdParts);
-						List<String> list2 = Arrays.asList(loggedInUserId.split(","));
+						List<String> savedIds = Arrays.asList(userIdParts);
+						List<String> loggedInIds = Arrays.asList(loggedInUserId.split(","));
 						// A login under a different user than the one saved is signed out again
 						// and counted as failed.
-						if (!containsAnyUserId(list1, list2)) {
+						if (!containsAnyUserId(savedIds, loggedInIds)) {
 							provider.logout(activity, new MocaaListener.LogoutResultListener() {
 								@Override
 								public void onResult(MocaaAuthResult result) {
@@ -144,9 +144,9 @@ class LoginTask extends ApiCallTask {
 
 	}
 
-	private boolean containsAnyUserId(List<String> list1, List<String> list2) {
-		for (String element : list2) {
-			if (list1.contains(element)) {
+	private boolean containsAnyUserId(List<String> savedIds, List<String> loggedInIds) {
+		for (String element : loggedInIds) {
+			if (savedIds.contains(element)) {
 				return true;
 			}
 		}
@@ -157,7 +157,7 @@ class LoginTask extends ApiCallTask {
 	 * Builds the login request body. partner_user_id becomes "serviceUserId,userId" when a service
 	 * user ID exists, e.g. "s1,42", and the plain userId otherwise.
 	 */
-	private JSONObject updateLastSentTime() throws JSONException {
+	private JSONObject buildRequestBody() throws JSONException {
 		ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
 		String serviceCode = clientConfig.getServiceCode();
 		String partnerCode = authInfo.getPartnerCode();
@@ -219,9 +219,9 @@ class LoginTask extends ApiCallTask {
 
 			authInfo.login(activity, new MocaaListener.LoginResultListener() {
 				@Override
-				public void onResult(MocaaAuthResult result, String userId, String email, String errorObject) {
+				public void onResult(MocaaAuthResult result, String userId, String email, String displayName) {
 					MocaaCore sdk = MocaaSDK.getSdk();
-					if (result.getAuthResultCode() == 1) {
+					if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
 						// Success moves the task on to getting an access token. Failure reports
 						// the auth error and clears the session without starting the API call.
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
@@ -238,7 +238,7 @@ class LoginTask extends ApiCallTask {
 				}
 			});
 		} catch (Exception ex) {
-			listener.onResult(MocaaApiResult.resultFromError(100103, ex), null, null);
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, ex), null, null);
 		}
 	}
 
@@ -253,7 +253,7 @@ class LoginTask extends ApiCallTask {
 	protected void onApiCall() {
 		try {
 			String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.LOGIN);
-			String sendContent = updateLastSentTime().toString();
+			String sendContent = buildRequestBody().toString();
 			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
 
 			HttpRequestSender sender = new HttpRequestSender();
@@ -262,7 +262,7 @@ class LoginTask extends ApiCallTask {
 				public void onRequestResult(int statusCode, String responseBody, Exception error) {
 					// 401 marks the access token expired and goes back to the token step instead
 					// of reporting an error. Any other status is kept for onCallback.
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						getTokenManager().expiredAccessToken();
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -274,7 +274,7 @@ class LoginTask extends ApiCallTask {
 				}
 			});
 		} catch (Exception e) {
-			listener.onResult(MocaaApiResult.resultFromError(100103, e), null, null);
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null);
 		}
 	}
 
@@ -291,8 +291,8 @@ class LoginTask extends ApiCallTask {
 
 			// Login counts as successful only if the HTTP result code is 1 and the body's
 			// return_code is also 1.
-			if (apiResult.getResultCode() == 1 &&
-					1 == apiResult.getResponse().optInt("return_code")) {
+			if (apiResult.getResultCode() == MocaaError.NO_ERROR &&
+					MocaaError.NO_ERROR == apiResult.getResponse().optInt("return_code")) {
 				try {
 					JSONObject response = apiResult.getResponse();
 
@@ -380,7 +380,7 @@ class LoginTask extends ApiCallTask {
 			// reporting are swallowed.
 			try {
 				if (listener != null) {
-					MocaaApiResult apiResult = MocaaApiResult.resultFromError(100206, MocaaUtils.exceptionToJson(e, null).toString());
+					MocaaApiResult apiResult = MocaaApiResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_EXCEPTION, MocaaUtils.exceptionToJson(e, null).toString());
 					listener.onResult(apiResult, null, null);
 				}
 			} catch (Exception ignore) {

@@ -45,15 +45,10 @@ class MapiSignInTask extends ApiCallTask {
         this.listener = listener;
     }
 
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         final ClientConfig config = MocaaSDK.getSdk().getConfig();
         String serviceCode = config.getServiceCode();
         String storeType = config.getStoreTypeName();
-        String appId = this.appId;
-        String partnerUserId = this.partnerUserId;
-        String partnerUserToken = this.partnerUserToken;
-        String playerId = this.playerId;
-        String authCode = this.authCode;
         String clientIp = (activity != null) ? MocaaDevice.getClientIp(activity) : "0.0.0.0";
 
         JSONObject root = new JSONObject();
@@ -84,7 +79,7 @@ class MapiSignInTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_IN);
-            String requestBody = updateLastSentTime();
+            String requestBody = buildRequestBody();
 
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
 
@@ -93,7 +88,7 @@ class MapiSignInTask extends ApiCallTask {
                 public void onRequestResult(final int httpStatusCode, final String body, final Exception e) {
                     // On 401 the access token is marked expired and the status asks for a new
                     // token. The listener is not called from here.
-                    if (401 == httpStatusCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatusCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
@@ -107,7 +102,7 @@ class MapiSignInTask extends ApiCallTask {
             });
         } catch (Exception e) {
             // Any failure while building or sending the request is reported as 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 
@@ -119,7 +114,7 @@ class MapiSignInTask extends ApiCallTask {
         // Only on HTTP success with server return code 1 are the request fields copied into the
         // response. A failed put leaves the response as it was.
         if (result.isSuccess() &&
-                result.getServerReturnCode() == 1) {
+                result.getServerReturnCode() == MocaaError.NO_ERROR) {
             try {
                 result.getResponse().put("app_id", appId);
                 result.getResponse().put("partner_user_id", partnerUserId);

@@ -31,16 +31,15 @@ class MeTask extends ApiCallTask {
 		this.gameAccountNo = gameAccountNo;
 	}
 
-	private String updateLastSentTime() throws JSONException {
+	private String buildRequestBody() throws JSONException {
 
 		final MocaaCore sdk = MocaaSDK.getSdk();
 		final String serviceCode = sdk.getConfig().getServiceCode();
-		final int uniqueId = this.gameAccountNo;
 		final String clientIp = MocaaDevice.getClientIp(activity);
 		final JSONObject data = new JSONObject();
 		data.put("service_code", Strings.orEmpty(serviceCode));
 		// Sent as a JSON number here; AddPartnerTask sends the account number as a string.
-		data.put("game_account_no", uniqueId);
+		data.put("game_account_no", gameAccountNo);
 		data.put("params", "");
 		data.put("client_ip", Strings.orEmpty(clientIp));
 
@@ -60,7 +59,7 @@ class MeTask extends ApiCallTask {
 		try {
 			final String address = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.ME);
 
-			final String dataString = updateLastSentTime();
+			final String dataString = buildRequestBody();
 			final AccessTokenManager tokenManager = getTokenManager();
 
 			final HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(address, tokenManager.getAccessToken());
@@ -68,7 +67,7 @@ class MeTask extends ApiCallTask {
 			final HttpRequestSender httpSender = new HttpRequestSender();
 			httpSender.request(connection, dataString, new HttpRequestSender.RequestCallback() {
 				@Override
-				public void onRequestResult(int statusCode, String responseBody1, Exception err) {
+				public void onRequestResult(int statusCode, String body, Exception err) {
 
 					// A 401 expires the token and retries through the token step; any other
 					// status, including failures, goes to onCallback.
@@ -78,14 +77,14 @@ class MeTask extends ApiCallTask {
 					} else {
 
 						MeTask.this.httpStatus = statusCode;
-						MeTask.this.responseBody = responseBody1;
+						MeTask.this.responseBody = body;
 						MeTask.this.error = err;
 						setStatus(ApiStatus.STATUS_CALLBACK);
 					}
 				}
 			});
 		} catch (Exception e) {
-			this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			this.listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 
@@ -94,9 +93,9 @@ class MeTask extends ApiCallTask {
 
 		final MocaaApiResult result = MocaaApiResult.resultFromHttpResult(this.httpStatus, this.responseBody, this.error);
 
-		if (result.getResultCode() == 1) {
+		if (result.getResultCode() == MocaaError.NO_ERROR) {
 			switch (result.getServerReturnCode()) {
-			case 1: {
+			case MocaaError.NO_ERROR: {
 
 				// SDK에 AddPartner 정보를 넣어주고.
 				final JSONObject response = result.getResponse();

@@ -27,16 +27,16 @@ public class NaverAuthProvider extends AuthProvider {
     private final String clientId;
     private final String clientSecret;
     private final String clientName;
-    private final String urlScheme;
+    private final String callbackUrl;
 
     private OAuthLogin oauthLogin;
 
 
-    public NaverAuthProvider(String clientId, String clientSecret, String clientName, String urlScheme) {
+    public NaverAuthProvider(String clientId, String clientSecret, String clientName, String callbackUrl) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
         this.clientName = clientName;
-        this.urlScheme = urlScheme;
+        this.callbackUrl = callbackUrl;
 
         // getInstance returns the shared OAuthLogin. Market-link handling is turned off before
         // init runs.
@@ -146,13 +146,13 @@ public class NaverAuthProvider extends AuthProvider {
                         setStatus(AuthStatus.Authenticated);
                         listener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
                     } else {
-                        listener.onResult(MocaaAuthResult.resultFromErrorCode(100203), null, null, null);
+                        listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_INVALID_USERINFO), null, null, null);
                     }
 
                 }
             });
         } catch (Exception e) {
-            listener.onResult(MocaaAuthResult.resultFromError(100201, e), null, null, null);
+            listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e), null, null, null);
         }
     }
 
@@ -164,7 +164,7 @@ public class NaverAuthProvider extends AuthProvider {
 
         // All four config values are required. Initialization throws before OAuthLogin.init if any
         // is null or empty.
-        if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(clientSecret) || TextUtils.isEmpty(clientName) || TextUtils.isEmpty(urlScheme)) {
+        if (TextUtils.isEmpty(clientId) || TextUtils.isEmpty(clientSecret) || TextUtils.isEmpty(clientName) || TextUtils.isEmpty(callbackUrl)) {
             throw new RuntimeException("Naver Auth Config is empty");
         }
 
@@ -191,10 +191,10 @@ public class NaverAuthProvider extends AuthProvider {
                         // User cancel maps to 100202. Other failures map to 100201 with the SDK's
                         // error description.
                         if (OAuthErrorCode.CLIENT_USER_CANCEL == errorCode)
-                            listener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+                            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null, null);
                         else {
                             String errorDesc = oauthLogin.getLastErrorDesc(activity);
-                            listener.onResult(MocaaAuthResult.resultFromError(100201, errorDesc), null, null, null);
+                            listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, errorDesc), null, null, null);
                         }
                     }
                 }
@@ -237,7 +237,7 @@ public class NaverAuthProvider extends AuthProvider {
                 }
             }.execute();
         } catch (Exception e) {
-            listener.onResult(MocaaAuthResult.resultFromError(100201, e));
+            listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e));
         }
     }
 
@@ -256,6 +256,6 @@ public class NaverAuthProvider extends AuthProvider {
 
     @Override
     public String getPartnerCode() {
-        return "PTN003";
+        return MocaaConst.kPARTNER_CODE_NAVER;
     }
 }

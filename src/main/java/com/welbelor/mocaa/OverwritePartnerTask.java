@@ -37,7 +37,7 @@ class OverwritePartnerTask extends ApiCallTask {
      * game_account_no is the SDK's current game account, sent as a string. The target's email goes
      * nested inside a "params" object.
      */
-    private JSONObject updateLastSentTime() throws JSONException {
+    private JSONObject buildRequestBody() throws JSONException {
         MocaaCore sdk = MocaaSDK.getSdk();
         ClientConfig config = sdk.getConfig();
         String serviceCode = config.getServiceCode();
@@ -89,7 +89,7 @@ class OverwritePartnerTask extends ApiCallTask {
 
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.OVERWRITE_PARTNER);
-            String requestBody = updateLastSentTime().toString();
+            String requestBody = buildRequestBody().toString();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             HttpRequestSender httpSender = new HttpRequestSender();
             httpSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
@@ -97,7 +97,7 @@ class OverwritePartnerTask extends ApiCallTask {
                 public void onRequestResult(int statusCode, String responseBody, Exception error) {
                     // A 401 expires the token and sets STATUS_NEED_ACCESSTOKEN without storing a
                     // result.
-                    if( 401 == statusCode ) {
+                    if( HttpURLConnection.HTTP_UNAUTHORIZED == statusCode ) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                         return;
@@ -111,7 +111,7 @@ class OverwritePartnerTask extends ApiCallTask {
                 }
             });
         } catch (Exception e) {
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 
@@ -124,7 +124,7 @@ class OverwritePartnerTask extends ApiCallTask {
 
         // On a failed call the target is disconnected and that outcome is ignored. The listener is
         // told at once, without waiting for the disconnect.
-        if( result.getResultCode() != 1 ) {
+        if( result.getResultCode() != MocaaError.NO_ERROR ) {
             targetAccount.disconnect(activity, new MocaaListener.DisconnectResultListener() {
                 @Override
                 public void onResult(MocaaAuthResult disconnectResult) {
@@ -135,7 +135,7 @@ class OverwritePartnerTask extends ApiCallTask {
             return;
         }
 
-        if (result.getServerReturnCode() == 1) {
+        if (result.getServerReturnCode() == MocaaError.NO_ERROR) {
             // optInt gives 0 and optString gives "" when a key is missing, so a reply without
             // game_account_no stores account 0.
             int gameAccountId = result.getResponse().optInt("game_account_no");
@@ -144,7 +144,7 @@ class OverwritePartnerTask extends ApiCallTask {
             sdk.getConfig().setLastLoginAuthType(targetAccount.getAuthType());
             sdk.getConfig().setLastLoginGameAccountNo(gameAccountId);
             sdk.setGameAccountNo(gameAccountId);
-            // pin_id is passed to setLocale only when present.
+            // pin_id is passed to setPinId only when present.
             if (!TextUtils.isEmpty(pinID)) {
                 sdk.setPinId(pinID);
             }

@@ -11,12 +11,12 @@ public class PartnerRequestFactory {
         return new LoginTask(activity, authProvider, loginListener);
     }
 
-    public static LogoutTask2 makeLogoutRequest(Activity activity, int gameAccountNo, MocaaListener.ApiListener apiListener) {
-        return new LogoutTask2(activity,gameAccountNo, apiListener);
+    public static UserLogoutTask makeLogoutRequest(Activity activity, int gameAccountNo, MocaaListener.ApiListener apiListener) {
+        return new UserLogoutTask(activity,gameAccountNo, apiListener);
     }
 
-    public static LogoutTask2 makeLogoutRequest(Activity activity, int gameAccountNo, AuthProvider authProvider, MocaaListener.ApiListener apiListener) {
-        return new LogoutTask2(activity,gameAccountNo,authProvider, apiListener);
+    public static UserLogoutTask makeLogoutRequest(Activity activity, int gameAccountNo, AuthProvider authProvider, MocaaListener.ApiListener apiListener) {
+        return new UserLogoutTask(activity,gameAccountNo,authProvider, apiListener);
     }
 
     public static MeTask makeMeRequest(Activity activity, int gameAccountNo, MocaaListener.ApiListener apiListener) {
@@ -35,8 +35,8 @@ public class PartnerRequestFactory {
         return new OverwritePartnerTask(activity,sourceAccount,targetAccount,apiListener);
     }
 
-    public static LogoutTask makeCancelPartnerRequest(Activity activity, AuthProvider authProvider, MocaaListener.CancelPartnerListener cancelPartnerListener) {
-        return new LogoutTask(activity,authProvider,cancelPartnerListener);
+    public static CancelPartnerTask makeCancelPartnerRequest(Activity activity, AuthProvider authProvider, MocaaListener.CancelPartnerListener cancelPartnerListener) {
+        return new CancelPartnerTask(activity,authProvider,cancelPartnerListener);
     }
 
     public static DisconnectLoadTask makeLoadPartnerRequest(Activity activity, int accountNo, AuthProvider authAccount, AuthProvider loadAccount, MocaaListener.LoadPartnerListener loadPartnerListener) {

@@ -3,6 +3,7 @@ package com.welbelor.mocaa;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.DefaultLogger;
@@ -67,12 +68,12 @@ public class TwitterAuth extends AuthProvider {
 			public void success(Result<String> result) {
 				setEmail(result.data);
 
-				notifyResult(true, 1, null);
+				notifyResult(true, MocaaError.NO_ERROR, null);
 			}
 
 			@Override
 			public void failure(TwitterException error) {
-				notifyResult(false, 100201, error);
+				notifyResult(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, error);
 			}
 		});
 	}
@@ -99,14 +100,14 @@ public class TwitterAuth extends AuthProvider {
 			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromSuccess();
 			listener.onResult(mocaaAuthResult);
 		} catch (Exception e) {
-			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromError(100201, e);
+			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e);
 			listener.onResult(mocaaAuthResult);
 		}
 	}
 
 	@Override
 	public String getPartnerCode() {
-		return "PTN005";
+		return MocaaConst.kPARTNER_CODE_TWITTER;
 	}
 
 	@Override
@@ -120,7 +121,7 @@ public class TwitterAuth extends AuthProvider {
 		setAuthType(LoginProviderType.TWITTER);
 		
 		TwitterConfig config = new TwitterConfig.Builder(activity)
-				.logger(new DefaultLogger(3))
+				.logger(new DefaultLogger(Log.DEBUG))
 				.twitterAuthConfig(new TwitterAuthConfig(consumerKey, consumerSecret))
 				.debug(true)
 				.build();
@@ -164,20 +165,20 @@ public class TwitterAuth extends AuthProvider {
 
 					token = String.format("%s∧%s", accessToken, secretToken);
 
-					notifyResult(true, 1, null);
+					notifyResult(true, MocaaError.NO_ERROR, null);
 				}
 
 				@Override
 				public void failure(TwitterException exception) {
 					String errMsg = "TWITTER Login Exception : " + exception;
-					notifyResult(false, 100202, errMsg);
+					notifyResult(false, MocaaError.SDK_3RDPARTY_AUTH_CANCEL, errMsg);
 				}
 			});
 
 			// invoke official sdk login
 			loginButton.callOnClick();
 		} catch (Exception e) {
-			notifyResult(false, 100201, e);
+			notifyResult(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, e);
 		}
 	}
 
@@ -198,7 +199,7 @@ public class TwitterAuth extends AuthProvider {
 			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromSuccess();
 			listener.onResult(mocaaAuthResult);
 		} catch (Exception e) {
-			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromError(100201, e);
+			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e);
 			listener.onResult(mocaaAuthResult);
 		}
 	}

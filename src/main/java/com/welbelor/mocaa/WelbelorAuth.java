@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class WelbelorAuth extends AuthProvider {
 
-	private static final int kREQUST_CODE_CUSTOM_TABS = 8797;
+	private static final int kREQUEST_CODE_CUSTOM_TABS = 8797;
 	private String serverMode;
 	private Intent parentIntent = null;
 	/** The state sent with the last sign-in page; a returned code counts only with this state. */
@@ -34,15 +34,15 @@ public class WelbelorAuth extends AuthProvider {
 	private String redirectUri = "";
 	private final String clientId;
 	private final String clientSecret;
-	private final String appKey;
+	private final String callbackUrl;
 	
 	private SharedPreferences preferences;
 	private MocaaListener.LoginResultListener loginListener;
 
-	WelbelorAuth(String clientId, String clientSecret, String appKey) {
+	WelbelorAuth(String clientId, String clientSecret, String callbackUrl) {
 		this.clientId = clientId;
 		this.clientSecret = clientSecret;
-		this.appKey = appKey;
+		this.callbackUrl = callbackUrl;
 	}
 
 	private String getClientId() {
@@ -83,7 +83,7 @@ public class WelbelorAuth extends AuthProvider {
 			sender.request(conn, content, new HttpRequestSender.RequestCallback() {
 				@Override
 				public void onRequestResult(int responseCode, String responseBody, Exception error) {
-					if (200 == responseCode) {
+					if (HttpURLConnection.HTTP_OK == responseCode) {
 						try {
 							JSONObject json = new JSONObject(responseBody);
 							String errorString = json.optString("error");
@@ -96,17 +96,17 @@ public class WelbelorAuth extends AuthProvider {
 								WelbelorAuth.this.saveTokens(accessToken, TextUtils.isEmpty(newRefreshToken) ? WelbelorAuth.this.getStoredRefreshToken() : newRefreshToken, expiresIn);
 								WelbelorAuth.this.fetchAccountInfo(activity);
 							} else {
-								WelbelorAuth.this.loginListener.onResult(MocaaAuthResult.resultFromError(100201, errorString),
+								WelbelorAuth.this.loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, errorString),
 										null, null, null);
 							}
 
 						} catch (JSONException e) {
 							WelbelorAuth.this.loginListener.onResult(
-									MocaaAuthResult.resultFromError(100104, e),
+									MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e),
 									null, null, null
 							);
 						}
-					} else if (401 == responseCode) {
+					} else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 						if (MocaaSDK.getSdk().getConfig().getWelbelorThirdparty()) {
 							openCustomTabs(activity);
 						} else {
@@ -115,7 +115,7 @@ public class WelbelorAuth extends AuthProvider {
 					} else {
 						WelbelorAuth.this.loginListener.onResult(
 								MocaaAuthResult.resultFromError(
-										100105,
+										MocaaError.SDK_NETWORK_ERROR,
 										"Http Response Code = " + Integer.toString(responseCode)
 								),
 								null, null, null
@@ -124,7 +124,7 @@ public class WelbelorAuth extends AuthProvider {
 				}
 			});
 		} catch (Exception e) {
-			this.loginListener.onResult(MocaaAuthResult.resultFromError(100103, e),
+			this.loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e),
 					null, null, null
 			);
 		}
@@ -177,7 +177,7 @@ public class WelbelorAuth extends AuthProvider {
 
 	@Override
 	public String getPartnerCode() {
-		return "PTN001";
+		return MocaaConst.kPARTNER_CODE_WELBELOR;
 	}
 
 	@Override
@@ -245,18 +245,18 @@ public class WelbelorAuth extends AuthProvider {
 	private void openCustomTabs(Activity activity) {
 		String url = this.buildAuthorizeUrl();
 
-		Intent intent = new Intent(activity, com.welbelor.mocaa.CustomTabsActivity.class);
+		Intent intent = new Intent(activity, CustomTabsActivity.class);
 		intent.putExtra("kKEY_URL", url);
 		this.parentIntent = new Intent();
-		com.welbelor.mocaa.CustomTabsActivity.setParentIntent(this.parentIntent);
-		activity.startActivityForResult(intent, kREQUST_CODE_CUSTOM_TABS);
+		CustomTabsActivity.setParentIntent(this.parentIntent);
+		activity.startActivityForResult(intent, kREQUEST_CODE_CUSTOM_TABS);
 	}
 
 	private void openInAppBrowser(Activity activity) {
 		String url = this.buildAuthorizeUrl();
 
 		Intent intent = new Intent(activity, InAppBrowserActivity.class);
-		intent.putExtra("kKEY_ACTIVITY_TYPE", 1);
+		intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_LOGIN);
 		intent.putExtra("kKEY_URL", url);
 		intent.putExtra("kKEY_USE_TOP_FRAME", true);
 		intent.putExtra("kKEY_USE_BOTTOM_FRAME", false);
@@ -264,7 +264,7 @@ public class WelbelorAuth extends AuthProvider {
 		intent.putExtra("kKEY_USE_DO_NOT_OPEN_TODAY", false);
 		intent.putExtra("kKEY_USE_USE_SCROLL_TOP", false);
 		intent.putExtra("kKEY_USE_IMAGE_HTML_FRAME", false);
-		activity.startActivityForResult(intent, kREQUST_CODE_CUSTOM_TABS);
+		activity.startActivityForResult(intent, kREQUEST_CODE_CUSTOM_TABS);
 	}
 
 	@Override
@@ -280,7 +280,7 @@ public class WelbelorAuth extends AuthProvider {
 
 	@Override
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		if (requestCode == kREQUST_CODE_CUSTOM_TABS) {
+		if (requestCode == kREQUEST_CODE_CUSTOM_TABS) {
 			boolean isSuccess = false;
 			if (Activity.RESULT_OK == resultCode) {
 				String code = data.getStringExtra("code");
@@ -301,7 +301,7 @@ public class WelbelorAuth extends AuthProvider {
 
 			if (!isSuccess) {
 				this.loginListener.onResult(
-						MocaaAuthResult.resultFromErrorCode(100202),
+						MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL),
 						null, null, null
 				);
 			}
@@ -356,7 +356,7 @@ public class WelbelorAuth extends AuthProvider {
 			sender.request(conn, content, new HttpRequestSender.RequestCallback() {
 				@Override
 				public void onRequestResult(int responseCode, String responseBody, Exception error) {
-					if (200 == responseCode) {
+					if (HttpURLConnection.HTTP_OK == responseCode) {
 						try {
 							JSONObject json = new JSONObject(responseBody);
 							String errorString = json.optString("error");
@@ -369,20 +369,20 @@ public class WelbelorAuth extends AuthProvider {
 								WelbelorAuth.this.fetchAccountInfo(activity);
 							} else {
 								loginListener.onResult(
-										MocaaAuthResult.resultFromError(100201, errorString),
+										MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, errorString),
 										null, null, null
 								);
 							}
 
 						} catch (JSONException e) {
 							loginListener.onResult(
-									MocaaAuthResult.resultFromError(100104, e),
+									MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e),
 									null, null, null
 							);
 						}
 					} else {
 						WelbelorAuth.this.loginListener.onResult(
-								MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)),
+								MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)),
 								null, null, null
 						);
 					}
@@ -390,7 +390,7 @@ public class WelbelorAuth extends AuthProvider {
 			});
 		} catch (Exception e) {
 			this.loginListener.onResult(
-					MocaaAuthResult.resultFromError(100103, e),
+					MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e),
 					null, null, null
 			);
 		}
@@ -408,7 +408,7 @@ public class WelbelorAuth extends AuthProvider {
 			sender.request(conn, "", new HttpRequestSender.RequestCallback() {
 				@Override
 				public void onRequestResult(int responseCode, String responseBody, Exception error) {
-					if (200 == responseCode) {
+					if (HttpURLConnection.HTTP_OK == responseCode) {
 						try {
 							JSONObject json = new JSONObject(responseBody);
 							String accountNo = json.optString("account_no");
@@ -427,22 +427,22 @@ public class WelbelorAuth extends AuthProvider {
 								);
 							} else {
 								WelbelorAuth.this.loginListener.onResult(
-										MocaaAuthResult.resultFromError(100201, errorString),
+										MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, errorString),
 										null, null, null
 								);
 							}
 
 						} catch (JSONException e) {
 							WelbelorAuth.this.loginListener.onResult(
-									MocaaAuthResult.resultFromError(100104, e),
+									MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e),
 									null, null, null
 							);
 						}
-					} else if (401 == responseCode) {
+					} else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 						WelbelorAuth.this.refreshAccessToken(activity);
 					} else {
 						WelbelorAuth.this.loginListener.onResult(
-								MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)),
+								MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)),
 								null, null, null);
 					}
 				}
@@ -450,7 +450,7 @@ public class WelbelorAuth extends AuthProvider {
 
 		} catch (Exception e) {
 			this.loginListener.onResult(
-					MocaaAuthResult.resultFromError(100103, e),
+					MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e),
 					null, null, null
 			);
 		}

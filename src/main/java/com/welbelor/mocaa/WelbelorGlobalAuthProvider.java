@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class WelbelorGlobalAuthProvider extends AuthProvider {
     private final String clientId;
     private final String clientSecret;
-    private final String appTag;
+    private final String callbackUrl;
 
     private String serverMode;
     private String redirectUri = "";
@@ -36,10 +36,10 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
     /** The state sent with the last sign-in page; a returned code counts only with this state. */
     private String state;
 
-    WelbelorGlobalAuthProvider(String clientId, String clientSecret, String appTag) {
+    WelbelorGlobalAuthProvider(String clientId, String clientSecret, String callbackUrl) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
-        this.appTag = appTag;
+        this.callbackUrl = callbackUrl;
     }
     
     private String getClientId() {
@@ -53,7 +53,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
     @Override
     public void initialize(final Activity activity) {
         String prefsName = "com.welbelor.tokenstore.global";
-        prefs = activity.getSharedPreferences(prefsName, 0);
+        prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs == null) {
             throw new RuntimeException("Can't load Preferences Name:" + prefsName);
         }
@@ -64,15 +64,15 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
 
     // Fills the host prefix of the given URL format for the configured server mode
     private String buildServerUrl(String format) {
-        String serverMode = "";
+        String prefix = "";
         if (!"SERVER_LIVE".equals(this.serverMode)) {
             if ("SERVER_ALPHA".equals(this.serverMode)) {
-                serverMode = "one-alpha-";
+                prefix = "one-alpha-";
             } else if ("SERVER_DEV".equals(this.serverMode)) {
-                serverMode = "dev-";
+                prefix = "dev-";
             }
         }
-        return String.format(format, serverMode);
+        return String.format(format, prefix);
     }
 
     @Override
@@ -124,20 +124,20 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
                     return;
                 }
             }
-            loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+            loginListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null, null);
         }
     }
 
     @Override
     public String getPartnerCode() {
-        return "PTN008";
+        return MocaaConst.kPARTNER_CODE_WELBELOR_GLOBAL;
     }
 
     private void startBrowserLogin(final Activity activity) {
         String authorizeUrl = buildAuthorizeUrl();
 
         Intent intent = new Intent(activity, InAppBrowserActivity.class);
-        intent.putExtra("kKEY_ACTIVITY_TYPE", 1);
+        intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_LOGIN);
         intent.putExtra("kKEY_URL", authorizeUrl);
 
         intent.putExtra("kKEY_USE_TOP_FRAME", true);
@@ -177,21 +177,21 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
                             final String refreshToken = json.optString("refresh_token");
                             final long expiresIn = json.optLong("expires_in");
                             if (!TextUtils.isEmpty(error)) {
-                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                                loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null, null);
                             } else {
                                 saveTokens(accessToken, refreshToken, expiresIn);
                                 fetchUserInfo(activity);
                             }
                         } catch (JSONException e) {
-                            loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
+                            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null, null);
                         }
                     } else {
-                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
+                        loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            loginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null, null);
+            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null, null);
         }
     }
 
@@ -222,23 +222,23 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
                             final String refreshToken = json.optString("refresh_token");
                             final long expiresIn = json.optLong("expires_in");
                             if (!TextUtils.isEmpty(error)) {
-                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                                loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null, null);
                             } else {
                                 saveTokens(accessToken, TextUtils.isEmpty(refreshToken) ? getRefreshToken() : refreshToken, expiresIn);
                                 fetchUserInfo(activity);
                             }
                         } catch (JSONException e) {
-                            loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
+                            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null, null);
                         }
                     } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         startBrowserLogin(activity);
                     } else {
-                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
+                        loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            loginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null, null);
+            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null, null);
         }
     }
 
@@ -261,7 +261,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
                             String displayName = json.optString("nickname", "");
                             String error = json.optString("error");
                             if (!TextUtils.isEmpty(error)) {
-                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                                loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null, null);
                             } else {
                                 setUserId(userId);
                                 setEmail(email);
@@ -269,29 +269,29 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
                                 loginListener.onResult(MocaaAuthResult.resultFromSuccess(), WelbelorGlobalAuthProvider.this.getUserId(), WelbelorGlobalAuthProvider.this.getEmail(), WelbelorGlobalAuthProvider.this.getDisplayName());
                             }
                         } catch (JSONException jsone) {
-                            loginListener.onResult(MocaaAuthResult.resultFromError(100104, jsone), null, null, null);
+                            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, jsone), null, null, null);
                         }
                     } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         refreshAccessToken(activity);
                     } else {
-                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
+                        loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            loginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null, null);
+            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null, null);
         }
     }
 
     private void clearCookies(Context context) {
-        String biling = "platform.example";
+        String welbelorHost = "platform.example";
         String welbelorDomain = ".platform.example";
-        String loingUrl = "https://platform.example";
+        String welbelorHostHttps = "https://platform.example";
         String welbelorDomainHttps = "https://.platform.example";
 
-        MocaaUtils.clearCookieWithDomain(context, biling);
+        MocaaUtils.clearCookieWithDomain(context, welbelorHost);
         MocaaUtils.clearCookieWithDomain(context, welbelorDomain);
-        MocaaUtils.clearCookieWithDomain(context, loingUrl);
+        MocaaUtils.clearCookieWithDomain(context, welbelorHostHttps);
         MocaaUtils.clearCookieWithDomain(context, welbelorDomainHttps);
     }
 

@@ -27,20 +27,20 @@ import org.json.JSONObject;
 public class WelbelorJpAuthProvider extends AuthProvider {
     private final String clientId;
     private final String clientSecret;
-    private final String appTag;
+    private final String callbackUrl;
 
     private String serverMode;
     private String redirectUri = "";
     private MocaaListener.LoginResultListener loginListener;
     private SharedPreferences prefs;
-    private Intent pendingIntent = null;
+    private Intent parentIntent = null;
     /** The state sent with the last sign-in page; a returned code counts only with this state. */
     private String state;
 
-    WelbelorJpAuthProvider(String clientId, String clientSecret, String appTag) {
+    WelbelorJpAuthProvider(String clientId, String clientSecret, String callbackUrl) {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
-        this.appTag = appTag;
+        this.callbackUrl = callbackUrl;
     }
     
     private String getClientId() {
@@ -54,7 +54,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
     @Override
     public void initialize(final Activity activity) {
         String prefsName = "jp.welbelor.tokenstore";
-        prefs = activity.getSharedPreferences(prefsName, 0);
+        prefs = activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         if (prefs == null) {
             throw new RuntimeException("Can't load Preferences Name:" + prefsName);
         }
@@ -66,15 +66,15 @@ public class WelbelorJpAuthProvider extends AuthProvider {
 
     // Fills the host prefix of the given URL format for the configured server mode
     private String buildServerUrl(String format) {
-        String serverMode = "";
+        String prefix = "";
         if (!"SERVER_LIVE".equals(this.serverMode)) {
             if ("SERVER_ALPHA".equals(this.serverMode)) {
-                serverMode = "alpha-";
+                prefix = "alpha-";
             } else if ("SERVER_DEV".equals(this.serverMode)) {
-                serverMode = "dev-";
+                prefix = "dev-";
             }
         }
-        return String.format(format, serverMode);
+        return String.format(format, prefix);
     }
 
     @Override
@@ -131,27 +131,27 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                 }
             }
             // The custom tabs flow delivers the code through the parent intent
-            if (pendingIntent != null && pendingIntent.hasExtra("code")) {
-                String code = pendingIntent.getStringExtra("code");
-                if (!TextUtils.isEmpty(code) && TextUtils.equals(state, pendingIntent.getStringExtra("state"))) {
+            if (parentIntent != null && parentIntent.hasExtra("code")) {
+                String code = parentIntent.getStringExtra("code");
+                if (!TextUtils.isEmpty(code) && TextUtils.equals(state, parentIntent.getStringExtra("state"))) {
                     exchangeCodeForToken(activity, code);
                     return;
                 }
             }
-            loginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null, null);
+            loginListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null, null);
         }
     }
 
     @Override
     public String getPartnerCode() {
-        return "PTN012";
+        return MocaaConst.kPARTNER_CODE_WELBELOR_JP;
     }
 
     private void startBrowserLogin(final Activity activity) {
         String authorizeUrl = buildAuthorizeUrl();
 
         Intent intent = new Intent(activity, InAppBrowserActivity.class);
-        intent.putExtra("kKEY_ACTIVITY_TYPE", 1);
+        intent.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_LOGIN);
         intent.putExtra("kKEY_URL", authorizeUrl);
 
         intent.putExtra("kKEY_USE_TOP_FRAME", true);
@@ -168,8 +168,8 @@ public class WelbelorJpAuthProvider extends AuthProvider {
         String authorizeUrl = buildAuthorizeUrl();
         Intent intent = new Intent(activity, CustomTabsActivity.class);
         intent.putExtra("kKEY_URL", authorizeUrl);
-        pendingIntent = new Intent();
-        CustomTabsActivity.setParentIntent(pendingIntent);
+        parentIntent = new Intent();
+        CustomTabsActivity.setParentIntent(parentIntent);
         activity.startActivityForResult(intent, 8797);
     }
 
@@ -200,21 +200,21 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                             final String refreshToken = json.optString("refresh_token");
                             final long expiresIn = json.optLong("expires_in");
                             if (!TextUtils.isEmpty(error)) {
-                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                                loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null, null);
                             } else {
                                 saveTokens(accessToken, refreshToken, expiresIn);
                                 fetchUserInfo(activity);
                             }
                         } catch (JSONException e) {
-                            loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
+                            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null, null);
                         }
                     } else {
-                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
+                        loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            loginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null, null);
+            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null, null);
         }
     }
 
@@ -245,13 +245,13 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                             final String refreshToken = json.optString("refresh_token");
                             final long expiresIn = json.optLong("expires_in");
                             if (!TextUtils.isEmpty(error)) {
-                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                                loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null, null);
                             } else {
                                 saveTokens(accessToken, TextUtils.isEmpty(refreshToken) ? getRefreshToken() : refreshToken, expiresIn);
                                 fetchUserInfo(activity);
                             }
                         } catch (JSONException e) {
-                            loginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null, null);
+                            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null, null);
                         }
                     } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         if (MocaaSDK.getSdk().getConfig().getWelbelorThirdparty()) {
@@ -260,12 +260,12 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                             startBrowserLogin(activity);
                         }
                     } else {
-                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
+                        loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            loginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null, null);
+            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null, null);
         }
     }
 
@@ -288,7 +288,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                             String displayName = json.optString("nickname", "");
                             String error = json.optString("error");
                             if (!TextUtils.isEmpty(error)) {
-                                loginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null, null);
+                                loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null, null);
                             } else {
                                 setUserId(userId);
                                 setEmail(email);
@@ -296,29 +296,29 @@ public class WelbelorJpAuthProvider extends AuthProvider {
                                 loginListener.onResult(MocaaAuthResult.resultFromSuccess(), WelbelorJpAuthProvider.this.getUserId(), WelbelorJpAuthProvider.this.getEmail(), WelbelorJpAuthProvider.this.getDisplayName());
                             }
                         } catch (JSONException jsone) {
-                            loginListener.onResult(MocaaAuthResult.resultFromError(100104, jsone), null, null, null);
+                            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, jsone), null, null, null);
                         }
                     } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
                         refreshAccessToken(activity);
                     } else {
-                        loginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
+                        loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            loginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null, null);
+            loginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null, null);
         }
     }
 
     private void clearCookies(Context context) {
-        String biling = "platform-jp.example";
+        String welbelorHost = "platform-jp.example";
         String welbelorDomain = ".platform-jp.example";
-        String loingUrl = "https://platform-jp.example";
+        String welbelorHostHttps = "https://platform-jp.example";
         String welbelorDomainHttps = "https://.platform-jp.example";
 
-        MocaaUtils.clearCookieWithDomain(context, biling);
+        MocaaUtils.clearCookieWithDomain(context, welbelorHost);
         MocaaUtils.clearCookieWithDomain(context, welbelorDomain);
-        MocaaUtils.clearCookieWithDomain(context, loingUrl);
+        MocaaUtils.clearCookieWithDomain(context, welbelorHostHttps);
         MocaaUtils.clearCookieWithDomain(context, welbelorDomainHttps);
     }
 

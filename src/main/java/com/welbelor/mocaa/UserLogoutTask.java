@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Server logout. Without an authInfo it logs out every saved provider, and with one it logs out
  * just that provider.
  */
-class LogoutTask2 extends ApiCallTask {
+class UserLogoutTask extends ApiCallTask {
 	private Activity activity;
 	private MocaaListener.ApiListener listener;
 	private int gameAccountNo;
@@ -25,7 +25,7 @@ class LogoutTask2 extends ApiCallTask {
 	private String responseBody;
 	private Exception error;
 
-	public LogoutTask2(Activity activity, int gameAccountNo, AuthProvider authInfo, MocaaListener.ApiListener listener) {
+	public UserLogoutTask(Activity activity, int gameAccountNo, AuthProvider authInfo, MocaaListener.ApiListener listener) {
 		this.activity = activity;
 		this.listener = listener;
 		this.gameAccountNo = gameAccountNo;
@@ -35,7 +35,7 @@ class LogoutTask2 extends ApiCallTask {
 	/**
 	 * This leaves authInfo null, which onCallback takes as a full logout.
 	 */
-	public LogoutTask2(Activity activity, int gameAccountNo, MocaaListener.ApiListener listener) {
+	public UserLogoutTask(Activity activity, int gameAccountNo, MocaaListener.ApiListener listener) {
 		this.activity = activity;
 		this.listener = listener;
 		this.gameAccountNo = gameAccountNo;
@@ -61,10 +61,9 @@ class LogoutTask2 extends ApiCallTask {
 		});
 	}
 
-	private String updateLastSentTime() throws JSONException {
+	private String buildRequestBody() throws JSONException {
 		ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
 		String serviceCode = clientConfig.getServiceCode();
-		int gameAccountNo = this.gameAccountNo;
 		String clientIp = MocaaDevice.getClientIp(activity);
 		String storeTypeName = clientConfig.getStoreTypeName();
 
@@ -89,7 +88,7 @@ class LogoutTask2 extends ApiCallTask {
 				authProvider.logout(activity, new MocaaListener.LogoutResultListener() {
 					@Override
 					public void onResult(MocaaAuthResult result) {
-						if (result.getAuthResultCode() == 1) {
+						if (result.getAuthResultCode() == MocaaError.NO_ERROR) {
 							setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 						} else {
 							listener.onResult(MocaaApiResult.resultFromError(result.getAuthResultCode(), result.getErrorObject()));
@@ -100,7 +99,7 @@ class LogoutTask2 extends ApiCallTask {
 				setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 			}
 		} catch (Exception ex) {
-			listener.onResult(MocaaApiResult.resultFromError(100103, ex));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, ex));
 		}
 	}
 
@@ -115,7 +114,7 @@ class LogoutTask2 extends ApiCallTask {
 	protected void onApiCall() {
 		try {
 			String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.LOGOUT);
-			String sendContent = updateLastSentTime();
+			String sendContent = buildRequestBody();
 			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
 
 
@@ -125,19 +124,19 @@ class LogoutTask2 extends ApiCallTask {
 				public void onRequestResult(int statusCode, String responseBody, Exception error) {
 					// 401 marks the access token expired and goes back to the token step. Any
 					// other status is kept for onCallback.
-					if (401 == statusCode) {
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == statusCode) {
 						getTokenManager().expiredAccessToken();
 						setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
-						LogoutTask2.this.statusCode = statusCode;
-						LogoutTask2.this.responseBody = responseBody;
-						LogoutTask2.this.error = error;
+						UserLogoutTask.this.statusCode = statusCode;
+						UserLogoutTask.this.responseBody = responseBody;
+						UserLogoutTask.this.error = error;
 						setStatus(ApiStatus.STATUS_CALLBACK);
 					}
 				}
 			});
 		} catch (Exception e) {
-			listener.onResult(MocaaApiResult.resultFromError(100103, e));
+			listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 
@@ -156,7 +155,7 @@ class LogoutTask2 extends ApiCallTask {
 		// Multi-auth with no saved providers is reported as error 100206 rather than the server
 		// result.
 		if (multiLogin.size() < 1) {
-			listener.onResult(MocaaApiResult.resultFromErrorCode(100206));
+			listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_EXCEPTION));
 			return;
 		}
 
@@ -167,7 +166,7 @@ class LogoutTask2 extends ApiCallTask {
 				public void onResult(MocaaAuthResult result) {
 					sdk.getConfig().clearMultiLogin();
 					sdk.resetSession();
-					sdk.setMultiAuthCandidate((AuthProvider) null);
+					sdk.setMultiAuthCandidate(null);
 					listener.onResult(apiResult);
 				}
 			});
@@ -191,7 +190,7 @@ class LogoutTask2 extends ApiCallTask {
 					// login type.
 					if (multiLogin.size() < 1) {
 						sdk.resetSession();
-						sdk.setMultiAuthCandidate((AuthProvider) null);
+						sdk.setMultiAuthCandidate(null);
 						try {
 							JSONObject response = apiResult.getResponse();
 							if (response != null)

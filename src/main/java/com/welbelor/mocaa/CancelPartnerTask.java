@@ -9,13 +9,13 @@ import com.welbelor.mocaa.result.MocaaResult;
 /**
  * 로그아웃 작업
  */
-class LogoutTask  extends ApiCallTask {
+class CancelPartnerTask  extends ApiCallTask {
 
     private Activity activity;
     private AuthProvider authManager;
     private MocaaListener.CancelPartnerListener cancelListener;
 
-    public  LogoutTask (Activity activity, AuthProvider authManager, MocaaListener.CancelPartnerListener cancelListener) {
+    public  CancelPartnerTask (Activity activity, AuthProvider authManager, MocaaListener.CancelPartnerListener cancelListener) {
         this.activity = activity;
         this.authManager = authManager;
         this.cancelListener = cancelListener;
@@ -31,7 +31,7 @@ class LogoutTask  extends ApiCallTask {
         // With no auth provider, the candidate is released and error 100205 is reported.
         if (authManager == null) {
             core.releaseCandidate();
-            cancelListener.onResult(MocaaResult.resultFromErrorCode(100205));
+            cancelListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
