@@ -31,7 +31,7 @@ class BannerApiTask extends ApiCallTask {
      * This method only builds and returns the JSON request body. It records no time and changes no
      * state.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig config = core.getConfig();
         String service_code = config.getServiceCode();
@@ -64,7 +64,7 @@ class BannerApiTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String urlPath = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.BANNER);
-            String params = updateLastSentTime();
+            String params = buildRequestBody();
             HttpURLConnection urlconn = ConnectionFactory.createConnectionForMAPIApi(urlPath, this.getTokenManager().getAccessToken());
             HttpRequestSender sender = new HttpRequestSender();
             sender.request(urlconn, params, new HttpRequestSender.RequestCallback() {

@@ -41,7 +41,7 @@ class DeleteDeviceTagTask extends ApiCallTask {
      * Builds the request body. service_code and client_ip are not passed through Strings.orEmpty,
      * so a null value makes JSONObject.put remove the key and the field is left out.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         ClientConfig config = MocaaSDK.getSdk().getConfig();
         String serviceCode = config.getServiceCode();
         String clientIp = MocaaDevice.getClientIp(activity);
@@ -68,7 +68,7 @@ class DeleteDeviceTagTask extends ApiCallTask {
             // The body carries the tag rather than a uuid and is posted to the DELETE_DEVICE
             // endpoint, which DeleteDeviceTask also uses.
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.DELETE_DEVICE);
-            String requestBody = updateLastSentTime();
+            String requestBody = buildRequestBody();
 
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             new HttpRequestSender().request(conn, requestBody, new HttpRequestSender.RequestCallback() {

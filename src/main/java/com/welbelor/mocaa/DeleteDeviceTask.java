@@ -39,7 +39,7 @@ class DeleteDeviceTask extends ApiCallTask {
      * Builds the request body with the uuid from MocaaDevice.getUUID(activity). service_code and
      * client_ip are put without Strings.orEmpty, so a null value removes the key.
      */
-    private String updateLastSentTime() throws JSONException{
+    private String buildRequestBody() throws JSONException{
         ClientConfig config = MocaaSDK.getSdk().getConfig();
         String serviceCode = config.getServiceCode();
         String clientIp = MocaaDevice.getClientIp(activity);
@@ -65,7 +65,7 @@ class DeleteDeviceTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.DELETE_DEVICE);
-            String requestBody = updateLastSentTime();
+            String requestBody = buildRequestBody();
 
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             new HttpRequestSender().request(conn, requestBody, new HttpRequestSender.RequestCallback() {

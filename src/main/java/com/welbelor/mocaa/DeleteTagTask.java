@@ -41,7 +41,7 @@ class DeleteTagTask extends ApiCallTask {
      * Builds the request body. This body has no params field, unlike the delete-device bodies.
      * service_code and client_ip are put without Strings.orEmpty, so a null value removes the key.
      */
-    private String updateLastSentTime() throws JSONException{
+    private String buildRequestBody() throws JSONException{
         String serviceCode = MocaaSDK.getSdk().getConfig().getServiceCode();
         String uuid = MocaaDevice.getUUID(activity);
         String clientIp = MocaaDevice.getClientIp(activity);
@@ -70,7 +70,7 @@ class DeleteTagTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.DELETE_TAG);
-            String requestBody = updateLastSentTime();
+            String requestBody = buildRequestBody();
 
             HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             new HttpRequestSender().request(conn, requestBody, new HttpRequestSender.RequestCallback() {

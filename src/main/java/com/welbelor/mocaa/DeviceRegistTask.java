@@ -32,7 +32,7 @@ class DeviceRegistTask extends ApiCallTask {
      * Builds the JSON POST body. Every call reads the values fresh from the SDK core and the
      * device.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig mocaaConfig = core.getConfig();
         LocalPushManager pushHelper = core.getPushHelper();
@@ -83,7 +83,7 @@ class DeviceRegistTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String apiUrl = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.REGIST_DEVICE);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override

@@ -35,7 +35,7 @@ class DeviceUpdateTask extends ApiCallTask {
         this.pinId = pinId;
     }
 
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig mocaaConfig = core.getConfig();
         LocalPushManager pushHelper = core.getPushHelper();
@@ -85,7 +85,7 @@ class DeviceUpdateTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String apiUrl = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.UPDATE_DEVICE);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override

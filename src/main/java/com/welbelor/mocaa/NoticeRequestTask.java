@@ -31,7 +31,7 @@ class NoticeRequestTask extends ApiCallTask {
      * Builds the request body. Null config or device values are sent as empty strings, and
      * "params" is always an empty string.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         ClientConfig config = MocaaSDK.getSdk().getConfig();
         String serviceCode = config.getServiceCode();
         String clientIp = MocaaDevice.getClientIp(activity);
@@ -58,7 +58,7 @@ class NoticeRequestTask extends ApiCallTask {
 
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.NOTICE);
-            String requestBody = updateLastSentTime();
+            String requestBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             HttpRequestSender httpSender = new HttpRequestSender();
             httpSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {

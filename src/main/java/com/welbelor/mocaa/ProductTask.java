@@ -28,7 +28,7 @@ class ProductTask extends ApiCallTask {
         this.listener = listener;
     }
 
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig mocaaConfig = core.getConfig();
         BillingManager billingManager = core.getBillingHelper();
@@ -71,7 +71,7 @@ class ProductTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String apiUrl = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.PRODUCT);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override

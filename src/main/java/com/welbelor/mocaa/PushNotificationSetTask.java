@@ -42,7 +42,7 @@ class PushNotificationSetTask extends ApiCallTask {
         this.listener = listener;
     }
 
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig mocaaConfig = core.getConfig();
 
@@ -91,7 +91,7 @@ class PushNotificationSetTask extends ApiCallTask {
                 // A success with a null or empty token counts as a failure, because
                 // TextUtils.isEmpty covers both.
                 if (result.isSuccess() == true && !TextUtils.isEmpty(deviceToken)) {
-                    // The token is stored before setStatus so that updateLastSentTime sees it once
+                    // The token is stored before setStatus so that buildRequestBody sees it once
                     // the call runs.
                     PushNotificationSetTask.this.deviceToken = deviceToken;
                     PushNotificationSetTask.this.setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
@@ -117,7 +117,7 @@ class PushNotificationSetTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String apiUrl = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.SET_PUSH_NOTIFICATION);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override

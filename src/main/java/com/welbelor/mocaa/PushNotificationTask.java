@@ -41,7 +41,7 @@ class PushNotificationTask extends ApiCallTask {
 	protected void onApiCall() {
 		try {
 			String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.GET_PUSH_NOTIFICATION);
-			String postParams = updateLastSentTime();
+			String postParams = buildRequestBody();
 			
 			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());		
 			
@@ -84,7 +84,7 @@ class PushNotificationTask extends ApiCallTask {
 	}
 	
 	// 요청 본문(JSON)을 만든다.
-	private String updateLastSentTime() throws JSONException{
+	private String buildRequestBody() throws JSONException{
 		MocaaCore core = MocaaSDK.getSdk();
 		ClientConfig config = core.getConfig();
 		LocalPushManager push = core.getPushHelper();

@@ -33,7 +33,7 @@ class PushRegisterTask extends ApiCallTask {
      * Values are put as they are, and org.json's put removes a key whose value is null. So a null
      * device or config value is left out of the body rather than sent as empty.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore sdk = MocaaSDK.getSdk();
         ClientConfig config = sdk.getConfig();
         String serviceCode = config.getServiceCode();
@@ -68,7 +68,7 @@ class PushRegisterTask extends ApiCallTask {
 
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.OPEN);
-            String requestBody = updateLastSentTime();
+            String requestBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             HttpRequestSender httpSender = new HttpRequestSender();
             httpSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {

@@ -30,7 +30,7 @@ class TagRegistTask extends ApiCallTask {
         this.tag = tag;
     }
 
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         String serviceCode = MocaaSDK.getSdk().getConfig().getServiceCode();
         String uuid = MocaaDevice.getUUID(activity);
         String clientIp = MocaaDevice.getClientIp(activity);
@@ -60,7 +60,7 @@ class TagRegistTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String apiUrl = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.REGIST_TAG);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override
