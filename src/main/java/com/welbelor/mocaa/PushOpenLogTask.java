@@ -11,10 +11,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Registers this device for push number pushNo through the OPEN endpoint. pns_type is always
- * "gcm".
+ * Logs through the OPEN endpoint that the push numbered pushNo was opened on this device. pns_type
+ * is always "gcm".
  */
-class PushRegisterTask extends ApiCallTask {
+class PushOpenLogTask extends ApiCallTask {
     private Activity activity;
     private final int pushNo;
     private MocaaListener.ApiListener listener;
@@ -23,7 +23,7 @@ class PushRegisterTask extends ApiCallTask {
     private String responseBody;
     private Exception error;
 
-    public PushRegisterTask(Activity activity, int pushNo, MocaaListener.ApiListener listener) {
+    public PushOpenLogTask(Activity activity, int pushNo, MocaaListener.ApiListener listener) {
         this.activity = activity;
         this.listener = listener;
         this.pushNo = pushNo;
@@ -83,9 +83,9 @@ class PushRegisterTask extends ApiCallTask {
                     }
 
                     // These fields feed onCallback once STATUS_CALLBACK is set.
-                    PushRegisterTask.this.statusCode = statusCode;
-                    PushRegisterTask.this.responseBody = responseBody;
-                    PushRegisterTask.this.error = error;
+                    PushOpenLogTask.this.statusCode = statusCode;
+                    PushOpenLogTask.this.responseBody = responseBody;
+                    PushOpenLogTask.this.error = error;
                     setStatus(ApiStatus.STATUS_CALLBACK);
                     return;
                 }
