@@ -90,7 +90,7 @@ class DeviceRegistTask extends ApiCallTask {
                 public void onRequestResult(int resultCode, String responseBody, Exception e) {
                     // On 401 the listener is skipped. The token is expired and the task waits for
                     // a new access token.
-                    if (401 == resultCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == resultCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

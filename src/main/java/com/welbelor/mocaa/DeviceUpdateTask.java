@@ -92,7 +92,7 @@ class DeviceUpdateTask extends ApiCallTask {
                 public void onRequestResult(int resultCode, String responseBody, Exception e) {
                     // On 401 the listener is not called. The expired token and
                     // STATUS_NEED_ACCESSTOKEN hand control back to the base task.
-                    if (401 == resultCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == resultCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

@@ -67,7 +67,7 @@ class NoticeRequestTask extends ApiCallTask {
 
                     // A 401 marks the token expired and asks for a new one instead of storing the
                     // response. The listener gets nothing for that response.
-                    if( 401 == statusCode ) {
+                    if( HttpURLConnection.HTTP_UNAUTHORIZED == statusCode ) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                         return;

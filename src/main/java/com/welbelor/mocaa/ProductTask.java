@@ -78,7 +78,7 @@ class ProductTask extends ApiCallTask {
                 public void onRequestResult(int resultCode, String responseBody, Exception e) {
                     // On 401 the listener is not called. The token is marked expired and
                     // STATUS_NEED_ACCESSTOKEN hands control back to the base task.
-                    if (401 == resultCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == resultCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

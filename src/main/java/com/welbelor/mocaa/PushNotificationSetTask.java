@@ -124,7 +124,7 @@ class PushNotificationSetTask extends ApiCallTask {
                 public void onRequestResult(int resultCode, String responseBody, Exception e) {
                     // On 401 the listener is skipped and the task goes back to needing an access
                     // token.
-                    if (401 == resultCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == resultCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

@@ -76,7 +76,7 @@ class PushOpenLogTask extends ApiCallTask {
                 public void onRequestResult(int statusCode, String responseBody, Exception error) {
                     // On 401 the access token is marked expired and the status asks for a new one.
                     // Nothing is stored and the listener is not called for this response.
-                    if( 401 == statusCode ) {
+                    if( HttpURLConnection.HTTP_UNAUTHORIZED == statusCode ) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                         return;
