@@ -60,7 +60,7 @@ class DeviceRegistTask extends ApiCallTask {
         jsonObject.put("country", Strings.orEmpty(countryCode));
         jsonObject.put("device_model", Strings.orEmpty(MocaaDevice.getModelName()));
         jsonObject.put("os_version", Strings.orEmpty(MocaaDevice.getOSVersion()));
-        jsonObject.put("sdk_version", Strings.orEmpty("3.3.0d"));
+        jsonObject.put("sdk_version", Strings.orEmpty(MocaaSDK.SDK_VERSION));
         jsonObject.put("app_version", Strings.orEmpty(mocaaConfig.getAppVersion()));
         // "params" is sent as an empty string here.
         jsonObject.put("params", "");

@@ -69,7 +69,7 @@ class PushNotificationSetTask extends ApiCallTask {
         jsonObject.put("country", Strings.orEmpty(countryCode));
         jsonObject.put("device_model", Strings.orEmpty(MocaaDevice.getModelName()));
         jsonObject.put("os_version", Strings.orEmpty(MocaaDevice.getOSVersion()));
-        jsonObject.put("sdk_version", Strings.orEmpty("3.3.0d"));
+        jsonObject.put("sdk_version", Strings.orEmpty(MocaaSDK.SDK_VERSION));
         jsonObject.put("app_version", Strings.orEmpty(mocaaConfig.getAppVersion()));
         // The flags go in as JSON booleans, for example "push_allow":true.
         jsonObject.put("push_allow", this.pushAllowed);

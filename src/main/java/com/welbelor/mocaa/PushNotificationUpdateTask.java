@@ -58,7 +58,7 @@ class PushNotificationUpdateTask extends ApiCallTask {
         jsonObject.put("country", Strings.orEmpty(countryCode));
         jsonObject.put("device_model", Strings.orEmpty(MocaaDevice.getModelName()));
         jsonObject.put("os_version", Strings.orEmpty(MocaaDevice.getOSVersion()));
-        jsonObject.put("sdk_version", Strings.orEmpty("3.3.0d"));
+        jsonObject.put("sdk_version", Strings.orEmpty(MocaaSDK.SDK_VERSION));
         jsonObject.put("app_version", Strings.orEmpty(mocaaConfig.getAppVersion()));
 
         // pin_id is filled from core.getLocale().
