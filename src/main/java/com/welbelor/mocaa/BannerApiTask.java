@@ -88,7 +88,7 @@ class BannerApiTask extends ApiCallTask {
             });
         } catch (Exception e) {
             // Any failure while building or sending the request is reported as error 100103.
-            apiListener.onResult(MocaaApiResult.resultFromError(100103, e));
+            apiListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

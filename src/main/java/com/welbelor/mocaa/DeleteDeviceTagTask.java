@@ -90,7 +90,7 @@ class DeleteDeviceTagTask extends ApiCallTask {
         } catch (Exception e) {
             // Errors while building or sending the request are reported as 100103.
             if (this.listener != null) {
-                this.listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                this.listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

@@ -106,7 +106,7 @@ class DeviceRegistTask extends ApiCallTask {
             // The listener may be null here. Any failure before or during request setup is
             // reported as 100103.
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

@@ -108,7 +108,7 @@ class DeviceUpdateTask extends ApiCallTask {
         } catch (Exception e) {
             // Any failure before the request is sent reaches the listener as 100103.
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

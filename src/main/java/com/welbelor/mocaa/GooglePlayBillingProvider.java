@@ -223,7 +223,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
         catch (JSONException e) {
             // A receipt without a signature, purchase data or purchaseToken fails with 100104 and
             // never reaches the store.
-            listener.onResult(MocaaBillingResult.resultFromError(pid, tid, payload, 100104, e));
+            listener.onResult(MocaaBillingResult.resultFromError(pid, tid, payload, MocaaError.SDK_PARSE_ERROR, e));
             clearPurchaseState();
             return;
         }
@@ -250,11 +250,11 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
                         return MocaaBillingResult.resultSuccessFromPruchaseData(pid, tid, payload, receipt);
                     }
                     catch (JSONException e) {
-                        return MocaaBillingResult.resultFromError(pid, tid, payload, 100104, e);
+                        return MocaaBillingResult.resultFromError(pid, tid, payload, MocaaError.SDK_PARSE_ERROR, e);
                     }
                 }
                 catch (RemoteException e) {
-                    return MocaaBillingResult.resultFromError(pid, tid, payload, 100103, e);
+                    return MocaaBillingResult.resultFromError(pid, tid, payload, MocaaError.SDK_INTERNAL_EXCEPTION, e);
                 }
             }
 
@@ -287,7 +287,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
             final int response = ownedItems.getInt("RESPONSE_CODE");
 
             if (response != 0) {
-                listener.onResult(MocaaResult.resultFromError(100301, getErrorMessage(response)));
+                listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_BILLING_STORE_ERROR, getErrorMessage(response)));
                 return;
             }
 
@@ -494,7 +494,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
 
             // Response 1 means the user canceled, so it is grouped with RESULT_CANCELED as 100302.
             if (responseCode == Activity.RESULT_CANCELED || responseCode == 1 ) {
-                result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, 100302, e);
+                result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, MocaaError.SDK_BILLING_PURCHASE_USER_CANCEL, e);
             }
             else {
                 result = MocaaBillingResult.resultFromStoreError(productId, transactionId, developerPayload, responseCode, e);
@@ -585,7 +585,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
                 String errorMessage = errorMessages.get(response);
                 // Response 1 (user canceled) maps to 100302, matching onActivityResult.
                 if (1 == response) {
-                    result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, 100302, errorMessage);
+                    result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, MocaaError.SDK_BILLING_PURCHASE_USER_CANCEL, errorMessage);
                 }
                 else {
                     result = MocaaBillingResult.resultFromStoreError(productId, transactionId, developerPayload, response, errorMessage);
@@ -601,12 +601,12 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
             activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
             return;
         } catch (RemoteException e) {
-            result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, 100103, e);
+            result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, MocaaError.SDK_INTERNAL_EXCEPTION, e);
         } catch (IntentSender.SendIntentException e) {
-            result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, 100103, e);
+            result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, MocaaError.SDK_INTERNAL_EXCEPTION, e);
         } catch (Exception e) {
             JSONObject error = MocaaUtils.exceptionToJson(e, null);
-            result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, 100304, error.toString());
+            result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, MocaaError.SDK_BILLING_EXCEPTION, error.toString());
         }
 
         this.purchaseListener.onResult(result);
@@ -665,7 +665,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
                     // If the detail fetch fails, the listener receives 100301 and a null list, and
                     // the parsed purchases are not delivered.
                     MocaaResult resultResult = result? MocaaResult.Success:
-                            MocaaResult.resultFromError(100301, getErrorMessage(100));
+                            MocaaResult.resultFromError(MocaaError.SDK_BILLING_STORE_ERROR, getErrorMessage(100));
 
                     ArrayList<MocaaBillingResult> productsList = (result? new ArrayList<MocaaBillingResult>(products.values()): null);
 
@@ -676,7 +676,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
             // With a null listener, errors are logged nowhere and dropped.
             if (listener != null) {
                 MocaaLog.logException(logTag, "Google Play Store Exception : " + e.getLocalizedMessage());
-                listener.onResult(MocaaResult.resultFromError(100301, e.getLocalizedMessage()), null);
+                listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_BILLING_STORE_ERROR, e.getLocalizedMessage()), null);
             }
         }
     }

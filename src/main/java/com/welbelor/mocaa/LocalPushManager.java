@@ -210,7 +210,7 @@ public class LocalPushManager {
                         if (trigger < System.currentTimeMillis() || !isScheduled(act, requestCode)) {
                             localPushes.remove(identityKey);
                         } else {
-                            return MocaaApiResult.resultFromErrorCode(100506);
+                            return MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_PENDING);
                         }
                     }
 
@@ -251,7 +251,7 @@ public class LocalPushManager {
                     saveLocalPushes(act);
 
                 } catch (Exception e) {
-                    return MocaaApiResult.resultFromError(100501, e);
+                    return MocaaApiResult.resultFromError(MocaaError.SDK_PUSH_REGISTRATION_FAILED, e);
                 }
                 return MocaaApiResult.resultFromErrorCode(1);
             }
@@ -292,12 +292,12 @@ public class LocalPushManager {
                         PendingIntent pendingSender = PendingIntent.getBroadcast(act.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_NO_CREATE);
 
                         if (pendingSender == null) {
-                            return MocaaApiResult.resultFromErrorCode(100505);
+                            return MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NOT_EXIST);
                         }
                         alarmManager.cancel(pendingSender);
                         pendingSender.cancel();
                     } catch (Exception e) {
-                        return MocaaApiResult.resultFromErrorCode(100504);
+                        return MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_CANCEL_FAILED);
                     }
                     return MocaaApiResult.resultFromErrorCode(1);
                 }
@@ -309,7 +309,7 @@ public class LocalPushManager {
             }.execute();
 
         } else {
-            apiListener.onResult(MocaaApiResult.resultFromErrorCode(100505));
+            apiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NOT_EXIST));
         }
     }
 
@@ -325,7 +325,7 @@ public class LocalPushManager {
         if (!token.isEmpty()) {
             pushRegistListener.onResult(MocaaResult.Success, token);
         } else {
-            pushRegistListener.onResult(MocaaResult.resultFromErrorCode(100501), null);
+            pushRegistListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PUSH_REGISTRATION_FAILED), null);
         }
     }
 

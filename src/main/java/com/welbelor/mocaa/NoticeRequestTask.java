@@ -83,7 +83,7 @@ class NoticeRequestTask extends ApiCallTask {
             });
         } catch (Exception e) {
             // Any failure building or sending the request is reported with code 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

@@ -94,7 +94,7 @@ class ProductTask extends ApiCallTask {
         } catch (Exception e) {
             // Body, URL and connection failures all map to code 100103.
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

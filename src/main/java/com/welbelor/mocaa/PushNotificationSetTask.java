@@ -99,7 +99,7 @@ class PushNotificationSetTask extends ApiCallTask {
                     // On failure the status is left unchanged, so the task does not advance to the
                     // API call. The listener gets 100501 instead.
                     if (listener != null) {
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100501));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_REGISTRATION_FAILED));
                     }
                 }
             }
@@ -139,7 +139,7 @@ class PushNotificationSetTask extends ApiCallTask {
         } catch (Exception e) {
             // Any failure in building or sending the request is reported as 100103.
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

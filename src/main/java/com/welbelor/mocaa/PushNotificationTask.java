@@ -69,7 +69,7 @@ class PushNotificationTask extends ApiCallTask {
 		} catch (Exception e) {
 			if (null != listener){
 				// Error 100103 is reported when building or sending the request throws.
-				listener.onResult(MocaaApiResult.resultFromError(100103, e));
+				listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 		

@@ -108,7 +108,7 @@ class PushNotificationUpdateTask extends ApiCallTask {
         } catch (Exception e) {
             // Body, URL and connection failures all map to 100103.
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

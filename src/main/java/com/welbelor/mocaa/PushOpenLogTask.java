@@ -94,7 +94,7 @@ class PushOpenLogTask extends ApiCallTask {
             // Errors building or sending the request become code 100103. The listener is optional
             // here and in onCallback.
             if ( listener != null ) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

@@ -2,6 +2,7 @@ package com.welbelor.mocaa.result;
 
 import android.text.TextUtils;
 
+import com.welbelor.mocaa.MocaaError;
 import com.welbelor.mocaa.MocaaLog;
 
 import org.json.JSONException;
@@ -74,7 +75,7 @@ public class MocaaBillingResult
      * Always uses result code 100301, so callers tell store failures apart by getStoreErrorCode.
      */
     public static MocaaBillingResult resultFromStoreError(String productId, String transactionId, String devPayload, int storeErrorCode, Object errorObject) {
-        return new MocaaBillingResult(productId, transactionId, devPayload, 100301, null, errorObject, storeErrorCode);
+        return new MocaaBillingResult(productId, transactionId, devPayload, MocaaError.SDK_BILLING_STORE_ERROR, null, errorObject, storeErrorCode);
     }
 
     public static MocaaBillingResult resultFromStoreErrorCode(String productId, String transactionId, String devPayload, int storeErrorCode) {
@@ -95,7 +96,7 @@ public class MocaaBillingResult
             return new MocaaBillingResult(productId, transactionId, devPayload, 1, purchaseData, null, 0);
         }
         catch(JSONException e) {
-            return new MocaaBillingResult(productId, transactionId, devPayload, 100104, null, null, 0);
+            return new MocaaBillingResult(productId, transactionId, devPayload, MocaaError.SDK_PARSE_ERROR, null, null, 0);
         }
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.welbelor.mocaa.MocaaError;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.TokenUtil;
 import com.welbelor.mocaa.result.MocaaBannerInfo;
@@ -304,7 +305,7 @@ public class HostActivity extends Activity
                     !isCoupon && null != sPopupListener && sPopupListener instanceof MocaaListener.PopupResultListener;
             if(errorApplied)
             {
-                 int errorCode = 100402;
+                 int errorCode = MocaaError.SDK_CONTENTS_EXCEPTION;
                  // Without an "exception" extra the message is "{}".
                  String errorMsg = "{}";
                  if(data.hasExtra("exception"))
