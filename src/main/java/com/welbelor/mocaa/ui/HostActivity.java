@@ -177,7 +177,7 @@ public class HostActivity extends Activity
             boolean isHtmlFrame = mbi.getBannerType().equalsIgnoreCase("BNT001");
             
             final Intent view = new Intent(this, InAppBrowserActivity.class );
-            view.putExtra("kKEY_ACTIVITY_TYPE"       , 0);
+            view.putExtra("kKEY_ACTIVITY_TYPE"       , InAppBrowserActivity.kACTIVITY_TYPE_VIEW);
             view.putExtra("kKEY_URL"                 , url);
             view.putExtra("kKEY_AUTH_HEADER"         , true);
             view.putExtra("kKEY_USE_TOP_FRAME"       , false);
@@ -226,7 +226,7 @@ public class HostActivity extends Activity
         url = makeEncodeUrl(url, map);
         
         final Intent view = new Intent(this, InAppBrowserActivity.class );
-        view.putExtra("kKEY_ACTIVITY_TYPE"       , 2);
+        view.putExtra("kKEY_ACTIVITY_TYPE"       , InAppBrowserActivity.kACTIVITY_TYPE_COUPON);
         view.putExtra("kKEY_URL"                 , url);
         view.putExtra("kKEY_AUTH_HEADER"         , true);
         view.putExtra("kKEY_USE_TOP_FRAME"       , true);
@@ -272,7 +272,7 @@ public class HostActivity extends Activity
         boolean bUseScrollTop = arg.getBoolean("kKEY_USE_USE_SCROLL_TOP");
         
         final Intent view = new Intent(this, InAppBrowserActivity.class );
-        view.putExtra("kKEY_ACTIVITY_TYPE"       , 0);
+        view.putExtra("kKEY_ACTIVITY_TYPE"       , InAppBrowserActivity.kACTIVITY_TYPE_VIEW);
         view.putExtra("kKEY_URL"                 , url);
         view.putExtra("kKEY_AUTH_HEADER"         , true);
         view.putExtra("kKEY_USE_TOP_FRAME"       , bUseTopFrame);
@@ -295,13 +295,13 @@ public class HostActivity extends Activity
         // A resultCode of 3000 from a non-coupon browser is reported as error 100402, but only to
         // a listener that also implements PopupResultListener. A plain PopupListener gets only the
         // close.
-        boolean isSpecial = 3000 == resultCode ? true : false;
-        boolean isCoupon = REQ_COUPONTYPE_ACTIVITY == requestCode ? true : false;
+        boolean isBrowserError = InAppBrowserActivity.kRESULT_CODE_EXCEPTION == resultCode;
+        boolean isCoupon = REQ_COUPONTYPE_ACTIVITY == requestCode;
         // Any exception while reporting is ignored so the close handling below still runs.
         try
         {
             // Report the browser's error result to a popup listener that accepts results
-            boolean errorApplied = isSpecial && 
+            boolean errorApplied = isBrowserError && 
                     !isCoupon && null != sPopupListener && sPopupListener instanceof MocaaListener.PopupResultListener;
             if(errorApplied)
             {
