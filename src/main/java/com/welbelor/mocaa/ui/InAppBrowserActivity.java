@@ -180,27 +180,17 @@ public class InAppBrowserActivity extends Activity {
 	{
 		Bundle value = getIntent().getExtras();
 
-		final String KEY_ACTIVITY_TYPE		= kKEY_ACTIVITY_TYPE;
-		final String KEY_URL				= kKEY_URL;
-		final String KEY_USE_TOP_FRAME		= kKEY_USE_TOP_FRAME;
-		final String KEY_USE_BOTTOM_FRAME	= kKEY_USE_BOTTOM_FRAME;
-		final String KEY_USE_DO_NOT_OPEN_AGAIN = kKEY_USE_DO_NOT_OPEN_AGAIN;
-		final String KEY_USE_DO_NOT_OPEN_TODAY = kKEY_USE_DO_NOT_OPEN_TODAY;
-		final String KEY_USE_USE_SCROLL_TOP = kKEY_USE_USE_SCROLL_TOP;
-		final String KEY_AUTH_HEADER        = kKEY_AUTH_HEADER;
-		final String IS_BANNER              = kIS_BANNER;
-
 		// Missing extras read as 0 or false, so an absent type means kACTIVITY_TYPE_VIEW. The
 		// bundle itself must be present.
-		this.mActivityType		= value.getInt(KEY_ACTIVITY_TYPE);
-		this.mContentUrl		= value.getString(KEY_URL);
-		this.mUseTopFrame		= value.getBoolean(KEY_USE_TOP_FRAME);
-		this.mUseBottomFrame	= value.getBoolean(KEY_USE_BOTTOM_FRAME);
-		this.mUseDoNotOpenAgain	= value.getBoolean(KEY_USE_DO_NOT_OPEN_AGAIN);
-		this.mUseDoNotOpenToday	= value.getBoolean(KEY_USE_DO_NOT_OPEN_TODAY);
-		this.mUseScrollTop		= value.getBoolean(KEY_USE_USE_SCROLL_TOP);
-		this.mAuthHeader		= value.getBoolean(KEY_AUTH_HEADER);
-		this.mIsBanner			= value.getBoolean(IS_BANNER);
+		this.mActivityType		= value.getInt(kKEY_ACTIVITY_TYPE);
+		this.mContentUrl		= value.getString(kKEY_URL);
+		this.mUseTopFrame		= value.getBoolean(kKEY_USE_TOP_FRAME);
+		this.mUseBottomFrame	= value.getBoolean(kKEY_USE_BOTTOM_FRAME);
+		this.mUseDoNotOpenAgain	= value.getBoolean(kKEY_USE_DO_NOT_OPEN_AGAIN);
+		this.mUseDoNotOpenToday	= value.getBoolean(kKEY_USE_DO_NOT_OPEN_TODAY);
+		this.mUseScrollTop		= value.getBoolean(kKEY_USE_USE_SCROLL_TOP);
+		this.mAuthHeader		= value.getBoolean(kKEY_AUTH_HEADER);
+		this.mIsBanner			= value.getBoolean(kIS_BANNER);
 		if (mIsBanner){
 			this.mBannerId			= value.getInt(kBANNER_ID);
 			this.mBannerCode		= value.getString(kBANNER_CODE);
@@ -737,8 +727,6 @@ public class InAppBrowserActivity extends Activity {
 		}
 		private void finishWithCode(String url)
 		{
-			String success_url = finishUrlPrefix();
-			String code = url.substring(success_url.length());
 			Uri uri = Uri.parse(url);
 			// The result carries the "code" and "state" query parameters, each null when absent.
 			// For example, "<package>://mocaa?code=X&state=S" returns "X" and "S" with RESULT_OK.
