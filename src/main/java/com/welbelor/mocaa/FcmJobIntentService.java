@@ -100,7 +100,7 @@ public class FcmJobIntentService extends JobIntentService {
 
             Class cls = PushNotifier.getInstance().getMainActivityClass(this);
             ComponentName localComponentName = new ComponentName(this, cls);
-            ActivityInfo label = getPackageManager().getActivityInfo(localComponentName, 128);
+            ActivityInfo label = getPackageManager().getActivityInfo(localComponentName, PackageManager.GET_META_DATA);
             channel = label.loadLabel(getPackageManager()).toString(); // get channel name from activity label
         }
         catch (PackageManager.NameNotFoundException e){

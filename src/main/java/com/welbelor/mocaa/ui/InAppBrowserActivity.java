@@ -128,13 +128,13 @@ public class InAppBrowserActivity extends Activity {
 		try {
 			CookieManager cookie = CookieManager.getInstance();
 			// Android from version 5.0
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// On API 21 and above the removal is asynchronous. flush persists the cleared
 				// store once removal completes.
 				cookie.removeAllCookies(new ValueCallback<Boolean>() {
 					@Override
 					public void onReceiveValue(Boolean value) {
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							CookieManager.getInstance().flush();
 						}
 					}
@@ -232,7 +232,7 @@ public class InAppBrowserActivity extends Activity {
 	private void moveTopScroll()
 	{
 		// POST API HONEYCOMB
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			ObjectAnimator xScroll = ObjectAnimator.ofInt(mWebView, "scrollX", 0);
 			ObjectAnimator yScroll = ObjectAnimator.ofInt(mWebView, "scrollY", 0);
 
