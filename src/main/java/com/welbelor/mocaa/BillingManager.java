@@ -61,9 +61,9 @@ public class BillingManager {
             }else{
                 isDebug = true;
             }
-            Class<?> mClass = Class.forName("com.welbelor.mocaa.billing.onestore.Provider");
-            Constructor mConstructor = mClass.getConstructor(String.class, String.class, boolean.class);
-            provider = (MocaaBillingProvider) mConstructor.newInstance(oneStoreId, publicKey, isDebug);
+            Class<?> providerClass = Class.forName("com.welbelor.mocaa.billing.onestore.Provider");
+            Constructor providerConstructor = providerClass.getConstructor(String.class, String.class, boolean.class);
+            provider = (MocaaBillingProvider) providerConstructor.newInstance(oneStoreId, publicKey, isDebug);
         }catch(Exception e){
             Log.e("Mocaa", e.toString());
             provider = null;

@@ -99,9 +99,9 @@ public class FcmJobIntentService extends JobIntentService {
                 return channel;
 
             Class cls = PushNotifier.getInstance().getMainActivityClass(this);
-            ComponentName localComponentName = new ComponentName(this, cls);
-            ActivityInfo label = getPackageManager().getActivityInfo(localComponentName, PackageManager.GET_META_DATA);
-            channel = label.loadLabel(getPackageManager()).toString(); // get channel name from activity label
+            ComponentName componentName = new ComponentName(this, cls);
+            ActivityInfo activityInfo = getPackageManager().getActivityInfo(componentName, PackageManager.GET_META_DATA);
+            channel = activityInfo.loadLabel(getPackageManager()).toString(); // get channel name from activity label
         }
         catch (PackageManager.NameNotFoundException e){
         }

@@ -390,10 +390,10 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
      */
     @Override
     public void initialize(Activity activity, MocaaListener.SetBillingStoreListener listener) {
-        IntentFilter downloadIntentFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
+        IntentFilter purchasesUpdatedFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
         purchaseReceiver = new IabBroadcastReceiver();
         // Unregistered in onDestroy.
-        activity.registerReceiver(purchaseReceiver, downloadIntentFilter);
+        activity.registerReceiver(purchaseReceiver, purchasesUpdatedFilter);
 
         packageName = activity.getPackageName();
         // The listener is notified from onServiceConnected once the bind succeeds, not here.
@@ -664,12 +664,12 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
                 public void onResult(Boolean result) {
                     // If the detail fetch fails, the listener receives 100301 and a null list, and
                     // the parsed purchases are not delivered.
-                    MocaaResult resultResult = result? MocaaResult.Success:
+                    MocaaResult storeResult = result? MocaaResult.Success:
                             MocaaResult.resultFromError(MocaaError.SDK_BILLING_STORE_ERROR, getErrorMessage(100));
 
                     ArrayList<MocaaBillingResult> productsList = (result? new ArrayList<MocaaBillingResult>(products.values()): null);
 
-                    listener.onResult(resultResult, productsList);
+                    listener.onResult(storeResult, productsList);
                 }
             });
         } catch (Exception e) {

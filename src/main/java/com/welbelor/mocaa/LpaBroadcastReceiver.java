@@ -90,10 +90,10 @@ public class LpaBroadcastReceiver extends BroadcastReceiver {
                     bundle.putString(key, extras.getString(key));
                 }
 
-                Intent _intent = new Intent();
-                _intent.putExtra("push_info", bundle);
+                Intent workIntent = new Intent();
+                workIntent.putExtra("push_info", bundle);
                 // Uses the same job id 1 as FcmService.
-                FcmJobIntentService.enqueueWork(context, FcmJobIntentService.class, 1, _intent);
+                FcmJobIntentService.enqueueWork(context, FcmJobIntentService.class, 1, workIntent);
             }
         }
         catch (Exception e) {

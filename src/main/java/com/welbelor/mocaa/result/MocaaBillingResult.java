@@ -117,10 +117,10 @@ public class MocaaBillingResult
             String transactionId = object.optString(kJSON_KEY_TRANSACTIONID);
             String devPayload = object.optString(kJSON_KEY_DEVELOPERPAYLOAD);
 
-            JSONObject pruchaseData = object.optJSONObject(kJSON_KEY_PURCHASE_DATA);
+            JSONObject purchaseData = object.optJSONObject(kJSON_KEY_PURCHASE_DATA);
             JSONObject storeData = object.optJSONObject(kJSON_KEY_STORE_DATA);
 
-            result = resultSuccessFromPruchaseData(productId, transactionId, devPayload, pruchaseData);
+            result = resultSuccessFromPruchaseData(productId, transactionId, devPayload, purchaseData);
         }
         catch (JSONException e) {
         }
