@@ -149,14 +149,14 @@ public class BillingManager {
      * 인앱 결제 요청
      * @param activity
      * @param productId
-     * @param productType
+     * @param transactionId
      * @param developerPayload 게임별 추가 정보
      * @param purchaseCallBack
      */
-    public void purchaseItem(Activity activity, String productId, String productType, String developerPayload, MocaaListener.PurchaseListener purchaseCallBack) {
+    public void purchaseItem(Activity activity, String productId, String transactionId, String developerPayload, MocaaListener.PurchaseListener purchaseCallBack) {
         // This method and those below require setStoreType to have been called first, because
         // store is null until then.
-        store.purchaseItem(activity, productId, productType, developerPayload, purchaseCallBack);
+        store.purchaseItem(activity, productId, transactionId, developerPayload, purchaseCallBack);
     }
 
     /**

@@ -189,14 +189,14 @@ public class LocalPushManager {
      * @param identityKey  PushId
      * @param title        타이틀
      * @param message      통지메시지
-     * @param temp         지연 시간(초)
+     * @param delaySeconds 지연 시간(초)
      * @param sound        사운드
      * @param apiListener  ・resultCode : 결과코드
      *                     ・1 : 성공
      *                     ・LocalPush_AlreadyExists : 100506
      *                     ・100501 : 실패
      */
-    public void setLocalPushNotification(Activity act, final String identityKey, final String title, final String message, final int temp, final String sound, final MocaaListener.ApiListener apiListener) {
+    public void setLocalPushNotification(Activity act, final String identityKey, final String title, final String message, final int delaySeconds, final String sound, final MocaaListener.ApiListener apiListener) {
         new AsyncTask<Void, Void, MocaaApiResult>() {
 
             @Override
@@ -216,8 +216,8 @@ public class LocalPushManager {
 
 
                     long triggerTime = System.currentTimeMillis();
-                    if (temp > 0) {
-                        triggerTime += temp * 1000L;
+                    if (delaySeconds > 0) {
+                        triggerTime += delaySeconds * 1000L;
                     }
 
                     Intent intent = new Intent(act.getApplicationContext(), LpaBroadcastReceiver.class);

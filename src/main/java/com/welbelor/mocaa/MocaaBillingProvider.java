@@ -33,7 +33,7 @@ public abstract class MocaaBillingProvider {
     public void unconsumedItems(Activity activity, MocaaListener.UnconsumedListener unconsumedListener) {
     }
 
-    public abstract void purchaseItem(Activity activity, String productId, String payloadExplain, String extraData, MocaaListener.PurchaseListener purchaseListener);
+    public abstract void purchaseItem(Activity activity, String productId, String transactionId, String developerPayload, MocaaListener.PurchaseListener purchaseListener);
 
     public void consumedItem(Activity activity, MocaaBillingResult billingResult, MocaaListener.PurchaseListener purchaseListener) {
     }
