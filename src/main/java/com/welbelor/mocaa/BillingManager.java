@@ -2,7 +2,6 @@ package com.welbelor.mocaa;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.welbelor.mocaa.result.MocaaBillingResult;
@@ -47,7 +46,6 @@ public class BillingManager {
         MocaaBillingProvider provider;
 
         try {
-            Bundle appInfoBundle = activity.getApplicationInfo().metaData;
             String oneStoreId = config.getStoreInfo("onestore").getString("ONESTORE_APP_ID");
             String publicKey = config.getStoreInfo("onestore").getString("ONESTORE_PUBLIC_KEY");
             String serverMode = config.getServerMode();

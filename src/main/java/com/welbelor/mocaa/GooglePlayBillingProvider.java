@@ -218,7 +218,6 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
             purchaseData = receipt.getString("INAPP_PURCHASE_DATA");
             json = new JSONObject(purchaseData);
             purchaseToken = json.getString("purchaseToken");
-            String payloadToken = json.optString("developerPayload", "");
         }
         catch (JSONException e) {
             // A receipt without a signature, purchase data or purchaseToken fails with 100104 and
@@ -598,7 +597,7 @@ public class GooglePlayBillingProvider extends MocaaBillingProvider {
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             // The result arrives in onActivityResult with request code 1001. The stored state is
             // kept until then.
-            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+            activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
             return;
         } catch (RemoteException e) {
             result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, MocaaError.SDK_INTERNAL_EXCEPTION, e);

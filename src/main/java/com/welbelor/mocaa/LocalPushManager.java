@@ -320,7 +320,6 @@ public class LocalPushManager {
      * @param pushRegistListener on Success인 경우 ・string : devicetoken
      */
     public void registDevice(Activity act, MocaaListener.PushRegistListener pushRegistListener) {
-        String senderId = MocaaSDK.getSdk().getConfig().getSenderId() + "";
         String token = FcmService.token();
         if (!token.isEmpty()) {
             pushRegistListener.onResult(MocaaResult.Success, token);

@@ -77,7 +77,6 @@ public class LpaBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        intent.getAction();
         try {
             if ("android.intent.action.BOOT_COMPLETED".equals(intent.getAction())) {
                 resetLocalPushAlarm(context);

@@ -107,9 +107,6 @@ public class PushNotifier {
 		// resource in this package.
 		Uri sound = getNotificationSoundUri(context, getStringParam(extras, "sound", ""));
 
-		/* Android Notification IconId */
-		int small_icon_id = iconId;
-
 		/* 아이콘과 이미지는 URL에서 내려받는다. */
 		String iconUrl = getStringParam(extras, "icon", "");
 		// An empty or failing URL yields a null bitmap rather than an exception.
@@ -144,7 +141,7 @@ public class PushNotifier {
 		pushParams.put("title", title);
 		pushParams.put("message", message);
 		pushParams.put("sound", sound);
-		pushParams.put("small_icon_id", small_icon_id);
+		pushParams.put("small_icon_id", iconId);
 		pushParams.put("icon", icon);
 		pushParams.put("image", image);
 		pushParams.put("channel", channel);
@@ -153,9 +150,8 @@ public class PushNotifier {
 		pushParams.put("intent", pendingActivityIntent);
 
 		// The badge count is pushed here only while this app owns the top task.
-		boolean isForeground = isAppInForeground(context);
-		if (isForeground) {
-			MocaaUtils.sendBadgeCount(context, activityClass.getName(), (Integer) pushParams.get("badge"));
+		if (isAppInForeground(context)) {
+			MocaaUtils.sendBadgeCount(context, activityClass.getName(), badge);
 		}
 		return pushParams;
 	}
@@ -179,8 +175,7 @@ public class PushNotifier {
 		try {
 			// getString returns null for a missing key. parseInt(null) then throws, and the catch
 			// returns the default.
-			int value = Integer.parseInt(bundle.getString(key));
-			return value;
+			return Integer.parseInt(bundle.getString(key));
 		} catch (Exception e) {
 		}
 		return defaultValue;

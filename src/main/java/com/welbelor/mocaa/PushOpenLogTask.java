@@ -40,7 +40,6 @@ class PushOpenLogTask extends ApiCallTask {
         String uuid = MocaaDevice.getUUID(activity);
         String timeZone = MocaaDevice.getTimezone();
         String localTime = MocaaDevice.getLocalTime();
-        int pushNo = this.pushNo;
         String clientIp = MocaaDevice.getClientIp(activity);
 
         JSONObject json = new JSONObject();

@@ -118,7 +118,6 @@ public class MocaaBillingResult
             String devPayload = object.optString(kJSON_KEY_DEVELOPERPAYLOAD);
 
             JSONObject purchaseData = object.optJSONObject(kJSON_KEY_PURCHASE_DATA);
-            JSONObject storeData = object.optJSONObject(kJSON_KEY_STORE_DATA);
 
             result = resultSuccessFromPruchaseData(productId, transactionId, devPayload, purchaseData);
         }
