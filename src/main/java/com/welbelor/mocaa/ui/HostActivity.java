@@ -96,7 +96,7 @@ public class HostActivity extends Activity
         finish();
     }
     
-    private void finishWithCouponInfo(int resultCode, Intent data)
+    private void finishWithCouponCloseEvent(int resultCode, Intent data)
     {
         if(null != sCouponListener)
         {
@@ -345,10 +345,10 @@ public class HostActivity extends Activity
         }
         else if(REQ_COUPONTYPE_ACTIVITY == requestCode)
         {
-            // Coupon results finish through finishWithCouponInfo, which notifies only the coupon
-            // listener and never the popup close listener.
+            // Coupon results finish through finishWithCouponCloseEvent, which notifies only the
+            // coupon listener and never the popup close listener.
             if(kTYPE_COUPON == mViewType){
-                finishWithCouponInfo(resultCode, data);
+                finishWithCouponCloseEvent(resultCode, data);
             }
             return;
         }
