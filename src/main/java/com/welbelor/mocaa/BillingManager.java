@@ -2,7 +2,6 @@ package com.welbelor.mocaa;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.welbelor.mocaa.result.MocaaBillingResult;
@@ -47,7 +46,6 @@ public class BillingManager {
         MocaaBillingProvider provider;
 
         try {
-            Bundle appInfoBundle = activity.getApplicationInfo().metaData;
             String oneStoreId = config.getStoreInfo("onestore").getString("ONESTORE_APP_ID");
             String publicKey = config.getStoreInfo("onestore").getString("ONESTORE_PUBLIC_KEY");
             String serverMode = config.getServerMode();
@@ -61,9 +59,9 @@ public class BillingManager {
             }else{
                 isDebug = true;
             }
-            Class<?> mClass = Class.forName("com.welbelor.mocaa.billing.onestore.Provider");
-            Constructor mConstructor = mClass.getConstructor(String.class, String.class, boolean.class);
-            provider = (MocaaBillingProvider) mConstructor.newInstance(oneStoreId, publicKey, isDebug);
+            Class<?> providerClass = Class.forName("com.welbelor.mocaa.billing.onestore.Provider");
+            Constructor providerConstructor = providerClass.getConstructor(String.class, String.class, boolean.class);
+            provider = (MocaaBillingProvider) providerConstructor.newInstance(oneStoreId, publicKey, isDebug);
         }catch(Exception e){
             Log.e("Mocaa", e.toString());
             provider = null;
@@ -149,14 +147,14 @@ public class BillingManager {
      * 인앱 결제 요청
      * @param activity
      * @param productId
-     * @param productType
+     * @param transactionId
      * @param developerPayload 게임별 추가 정보
      * @param purchaseCallBack
      */
-    public void purchaseItem(Activity activity, String productId, String productType, String developerPayload, MocaaListener.PurchaseListener purchaseCallBack) {
+    public void purchaseItem(Activity activity, String productId, String transactionId, String developerPayload, MocaaListener.PurchaseListener purchaseCallBack) {
         // This method and those below require setStoreType to have been called first, because
         // store is null until then.
-        store.purchaseItem(activity, productId, productType, developerPayload, purchaseCallBack);
+        store.purchaseItem(activity, productId, transactionId, developerPayload, purchaseCallBack);
     }
 
     /**

@@ -32,7 +32,7 @@ class DeviceRegistTask extends ApiCallTask {
      * Builds the JSON POST body. Every call reads the values fresh from the SDK core and the
      * device.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig mocaaConfig = core.getConfig();
         LocalPushManager pushHelper = core.getPushHelper();
@@ -60,7 +60,7 @@ class DeviceRegistTask extends ApiCallTask {
         jsonObject.put("country", Strings.orEmpty(countryCode));
         jsonObject.put("device_model", Strings.orEmpty(MocaaDevice.getModelName()));
         jsonObject.put("os_version", Strings.orEmpty(MocaaDevice.getOSVersion()));
-        jsonObject.put("sdk_version", Strings.orEmpty("3.3.0d"));
+        jsonObject.put("sdk_version", Strings.orEmpty(MocaaSDK.SDK_VERSION));
         jsonObject.put("app_version", Strings.orEmpty(mocaaConfig.getAppVersion()));
         // "params" is sent as an empty string here.
         jsonObject.put("params", "");
@@ -83,14 +83,14 @@ class DeviceRegistTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String apiUrl = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.REGIST_DEVICE);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int resultCode, String responseBody, Exception e) {
                     // On 401 the listener is skipped. The token is expired and the task waits for
                     // a new access token.
-                    if (401 == resultCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == resultCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
@@ -106,7 +106,7 @@ class DeviceRegistTask extends ApiCallTask {
             // The listener may be null here. Any failure before or during request setup is
             // reported as 100103.
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

@@ -35,7 +35,7 @@ class DeviceUpdateTask extends ApiCallTask {
         this.pinId = pinId;
     }
 
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig mocaaConfig = core.getConfig();
         LocalPushManager pushHelper = core.getPushHelper();
@@ -85,14 +85,14 @@ class DeviceUpdateTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String apiUrl = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.UPDATE_DEVICE);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int resultCode, String responseBody, Exception e) {
                     // On 401 the listener is not called. The expired token and
                     // STATUS_NEED_ACCESSTOKEN hand control back to the base task.
-                    if (401 == resultCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == resultCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
@@ -108,7 +108,7 @@ class DeviceUpdateTask extends ApiCallTask {
         } catch (Exception e) {
             // Any failure before the request is sent reaches the listener as 100103.
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

@@ -189,14 +189,14 @@ public class LocalPushManager {
      * @param identityKey  PushId
      * @param title        타이틀
      * @param message      통지메시지
-     * @param temp         지연 시간(초)
+     * @param delaySeconds 지연 시간(초)
      * @param sound        사운드
      * @param apiListener  ・resultCode : 결과코드
      *                     ・1 : 성공
      *                     ・LocalPush_AlreadyExists : 100506
      *                     ・100501 : 실패
      */
-    public void setLocalPushNotification(Activity act, final String identityKey, final String title, final String message, final int temp, final String sound, final MocaaListener.ApiListener apiListener) {
+    public void setLocalPushNotification(Activity act, final String identityKey, final String title, final String message, final int delaySeconds, final String sound, final MocaaListener.ApiListener apiListener) {
         new AsyncTask<Void, Void, MocaaApiResult>() {
 
             @Override
@@ -210,14 +210,14 @@ public class LocalPushManager {
                         if (trigger < System.currentTimeMillis() || !isScheduled(act, requestCode)) {
                             localPushes.remove(identityKey);
                         } else {
-                            return MocaaApiResult.resultFromErrorCode(100506);
+                            return MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_PENDING);
                         }
                     }
 
 
                     long triggerTime = System.currentTimeMillis();
-                    if (temp > 0) {
-                        triggerTime += temp * 1000L;
+                    if (delaySeconds > 0) {
+                        triggerTime += delaySeconds * 1000L;
                     }
 
                     Intent intent = new Intent(act.getApplicationContext(), LpaBroadcastReceiver.class);
@@ -251,7 +251,7 @@ public class LocalPushManager {
                     saveLocalPushes(act);
 
                 } catch (Exception e) {
-                    return MocaaApiResult.resultFromError(100501, e);
+                    return MocaaApiResult.resultFromError(MocaaError.SDK_PUSH_REGISTRATION_FAILED, e);
                 }
                 return MocaaApiResult.resultFromErrorCode(1);
             }
@@ -292,12 +292,12 @@ public class LocalPushManager {
                         PendingIntent pendingSender = PendingIntent.getBroadcast(act.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_NO_CREATE);
 
                         if (pendingSender == null) {
-                            return MocaaApiResult.resultFromErrorCode(100505);
+                            return MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NOT_EXIST);
                         }
                         alarmManager.cancel(pendingSender);
                         pendingSender.cancel();
                     } catch (Exception e) {
-                        return MocaaApiResult.resultFromErrorCode(100504);
+                        return MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_CANCEL_FAILED);
                     }
                     return MocaaApiResult.resultFromErrorCode(1);
                 }
@@ -309,7 +309,7 @@ public class LocalPushManager {
             }.execute();
 
         } else {
-            apiListener.onResult(MocaaApiResult.resultFromErrorCode(100505));
+            apiListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NOT_EXIST));
         }
     }
 
@@ -320,12 +320,11 @@ public class LocalPushManager {
      * @param pushRegistListener on Success인 경우 ・string : devicetoken
      */
     public void registDevice(Activity act, MocaaListener.PushRegistListener pushRegistListener) {
-        String senderId = MocaaSDK.getSdk().getConfig().getSenderId() + "";
         String token = FcmService.token();
         if (!token.isEmpty()) {
             pushRegistListener.onResult(MocaaResult.Success, token);
         } else {
-            pushRegistListener.onResult(MocaaResult.resultFromErrorCode(100501), null);
+            pushRegistListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PUSH_REGISTRATION_FAILED), null);
         }
     }
 

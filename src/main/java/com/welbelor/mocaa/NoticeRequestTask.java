@@ -31,7 +31,7 @@ class NoticeRequestTask extends ApiCallTask {
      * Builds the request body. Null config or device values are sent as empty strings, and
      * "params" is always an empty string.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         ClientConfig config = MocaaSDK.getSdk().getConfig();
         String serviceCode = config.getServiceCode();
         String clientIp = MocaaDevice.getClientIp(activity);
@@ -58,7 +58,7 @@ class NoticeRequestTask extends ApiCallTask {
 
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.NOTICE);
-            String requestBody = updateLastSentTime();
+            String requestBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             HttpRequestSender httpSender = new HttpRequestSender();
             httpSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
@@ -67,7 +67,7 @@ class NoticeRequestTask extends ApiCallTask {
 
                     // A 401 marks the token expired and asks for a new one instead of storing the
                     // response. The listener gets nothing for that response.
-                    if( 401 == statusCode ) {
+                    if( HttpURLConnection.HTTP_UNAUTHORIZED == statusCode ) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                         return;
@@ -83,7 +83,7 @@ class NoticeRequestTask extends ApiCallTask {
             });
         } catch (Exception e) {
             // Any failure building or sending the request is reported with code 100103.
-            listener.onResult(MocaaApiResult.resultFromError(100103, e));
+            listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
         }
     }
 

@@ -28,7 +28,7 @@ class ProductTask extends ApiCallTask {
         this.listener = listener;
     }
 
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig mocaaConfig = core.getConfig();
         BillingManager billingManager = core.getBillingHelper();
@@ -71,14 +71,14 @@ class ProductTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String apiUrl = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.PRODUCT);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int resultCode, String responseBody, Exception e) {
                     // On 401 the listener is not called. The token is marked expired and
                     // STATUS_NEED_ACCESSTOKEN hands control back to the base task.
-                    if (401 == resultCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == resultCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
@@ -94,7 +94,7 @@ class ProductTask extends ApiCallTask {
         } catch (Exception e) {
             // Body, URL and connection failures all map to code 100103.
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

@@ -42,7 +42,7 @@ class PushNotificationSetTask extends ApiCallTask {
         this.listener = listener;
     }
 
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
         ClientConfig mocaaConfig = core.getConfig();
 
@@ -69,7 +69,7 @@ class PushNotificationSetTask extends ApiCallTask {
         jsonObject.put("country", Strings.orEmpty(countryCode));
         jsonObject.put("device_model", Strings.orEmpty(MocaaDevice.getModelName()));
         jsonObject.put("os_version", Strings.orEmpty(MocaaDevice.getOSVersion()));
-        jsonObject.put("sdk_version", Strings.orEmpty("3.3.0d"));
+        jsonObject.put("sdk_version", Strings.orEmpty(MocaaSDK.SDK_VERSION));
         jsonObject.put("app_version", Strings.orEmpty(mocaaConfig.getAppVersion()));
         // The flags go in as JSON booleans, for example "push_allow":true.
         jsonObject.put("push_allow", this.pushAllowed);
@@ -91,7 +91,7 @@ class PushNotificationSetTask extends ApiCallTask {
                 // A success with a null or empty token counts as a failure, because
                 // TextUtils.isEmpty covers both.
                 if (result.isSuccess() == true && !TextUtils.isEmpty(deviceToken)) {
-                    // The token is stored before setStatus so that updateLastSentTime sees it once
+                    // The token is stored before setStatus so that buildRequestBody sees it once
                     // the call runs.
                     PushNotificationSetTask.this.deviceToken = deviceToken;
                     PushNotificationSetTask.this.setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
@@ -99,7 +99,7 @@ class PushNotificationSetTask extends ApiCallTask {
                     // On failure the status is left unchanged, so the task does not advance to the
                     // API call. The listener gets 100501 instead.
                     if (listener != null) {
-                        listener.onResult(MocaaApiResult.resultFromErrorCode(100501));
+                        listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_REGISTRATION_FAILED));
                     }
                 }
             }
@@ -117,14 +117,14 @@ class PushNotificationSetTask extends ApiCallTask {
     protected void onApiCall() {
         try {
             String apiUrl = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.SET_PUSH_NOTIFICATION);
-            String postBody = updateLastSentTime();
+            String postBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(apiUrl, getTokenManager().getAccessToken());
             new HttpRequestSender().request(connection, postBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int resultCode, String responseBody, Exception e) {
                     // On 401 the listener is skipped and the task goes back to needing an access
                     // token.
-                    if (401 == resultCode) {
+                    if (HttpURLConnection.HTTP_UNAUTHORIZED == resultCode) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
@@ -139,7 +139,7 @@ class PushNotificationSetTask extends ApiCallTask {
         } catch (Exception e) {
             // Any failure in building or sending the request is reported as 100103.
             if (listener != null) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.welbelor.mocaa.MocaaError;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.TokenUtil;
 import com.welbelor.mocaa.result.MocaaBannerInfo;
@@ -95,7 +96,7 @@ public class HostActivity extends Activity
         finish();
     }
     
-    private void finishWithCouponInfo(int resultCode, Intent data)
+    private void finishWithCouponCloseEvent(int resultCode, Intent data)
     {
         if(null != sCouponListener)
         {
@@ -176,7 +177,7 @@ public class HostActivity extends Activity
             boolean isHtmlFrame = mbi.getBannerType().equalsIgnoreCase("BNT001");
             
             final Intent view = new Intent(this, InAppBrowserActivity.class );
-            view.putExtra("kKEY_ACTIVITY_TYPE"       , 0);
+            view.putExtra("kKEY_ACTIVITY_TYPE"       , InAppBrowserActivity.kACTIVITY_TYPE_VIEW);
             view.putExtra("kKEY_URL"                 , url);
             view.putExtra("kKEY_AUTH_HEADER"         , true);
             view.putExtra("kKEY_USE_TOP_FRAME"       , false);
@@ -225,7 +226,7 @@ public class HostActivity extends Activity
         url = makeEncodeUrl(url, map);
         
         final Intent view = new Intent(this, InAppBrowserActivity.class );
-        view.putExtra("kKEY_ACTIVITY_TYPE"       , 2);
+        view.putExtra("kKEY_ACTIVITY_TYPE"       , InAppBrowserActivity.kACTIVITY_TYPE_COUPON);
         view.putExtra("kKEY_URL"                 , url);
         view.putExtra("kKEY_AUTH_HEADER"         , true);
         view.putExtra("kKEY_USE_TOP_FRAME"       , true);
@@ -271,7 +272,7 @@ public class HostActivity extends Activity
         boolean bUseScrollTop = arg.getBoolean("kKEY_USE_USE_SCROLL_TOP");
         
         final Intent view = new Intent(this, InAppBrowserActivity.class );
-        view.putExtra("kKEY_ACTIVITY_TYPE"       , 0);
+        view.putExtra("kKEY_ACTIVITY_TYPE"       , InAppBrowserActivity.kACTIVITY_TYPE_VIEW);
         view.putExtra("kKEY_URL"                 , url);
         view.putExtra("kKEY_AUTH_HEADER"         , true);
         view.putExtra("kKEY_USE_TOP_FRAME"       , bUseTopFrame);
@@ -294,17 +295,17 @@ public class HostActivity extends Activity
         // A resultCode of 3000 from a non-coupon browser is reported as error 100402, but only to
         // a listener that also implements PopupResultListener. A plain PopupListener gets only the
         // close.
-        boolean isSpecial = 3000 == resultCode ? true : false;
-        boolean isCoupon = REQ_COUPONTYPE_ACTIVITY == requestCode ? true : false;
+        boolean isBrowserError = InAppBrowserActivity.kRESULT_CODE_EXCEPTION == resultCode;
+        boolean isCoupon = REQ_COUPONTYPE_ACTIVITY == requestCode;
         // Any exception while reporting is ignored so the close handling below still runs.
         try
         {
             // Report the browser's error result to a popup listener that accepts results
-            boolean errorApplied = isSpecial && 
+            boolean errorApplied = isBrowserError && 
                     !isCoupon && null != sPopupListener && sPopupListener instanceof MocaaListener.PopupResultListener;
             if(errorApplied)
             {
-                 int errorCode = 100402;
+                 int errorCode = MocaaError.SDK_CONTENTS_EXCEPTION;
                  // Without an "exception" extra the message is "{}".
                  String errorMsg = "{}";
                  if(data.hasExtra("exception"))
@@ -344,10 +345,10 @@ public class HostActivity extends Activity
         }
         else if(REQ_COUPONTYPE_ACTIVITY == requestCode)
         {
-            // Coupon results finish through finishWithCouponInfo, which notifies only the coupon
-            // listener and never the popup close listener.
+            // Coupon results finish through finishWithCouponCloseEvent, which notifies only the
+            // coupon listener and never the popup close listener.
             if(kTYPE_COUPON == mViewType){
-                finishWithCouponInfo(resultCode, data);
+                finishWithCouponCloseEvent(resultCode, data);
             }
             return;
         }

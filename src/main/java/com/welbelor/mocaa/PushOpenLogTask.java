@@ -11,10 +11,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Registers this device for push number pushNo through the OPEN endpoint. pns_type is always
- * "gcm".
+ * Logs through the OPEN endpoint that the push numbered pushNo was opened on this device. pns_type
+ * is always "gcm".
  */
-class PushRegisterTask extends ApiCallTask {
+class PushOpenLogTask extends ApiCallTask {
     private Activity activity;
     private final int pushNo;
     private MocaaListener.ApiListener listener;
@@ -23,7 +23,7 @@ class PushRegisterTask extends ApiCallTask {
     private String responseBody;
     private Exception error;
 
-    public PushRegisterTask(Activity activity, int pushNo, MocaaListener.ApiListener listener) {
+    public PushOpenLogTask(Activity activity, int pushNo, MocaaListener.ApiListener listener) {
         this.activity = activity;
         this.listener = listener;
         this.pushNo = pushNo;
@@ -33,14 +33,13 @@ class PushRegisterTask extends ApiCallTask {
      * Values are put as they are, and org.json's put removes a key whose value is null. So a null
      * device or config value is left out of the body rather than sent as empty.
      */
-    private String updateLastSentTime() throws JSONException {
+    private String buildRequestBody() throws JSONException {
         MocaaCore sdk = MocaaSDK.getSdk();
         ClientConfig config = sdk.getConfig();
         String serviceCode = config.getServiceCode();
         String uuid = MocaaDevice.getUUID(activity);
         String timeZone = MocaaDevice.getTimezone();
         String localTime = MocaaDevice.getLocalTime();
-        int pushNo = this.pushNo;
         String clientIp = MocaaDevice.getClientIp(activity);
 
         JSONObject json = new JSONObject();
@@ -68,7 +67,7 @@ class PushRegisterTask extends ApiCallTask {
 
         try {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.OPEN);
-            String requestBody = updateLastSentTime();
+            String requestBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
             HttpRequestSender httpSender = new HttpRequestSender();
             httpSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
@@ -76,16 +75,16 @@ class PushRegisterTask extends ApiCallTask {
                 public void onRequestResult(int statusCode, String responseBody, Exception error) {
                     // On 401 the access token is marked expired and the status asks for a new one.
                     // Nothing is stored and the listener is not called for this response.
-                    if( 401 == statusCode ) {
+                    if( HttpURLConnection.HTTP_UNAUTHORIZED == statusCode ) {
                         getTokenManager().expiredAccessToken();
                         setStatus(ApiStatus.STATUS_NEED_ACCESSTOKEN);
                         return;
                     }
 
                     // These fields feed onCallback once STATUS_CALLBACK is set.
-                    PushRegisterTask.this.statusCode = statusCode;
-                    PushRegisterTask.this.responseBody = responseBody;
-                    PushRegisterTask.this.error = error;
+                    PushOpenLogTask.this.statusCode = statusCode;
+                    PushOpenLogTask.this.responseBody = responseBody;
+                    PushOpenLogTask.this.error = error;
                     setStatus(ApiStatus.STATUS_CALLBACK);
                     return;
                 }
@@ -94,7 +93,7 @@ class PushRegisterTask extends ApiCallTask {
             // Errors building or sending the request become code 100103. The listener is optional
             // here and in onCallback.
             if ( listener != null ) {
-                listener.onResult(MocaaApiResult.resultFromError(100103, e));
+                listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }
