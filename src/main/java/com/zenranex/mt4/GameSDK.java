@@ -27,7 +27,7 @@ public class GameSDK {
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("MT4-KR", "GameSDK->onActivityResult requestCode: " + requestCode + ", resultCode: " + resultCode);
 
-        // 800036 is StartActivity.VIDEO_RESULE_CODE. Any other result code sends nothing to Unity.
+        // 800036 is StartActivity.VIDEO_RESULT_CODE. Any other result code sends nothing to Unity.
         if (800036 == resultCode) {
             Log.i("MT4-KR", "GameSDK->onActivityResult 1");
             Boolean isPlayerFinish=data.getBooleanExtra("isPlayerFinish",true);

@@ -19,7 +19,7 @@ import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
 
 /**
- * Full-screen activity that plays one video with JzvdStd. It returns VIDEO_RESULE_CODE with an
+ * Full-screen activity that plays one video with JzvdStd. It returns VIDEO_RESULT_CODE with an
  * "isPlayerFinish" extra, then closes.
  */
 public class StartActivity extends AppCompatActivity {
@@ -27,7 +27,7 @@ public class StartActivity extends AppCompatActivity {
     /**
      * Must equal the code GameSDK checks and the one VideoViewControler sends.
      */
-    public static final int VIDEO_RESULE_CODE = 800036;
+    public static final int VIDEO_RESULT_CODE = 800036;
     String TAG = "ShowActivity";
 
     Context context;
@@ -131,7 +131,7 @@ public class StartActivity extends AppCompatActivity {
             });
         } catch (Exception e) {
             // Playback can't start: the caller gets the unfinished result instead of waiting.
-            setResult(VIDEO_RESULE_CODE, new Intent().putExtra("isPlayerFinish", false));
+            setResult(VIDEO_RESULT_CODE, new Intent().putExtra("isPlayerFinish", false));
             finish();
         }
 
@@ -146,7 +146,7 @@ public class StartActivity extends AppCompatActivity {
         JZUtils.saveProgress(context, jzVideoPlayerStandard.jzDataSource.getCurrentUrl(), 0);
         Intent intent = new Intent();
         intent.putExtra("isPlayerFinish", isPlayerFinish);
-        setResult(VIDEO_RESULE_CODE, intent);
+        setResult(VIDEO_RESULT_CODE, intent);
         finish();
     }
 

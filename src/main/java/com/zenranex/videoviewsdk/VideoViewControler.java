@@ -20,7 +20,7 @@ public class VideoViewControler {
      */
     public static final String RESULT_TIPEY="isPlayerFinish";
     String TAG="VideoViewControler";
-    public static final int VIDEO_RESULE_CODE = 800036;
+    public static final int VIDEO_RESULT_CODE = 800036;
     Activity context;
 
     Boolean isAllowed=true;
@@ -64,7 +64,7 @@ public class VideoViewControler {
     void setResult(){
         Intent intent = new Intent();
         intent.putExtra(RESULT_TIPEY, isPlayerFinish);
-        context.setResult(VIDEO_RESULE_CODE, intent);
+        context.setResult(VIDEO_RESULT_CODE, intent);
         context.finish();
 
     }
