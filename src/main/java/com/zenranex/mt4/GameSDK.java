@@ -27,8 +27,8 @@ public class GameSDK {
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.i("MT4-KR", "GameSDK->onActivityResult requestCode: " + requestCode + ", resultCode: " + resultCode);
 
-        // 800036 is StartActivity.VIDEO_RESULT_CODE. Any other result code sends nothing to Unity.
-        if (800036 == resultCode) {
+        // Only the CG player's result code is answered. Any other sends nothing to Unity.
+        if (StartActivity.VIDEO_RESULT_CODE == resultCode) {
             Log.i("MT4-KR", "GameSDK->onActivityResult 1");
             Boolean isPlayerFinish=data.getBooleanExtra("isPlayerFinish",true);
             // Unity always receives "1", whether the video finished or was skipped.
