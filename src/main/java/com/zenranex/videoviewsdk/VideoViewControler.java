@@ -33,12 +33,12 @@ public class VideoViewControler {
         this.context=ct;
     }
 
-    public void starPlayer(String uri,String autoP,CustomVideoView videoView){
-        starPlayer(Uri.parse(uri), autoP, videoView);
+    public void startPlayer(String uri,String autoP,CustomVideoView videoView){
+        startPlayer(Uri.parse(uri), autoP, videoView);
     }
 
-    public void starPlayer(Uri uri, String auto, CustomVideoView videov) {
-        Log.d(TAG,"VideoViewControler starPlayer");
+    public void startPlayer(Uri uri, String auto, CustomVideoView videov) {
+        Log.d(TAG,"VideoViewControler startPlayer");
         this.videoView=videov;
         // Only "1" allows skipping by double tap or onKeyDown.
         isAllowed = "1".equals(auto);
@@ -178,9 +178,9 @@ public class VideoViewControler {
      * Converts dp to px, rounded to nearest. For example, 10 dp at density 2.75 gives 27.5 + 0.5,
      * so 28.
      */
-    static int dip2px(Context context, float dpVale) {
+    static int dip2px(Context context, float dpValue) {
         final float scale = context.getResources().getDisplayMetrics().density;
-        return (int) (dpVale * scale + 0.5f);
+        return (int) (dpValue * scale + 0.5f);
     }
 
 

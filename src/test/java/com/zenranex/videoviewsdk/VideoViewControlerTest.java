@@ -54,7 +54,7 @@ public class VideoViewControlerTest {
 
     @Test
     public void unskippableVideoPlaysToItsEndAndFinishesTheHost() {
-        controler.starPlayer(URL, "0", view);
+        controler.startPlayer(URL, "0", view);
         assertEquals(URL, shadowOf(view).getVideoURIString());
         assertTrue(controler.isPlaying());
 
@@ -69,7 +69,7 @@ public class VideoViewControlerTest {
 
     @Test
     public void skippableVideoEndsOnADoubleTapWithinASecondOrOnKeyDown() throws InterruptedException {
-        controler.starPlayer(URL, "1", view);
+        controler.startPlayer(URL, "1", view);
         touchDown();
         Thread.sleep(1100);
         touchDown();
@@ -78,14 +78,14 @@ public class VideoViewControlerTest {
         assertEnded(false);
 
         setUp();
-        controler.starPlayer(URL, "1", view);
+        controler.startPlayer(URL, "1", view);
         assertTrue(controler.onKeyDown());
         assertEnded(false);
     }
 
     @Test
     public void orientationSetsTheFullScreenFlags() {
-        controler.starPlayer(URL, "0", view);
+        controler.startPlayer(URL, "0", view);
         int fullScreen = WindowManager.LayoutParams.FLAG_FULLSCREEN;
         int notFullScreen = WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN;
 
@@ -103,7 +103,7 @@ public class VideoViewControlerTest {
         assertNull(controler.isPlaying());
         controler.stopPlayer();
 
-        controler.starPlayer(URL, "0", view);
+        controler.startPlayer(URL, "0", view);
         controler.pausePlayer();
         assertFalse(controler.isPlaying());
         controler.resumePlayer();
