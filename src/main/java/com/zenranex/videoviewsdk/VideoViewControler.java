@@ -18,7 +18,7 @@ public class VideoViewControler {
     /**
      * GameSDK reads this key as "isPlayerFinish".
      */
-    public static final String RESULT_TIPEY="isPlayerFinish";
+    public static final String RESULT_IS_PLAYER_FINISH="isPlayerFinish";
     String TAG="VideoViewControler";
     public static final int VIDEO_RESULT_CODE = 800036;
     Activity context;
@@ -63,7 +63,7 @@ public class VideoViewControler {
      */
     void setResult(){
         Intent intent = new Intent();
-        intent.putExtra(RESULT_TIPEY, isPlayerFinish);
+        intent.putExtra(RESULT_IS_PLAYER_FINISH, isPlayerFinish);
         context.setResult(VIDEO_RESULT_CODE, intent);
         context.finish();
 
