@@ -15,7 +15,7 @@ public class NewRelicHelper {
     /**
      * Reads the token from the manifest meta-data. Failures are logged, never thrown.
      */
-    static public void start2(Activity activity){
+    static public void start(Activity activity){
         try {
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData ;

@@ -41,7 +41,7 @@ public class OrangeSDK {
                 Log.i(TAG, "AppCenter start");
                 break;
             case "newrelic":
-                NewRelicHelper.start2(activity);
+                NewRelicHelper.start(activity);
                 Log.i(TAG, "NewRelic start");
                 break;
             default:
