@@ -59,7 +59,7 @@ public class MocaaUnityPlugin {
     private static final String kCALLBACK_UNITY_LOCAL_PUSH_ID_LIST = "ReceivedCallBackLocalPushIDList";
     private static final String kCALLBACK_UNITY_PERSIST_LOGIN = "ReceivedCallBackPersistLogin";
     private static final String kCALLBACK_UNITY_LOGIN = "ReceivedCallBackLogin";
-    private static final String kCALLBACK_UNITY_ME = "ReceivedCallBackGetAccountInfo";
+    private static final String kCALLBACK_UNITY_GET_ACCOUNT_INFO = "ReceivedCallBackGetAccountInfo";
     private static final String kCALLBACK_UNITY_LOGOUT = "ReceivedCallBackLogout";
     private static final String kCALLBACK_UNITY_DISCONNECT = "ReceivedCallBackDisconnect";
     private static final String kCALLBACK_UNITY_CHANGE_PARTNER = "ReceivedCallBackChangePartner";
@@ -342,16 +342,13 @@ public class MocaaUnityPlugin {
 
     }
 
-    /**
-     * Reports under ReceivedCallBackGetAccountInfo, whose constant is named kCALLBACK_UNITY_ME.
-     */
     public static void getAccountInfo(int type) {
         final Activity activity = UnityPlayer.currentActivity;
         int meType = type;
         MocaaSDK.getAccountInfo(activity, meType, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
-                callbackToUnity(kCALLBACK_UNITY_ME, result.toJSON());
+                callbackToUnity(kCALLBACK_UNITY_GET_ACCOUNT_INFO, result.toJSON());
             }
         });
     }
