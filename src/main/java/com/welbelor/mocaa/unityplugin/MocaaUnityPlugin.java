@@ -182,8 +182,7 @@ public class MocaaUnityPlugin {
 
     public static void registTag(String key) {
         final Activity activity = UnityPlayer.currentActivity;
-        final String tagKey = key;
-        MocaaSDK.registTag(activity, tagKey, new ApiListener() {
+        MocaaSDK.registTag(activity, key, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_REGIST_TAG, result.toJSON());
@@ -193,8 +192,7 @@ public class MocaaUnityPlugin {
 
     public static void deleteTag(String key) {
         final Activity activity = UnityPlayer.currentActivity;
-        final String tagKey = key;
-        MocaaSDK.deleteTag(activity, tagKey, new ApiListener() {
+        MocaaSDK.deleteTag(activity, key, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_DELETE_TAG, result.toJSON());
@@ -209,12 +207,8 @@ public class MocaaUnityPlugin {
             boolean flag_pushclass_2, boolean flag_pushclass_3) {
 
         final Activity activity = UnityPlayer.currentActivity;
-        final boolean flag0 = flag_pushclass_0;
-        final boolean flag1 = flag_pushclass_1;
-        final boolean flag2 = flag_pushclass_2;
-        final boolean flag3 = flag_pushclass_3;
 
-        MocaaSDK.setPushNotification(activity, flag0, flag1, flag2, flag3, new ApiListener() {
+        MocaaSDK.setPushNotification(activity, flag_pushclass_0, flag_pushclass_1, flag_pushclass_2, flag_pushclass_3, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_SET_PUSHNOTIFICATION, result.toJSON());
@@ -224,9 +218,8 @@ public class MocaaUnityPlugin {
 
     public static void updatePushNotification(String flag_setting) {
         final Activity activity = UnityPlayer.currentActivity;
-        String setting = flag_setting;
 
-        MocaaSDK.updatePushNotification(activity, setting, new ApiListener() {
+        MocaaSDK.updatePushNotification(activity, flag_setting, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_UPDATE_PUSHNOTIFICATION, result.toJSON());
@@ -236,9 +229,8 @@ public class MocaaUnityPlugin {
 
     public static void getPushNotification(String push_class) {
         final Activity activity = UnityPlayer.currentActivity;
-        String pushClass = push_class;
 
-        MocaaSDK.getPushNotification(activity, pushClass, new ApiListener() {
+        MocaaSDK.getPushNotification(activity, push_class, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_GET_PUSHNOTIFICATION, result.toJSON());
@@ -251,13 +243,7 @@ public class MocaaUnityPlugin {
 
         final Activity activity = UnityPlayer.currentActivity;
 
-        String pushClass = push_class;
-        String localPushTitle = title;
-        String localPushMessage = message;
-        int localPushTriggerTime = triggerTime;
-        String localPushUserData = userData;
-
-        MocaaSDK.setLocalPushNotification(activity, pushClass, localPushTitle, localPushMessage, localPushTriggerTime, localPushUserData, new ApiListener() {
+        MocaaSDK.setLocalPushNotification(activity, push_class, title, message, triggerTime, userData, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_SET_LOCAL_PUSHNOTIFICATION, result.toJSON());
@@ -268,9 +254,7 @@ public class MocaaUnityPlugin {
     public static void cancelLocalPushNotification(String push_class) {
         final Activity activity = UnityPlayer.currentActivity;
 
-        String pushClass = push_class;
-
-        MocaaSDK.cancelLocalPushNotification(activity, pushClass, new ApiListener() {
+        MocaaSDK.cancelLocalPushNotification(activity, push_class, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_CANCEL_LOCAL_PUSHNOTIFICATION, result.toJSON());
@@ -344,8 +328,7 @@ public class MocaaUnityPlugin {
 
     public static void getAccountInfo(int type) {
         final Activity activity = UnityPlayer.currentActivity;
-        int meType = type;
-        MocaaSDK.getAccountInfo(activity, meType, new ApiListener() {
+        MocaaSDK.getAccountInfo(activity, type, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_GET_ACCOUNT_INFO, result.toJSON());
@@ -355,8 +338,7 @@ public class MocaaUnityPlugin {
 
     public static void logout(int type) {
         final Activity activity = UnityPlayer.currentActivity;
-        int logoutType = type;
-        MocaaSDK.logout(activity, logoutType, new ApiListener() {
+        MocaaSDK.logout(activity, type, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_LOGOUT, result.toJSON());
@@ -366,8 +348,7 @@ public class MocaaUnityPlugin {
 
     public static void disconnect(int type) {
         final Activity activity = UnityPlayer.currentActivity;
-        int disconnectType = type;
-        MocaaSDK.disconnect(activity, disconnectType, new ApiListener() {
+        MocaaSDK.disconnect(activity, type, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_DISCONNECT, result.toJSON());
@@ -1095,9 +1076,8 @@ public class MocaaUnityPlugin {
      */
     public static void logoutType(int type, String logout_type) {
         final Activity activity = UnityPlayer.currentActivity;
-        int logoutType = type;
 
-        MocaaSDK.logout(activity, logoutType, LoginProviderType.parse(logout_type), new ApiListener() {
+        MocaaSDK.logout(activity, type, LoginProviderType.parse(logout_type), new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_LOGOUT_TYPE, result.toJSON());
@@ -1122,16 +1102,14 @@ public class MocaaUnityPlugin {
     }
 
     /**
-     * The account number is copied into a final local so the posted task can use it. The load runs
-     * on the UI thread.
+     * The load runs on the UI thread.
      */
     public static void loadPartner(int game_account_no) {
         final Activity activity = UnityPlayer.currentActivity;
-        final int accountNo = game_account_no;
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                MocaaSDK.loadPartner(activity, accountNo, new LoadPartnerListener() {
+                MocaaSDK.loadPartner(activity, game_account_no, new LoadPartnerListener() {
                     @Override
                     public void onResult(MocaaResult result) {
                         callbackToUnity(kCALLBACK_UNITY_LOAD_PARTNER, result.toJSON());
