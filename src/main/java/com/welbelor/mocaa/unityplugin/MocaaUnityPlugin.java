@@ -796,12 +796,12 @@ public class MocaaUnityPlugin {
         MocaaSDK.registerDeepLinkHandler(activity, new DeepLinkListener() {
 
             @Override
-            public void onDeepLinkRequest(final int target_gamaccountno, final String link_path) {
+            public void onDeepLinkRequest(final int target_game_account_no, final String link_path) {
 
                 JSONObject json = new JSONObject();
 
                 try {
-                    json.put("target_game_account_no", target_gamaccountno);
+                    json.put("target_game_account_no", target_game_account_no);
                     json.put("path", link_path);
                 } catch (JSONException e) {
                     e.printStackTrace();
