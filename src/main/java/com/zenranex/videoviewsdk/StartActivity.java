@@ -2,7 +2,6 @@ package com.zenranex.videoviewsdk;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -89,8 +88,7 @@ public class StartActivity extends AppCompatActivity {
             this.obj = uri;
         } else if (index == 2) {
             try {
-                AssetFileDescriptor afd = getAssets().openFd(uri);
-                obj = afd;
+                obj = getAssets().openFd(uri);
             } catch (Exception e) {
                 Log.e("StartActivity", "getAssets is null,请检查Assets文件夹");
             }
