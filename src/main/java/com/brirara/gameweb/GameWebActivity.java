@@ -36,13 +36,13 @@ public class GameWebActivity extends MocaaUnityActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout frameLayout = new FrameLayout(this);
-        cLayout = (CoordinatorLayout) LayoutInflater.from(this).inflate(R.layout.activity_game_web, null)
+        cLayout = LayoutInflater.from(this).inflate(R.layout.activity_game_web, null)
                 .findViewById(R.id.WebLayout);
         frameLayout.addView(cLayout);
         // addContentView layers the panel above Unity's own view instead of replacing it.
         addContentView(frameLayout, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-        lineLayout = (LinearLayout) cLayout.findViewById(R.id.WebLinerar);
-        webView = (WebView)lineLayout.findViewById(R.id.webview);
+        lineLayout = cLayout.findViewById(R.id.WebLinerar);
+        webView = lineLayout.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
         // A plain WebViewClient keeps link clicks inside this WebView rather than handing them to
         // a browser.
@@ -77,13 +77,13 @@ public class GameWebActivity extends MocaaUnityActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView titlebtn =(TextView) lineLayout.findViewById(R.id.TitleView);
+                TextView titlebtn = lineLayout.findViewById(R.id.TitleView);
                 if(!title.equals("")){
                     titlebtn.setText(title);
                 }else{
                     titlebtn.setText("");
                 }
-                Button backbtn = (Button)lineLayout.findViewById(R.id.Back_btn);
+                Button backbtn = lineLayout.findViewById(R.id.Back_btn);
                 // The listener is set again on every load so it uses the current callback names.
                 backbtn.setOnClickListener(new View.OnClickListener()
                 {

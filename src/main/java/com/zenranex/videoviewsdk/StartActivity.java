@@ -47,7 +47,7 @@ public class StartActivity extends AppCompatActivity {
         //隐藏虚拟按键
         hideSystemNavigationBar();
         setContentView(R.layout.custom_video_view);
-        jzVideoPlayerStandard = (JzvdStd) findViewById(R.id.lj_custom_video_view);
+        jzVideoPlayerStandard = findViewById(R.id.lj_custom_video_view);
         this.context = this;
         // 设置播放资源
         initData();
