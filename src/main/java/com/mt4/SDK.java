@@ -55,7 +55,7 @@ public class SDK {
 		boolean result;
 		// Below API 23 permissions are granted at install time, so they are always reported as
 		// held.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		} else {
 			result = act.checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED;

@@ -26,7 +26,7 @@ import java.util.Calendar;
  * alarms, which post a notification built from the intent extras.
  */
 @SuppressLint("NewApi")
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class AlarmReceiver extends BroadcastReceiver 
 {
 	/**
