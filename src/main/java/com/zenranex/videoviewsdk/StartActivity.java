@@ -148,7 +148,7 @@ public class StartActivity extends AppCompatActivity {
         finish();
     }
 
-    public void onDoubleTouch() {
+    public void skipIfAllowed() {
         if (isAllowed) {
             isPlayerFinish = false;
             setResult();
@@ -158,15 +158,15 @@ public class StartActivity extends AppCompatActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every touch is checked here before it reaches the views.
-        isDoubleTouch(ev);
+        skipOnTouchUp(ev);
         return super.dispatchTouchEvent(ev);
     }
 
-    Boolean isDoubleTouch(MotionEvent event) {
-        // Any ACTION_UP calls onDoubleTouch, so a single tap ends the video when skipping is
+    Boolean skipOnTouchUp(MotionEvent event) {
+        // Any ACTION_UP calls skipIfAllowed, so a single tap ends the video when skipping is
         // allowed.
         if (MotionEvent.ACTION_UP == event.getAction()) {
-            onDoubleTouch();
+            skipIfAllowed();
         }
         return true;
     }
