@@ -77,11 +77,11 @@ public class GameWebActivity extends MocaaUnityActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView titlebtn = lineLayout.findViewById(R.id.TitleView);
+                TextView titleView = lineLayout.findViewById(R.id.TitleView);
                 if(!title.equals("")){
-                    titlebtn.setText(title);
+                    titleView.setText(title);
                 }else{
-                    titlebtn.setText("");
+                    titleView.setText("");
                 }
                 Button backbtn = lineLayout.findViewById(R.id.Back_btn);
                 // The listener is set again on every load so it uses the current callback names.
