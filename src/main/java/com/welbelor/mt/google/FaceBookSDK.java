@@ -150,8 +150,6 @@ public class FaceBookSDK {
     public static void FB_SharePhoto(String imagePath){
         m_imagePath = imagePath;
         Log.i("unity-android","FB_SharePhoto---imagePath= " + imagePath);
-        List<String> peopleIds = new ArrayList<>();
-        peopleIds.add("你好啊");
         FileInputStream is = null;
         List<Bitmap> photos = new ArrayList<Bitmap>();
 
