@@ -2,7 +2,6 @@ package com.zenranex.videoviewsdk;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,7 +18,7 @@ import cn.jzvd.Jzvd;
 import cn.jzvd.JzvdStd;
 
 /**
- * Full-screen activity that plays one video with JzvdStd. It returns VIDEO_RESULE_CODE with an
+ * Full-screen activity that plays one video with JzvdStd. It returns VIDEO_RESULT_CODE with an
  * "isPlayerFinish" extra, then closes.
  */
 public class StartActivity extends AppCompatActivity {
@@ -27,7 +26,7 @@ public class StartActivity extends AppCompatActivity {
     /**
      * Must equal the code GameSDK checks and the one VideoViewControler sends.
      */
-    public static final int VIDEO_RESULE_CODE = 800036;
+    public static final int VIDEO_RESULT_CODE = 800036;
     String TAG = "ShowActivity";
 
     Context context;
@@ -48,7 +47,7 @@ public class StartActivity extends AppCompatActivity {
         //隐藏虚拟按键
         hideSystemNavigationBar();
         setContentView(R.layout.custom_video_view);
-        jzVideoPlayerStandard = (JzvdStd) findViewById(R.id.lj_custom_video_view);
+        jzVideoPlayerStandard = findViewById(R.id.lj_custom_video_view);
         this.context = this;
         // 设置播放资源
         initData();
@@ -59,10 +58,10 @@ public class StartActivity extends AppCompatActivity {
      * 隐藏虚拟按键
      */
     private void hideSystemNavigationBar() {
-        if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = this.getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -89,8 +88,7 @@ public class StartActivity extends AppCompatActivity {
             this.obj = uri;
         } else if (index == 2) {
             try {
-                AssetFileDescriptor afd = getAssets().openFd(uri);
-                obj = afd;
+                obj = getAssets().openFd(uri);
             } catch (Exception e) {
                 Log.e("StartActivity", "getAssets is null,请检查Assets文件夹");
             }
@@ -131,7 +129,7 @@ public class StartActivity extends AppCompatActivity {
             });
         } catch (Exception e) {
             // Playback can't start: the caller gets the unfinished result instead of waiting.
-            setResult(VIDEO_RESULE_CODE, new Intent().putExtra("isPlayerFinish", false));
+            setResult(VIDEO_RESULT_CODE, new Intent().putExtra("isPlayerFinish", false));
             finish();
         }
 
@@ -146,11 +144,11 @@ public class StartActivity extends AppCompatActivity {
         JZUtils.saveProgress(context, jzVideoPlayerStandard.jzDataSource.getCurrentUrl(), 0);
         Intent intent = new Intent();
         intent.putExtra("isPlayerFinish", isPlayerFinish);
-        setResult(VIDEO_RESULE_CODE, intent);
+        setResult(VIDEO_RESULT_CODE, intent);
         finish();
     }
 
-    public void onDoubleTouch() {
+    public void skipIfAllowed() {
         if (isAllowed) {
             isPlayerFinish = false;
             setResult();
@@ -160,15 +158,15 @@ public class StartActivity extends AppCompatActivity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Every touch is checked here before it reaches the views.
-        isDoubleTouch(ev);
+        skipOnTouchUp(ev);
         return super.dispatchTouchEvent(ev);
     }
 
-    Boolean isDoubleTouch(MotionEvent event) {
-        // Any ACTION_UP calls onDoubleTouch, so a single tap ends the video when skipping is
+    Boolean skipOnTouchUp(MotionEvent event) {
+        // Any ACTION_UP calls skipIfAllowed, so a single tap ends the video when skipping is
         // allowed.
         if (MotionEvent.ACTION_UP == event.getAction()) {
-            onDoubleTouch();
+            skipIfAllowed();
         }
         return true;
     }
