@@ -23,8 +23,8 @@ public class RequestFactory {
         return new PushNotificationTask(activity, identityKey, apiListener);
     }
 
-    public static PushOpenLogTask makeOpenLogRequest(Activity activity, int serverGroup, MocaaListener.ApiListener apiListener) {
-        return new PushOpenLogTask(activity, serverGroup, apiListener);
+    public static PushOpenLogTask makeOpenLogRequest(Activity activity, int pushNo, MocaaListener.ApiListener apiListener) {
+        return new PushOpenLogTask(activity, pushNo, apiListener);
     }
 
     public static DeviceRegistTask makeRegistDeviceRequest(Activity activity, MocaaListener.ApiListener apiListener) {
