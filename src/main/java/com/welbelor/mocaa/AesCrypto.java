@@ -20,21 +20,21 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesCrypto {
 
-    public static String AESDecrypt(String dstr, String key) throws KeyException, GeneralSecurityException, GeneralSecurityException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException {
-        byte[] udat = Base64.decode(dstr, Base64.DEFAULT);
-        byte[] baseBytes = toKeyBytes(key);
+    public static String AESDecrypt(String cipherText, String key) throws KeyException, GeneralSecurityException, GeneralSecurityException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException {
+        byte[] data = Base64.decode(cipherText, Base64.DEFAULT);
+        byte[] keyBytes = toKeyBytes(key);
 
-        byte[] deres = decryptAes(udat, baseBytes, baseBytes);
+        byte[] decrypted = decryptAes(data, keyBytes, keyBytes);
 
-        return new String(deres, "UTF-8");
+        return new String(decrypted, "UTF-8");
 
     }
 
-    public static String AESEncrypt(String ustr, String key) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-        byte[] udat = ustr.getBytes("UTF-8");
-        byte[] baseBytes = toKeyBytes(key);
-        byte[] enres = encryptAes(udat, baseBytes, baseBytes);
-        return Base64.encodeToString(enres,Base64.DEFAULT);
+    public static String AESEncrypt(String plainText, String key) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
+        byte[] data = plainText.getBytes("UTF-8");
+        byte[] keyBytes = toKeyBytes(key);
+        byte[] encrypted = encryptAes(data, keyBytes, keyBytes);
+        return Base64.encodeToString(encrypted,Base64.DEFAULT);
     }
 
     public static String KeyGenerate(String seed){
@@ -98,9 +98,9 @@ public class AesCrypto {
         return cipher.doFinal(plainText);
     }
 
-    static String urlEncode(String dstr){
+    static String urlEncode(String value){
         try{
-            return URLEncoder.encode(dstr, "utf-8");
+            return URLEncoder.encode(value, "utf-8");
         }
         catch(Exception e){
             e.printStackTrace();
