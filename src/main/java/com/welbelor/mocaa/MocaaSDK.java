@@ -165,24 +165,24 @@ public class MocaaSDK {
     /**
      * 지정한 로그인 파트너로 로그인하는 함수
      *
-     * @param compatActivity            컨텍스트 activity
+     * @param activity            컨텍스트 activity
      * @param loginProviderType   로그인 파트너 유형
      * @param loginApiListener    call back 함수
      */
-    public static void login(Activity compatActivity, LoginProviderType loginProviderType, MocaaListener.LoginApiListener loginApiListener) {
+    public static void login(Activity activity, LoginProviderType loginProviderType, MocaaListener.LoginApiListener loginApiListener) {
         if (!MocaaSDK.isInitialized(loginApiListener)) return;
-        getSdk().loginWithProvider(compatActivity, loginProviderType, loginApiListener);
+        getSdk().loginWithProvider(activity, loginProviderType, loginApiListener);
     }
 
     /**
      * 저장된 로그인 정보로 로그인하는 함수
      *
-     * @param compatActivity 컨텍스트 activity
+     * @param activity 컨텍스트 activity
      * @param loginListener call back 함수
      */
-    public static void persistLogin(Activity compatActivity, final MocaaListener.LoginApiListener loginListener) {
+    public static void persistLogin(Activity activity, final MocaaListener.LoginApiListener loginListener) {
         if (!MocaaSDK.isInitialized(loginListener)) return;
-        getSdk().loginWithLastProvider(compatActivity, loginListener);
+        getSdk().loginWithLastProvider(activity, loginListener);
     }
 
     /**
@@ -208,12 +208,12 @@ public class MocaaSDK {
     /**
      * 소비되지 않은 상품 목록을 가져오는 함수
      *
-     * @param compatActivity    컨텍스트 Activity
+     * @param activity    컨텍스트 Activity
      * @param productListener   call back 함수
      */
-    public static void unconsumedProducts(Activity compatActivity, MocaaListener.UnconsumedListener productListener) {
+    public static void unconsumedProducts(Activity activity, MocaaListener.UnconsumedListener productListener) {
         if (!MocaaSDK.isInitialized(productListener)) return;
-        getSdk().getUnconsumedItems(compatActivity, productListener);
+        getSdk().getUnconsumedItems(activity, productListener);
     }
 
     /**
@@ -242,12 +242,12 @@ public class MocaaSDK {
     /**
      * 등록된 상품정보를 가져오는 함수
      *
-     * @param compatActivity 컨텍스트 activity
+     * @param activity 컨텍스트 activity
      * @param apiListener call back 함수
      */
-    public static void getBillingProducts(Activity compatActivity, final MocaaListener.ApiListener apiListener) {
+    public static void getBillingProducts(Activity activity, final MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().queryProducts(compatActivity, apiListener);
+        getSdk().queryProducts(activity, apiListener);
     }
 
     /**
@@ -255,13 +255,13 @@ public class MocaaSDK {
      * <br/>
      * storeType 또는 productId 가 비어 있으면 오류 결과를 전달한다.
      *
-     * @param compatActivity                컨텍스트 activitiy
+     * @param activity                컨텍스트 activity
      * @param storeType            스토어 유형
      * @param productId            구매하려는 상품 아이디
      * @param productType         구매하려는 상품 유형
      * @param purchaseListener      call back 함수
      */
-    public static void purchaseProduct(Activity compatActivity, final String storeType, final String productId, final String productType, final MocaaListener.PurchaseListener purchaseListener) {
+    public static void purchaseProduct(Activity activity, final String storeType, final String productId, final String productType, final MocaaListener.PurchaseListener purchaseListener) {
         if (!MocaaSDK.isInitialized(purchaseListener)) return;
 
         // Each empty argument ends the call with code 100108. The result carries the original
@@ -276,7 +276,7 @@ public class MocaaSDK {
             return;
         }
 
-        getSdk().purchaseItem(compatActivity, storeType, productId, productType, purchaseListener);
+        getSdk().purchaseItem(activity, storeType, productId, productType, purchaseListener);
     }
 
     /**
@@ -290,25 +290,25 @@ public class MocaaSDK {
     /**
      * 등록된 로컬 푸시 알림을 업데이트 하는 API
      *
-     * @param compatActivity
+     * @param activity
      * @param pushId
      * @param apiListener
      */
-    public static void updatePushNotification(Activity compatActivity, String pushId, final MocaaListener.ApiListener apiListener) {
+    public static void updatePushNotification(Activity activity, String pushId, final MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().updatePushNotification(compatActivity, pushId, apiListener);
+        getSdk().updatePushNotification(activity, pushId, apiListener);
     }
 
     /**
      * 단일 로컬 푸시 알람을 가져오는 함수
      *
-     * @param compatActivity
+     * @param activity
      * @param pushId
      * @param apiListener
      */
-    public static void getPushNotification(Activity compatActivity, String pushId, final MocaaListener.ApiListener apiListener) {
+    public static void getPushNotification(Activity activity, String pushId, final MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().getPushNotification(compatActivity, pushId, apiListener);
+        getSdk().getPushNotification(activity, pushId, apiListener);
     }
 
     /**
@@ -341,21 +341,21 @@ public class MocaaSDK {
     /**
      * 구글게임서비스에 연결하는 함수
      *
-     * @param compatActivity worker activity
+     * @param activity worker activity
      */
-    public static void connectPlayGameService(Activity compatActivity, MocaaListener.ApiListener apiListener) {
+    public static void connectPlayGameService(Activity activity, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().connectPlayGameService(compatActivity, apiListener);
+        getSdk().connectPlayGameService(activity, apiListener);
     }
 
     /**
      * 구글게임서비스 연결을 해제하는 함수
      *
-     * @param compatActivity worker activity
+     * @param activity worker activity
      */
-    public static void disconnectPlayGameService(Activity compatActivity, MocaaListener.ApiListener apiListener) {
+    public static void disconnectPlayGameService(Activity activity, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().disconnectPlayGameService(compatActivity, apiListener);
+        getSdk().disconnectPlayGameService(activity, apiListener);
     }
 
     /**
@@ -370,12 +370,12 @@ public class MocaaSDK {
     /**
      * 구글 게임서비스에 등록된 업적 리스트를 가져오는 API
      *
-     * @param compatActivity
+     * @param activity
      * @param achievementsListener
      */
-    public static void loadAchievements(Activity compatActivity, MocaaListener.LoadAchievementsListener achievementsListener) {
+    public static void loadAchievements(Activity activity, MocaaListener.LoadAchievementsListener achievementsListener) {
         if (!MocaaSDK.isInitialized(achievementsListener)) return;
-        getSdk().loadAchievements(compatActivity, achievementsListener);
+        getSdk().loadAchievements(activity, achievementsListener);
     }
 
     /**
@@ -412,10 +412,10 @@ public class MocaaSDK {
     /**
      * 구글게임서비스의 업적 화면을 보여주는 함수
      *
-     * @param compatActivity
+     * @param activity
      */
-    public static void displayAchievements(Activity compatActivity) {
-        getSdk().showAchievements(compatActivity);
+    public static void displayAchievements(Activity activity) {
+        getSdk().showAchievements(activity);
     }
 
     /**
@@ -431,11 +431,11 @@ public class MocaaSDK {
     /**
      * 구글게임서비스의 리더보드 화면을 보여주는 함수
      *
-     * @param compatActivity
+     * @param activity
      * @param leaderboardId
      */
-    public static void displayLeaderboard(Activity compatActivity, String leaderboardId) {
-        getSdk().showLeaderboard(compatActivity, leaderboardId);
+    public static void displayLeaderboard(Activity activity, String leaderboardId) {
+        getSdk().showLeaderboard(activity, leaderboardId);
     }
 
     /**
@@ -536,18 +536,18 @@ public class MocaaSDK {
     /**
      * 유저의 계정 정보를 수신하는 API
      *
-     * @param compatActivity            컨텍스트 Activity
+     * @param activity            컨텍스트 Activity
      * @param gameAccountNo 게임 계정 번호
-     * @param apiListeners
+     * @param apiListener
      */
-    public static void getAccountInfo(Activity compatActivity, int gameAccountNo, MocaaListener.ApiListener apiListeners) {
-        if (!MocaaSDK.isInitialized(apiListeners)) return;
-        getSdk().getMe(compatActivity, gameAccountNo, apiListeners);
+    public static void getAccountInfo(Activity activity, int gameAccountNo, MocaaListener.ApiListener apiListener) {
+        if (!MocaaSDK.isInitialized(apiListener)) return;
+        getSdk().getMe(activity, gameAccountNo, apiListener);
     }
 
-    public static void loadPartner(Activity compatActivity, int gameAccountNo, MocaaListener.LoadPartnerListener loadPartnerListener) {
+    public static void loadPartner(Activity activity, int gameAccountNo, MocaaListener.LoadPartnerListener loadPartnerListener) {
         if (!MocaaSDK.isInitialized(loadPartnerListener)) return;
-        getSdk().loadPartner(compatActivity, gameAccountNo, loadPartnerListener);
+        getSdk().loadPartner(activity, gameAccountNo, loadPartnerListener);
     }
 
     /**
@@ -632,23 +632,23 @@ public class MocaaSDK {
         getSdk().updateDevice(activity, gameAccountNo, pinId, apiListener);
     }
 
-    public static void setPushNotification(Activity compatActivity, boolean pushAllowed, boolean gamePushAllowed, boolean nightPushAllowed, boolean customPushAllowed, MocaaListener.ApiListener apiListener) {
+    public static void setPushNotification(Activity activity, boolean pushAllowed, boolean gamePushAllowed, boolean nightPushAllowed, boolean customPushAllowed, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().setPushNotification(compatActivity, pushAllowed, gamePushAllowed, nightPushAllowed, customPushAllowed, apiListener);
+        getSdk().setPushNotification(activity, pushAllowed, gamePushAllowed, nightPushAllowed, customPushAllowed, apiListener);
     }
 
-    public static void localPushIDList(Activity compatActivity, MocaaListener.ApiListener apiListener) {
+    public static void localPushIDList(Activity activity, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().getLocalPushIds(compatActivity, apiListener);
+        getSdk().getLocalPushIds(activity, apiListener);
     }
 
     public static void setPushNotificationWakeUpDurationTime(int seconds) {
         getSdk().setPushWakeUpDuration(seconds);
     }
 
-    public static void uploadBinary(Activity compatActivity, String fileName, String data, MocaaListener.ApiListener apiListener) {
+    public static void uploadBinary(Activity activity, String fileName, String data, MocaaListener.ApiListener apiListener) {
         if (!MocaaSDK.isInitialized(apiListener)) return;
-        getSdk().uploadBinary(compatActivity, fileName, data, apiListener);
+        getSdk().uploadBinary(activity, fileName, data, apiListener);
     }
 
     public static void showPostBox(Activity activity, final MocaaListener.PopupListener popupListener) {
