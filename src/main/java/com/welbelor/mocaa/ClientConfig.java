@@ -339,8 +339,8 @@ public class ClientConfig {
      * 이 메소드는 결제 설정을 하기 위한 값을 가져올 때 사용됩니다.
      * @return Store 정보의 복사본이며, 없으면 null입니다.
      */
-    public Bundle getStoreInfo(String StoreName) {
-        Bundle storeBundle = this.configBundle.getBundle(StoreName);
+    public Bundle getStoreInfo(String storeName) {
+        Bundle storeBundle = this.configBundle.getBundle(storeName);
         return storeBundle != null ? new Bundle(storeBundle) : null;
     }
 
@@ -400,9 +400,9 @@ public class ClientConfig {
         editor.commit();
     }
 
-    public void setLastSentSessionTime(long timeMills) {
+    public void setLastSentSessionTime(long timeMillis) {
         SharedPreferences.Editor editor = this.prefs.edit();
-        editor.putLong("kLASTSENT_SESSION_TIME", timeMills);
+        editor.putLong("kLASTSENT_SESSION_TIME", timeMillis);
         editor.commit();
     }
 

@@ -440,12 +440,12 @@ public class MocaaCore {
                         return 0;
                     }
 
-                    long mLastSentSessionTime = sdk.getConfig().getLastSentSessionTime();
+                    long lastSentSessionTime = sdk.getConfig().getLastSentSessionTime();
                     // A request is sent only if at least 15 * 1000 = 15000 ms have passed since
                     // the last recorded send. Last sent 12000 ms ago means skip; 20000 ms ago
                     // means send. With a 5000 ms tick, at most one send happens per roughly 15 to
                     // 20 seconds.
-                    if (System.currentTimeMillis() - mLastSentSessionTime < 15 * 1000) {
+                    if (System.currentTimeMillis() - lastSentSessionTime < 15 * 1000) {
                         MocaaLog.logDebug(apiLogType, "Skip...");
                     } else {
                         LogRequestFactory.makeSessionMonitorRequest(new MocaaListener.ApiListener() {
