@@ -56,15 +56,15 @@ public class ApiUrls {
 	 * before the name. Any other mode throws IllegalStateException, and a null mode throws
 	 * NullPointerException.
 	 */
-	private static String buildHostName(final String mapiName) {
+	private static String buildHostName(final String baseName) {
 		
 		final ClientConfig config = MocaaSDK.getSdk().getConfig();
 		final String serverMode = config.getServerMode();
 		final String region = config.getMapiLocation();
 		
 		final String hostName;
-		if (!TextUtils.isEmpty(region) && region.equals("GLOBAL")) hostName = "global-" + mapiName;
-		else hostName = "kr-" + mapiName;
+		if (!TextUtils.isEmpty(region) && region.equals("GLOBAL")) hostName = "global-" + baseName;
+		else hostName = "kr-" + baseName;
 		
 		final String fullServerName;
 		if (serverMode.equals("SERVER_ALPHA")) fullServerName = "alpha-" + hostName;
