@@ -111,7 +111,7 @@ public class MocaaCore {
 
         Intent hostIntent = new Intent(activity, HostActivity.class);
         // This class uses view type 1 for URL popups, 2 for banners and 3 for coupons.
-        hostIntent.putExtra("kKEY_VIEWTYPE", 1);
+        hostIntent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_POPUP);
         hostIntent.putExtra("kKEY_URL", url);
         hostIntent.putExtra("kKEY_USE_TOP_FRAME", isTopFrame);
         hostIntent.putExtra("kKEY_USE_BOTTOM_FRAME", isBottomFrame);
@@ -133,7 +133,7 @@ public class MocaaCore {
         HostActivity.setPopupListener(listener);
 
         Intent hostIntent = new Intent(activity, HostActivity.class);
-        hostIntent.putExtra("kKEY_VIEWTYPE", 1);
+        hostIntent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_POPUP);
         hostIntent.putExtra("kKEY_URL", url);
         hostIntent.putExtra("kKEY_USE_TOP_FRAME", isTopFrame);
         hostIntent.putExtra("kKEY_USE_BOTTOM_FRAME", isBottomFrame);
@@ -147,7 +147,7 @@ public class MocaaCore {
         HostActivity.setPopupListener(listener);
 
         Intent hostIntent = new Intent(activity, HostActivity.class);
-        hostIntent.putExtra("kKEY_VIEWTYPE", 2);
+        hostIntent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_BANNER);
 
         ArrayList<String> bannerNames = new ArrayList<>();
 
@@ -548,7 +548,7 @@ public class MocaaCore {
 
         HostActivity.setCouponListener(listener);
         Intent hostIntent = new Intent(activity, HostActivity.class);
-        hostIntent.putExtra("kKEY_VIEWTYPE", 3);
+        hostIntent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_COUPON);
         hostIntent.putExtra("kKEY_URL", urls.couponUrl);
         hostIntent.putExtra("kKEY_COUPON_NONCE", couponNonce);
         hostIntent.putExtra("kKEY_PROPERTY", property);

@@ -231,7 +231,7 @@ public class MocaaMaintenance {
                                 );
 
                                 Intent hostIntent = new Intent(activity, HostActivity.class);
-                                hostIntent.putExtra("kKEY_VIEWTYPE", 1);
+                                hostIntent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_POPUP);
                                 hostIntent.putExtra("kKEY_URL", globalMaintenance.url);
                                 hostIntent.putExtra("kKEY_USE_TOP_FRAME", true);
                                 hostIntent.putExtra("kKEY_USE_BOTTOM_FRAME", false);
@@ -260,7 +260,7 @@ public class MocaaMaintenance {
                                 );
 
                                 Intent hostIntent = new Intent(activity, HostActivity.class);
-                                hostIntent.putExtra("kKEY_VIEWTYPE", 1);
+                                hostIntent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_POPUP);
                                 hostIntent.putExtra("kKEY_URL", gameMaintenance.url);
                                 hostIntent.putExtra("kKEY_USE_TOP_FRAME", true);
                                 hostIntent.putExtra("kKEY_USE_BOTTOM_FRAME", false);
