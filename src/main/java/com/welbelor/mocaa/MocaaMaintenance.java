@@ -166,12 +166,10 @@ public class MocaaMaintenance {
      */
     private JSONObject toResultJson(MaintenanceInfo info) {
 
-        final int kSUCCEEDED = 1;
-
         JSONObject object = new JSONObject();
 
         try {
-            object.put("return_code", kSUCCEEDED);
+            object.put("return_code", MocaaError.NO_ERROR);
             object.put("is_open", !info.maintenance);
             object.put("message", info.message);
             object.put("memo", "");
