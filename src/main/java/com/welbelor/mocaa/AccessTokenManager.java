@@ -121,8 +121,7 @@ public class AccessTokenManager {
         config.setAccessToken(accessToken);
         config.setRefreshToken(refreshToken);
         // 만료 시간 계산
-        long expireAt = TokenUtil.calcExpireAtTime(expiresIn);
-        config.setExpireAt(expireAt);
+        config.setExpireAt(TokenUtil.calcExpireAtTime(expiresIn));
     }
 
 

@@ -57,8 +57,7 @@ public class AesCrypto {
     }
 
     static String deriveKey() {
-        String key = MocaaSDK.getSdk().getConfig().getAccessToken() + MocaaDevice.getCachedUUID();
-        return KeyGenerate(key);
+        return KeyGenerate(MocaaSDK.getSdk().getConfig().getAccessToken() + MocaaDevice.getCachedUUID());
     }
 
     static String encryptWithDerivedKey(String plainText) {

@@ -161,8 +161,7 @@ public class ApiCallTask {
 
 	protected void processStatus() {
 		
-		final ApiStatus status = getStatus();
-		switch (status) {
+		switch (getStatus()) {
 		case STATUS_PREV_APICALL:
 			onPrevApiCall();
 			break;

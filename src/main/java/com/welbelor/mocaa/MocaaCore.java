@@ -476,8 +476,7 @@ public class MocaaCore {
     }
 
     void handleLaunchIntent(Activity activity) {
-        Intent intent = activity.getIntent();
-        handlePushIntent(activity, intent, null);
+        handlePushIntent(activity, activity.getIntent(), null);
     }
 
     void dispatchActivityResult(Activity activity, int req, int res, Intent intent) {
@@ -1165,8 +1164,7 @@ public class MocaaCore {
             policy.put("servicePolicy", Strings.orEmpty(servicePolicy));
             policy.put("privacyPolicy", Strings.orEmpty(privacyPolicy));
         } catch (JSONException e) {
-            String message = e.getLocalizedMessage();
-            MocaaLog.writePlatformLog(message, MocaaLog.LogLevel.EXCEPTION, MocaaLog.LogCategory.CONTENT);
+            MocaaLog.writePlatformLog(e.getLocalizedMessage(), MocaaLog.LogLevel.EXCEPTION, MocaaLog.LogCategory.CONTENT);
         }
         return policy;
     }
@@ -1435,8 +1433,7 @@ public class MocaaCore {
                         });
                         return;
                     }
-                    int duration = MocaaCore.this.config.getPushNotificationWakeUpDurationTime();
-                    setPushWakeUpDuration(duration);
+                    setPushWakeUpDuration(MocaaCore.this.config.getPushNotificationWakeUpDurationTime());
                     requestNotice(activity, new MocaaListener.InitializeListener() {
                         @Override
                         public void onResult(MocaaResult noticeResult, boolean noticeMaintenance, String noticeMessage) {

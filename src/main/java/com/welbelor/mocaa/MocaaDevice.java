@@ -61,8 +61,7 @@ public class MocaaDevice
         try {
             String uuid = java.util.UUID.randomUUID().toString();
             // The random UUID is hashed to 32 uppercase hex characters without dashes.
-            uuid = makeMD5(uuid).toUpperCase();
-            return uuid;
+            return makeMD5(uuid).toUpperCase();
         }
         catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("Can't make UUID");
@@ -161,8 +160,7 @@ public class MocaaDevice
 
     // format: ISO8601
     public static String getLocalTime(){
-        Date curDate = new Date(System.currentTimeMillis());
-        return SDF_TIME_FORMAT_ISO8601.format(curDate);
+        return SDF_TIME_FORMAT_ISO8601.format(new Date(System.currentTimeMillis()));
     }
 
     @SuppressWarnings("deprecation")
@@ -212,8 +210,7 @@ public class MocaaDevice
         return Build.VERSION.RELEASE;
     }
     public static String getTimezone() {
-        Date curDate = new Date(System.currentTimeMillis());
-        return SDF_TIMEZONE.format(curDate);
+        return SDF_TIMEZONE.format(new Date(System.currentTimeMillis()));
     }
 
     private static String getDeviceName() {

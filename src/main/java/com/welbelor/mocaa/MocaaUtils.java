@@ -194,7 +194,6 @@ public class MocaaUtils {
     }
 
     public static String toJSONString(Object obj) {
-        Gson gson = new Gson();
-        return gson.toJson(obj);
+        return new Gson().toJson(obj);
     }
 }
