@@ -663,10 +663,10 @@ public class MocaaSDK {
         getSdk().showPopup(PopupType.NOTICE, activity, null, popupListener);
     }
 
-    public static void showEventWithOpenOptions(final Activity activity, boolean isPush, boolean isRegisterPush, MocaaListener.PopupListener popupListener) {
+    public static void showEventWithOpenOptions(final Activity activity, boolean isDoNotOpenAgain, boolean isDoNotOpenToday, MocaaListener.PopupListener popupListener) {
         if (!MocaaSDK.isInitialized(popupListener)) return;
 
-        getSdk().showPopup(PopupType.EVENT, activity, isPush, isRegisterPush, null, popupListener);
+        getSdk().showPopup(PopupType.EVENT, activity, isDoNotOpenAgain, isDoNotOpenToday, null, popupListener);
     }
 
     public static void showEvent(final Activity activity, MocaaListener.PopupListener popupListener) {
