@@ -7,7 +7,7 @@ import com.welbelor.mocaa.result.MocaaListener;
 import com.welbelor.mocaa.result.MocaaResult;
 
 /**
- * 로그아웃 작업
+ * 제휴 추가 취소 작업: 대기 중인 제휴 계정을 로그아웃한다
  */
 class CancelPartnerTask  extends ApiCallTask {
 

@@ -82,7 +82,7 @@ class DisconnectLoadTask extends ApiCallTask {
 				core.setGameAccountNo(accountNo);
 
 				if (!TextUtils.isEmpty(loadAccount.getLoadPinId())) {
-					// The locale changes only when the load account has a non-empty pin id.
+					// The pin id changes only when the load account has a non-empty pin id.
 					core.setPinId(loadAccount.getLoadPinId());
 				}
 
