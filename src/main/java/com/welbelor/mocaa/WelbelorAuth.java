@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class WelbelorAuth extends AuthProvider {
 
-	private static final int kREQUEST_CODE_CUSTOM_TABS = 8797;
+	static final int kREQUEST_CODE_CUSTOM_TABS = 8797;
 	private String serverMode;
 	private Intent parentIntent = null;
 	/** The state sent with the last sign-in page; a returned code counts only with this state. */

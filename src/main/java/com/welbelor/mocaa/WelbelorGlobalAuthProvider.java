@@ -116,7 +116,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent dataIntent) {
-        if (requestCode == 8797) {
+        if (requestCode == WelbelorAuth.kREQUEST_CODE_CUSTOM_TABS) {
             if (Activity.RESULT_OK == resultCode) {
                 String code = dataIntent.getStringExtra("code");
                 if (!TextUtils.isEmpty(code) && TextUtils.equals(state, dataIntent.getStringExtra("state"))) {
@@ -147,7 +147,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
         intent.putExtra("kKEY_USE_USE_SCROLL_TOP", false);
         intent.putExtra("kKEY_USE_IMAGE_HTML_FRAME", false);
 
-        activity.startActivityForResult(intent, 8797);
+        activity.startActivityForResult(intent, WelbelorAuth.kREQUEST_CODE_CUSTOM_TABS);
     }
 
     private void exchangeCodeForToken(final Activity activity, final String authCode) {

@@ -122,7 +122,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent dataIntent) {
-        if (requestCode == 8797) {
+        if (requestCode == WelbelorAuth.kREQUEST_CODE_CUSTOM_TABS) {
             if (Activity.RESULT_OK == resultCode) {
                 String code = dataIntent.getStringExtra("code");
                 if (!TextUtils.isEmpty(code) && TextUtils.equals(state, dataIntent.getStringExtra("state"))) {
@@ -161,7 +161,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
         intent.putExtra("kKEY_USE_USE_SCROLL_TOP", false);
         intent.putExtra("kKEY_USE_IMAGE_HTML_FRAME", false);
 
-        activity.startActivityForResult(intent, 8797);
+        activity.startActivityForResult(intent, WelbelorAuth.kREQUEST_CODE_CUSTOM_TABS);
     }
 
     private void startCustomTabsLogin(final Activity activity) {
@@ -170,7 +170,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
         intent.putExtra("kKEY_URL", authorizeUrl);
         parentIntent = new Intent();
         CustomTabsActivity.setParentIntent(parentIntent);
-        activity.startActivityForResult(intent, 8797);
+        activity.startActivityForResult(intent, WelbelorAuth.kREQUEST_CODE_CUSTOM_TABS);
     }
 
     private void exchangeCodeForToken(final Activity activity, final String authCode) {
