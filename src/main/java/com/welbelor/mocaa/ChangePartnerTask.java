@@ -151,7 +151,6 @@ class ChangePartnerTask extends ApiCallTask {
 		final MocaaApiResult result = MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error);
         final MocaaCore core = MocaaSDK.getSdk();
         AuthProvider authProvider;
-        Activity relatedActivity;
         MocaaListener.DisconnectResultListener disconnectListener;
         // Success needs both the HTTP result code and the server return code to be 1.
         if (result.getResultCode() == MocaaError.NO_ERROR && result.getServerReturnCode() == MocaaError.NO_ERROR) {
@@ -181,7 +180,6 @@ class ChangePartnerTask extends ApiCallTask {
             // On success the old account is disconnected, then the candidate is promoted and the
             // new user id and email are reported. The disconnect result is not checked.
             authProvider = currentAccount;
-            relatedActivity = activity;
             disconnectListener = new MocaaListener.DisconnectResultListener() {
                 @Override
                 public void onResult(MocaaAuthResult disconnectResult) {
@@ -193,7 +191,6 @@ class ChangePartnerTask extends ApiCallTask {
             // On failure the newly logged-in account is disconnected instead, the candidate is
             // released, and empty strings are reported, unlike the nulls that onHttpError passes.
             authProvider = newAccount;
-            relatedActivity = activity;
             disconnectListener = new MocaaListener.DisconnectResultListener() {
                 @Override
                 public void onResult(MocaaAuthResult disconnectResult) {
@@ -204,6 +201,6 @@ class ChangePartnerTask extends ApiCallTask {
         }
 
         // On this path the listener is called only from inside the disconnect callback.
-        authProvider.disconnect(relatedActivity, disconnectListener);
+        authProvider.disconnect(activity, disconnectListener);
     }
 }

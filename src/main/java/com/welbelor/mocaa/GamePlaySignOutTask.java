@@ -59,9 +59,8 @@ class GamePlaySignOutTask extends ApiCallTask {
         jsonObject.put("player_id", Strings.orEmpty(playerId));
 
         // 기타 정보.
-        String params = "";
         // Here "params" is sent as an empty string, not as a nested object.
-        jsonObject.put("params", params);
+        jsonObject.put("params", "");
         jsonObject.put("client_ip", Strings.orEmpty(clientIp));
 
         // JSONObject를 JSON String 값으로 변환해서 반환한다.
@@ -108,7 +107,6 @@ class GamePlaySignOutTask extends ApiCallTask {
 
     @Override
     protected void onCallback() {
-        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error);
-        listener.onResult(result);
+        listener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error));
     }
 }

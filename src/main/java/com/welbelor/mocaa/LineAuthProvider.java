@@ -118,8 +118,7 @@ public class LineAuthProvider extends AuthProvider {
         try {
             // The client is created lazily on the first login and reused after that.
             if (lineApiClient == null) {
-                LineApiClientBuilder appAuthBuilder = new LineApiClientBuilder(activity, channelId);
-                lineApiClient = appAuthBuilder.build();
+                lineApiClient = new LineApiClientBuilder(activity, channelId).build();
             }
             LineAccessToken lineAccess = null;
             LineApiResponse<LineAccessToken> res = lineApiClient.getCurrentAccessToken();

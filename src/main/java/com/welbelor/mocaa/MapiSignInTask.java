@@ -69,9 +69,8 @@ class MapiSignInTask extends ApiCallTask {
     @Override
     protected void onHttpError(int httpStatusCode, String body, Exception e) {
         if (listener != null) {
-            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(
-                    httpStatusCode, body, e);
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(
+                    httpStatusCode, body, e));
         }
     }
 

@@ -79,8 +79,7 @@ class OverwritePartnerTask extends ApiCallTask {
     @Override
     protected void onHttpError(int statusCode, String responseBody, Exception error) {
         if( listener != null ) {
-            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
         }
     }
 

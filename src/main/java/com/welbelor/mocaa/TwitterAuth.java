@@ -46,11 +46,9 @@ public class TwitterAuth extends AuthProvider {
 	private void notifyResult(boolean isOK, int errCode, Object errMsg) {
 		if (loginListener != null) {
 			if (isOK) {
-				MocaaAuthResult result = MocaaAuthResult.resultFromSuccess();
-				loginListener.onResult(result, getUserId(), getEmail(), getDisplayName());
+				loginListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
 			} else {
-				MocaaAuthResult result = MocaaAuthResult.resultFromError(errCode, errMsg);
-				loginListener.onResult(result, null,null,null);
+				loginListener.onResult(MocaaAuthResult.resultFromError(errCode, errMsg), null,null,null);
 			}
 		}
 		clearListener();
@@ -97,11 +95,9 @@ public class TwitterAuth extends AuthProvider {
 			updateStatus(activity);
 
 			// notify result
-			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromSuccess();
-			listener.onResult(mocaaAuthResult);
+			listener.onResult(MocaaAuthResult.resultFromSuccess());
 		} catch (Exception e) {
-			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e);
-			listener.onResult(mocaaAuthResult);
+			listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e));
 		}
 	}
 
@@ -196,11 +192,9 @@ public class TwitterAuth extends AuthProvider {
 			updateStatus(activity);
 
 			// notify result
-			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromSuccess();
-			listener.onResult(mocaaAuthResult);
+			listener.onResult(MocaaAuthResult.resultFromSuccess());
 		} catch (Exception e) {
-			MocaaAuthResult mocaaAuthResult = MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e);
-			listener.onResult(mocaaAuthResult);
+			listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e));
 		}
 	}
 

@@ -182,8 +182,7 @@ public class WelbelorAuth extends AuthProvider {
 
 	@Override
 	public String getToken(Context c) {
-		String accessToken = getStoredAccessToken();
-		return "" + accessToken;
+		return "" + getStoredAccessToken();
 	}
 
 	@Override

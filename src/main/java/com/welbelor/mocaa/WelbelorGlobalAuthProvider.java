@@ -249,8 +249,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
             HttpURLConnection connection = ConnectionFactory.createConnectionForOAuthApi(url, accessToken);
             HttpRequestSender sender = new HttpRequestSender();
             sender.setIgnoreBodyCrypto(true);
-            String emptyBody = "";
-            sender.request(connection, emptyBody, new HttpRequestSender.RequestCallback() {
+            sender.request(connection, "", new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String body, Exception e) {
                     if (HttpURLConnection.HTTP_OK == responseCode) {
@@ -305,8 +304,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
         params.put("redirect_uri", redirectUri);
         params.put("response_type", "code");
         String path = TokenUtil.getQueryParameter(params);
-        String url = String.format("%s?%s", buildServerUrl("https://%sapis.platform.example/OAuth/Authorize"), path);
-        return url;
+        return String.format("%s?%s", buildServerUrl("https://%sapis.platform.example/OAuth/Authorize"), path);
     }
 
     private void saveTokens(String accessToken, String refreshToken, long expiresIn) {

@@ -276,8 +276,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
             HttpURLConnection connection = ConnectionFactory.createConnectionForOAuthApi(url, accessToken);
             HttpRequestSender sender = new HttpRequestSender();
             sender.setIgnoreBodyCrypto(true);
-            String emptyBody = "";
-            sender.request(connection, emptyBody, new HttpRequestSender.RequestCallback() {
+            sender.request(connection, "", new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String body, Exception e) {
                     if (HttpURLConnection.HTTP_OK == responseCode) {
@@ -332,8 +331,7 @@ public class WelbelorJpAuthProvider extends AuthProvider {
         params.put("redirect_uri", redirectUri);
         params.put("response_type", "code");
         String path = TokenUtil.getQueryParameter(params);
-        String url = String.format("%s?%s", buildServerUrl("https://%sapis.platform-jp.example/OAuth/Authorize"), path);
-        return url;
+        return String.format("%s?%s", buildServerUrl("https://%sapis.platform-jp.example/OAuth/Authorize"), path);
     }
 
     private void saveTokens(String accessToken, String refreshToken, long expiresIn) {
