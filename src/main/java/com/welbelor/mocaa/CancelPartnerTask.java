@@ -12,12 +12,12 @@ import com.welbelor.mocaa.result.MocaaResult;
 class CancelPartnerTask  extends ApiCallTask {
 
     private Activity activity;
-    private AuthProvider authManager;
+    private AuthProvider pendingAuth;
     private MocaaListener.CancelPartnerListener cancelListener;
 
-    public  CancelPartnerTask (Activity activity, AuthProvider authManager, MocaaListener.CancelPartnerListener cancelListener) {
+    public  CancelPartnerTask (Activity activity, AuthProvider pendingAuth, MocaaListener.CancelPartnerListener cancelListener) {
         this.activity = activity;
-        this.authManager = authManager;
+        this.pendingAuth = pendingAuth;
         this.cancelListener = cancelListener;
     }
 
@@ -29,13 +29,13 @@ class CancelPartnerTask  extends ApiCallTask {
         MocaaCore core = MocaaSDK.getSdk();
 
         // With no auth provider, the candidate is released and error 100205 is reported.
-        if (authManager == null) {
+        if (pendingAuth == null) {
             core.releaseCandidate();
             cancelListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NOT_AVAILABLE));
             return;
         }
 
-        authManager.logout(activity, new MocaaListener.LogoutResultListener() {
+        pendingAuth.logout(activity, new MocaaListener.LogoutResultListener() {
             @Override
             public void onResult(MocaaAuthResult logoutResult) {
                 // Success is reported whatever logoutResult contains.
