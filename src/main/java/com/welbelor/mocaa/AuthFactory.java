@@ -82,8 +82,8 @@ public class AuthFactory {
 			throw new RuntimeException("Line Config is empty");
 		}
 
-		final String LineChannelId = lineConfig.getString("LINE_CHANNEL_ID");
-		final AuthProvider lineAuth = new LineAuthProvider(LineChannelId);
+		final String lineChannelId = lineConfig.getString("LINE_CHANNEL_ID");
+		final AuthProvider lineAuth = new LineAuthProvider(lineChannelId);
 		lineAuth.initialize(activity);
 		
 		return lineAuth;
@@ -117,9 +117,9 @@ public class AuthFactory {
 			throw new RuntimeException("Twitter Config is empty");
 		}
 		
-		final String TWITTER_CONSUMER_KEY = twitterConfig.getString("CONSUMER_KEY");
-		final String TWITTER_CONSUMER_SECRET = twitterConfig.getString("CONSUMER_SECRET");
-		final AuthProvider twitterAuth = new TwitterAuth(TWITTER_CONSUMER_KEY, TWITTER_CONSUMER_SECRET);
+		final String consumerKey = twitterConfig.getString("CONSUMER_KEY");
+		final String consumerSecret = twitterConfig.getString("CONSUMER_SECRET");
+		final AuthProvider twitterAuth = new TwitterAuth(consumerKey, consumerSecret);
 		twitterAuth.initialize(activity);
 		
 		return twitterAuth;

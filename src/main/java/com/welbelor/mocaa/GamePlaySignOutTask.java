@@ -41,8 +41,8 @@ class GamePlaySignOutTask extends ApiCallTask {
      */
     private String buildRequestBody() throws JSONException {
         ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
-        String operatorServiceCode = clientConfig.getServiceCode();
-        String operatorStoreName = clientConfig.getStoreTypeName();
+        String serviceCode = clientConfig.getServiceCode();
+        String storeTypeName = clientConfig.getStoreTypeName();
 
         // Used when no activity is given, so the body always carries a client_ip value.
         String clientIp = "0.0.0.0";
@@ -52,8 +52,8 @@ class GamePlaySignOutTask extends ApiCallTask {
 
         JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("service_code", Strings.orEmpty(operatorServiceCode));
-        jsonObject.put("store_type", Strings.orEmpty(operatorStoreName));
+        jsonObject.put("service_code", Strings.orEmpty(serviceCode));
+        jsonObject.put("store_type", Strings.orEmpty(storeTypeName));
         jsonObject.put("app_id", Strings.orEmpty(appId));
         jsonObject.put("partner_user_id", Strings.orEmpty(partnerUserId));
         jsonObject.put("player_id", Strings.orEmpty(playerId));

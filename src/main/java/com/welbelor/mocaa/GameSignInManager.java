@@ -332,9 +332,9 @@ public class GameSignInManager {
 
         // If the other mode is still connected, the Google account is not signed out. Only this
         // mode's flag is cleared.
-        boolean connected = connectionState.update(isGamesMode(), false);
+        boolean otherModeConnected = connectionState.update(isGamesMode(), false);
 
-        if (connected) {
+        if (otherModeConnected) {
             completeSignOut(MocaaError.NO_ERROR,
                     "success",
                     listener);

@@ -128,12 +128,12 @@ public class LineAuthProvider extends AuthProvider {
                 activity.startActivityForResult(LineLoginApi.getLoginIntent(activity, channelId), 1);
             } else {
                 lineAccess = res.getResponseData();
-                String t = lineAccess.getAccessToken();
-                if (t == null) {
+                String token = lineAccess.getAccessToken();
+                if (token == null) {
                     activity.startActivityForResult(LineLoginApi.getLoginIntent(activity, channelId), 1);
                 } else {
                     // A stored token is reused as is, and only the profile is fetched.
-                    accessToken = t;
+                    accessToken = token;
                     fetchLineProfile();
                 }
 

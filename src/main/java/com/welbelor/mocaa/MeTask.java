@@ -111,16 +111,16 @@ class MeTask extends ApiCallTask {
 						final Vector<AuthProvider> authList = config.getMultiLogin(this.activity);
 						if (!authList.isEmpty()) {
 							for (AuthProvider authProvider : authList) {
-								final JSONObject oneOfAdd = new JSONObject();
+								final JSONObject item = new JSONObject();
 								// putOpt skips null values, so a provider without an email or
 								// display name yields an object without that key. An unmapped type
 								// is sent as "".
-								oneOfAdd.putOpt("type", toMapiAuthType(authProvider.getAuthType()));
-								oneOfAdd.putOpt("user_id", authProvider.getUserId());
-								oneOfAdd.putOpt("email", authProvider.getEmail());
-								oneOfAdd.putOpt("display_name", authProvider.getDisplayName());
+								item.putOpt("type", toMapiAuthType(authProvider.getAuthType()));
+								item.putOpt("user_id", authProvider.getUserId());
+								item.putOpt("email", authProvider.getEmail());
+								item.putOpt("display_name", authProvider.getDisplayName());
 
-								addPartnerInfo.put(oneOfAdd);
+								addPartnerInfo.put(item);
 							}
 						}
 					} else {

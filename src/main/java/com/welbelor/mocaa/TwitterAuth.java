@@ -43,12 +43,12 @@ public class TwitterAuth extends AuthProvider {
 		loginListener = null;
 	}
 
-	private void notifyResult(boolean isOK, int errCode, Object errMsg) {
+	private void notifyResult(boolean isOK, int errCode, Object errorData) {
 		if (loginListener != null) {
 			if (isOK) {
 				loginListener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail(), getDisplayName());
 			} else {
-				loginListener.onResult(MocaaAuthResult.resultFromError(errCode, errMsg), null,null,null);
+				loginListener.onResult(MocaaAuthResult.resultFromError(errCode, errorData), null,null,null);
 			}
 		}
 		clearListener();

@@ -330,8 +330,8 @@ public class WelbelorJpAuthProvider extends AuthProvider {
         params.put("scope", "email nickname");
         params.put("redirect_uri", redirectUri);
         params.put("response_type", "code");
-        String path = TokenUtil.getQueryParameter(params);
-        return String.format("%s?%s", buildServerUrl("https://%sapis.platform-jp.example/OAuth/Authorize"), path);
+        String query = TokenUtil.getQueryParameter(params);
+        return String.format("%s?%s", buildServerUrl("https://%sapis.platform-jp.example/OAuth/Authorize"), query);
     }
 
     private void saveTokens(String accessToken, String refreshToken, long expiresIn) {
