@@ -41,8 +41,8 @@ class GamePlaySignOutTask extends ApiCallTask {
      */
     private String buildRequestBody() throws JSONException {
         ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
-        String operatorServiceCode = clientConfig.getServiceCode();
-        String operatorStoreName = clientConfig.getStoreTypeName();
+        String serviceCode = clientConfig.getServiceCode();
+        String storeTypeName = clientConfig.getStoreTypeName();
 
         // Used when no activity is given, so the body always carries a client_ip value.
         String clientIp = "0.0.0.0";
@@ -52,16 +52,15 @@ class GamePlaySignOutTask extends ApiCallTask {
 
         JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("service_code", Strings.orEmpty(operatorServiceCode));
-        jsonObject.put("store_type", Strings.orEmpty(operatorStoreName));
+        jsonObject.put("service_code", Strings.orEmpty(serviceCode));
+        jsonObject.put("store_type", Strings.orEmpty(storeTypeName));
         jsonObject.put("app_id", Strings.orEmpty(appId));
         jsonObject.put("partner_user_id", Strings.orEmpty(partnerUserId));
         jsonObject.put("player_id", Strings.orEmpty(playerId));
 
         // 기타 정보.
-        String params = "";
         // Here "params" is sent as an empty string, not as a nested object.
-        jsonObject.put("params", params);
+        jsonObject.put("params", "");
         jsonObject.put("client_ip", Strings.orEmpty(clientIp));
 
         // JSONObject를 JSON String 값으로 변환해서 반환한다.
@@ -108,7 +107,6 @@ class GamePlaySignOutTask extends ApiCallTask {
 
     @Override
     protected void onCallback() {
-        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error);
-        listener.onResult(result);
+        listener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error));
     }
 }

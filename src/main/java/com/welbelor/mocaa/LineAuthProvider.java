@@ -118,8 +118,7 @@ public class LineAuthProvider extends AuthProvider {
         try {
             // The client is created lazily on the first login and reused after that.
             if (lineApiClient == null) {
-                LineApiClientBuilder appAuthBuilder = new LineApiClientBuilder(activity, channelId);
-                lineApiClient = appAuthBuilder.build();
+                lineApiClient = new LineApiClientBuilder(activity, channelId).build();
             }
             LineAccessToken lineAccess = null;
             LineApiResponse<LineAccessToken> res = lineApiClient.getCurrentAccessToken();
@@ -129,12 +128,12 @@ public class LineAuthProvider extends AuthProvider {
                 activity.startActivityForResult(LineLoginApi.getLoginIntent(activity, channelId), 1);
             } else {
                 lineAccess = res.getResponseData();
-                String t = lineAccess.getAccessToken();
-                if (t == null) {
+                String token = lineAccess.getAccessToken();
+                if (token == null) {
                     activity.startActivityForResult(LineLoginApi.getLoginIntent(activity, channelId), 1);
                 } else {
                     // A stored token is reused as is, and only the profile is fetched.
-                    accessToken = t;
+                    accessToken = token;
                     fetchLineProfile();
                 }
 

@@ -116,7 +116,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
 
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent dataIntent) {
-        if (requestCode == 8797) {
+        if (requestCode == WelbelorAuth.kREQUEST_CODE_CUSTOM_TABS) {
             if (Activity.RESULT_OK == resultCode) {
                 String code = dataIntent.getStringExtra("code");
                 if (!TextUtils.isEmpty(code) && TextUtils.equals(state, dataIntent.getStringExtra("state"))) {
@@ -147,7 +147,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
         intent.putExtra("kKEY_USE_USE_SCROLL_TOP", false);
         intent.putExtra("kKEY_USE_IMAGE_HTML_FRAME", false);
 
-        activity.startActivityForResult(intent, 8797);
+        activity.startActivityForResult(intent, WelbelorAuth.kREQUEST_CODE_CUSTOM_TABS);
     }
 
     private void exchangeCodeForToken(final Activity activity, final String authCode) {
@@ -249,8 +249,7 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
             HttpURLConnection connection = ConnectionFactory.createConnectionForOAuthApi(url, accessToken);
             HttpRequestSender sender = new HttpRequestSender();
             sender.setIgnoreBodyCrypto(true);
-            String emptyBody = "";
-            sender.request(connection, emptyBody, new HttpRequestSender.RequestCallback() {
+            sender.request(connection, "", new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int responseCode, String body, Exception e) {
                     if (HttpURLConnection.HTTP_OK == responseCode) {
@@ -304,9 +303,8 @@ public class WelbelorGlobalAuthProvider extends AuthProvider {
         params.put("scope", "email nickname");
         params.put("redirect_uri", redirectUri);
         params.put("response_type", "code");
-        String path = TokenUtil.getQueryParameter(params);
-        String url = String.format("%s?%s", buildServerUrl("https://%sapis.platform.example/OAuth/Authorize"), path);
-        return url;
+        String query = TokenUtil.getQueryParameter(params);
+        return String.format("%s?%s", buildServerUrl("https://%sapis.platform.example/OAuth/Authorize"), query);
     }
 
     private void saveTokens(String accessToken, String refreshToken, long expiresIn) {
