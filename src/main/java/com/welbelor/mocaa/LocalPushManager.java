@@ -160,9 +160,9 @@ public class LocalPushManager {
                     }
                     json.put("push_ids", ids);
                 } catch (Exception e) {
-                    return MocaaApiResult.resultFromError(-1, e);
+                    return MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_ERROR, e);
                 }
-                MocaaApiResult mocaaApiResult = MocaaApiResult.resultFromErrorCode(1);
+                MocaaApiResult mocaaApiResult = MocaaApiResult.resultFromErrorCode(MocaaError.NO_ERROR);
                 mocaaApiResult.setResponse(json);
                 return mocaaApiResult;
             }
@@ -253,7 +253,7 @@ public class LocalPushManager {
                 } catch (Exception e) {
                     return MocaaApiResult.resultFromError(MocaaError.SDK_PUSH_REGISTRATION_FAILED, e);
                 }
-                return MocaaApiResult.resultFromErrorCode(1);
+                return MocaaApiResult.resultFromErrorCode(MocaaError.NO_ERROR);
             }
 
             @Override
@@ -299,7 +299,7 @@ public class LocalPushManager {
                     } catch (Exception e) {
                         return MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_CANCEL_FAILED);
                     }
-                    return MocaaApiResult.resultFromErrorCode(1);
+                    return MocaaApiResult.resultFromErrorCode(MocaaError.NO_ERROR);
                 }
 
                 @Override

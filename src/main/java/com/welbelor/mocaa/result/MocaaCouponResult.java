@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import com.welbelor.mocaa.MocaaError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,11 +23,11 @@ public class MocaaCouponResult extends MocaaResult {
     }
 
     public static MocaaCouponResult resultFromException(Exception e) {
-        return new MocaaCouponResult(-1, e, null);
+        return new MocaaCouponResult(MocaaError.SDK_INTERNAL_ERROR, e, null);
     }
 
     public static MocaaCouponResult resultFromJSONObject(JSONObject responseJson) {
-        return new MocaaCouponResult(1, null, responseJson);
+        return new MocaaCouponResult(MocaaError.NO_ERROR, null, responseJson);
     }
 
     public JSONObject getResponse() {
