@@ -254,10 +254,10 @@ public class InAppBrowserActivity extends Activity {
 
 	private void setupView()
 	{
-		mProgressBar = (ProgressBar) this.findViewById(R.id.proWebLoading);
+		mProgressBar = this.findViewById(R.id.proWebLoading);
 		mProgressBar.setVisibility(View.GONE);
 
-		mBtnCloseWindow = (Button) this.findViewById(R.id.btnCloseWindow);
+		mBtnCloseWindow = this.findViewById(R.id.btnCloseWindow);
 		mBtnCloseWindow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -275,7 +275,7 @@ public class InAppBrowserActivity extends Activity {
 			}
 		});
 
-		Button btnCloseBottom = (Button) this.findViewById(R.id.btnCloseWindowBottom);
+		Button btnCloseBottom = this.findViewById(R.id.btnCloseWindowBottom);
 		btnCloseBottom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -291,7 +291,7 @@ public class InAppBrowserActivity extends Activity {
 			}
 		});
 
-		final Button btnScrollTop = (Button) this.findViewById(R.id.btnScrollTop);
+		final Button btnScrollTop = this.findViewById(R.id.btnScrollTop);
 		btnScrollTop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -299,7 +299,7 @@ public class InAppBrowserActivity extends Activity {
 			}
 		});
 
-		mBtnBack = (Button) this.findViewById(R.id.btnBack);
+		mBtnBack = this.findViewById(R.id.btnBack);
 		mBtnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -309,12 +309,12 @@ public class InAppBrowserActivity extends Activity {
 			}
 		});
 
-		this.mDontOpenToday = (CheckBox) findViewById(R.id.chkDontOpenToday);
-		this.mDontOpenNever = (CheckBox) findViewById(R.id.chkDontOpenNaver);
-		TextView txtOpenToday = (TextView) findViewById(R.id.txtDontOpenToday);
-		TextView txtOpenNever = (TextView) findViewById(R.id.txtDontOpenNaver);
+		this.mDontOpenToday = findViewById(R.id.chkDontOpenToday);
+		this.mDontOpenNever = findViewById(R.id.chkDontOpenNaver);
+		TextView txtOpenToday = findViewById(R.id.txtDontOpenToday);
+		TextView txtOpenNever = findViewById(R.id.txtDontOpenNaver);
 
-		mWebView = (WebView)this.findViewById(R.id.webContentView);
+		mWebView = this.findViewById(R.id.webContentView);
 
 		mWebView.setVerticalScrollbarOverlay(true);
 		mWebView.setHorizontalScrollbarOverlay(true);
