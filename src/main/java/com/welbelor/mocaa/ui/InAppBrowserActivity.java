@@ -473,12 +473,11 @@ public class InAppBrowserActivity extends Activity {
 			String imageFileName = "JPEG_" + timeStamp + "_";
 			File storageDir = Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_PICTURES);
-			File imageFile = File.createTempFile(
+			return File.createTempFile(
 					imageFileName,  /* prefix */
 					".jpg",         /* suffix */
 					storageDir      /* directory */
 			);
-			return imageFile;
 		}
 
 		public void ImageChooser()
