@@ -530,14 +530,14 @@ public class InAppBrowserActivity extends Activity {
 												boolean userGesture, android.os.Message resultMsg) {
 			// The popup gets its own child WebView. setWebView must come before sendToTarget so
 			// the page's new window is bound to it.
-			final WebView tmpWebView = new WebView(InAppBrowserActivity.this);
-			view.addView(tmpWebView);
+			final WebView popupWebView = new WebView(InAppBrowserActivity.this);
+			view.addView(popupWebView);
 			android.webkit.WebView.WebViewTransport transport = (android.webkit.WebView.WebViewTransport) resultMsg.obj;
-			transport.setWebView(tmpWebView);
+			transport.setWebView(popupWebView);
 			resultMsg.sendToTarget();
 			// The first URL the popup tries to load goes to an external ACTION_VIEW handler and is
 			// never loaded in the child view.
-			tmpWebView.setWebViewClient(new WebViewClient() {
+			popupWebView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -632,23 +632,23 @@ public class InAppBrowserActivity extends Activity {
 			MocaaLog.logDebug(TAG, "[over] pre url : " + preUrl);
 			MocaaLog.logDebug(TAG, "[over]     url : " + url);
 
-			String tempUrl = null;
+			String decodedUrl = null;
 			try {
 				// Decoding makes the prefix checks below ignore percent-encoding, and they compare
 				// in lower case; the code handed on keeps its case. If decoding fails, returning
 				// false lets the WebView load the URL itself.
-				tempUrl = URLDecoder.decode(url, "utf-8");
+				decodedUrl = URLDecoder.decode(url, "utf-8");
 			} catch (Exception e) {
 				MocaaLog.logError(TAG, "exception : " + e.getMessage());
 				return false;
 			}
 
-			if (tempUrl.toLowerCase().startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
+			if (decodedUrl.toLowerCase().startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
 				finish();
 				return true;
 			}
-			else if (tempUrl.toLowerCase().startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
-				finishWithCode(tempUrl);
+			else if (decodedUrl.toLowerCase().startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
+				finishWithCode(decodedUrl);
 				return true;
 			}
 
@@ -816,17 +816,17 @@ public class InAppBrowserActivity extends Activity {
 			MocaaLog.logDebug(TAG, "[over] pre url : " + preUrl);
 			MocaaLog.logDebug(TAG, "[over]     url : " + url);
 
-			String tempUrl = null;
+			String decodedUrl = null;
 			try {
-				tempUrl = URLDecoder.decode(url, "utf-8");
-				tempUrl = tempUrl.toLowerCase();
+				decodedUrl = URLDecoder.decode(url, "utf-8");
+				decodedUrl = decodedUrl.toLowerCase();
 			} catch (Exception e) {
 				MocaaLog.logError(TAG, "exception : " + e.getMessage());
 				return false;
 			}
 
 			// Closing without setResult gives the caller RESULT_CANCELED with no data.
-			if (tempUrl.startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
+			if (decodedUrl.startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
 				finish();
 				return true;
 			}
