@@ -44,7 +44,7 @@ public class PushNotifier {
 		return SingletonHolder.instance;
 	}
 
-	// Consturctor
+	// Constructor
 	private PushNotifier() {
 	}
 
