@@ -51,9 +51,6 @@ class PushNotificationSetTask extends ApiCallTask {
         String timezone = MocaaDevice.getTimezone();
         String languageCode = MocaaDevice.getLanguageCode();
         String countryCode = MocaaDevice.getCountryCode();
-        // Read from the field that onPrevApiCall fills, not from the push helper as in the other
-        // tasks.
-        String deviceToken = this.deviceToken;
 
         JSONObject jsonObject = new JSONObject();
 
@@ -63,7 +60,9 @@ class PushNotificationSetTask extends ApiCallTask {
         jsonObject.put("pns_type", "gcm");
 
 
-        jsonObject.put("device_token", Strings.orEmpty(deviceToken));
+        // Read from the field that onPrevApiCall fills, not from the push helper as in the other
+        // tasks.
+        jsonObject.put("device_token", Strings.orEmpty(this.deviceToken));
         jsonObject.put("time_zone", Strings.orEmpty(timezone));
         jsonObject.put("language", Strings.orEmpty(languageCode));
         jsonObject.put("country", Strings.orEmpty(countryCode));
