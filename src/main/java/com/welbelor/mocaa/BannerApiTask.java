@@ -28,8 +28,7 @@ class BannerApiTask extends ApiCallTask {
     }
 
     /**
-     * This method only builds and returns the JSON request body. It records no time and changes no
-     * state.
+     * This method only builds and returns the JSON request body.
      */
     private String buildRequestBody() throws JSONException {
         MocaaCore core = MocaaSDK.getSdk();
