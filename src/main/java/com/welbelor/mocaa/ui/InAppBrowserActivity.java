@@ -254,10 +254,10 @@ public class InAppBrowserActivity extends Activity {
 
 	private void setupView()
 	{
-		mProgressBar = (ProgressBar) this.findViewById(R.id.proWebLoading);
+		mProgressBar = this.findViewById(R.id.proWebLoading);
 		mProgressBar.setVisibility(View.GONE);
 
-		mBtnCloseWindow = (Button) this.findViewById(R.id.btnCloseWindow);
+		mBtnCloseWindow = this.findViewById(R.id.btnCloseWindow);
 		mBtnCloseWindow.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -275,7 +275,7 @@ public class InAppBrowserActivity extends Activity {
 			}
 		});
 
-		Button btnCloseBottom = (Button) this.findViewById(R.id.btnCloseWindowBottom);
+		Button btnCloseBottom = this.findViewById(R.id.btnCloseWindowBottom);
 		btnCloseBottom.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -291,7 +291,7 @@ public class InAppBrowserActivity extends Activity {
 			}
 		});
 
-		final Button btnScrollTop = (Button) this.findViewById(R.id.btnScrollTop);
+		final Button btnScrollTop = this.findViewById(R.id.btnScrollTop);
 		btnScrollTop.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -299,7 +299,7 @@ public class InAppBrowserActivity extends Activity {
 			}
 		});
 
-		mBtnBack = (Button) this.findViewById(R.id.btnBack);
+		mBtnBack = this.findViewById(R.id.btnBack);
 		mBtnBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -309,12 +309,12 @@ public class InAppBrowserActivity extends Activity {
 			}
 		});
 
-		this.mDontOpenToday = (CheckBox) findViewById(R.id.chkDontOpenToday);
-		this.mDontOpenNever = (CheckBox) findViewById(R.id.chkDontOpenNaver);
-		TextView txtOpenToday = (TextView) findViewById(R.id.txtDontOpenToday);
-		TextView txtOpenNever = (TextView) findViewById(R.id.txtDontOpenNaver);
+		this.mDontOpenToday = findViewById(R.id.chkDontOpenToday);
+		this.mDontOpenNever = findViewById(R.id.chkDontOpenNaver);
+		TextView txtOpenToday = findViewById(R.id.txtDontOpenToday);
+		TextView txtOpenNever = findViewById(R.id.txtDontOpenNaver);
 
-		mWebView = (WebView)this.findViewById(R.id.webContentView);
+		mWebView = this.findViewById(R.id.webContentView);
 
 		mWebView.setVerticalScrollbarOverlay(true);
 		mWebView.setHorizontalScrollbarOverlay(true);
@@ -473,12 +473,11 @@ public class InAppBrowserActivity extends Activity {
 			String imageFileName = "JPEG_" + timeStamp + "_";
 			File storageDir = Environment.getExternalStoragePublicDirectory(
 					Environment.DIRECTORY_PICTURES);
-			File imageFile = File.createTempFile(
+			return File.createTempFile(
 					imageFileName,  /* prefix */
 					".jpg",         /* suffix */
 					storageDir      /* directory */
 			);
-			return imageFile;
 		}
 
 		public void ImageChooser()
@@ -531,14 +530,14 @@ public class InAppBrowserActivity extends Activity {
 												boolean userGesture, android.os.Message resultMsg) {
 			// The popup gets its own child WebView. setWebView must come before sendToTarget so
 			// the page's new window is bound to it.
-			final WebView tmpWebView = new WebView(InAppBrowserActivity.this);
-			view.addView(tmpWebView);
+			final WebView popupWebView = new WebView(InAppBrowserActivity.this);
+			view.addView(popupWebView);
 			android.webkit.WebView.WebViewTransport transport = (android.webkit.WebView.WebViewTransport) resultMsg.obj;
-			transport.setWebView(tmpWebView);
+			transport.setWebView(popupWebView);
 			resultMsg.sendToTarget();
 			// The first URL the popup tries to load goes to an external ACTION_VIEW handler and is
 			// never loaded in the child view.
-			tmpWebView.setWebViewClient(new WebViewClient() {
+			popupWebView.setWebViewClient(new WebViewClient() {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String url) {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -633,23 +632,23 @@ public class InAppBrowserActivity extends Activity {
 			MocaaLog.logDebug(TAG, "[over] pre url : " + preUrl);
 			MocaaLog.logDebug(TAG, "[over]     url : " + url);
 
-			String tempUrl = null;
+			String decodedUrl = null;
 			try {
 				// Decoding makes the prefix checks below ignore percent-encoding, and they compare
 				// in lower case; the code handed on keeps its case. If decoding fails, returning
 				// false lets the WebView load the URL itself.
-				tempUrl = URLDecoder.decode(url, "utf-8");
+				decodedUrl = URLDecoder.decode(url, "utf-8");
 			} catch (Exception e) {
 				MocaaLog.logError(TAG, "exception : " + e.getMessage());
 				return false;
 			}
 
-			if (tempUrl.toLowerCase().startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
+			if (decodedUrl.toLowerCase().startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
 				finish();
 				return true;
 			}
-			else if (tempUrl.toLowerCase().startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
-				finishWithCode(tempUrl);
+			else if (decodedUrl.toLowerCase().startsWith(kCOMPLETE_PREFIX.toLowerCase())) {
+				finishWithCode(decodedUrl);
 				return true;
 			}
 
@@ -817,17 +816,17 @@ public class InAppBrowserActivity extends Activity {
 			MocaaLog.logDebug(TAG, "[over] pre url : " + preUrl);
 			MocaaLog.logDebug(TAG, "[over]     url : " + url);
 
-			String tempUrl = null;
+			String decodedUrl = null;
 			try {
-				tempUrl = URLDecoder.decode(url, "utf-8");
-				tempUrl = tempUrl.toLowerCase();
+				decodedUrl = URLDecoder.decode(url, "utf-8");
+				decodedUrl = decodedUrl.toLowerCase();
 			} catch (Exception e) {
 				MocaaLog.logError(TAG, "exception : " + e.getMessage());
 				return false;
 			}
 
 			// Closing without setResult gives the caller RESULT_CANCELED with no data.
-			if (tempUrl.startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
+			if (decodedUrl.startsWith(kSESSION_TIMEOUT_PREFIX.toLowerCase())) {
 				finish();
 				return true;
 			}
