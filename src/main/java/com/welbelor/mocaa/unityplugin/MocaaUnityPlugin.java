@@ -8,6 +8,7 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.games.achievement.Achievement;
 import com.unity3d.player.UnityPlayer;
 import com.welbelor.mocaa.MocaaDevice;
+import com.welbelor.mocaa.MocaaError;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
@@ -1061,7 +1062,7 @@ public class MocaaUnityPlugin {
             }
         } catch (Exception e) {
             try {
-                json.put("ResultCode", 100104);
+                json.put("ResultCode", MocaaError.SDK_PARSE_ERROR);
                 json.put("ErrorDescription", "Parse failed");
             } catch (Exception ex) {
             }
