@@ -10,6 +10,8 @@ import com.newrelic.agent.android.FeatureFlag;
 import com.newrelic.agent.android.NewRelic;
 import com.newrelic.agent.android.util.NetworkFailure;
 
+import java.net.HttpURLConnection;
+
 public class NewRelicHelper {
 
     /**
@@ -54,17 +56,17 @@ public class NewRelicHelper {
     static public void reportNetworkRequest(String url, String method, int statusCode, long startTime, long endTime){
         try {
             switch (statusCode){
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     // Bytes sent and received are always reported as 0.
                     NewRelic.noticeHttpTransaction(url, method, statusCode, startTime, endTime, 0L, 0L);
                     break;
-                case 404:
+                case HttpURLConnection.HTTP_NOT_FOUND:
                     NewRelic.noticeNetworkFailure(url, method,startTime, endTime, NetworkFailure.BadURL);
                     break;
-                case 500:
-                case 502:
-                case 503:
-                case 504:
+                case HttpURLConnection.HTTP_INTERNAL_ERROR:
+                case HttpURLConnection.HTTP_BAD_GATEWAY:
+                case HttpURLConnection.HTTP_UNAVAILABLE:
+                case HttpURLConnection.HTTP_GATEWAY_TIMEOUT:
                     NewRelic.noticeNetworkFailure(url, method,startTime, endTime, NetworkFailure.BadServerResponse);
                     break;
                 default:
