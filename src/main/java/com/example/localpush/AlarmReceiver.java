@@ -124,7 +124,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		calendar.setTimeInMillis(System.currentTimeMillis());
 	    calendar.add(Calendar.SECOND, secondsFromNow);
 	    long time = calendar.getTimeInMillis();
-		Register(com.unity3d.player.UnityPlayer.currentActivity,new BleachNotification(iId,iName,iTitle,iContent,time,iRepeat),true);
+		Register(UnityPlayer.currentActivity,new BleachNotification(iId,iName,iTitle,iContent,time,iRepeat),true);
 	}
 	
 	//注册一个通知 本地消息显示事件到Alarm Manager
@@ -166,7 +166,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	//反注册
 	public static void Unregister(int Id)
 	{
-		Activity a=com.unity3d.player.UnityPlayer.currentActivity;
+		Activity a=UnityPlayer.currentActivity;
 		Intent iServiceIntent = new Intent(a, AlarmReceiver.class);
 		PendingIntent mAlarmSender = PendingIntent.getBroadcast(a, Id, iServiceIntent, Intent.FLAG_ACTIVITY_NEW_TASK);   
 		AlarmManager am = (AlarmManager)a.getSystemService(Context.ALARM_SERVICE);
@@ -188,7 +188,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	//保存某个未完成的消息的保存函数
 	private static void SaveNotification(BleachNotification n)
 	{
-		Activity a=com.unity3d.player.UnityPlayer.currentActivity;
+		Activity a=UnityPlayer.currentActivity;
 		SharedPreferences.Editor editor = a.getSharedPreferences("Notification", Context.MODE_APPEND).edit();
 		// The key "<id>" holds 1 while the entry is active. The fields use the id plus a suffix,
 		// so id 3 stores its title under "3title".

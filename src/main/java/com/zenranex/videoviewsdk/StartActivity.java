@@ -215,7 +215,7 @@ public class StartActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.e(TAG, "StartActivity =======>> onConfigurationChanged:" + getRequestedOrientation() + "===" + getResources().getConfiguration().orientation);
-        if (newConfig.orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE) {//横屏
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
         } else {//竖屏
             Log.e(TAG, "ShowActivity =======>>getRequestedOrientation:" + getRequestedOrientation());
         }

@@ -162,7 +162,7 @@ public class FaceBookSDK {
         }
         Log.i("unity-android","FB_SharePhoto---2222");
 
-        Bitmap image = android.graphics.BitmapFactory.decodeStream(is);
+        Bitmap image = BitmapFactory.decodeStream(is);
         if (is != null) {
             try {
                 is.close();
