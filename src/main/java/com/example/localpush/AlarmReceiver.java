@@ -139,7 +139,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		// The request code is the id, and extras take no part in PendingIntent matching. So
 		// Unregister can rebuild a matching sender from the id alone, and registering the same id
 		// again replaces the earlier alarm.
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(a, notification.Id, iServiceIntent, Intent.FLAG_ACTIVITY_NEW_TASK);   
+		PendingIntent mAlarmSender = PendingIntent.getBroadcast(a, notification.Id, iServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);   
 		AlarmManager am = (AlarmManager)a.getSystemService(Context.ALARM_SERVICE);
 		if (notification.Repeat)
 		{
@@ -168,7 +168,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	{
 		Activity a=UnityPlayer.currentActivity;
 		Intent iServiceIntent = new Intent(a, AlarmReceiver.class);
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(a, Id, iServiceIntent, Intent.FLAG_ACTIVITY_NEW_TASK);   
+		PendingIntent mAlarmSender = PendingIntent.getBroadcast(a, Id, iServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);   
 		AlarmManager am = (AlarmManager)a.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(mAlarmSender);
 		NotificationManager notificationManager = (NotificationManager)
