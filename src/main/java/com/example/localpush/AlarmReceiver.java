@@ -130,25 +130,25 @@ public class AlarmReceiver extends BroadcastReceiver
 	//注册一个通知 本地消息显示事件到Alarm Manager
 	private static void Register(Context a,BleachNotification notification,boolean needSaving)
 	{
-		Intent iServiceIntent = new Intent(a, AlarmReceiver.class);
-		iServiceIntent.putExtra("name",notification.Name);
-		iServiceIntent.putExtra("title",notification.Title);
-		iServiceIntent.putExtra("content",notification.Content);
-		iServiceIntent.putExtra("id",notification.Id);
-		iServiceIntent.putExtra("repeat",notification.Repeat);
+		Intent alarmIntent = new Intent(a, AlarmReceiver.class);
+		alarmIntent.putExtra("name",notification.Name);
+		alarmIntent.putExtra("title",notification.Title);
+		alarmIntent.putExtra("content",notification.Content);
+		alarmIntent.putExtra("id",notification.Id);
+		alarmIntent.putExtra("repeat",notification.Repeat);
 		// The request code is the id, and extras take no part in PendingIntent matching. So
 		// Unregister can rebuild a matching sender from the id alone, and registering the same id
 		// again replaces the earlier alarm.
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(a, notification.Id, iServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);   
+		PendingIntent alarmSender = PendingIntent.getBroadcast(a, notification.Id, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);   
 		AlarmManager am = (AlarmManager)a.getSystemService(Context.ALARM_SERVICE);
 		if (notification.Repeat)
 		{
 			// The first firing is at TriggerMillis, then every RepeatInterval after it.
-			am.setRepeating(AlarmManager.RTC_WAKEUP,notification.TriggerMillis,RepeatInterval,mAlarmSender);
+			am.setRepeating(AlarmManager.RTC_WAKEUP,notification.TriggerMillis,RepeatInterval,alarmSender);
 		}
 		else
 		{
-			am.set(AlarmManager.RTC_WAKEUP, notification.TriggerMillis, mAlarmSender);
+			am.set(AlarmManager.RTC_WAKEUP, notification.TriggerMillis, alarmSender);
 		}	
 		if (needSaving)
 		{
@@ -167,10 +167,10 @@ public class AlarmReceiver extends BroadcastReceiver
 	public static void Unregister(int Id)
 	{
 		Activity a=UnityPlayer.currentActivity;
-		Intent iServiceIntent = new Intent(a, AlarmReceiver.class);
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(a, Id, iServiceIntent, PendingIntent.FLAG_CANCEL_CURRENT);   
+		Intent alarmIntent = new Intent(a, AlarmReceiver.class);
+		PendingIntent alarmSender = PendingIntent.getBroadcast(a, Id, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);   
 		AlarmManager am = (AlarmManager)a.getSystemService(Context.ALARM_SERVICE);
-		am.cancel(mAlarmSender);
+		am.cancel(alarmSender);
 		NotificationManager notificationManager = (NotificationManager)
                 a.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(Id);
