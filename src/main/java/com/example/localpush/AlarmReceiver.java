@@ -83,14 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	        Log.d("Unity", "Bleach: onReceive failed, reason: get applicationInfo failed.");
         }
 
-        Notification notify = new Notification(
-        		applicationInfo.icon, 		//图标
-        		intent.getStringExtra("name"), 	//状态栏显示Name
-        		System.currentTimeMillis() 	//通知时间
-        		);
-        PackageManager packageManager = context.getPackageManager();
-
-        Intent notifyIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
+        Intent notifyIntent = pm.getLaunchIntentForPackage(context.getPackageName());
         notifyIntent.setFlags(
         		  Intent.FLAG_ACTIVITY_CLEAR_TOP 
         		| Intent.FLAG_ACTIVITY_SINGLE_TOP);
