@@ -52,24 +52,21 @@ public class SDK {
 	}
 
 	public static boolean hasPermission(Activity act,String permissionName) {
-		boolean result;
 		// Below API 23 permissions are granted at install time, so they are always reported as
 		// held.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		} else {
-			result = act.checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED;
+			return act.checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED;
 		}
-		return result;
 	}
 
 	public static float getScreenBrightness(Activity context) {
 		ContentResolver contentResolver = context.getContentResolver();
-		int defVal = 0;
 		// Reads the system-wide setting, not this window's override. It gives 0 when the setting
 		// is absent.
 		return Settings.System.getInt(contentResolver,
-				Settings.System.SCREEN_BRIGHTNESS, defVal);
+				Settings.System.SCREEN_BRIGHTNESS, 0);
 	}
 
 
