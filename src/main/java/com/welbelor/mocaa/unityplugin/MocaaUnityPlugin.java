@@ -692,8 +692,8 @@ public class MocaaUnityPlugin {
      * The result and the close both go to the same Unity method. The "closed" flag is false for a
      * result and true for a close, and the close payload carries only that flag.
      */
-    public static void showCoupon(int coupon_code) {
-        MocaaSDK.showCoupon(UnityPlayer.currentActivity, coupon_code, new CouponListener() {
+    public static void showCoupon(int coupon_nonce) {
+        MocaaSDK.showCoupon(UnityPlayer.currentActivity, coupon_nonce, new CouponListener() {
 
             @Override
             public void onResult(MocaaCouponResult result) {
@@ -723,8 +723,8 @@ public class MocaaUnityPlugin {
      * Reports under a different Unity method name from the single-argument overload, so the
      * receiver can tell which form opened the popup.
      */
-    public static void showCoupon(int coupon_code, String coupon_data) {
-        MocaaSDK.showCoupon(UnityPlayer.currentActivity, coupon_code, MocaaJSONUtils.convertHashMapWithJsonText(coupon_data), new CouponListener() {
+    public static void showCoupon(int coupon_nonce, String coupon_data) {
+        MocaaSDK.showCoupon(UnityPlayer.currentActivity, coupon_nonce, MocaaJSONUtils.convertHashMapWithJsonText(coupon_data), new CouponListener() {
 
             @Override
             public void onResult(MocaaCouponResult result) {
@@ -779,8 +779,8 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void showCommunity(String communityName) {
-        MocaaSDK.showCommunity(UnityPlayer.currentActivity, MocaaJSONUtils.convertHashMapWithJsonText(communityName), new PopupListener() {
+    public static void showCommunity(String community_data) {
+        MocaaSDK.showCommunity(UnityPlayer.currentActivity, MocaaJSONUtils.convertHashMapWithJsonText(community_data), new PopupListener() {
             @Override
             public void onClosed() {
                 callbackToUnity(kCALLBACK_UNITY_SHOW_COMMUNITY, "");
