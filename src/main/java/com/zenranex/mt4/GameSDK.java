@@ -40,10 +40,10 @@ public class GameSDK {
     /**
      *1：网络2：本地
      * @param uri
-     * @param auto
+     * @param skippable
      * @param isLocal
      */
-    public static void PlayCG(String uri, String auto, String isLocal) {
+    public static void PlayCG(String uri, String skippable, String isLocal) {
 
         try {
             Intent intent = new Intent(gameActivity, StartActivity.class);
@@ -58,7 +58,7 @@ public class GameSDK {
             }
             Log.e("PlayCG", "URI:" + uri);
             // The action carries the skip flag. Only "1" lets the player be closed early.
-            intent.setAction(auto);
+            intent.setAction(skippable);
             gameActivity.overridePendingTransition(0, 0);
             gameActivity.startActivityForResult(intent, 0);
 

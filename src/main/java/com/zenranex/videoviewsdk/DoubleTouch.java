@@ -15,8 +15,8 @@ public class DoubleTouch implements View.OnTouchListener {
     long secondClick;
     DoubleTouchListener listener;
 
-    public DoubleTouch(DoubleTouchListener lis) {
-        this.listener = lis;
+    public DoubleTouch(DoubleTouchListener listener) {
+        this.listener = listener;
     }
 
     @Override

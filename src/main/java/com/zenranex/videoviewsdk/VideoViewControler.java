@@ -29,19 +29,19 @@ public class VideoViewControler {
 
 
 
-    public VideoViewControler(Activity ct){
-        this.context=ct;
+    public VideoViewControler(Activity activity){
+        this.context=activity;
     }
 
-    public void startPlayer(String uri,String autoP,CustomVideoView videoView){
-        startPlayer(Uri.parse(uri), autoP, videoView);
+    public void startPlayer(String uri,String skippable,CustomVideoView videoView){
+        startPlayer(Uri.parse(uri), skippable, videoView);
     }
 
-    public void startPlayer(Uri uri, String auto, CustomVideoView videov) {
+    public void startPlayer(Uri uri, String skippable, CustomVideoView videoView) {
         Log.d(TAG,"VideoViewControler startPlayer");
-        this.videoView=videov;
+        this.videoView=videoView;
         // Only "1" allows skipping by double tap or onKeyDown.
-        isAllowed = "1".equals(auto);
+        isAllowed = "1".equals(skippable);
 
         this.videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -63,8 +63,8 @@ public class PlayCGTest {
         JZMediaManager.instance().releaseMediaPlayer();
     }
 
-    private ActivityController<StartActivity> playCG(String uri, String auto, String isLocal) {
-        GameSDK.PlayCG(uri, auto, isLocal);
+    private ActivityController<StartActivity> playCG(String uri, String skippable, String isLocal) {
+        GameSDK.PlayCG(uri, skippable, isLocal);
         ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(0, request.requestCode);
         started = request.intent;
