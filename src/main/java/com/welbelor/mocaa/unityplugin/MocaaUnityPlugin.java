@@ -327,9 +327,9 @@ public class MocaaUnityPlugin {
 
     }
 
-    public static void getAccountInfo(int type) {
+    public static void getAccountInfo(int game_account_no) {
         final Activity activity = UnityPlayer.currentActivity;
-        MocaaSDK.getAccountInfo(activity, type, new ApiListener() {
+        MocaaSDK.getAccountInfo(activity, game_account_no, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_GET_ACCOUNT_INFO, result.toJSON());
@@ -337,9 +337,9 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void logout(int type) {
+    public static void logout(int game_account_no) {
         final Activity activity = UnityPlayer.currentActivity;
-        MocaaSDK.logout(activity, type, new ApiListener() {
+        MocaaSDK.logout(activity, game_account_no, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_LOGOUT, result.toJSON());
@@ -347,9 +347,9 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void disconnect(int type) {
+    public static void disconnect(int game_account_no) {
         final Activity activity = UnityPlayer.currentActivity;
-        MocaaSDK.disconnect(activity, type, new ApiListener() {
+        MocaaSDK.disconnect(activity, game_account_no, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_DISCONNECT, result.toJSON());
@@ -1075,10 +1075,10 @@ public class MocaaUnityPlugin {
     /**
      * Unlike logout, this names the provider to log out and reports under its own Unity method.
      */
-    public static void logoutType(int type, String logout_type) {
+    public static void logoutType(int game_account_no, String logout_type) {
         final Activity activity = UnityPlayer.currentActivity;
 
-        MocaaSDK.logout(activity, type, LoginProviderType.parse(logout_type), new ApiListener() {
+        MocaaSDK.logout(activity, game_account_no, LoginProviderType.parse(logout_type), new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_LOGOUT_TYPE, result.toJSON());
