@@ -217,10 +217,10 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void updatePushNotification(String flag_setting) {
+    public static void updatePushNotification(String identity_key) {
         final Activity activity = UnityPlayer.currentActivity;
 
-        MocaaSDK.updatePushNotification(activity, flag_setting, new ApiListener() {
+        MocaaSDK.updatePushNotification(activity, identity_key, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_UPDATE_PUSHNOTIFICATION, result.toJSON());
@@ -228,10 +228,10 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void getPushNotification(String push_class) {
+    public static void getPushNotification(String identity_key) {
         final Activity activity = UnityPlayer.currentActivity;
 
-        MocaaSDK.getPushNotification(activity, push_class, new ApiListener() {
+        MocaaSDK.getPushNotification(activity, identity_key, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_GET_PUSHNOTIFICATION, result.toJSON());
