@@ -571,8 +571,8 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void showEventWithOpenOptions(boolean single_view, boolean detail_view) {
-        MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, single_view, detail_view, new PopupListener() {
+    public static void showEventWithOpenOptions(boolean do_not_open_again, boolean do_not_open_today) {
+        MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, do_not_open_again, do_not_open_today, new PopupListener() {
             @Override
             public void onClosed() {
                 callbackToUnity(kCALLBACK_UNITY_SHOW_EVENT, "");
@@ -585,8 +585,8 @@ public class MocaaUnityPlugin {
      * reports under the same Unity method name. Unity cannot tell the two apart from the method
      * name alone.
      */
-    public static void showEventWithOpenOptionsWithResult(boolean single_view, boolean detail_view) {
-        MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, single_view, detail_view, new PopupResultListener() {
+    public static void showEventWithOpenOptionsWithResult(boolean do_not_open_again, boolean do_not_open_today) {
+        MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, do_not_open_again, do_not_open_today, new PopupResultListener() {
             @Override
             public void onResult(MocaaResult result) {
                 if (result.isSuccess()) resultCheck.put("showEventWithOpenOptions", result);
