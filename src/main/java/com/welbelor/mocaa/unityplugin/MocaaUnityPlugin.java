@@ -239,12 +239,12 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void setLocalPushNotification(String push_class, String title, String message,
-            int triggerTime, String userData) {
+    public static void setLocalPushNotification(String push_id, String title, String message,
+            int delaySeconds, String userData) {
 
         final Activity activity = UnityPlayer.currentActivity;
 
-        MocaaSDK.setLocalPushNotification(activity, push_class, title, message, triggerTime, userData, new ApiListener() {
+        MocaaSDK.setLocalPushNotification(activity, push_id, title, message, delaySeconds, userData, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_SET_LOCAL_PUSHNOTIFICATION, result.toJSON());
@@ -252,10 +252,10 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void cancelLocalPushNotification(String push_class) {
+    public static void cancelLocalPushNotification(String push_id) {
         final Activity activity = UnityPlayer.currentActivity;
 
-        MocaaSDK.cancelLocalPushNotification(activity, push_class, new ApiListener() {
+        MocaaSDK.cancelLocalPushNotification(activity, push_id, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_CANCEL_LOCAL_PUSHNOTIFICATION, result.toJSON());
