@@ -837,9 +837,9 @@ public class MocaaUnityPlugin {
     /**
      * Synchronous; the SDK value is converted with toString before it is returned to Unity.
      */
-    public static String getPolicyUrl(String policy_type) {
+    public static String getPolicyUrl(String language_code) {
 
-        return MocaaSDK.getPolicyUrl(policy_type).toString();
+        return MocaaSDK.getPolicyUrl(language_code).toString();
     }
 
     public static void uploadBinary(String uuid, String base64binary) {
