@@ -842,9 +842,9 @@ public class MocaaUnityPlugin {
         return MocaaSDK.getPolicyUrl(language_code).toString();
     }
 
-    public static void uploadBinary(String uuid, String base64binary) {
+    public static void uploadBinary(String file_name, String base64binary) {
         final Activity activity = UnityPlayer.currentActivity;
-        MocaaSDK.uploadBinary(activity, uuid, base64binary, new ApiListener() {
+        MocaaSDK.uploadBinary(activity, file_name, base64binary, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_UPLOAD_BINARY, result.toJSON());
