@@ -83,14 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	        Log.d("Unity", "Bleach: onReceive failed, reason: get applicationInfo failed.");
         }
 
-        Notification notify = new Notification(
-        		applicationInfo.icon, 		//图标
-        		intent.getStringExtra("name"), 	//状态栏显示Name
-        		System.currentTimeMillis() 	//通知时间
-        		);
-        PackageManager packageManager = context.getPackageManager();
-
-        Intent notifyIntent = packageManager.getLaunchIntentForPackage(context.getPackageName());
+        Intent notifyIntent = pm.getLaunchIntentForPackage(context.getPackageName());
         notifyIntent.setFlags(
         		  Intent.FLAG_ACTIVITY_CLEAR_TOP 
         		| Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -124,31 +117,31 @@ public class AlarmReceiver extends BroadcastReceiver
 		calendar.setTimeInMillis(System.currentTimeMillis());
 	    calendar.add(Calendar.SECOND, secondsFromNow);
 	    long time = calendar.getTimeInMillis();
-		Register(com.unity3d.player.UnityPlayer.currentActivity,new BleachNotification(iId,iName,iTitle,iContent,time,iRepeat),true);
+		Register(UnityPlayer.currentActivity,new BleachNotification(iId,iName,iTitle,iContent,time,iRepeat),true);
 	}
 	
 	//注册一个通知 本地消息显示事件到Alarm Manager
 	private static void Register(Context a,BleachNotification notification,boolean needSaving)
 	{
-		Intent iServiceIntent = new Intent(a, AlarmReceiver.class);
-		iServiceIntent.putExtra("name",notification.Name);
-		iServiceIntent.putExtra("title",notification.Title);
-		iServiceIntent.putExtra("content",notification.Content);
-		iServiceIntent.putExtra("id",notification.Id);
-		iServiceIntent.putExtra("repeat",notification.Repeat);
+		Intent alarmIntent = new Intent(a, AlarmReceiver.class);
+		alarmIntent.putExtra("name",notification.Name);
+		alarmIntent.putExtra("title",notification.Title);
+		alarmIntent.putExtra("content",notification.Content);
+		alarmIntent.putExtra("id",notification.Id);
+		alarmIntent.putExtra("repeat",notification.Repeat);
 		// The request code is the id, and extras take no part in PendingIntent matching. So
 		// Unregister can rebuild a matching sender from the id alone, and registering the same id
 		// again replaces the earlier alarm.
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(a, notification.Id, iServiceIntent, Intent.FLAG_ACTIVITY_NEW_TASK);   
+		PendingIntent alarmSender = PendingIntent.getBroadcast(a, notification.Id, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);   
 		AlarmManager am = (AlarmManager)a.getSystemService(Context.ALARM_SERVICE);
 		if (notification.Repeat)
 		{
 			// The first firing is at TriggerMillis, then every RepeatInterval after it.
-			am.setRepeating(AlarmManager.RTC_WAKEUP,notification.TriggerMillis,RepeatInterval,mAlarmSender);
+			am.setRepeating(AlarmManager.RTC_WAKEUP,notification.TriggerMillis,RepeatInterval,alarmSender);
 		}
 		else
 		{
-			am.set(AlarmManager.RTC_WAKEUP, notification.TriggerMillis, mAlarmSender);
+			am.set(AlarmManager.RTC_WAKEUP, notification.TriggerMillis, alarmSender);
 		}	
 		if (needSaving)
 		{
@@ -166,11 +159,11 @@ public class AlarmReceiver extends BroadcastReceiver
 	//反注册
 	public static void Unregister(int Id)
 	{
-		Activity a=com.unity3d.player.UnityPlayer.currentActivity;
-		Intent iServiceIntent = new Intent(a, AlarmReceiver.class);
-		PendingIntent mAlarmSender = PendingIntent.getBroadcast(a, Id, iServiceIntent, Intent.FLAG_ACTIVITY_NEW_TASK);   
+		Activity a=UnityPlayer.currentActivity;
+		Intent alarmIntent = new Intent(a, AlarmReceiver.class);
+		PendingIntent alarmSender = PendingIntent.getBroadcast(a, Id, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);   
 		AlarmManager am = (AlarmManager)a.getSystemService(Context.ALARM_SERVICE);
-		am.cancel(mAlarmSender);
+		am.cancel(alarmSender);
 		NotificationManager notificationManager = (NotificationManager)
                 a.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(Id);
@@ -188,7 +181,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	//保存某个未完成的消息的保存函数
 	private static void SaveNotification(BleachNotification n)
 	{
-		Activity a=com.unity3d.player.UnityPlayer.currentActivity;
+		Activity a=UnityPlayer.currentActivity;
 		SharedPreferences.Editor editor = a.getSharedPreferences("Notification", Context.MODE_APPEND).edit();
 		// The key "<id>" holds 1 while the entry is active. The fields use the id plus a suffix,
 		// so id 3 stores its title under "3title".

@@ -8,6 +8,7 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.games.achievement.Achievement;
 import com.unity3d.player.UnityPlayer;
 import com.welbelor.mocaa.MocaaDevice;
+import com.welbelor.mocaa.MocaaError;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.client.LoginProviderType;
 import com.welbelor.mocaa.result.MocaaApiResult;
@@ -216,10 +217,10 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void updatePushNotification(String flag_setting) {
+    public static void updatePushNotification(String identity_key) {
         final Activity activity = UnityPlayer.currentActivity;
 
-        MocaaSDK.updatePushNotification(activity, flag_setting, new ApiListener() {
+        MocaaSDK.updatePushNotification(activity, identity_key, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_UPDATE_PUSHNOTIFICATION, result.toJSON());
@@ -227,10 +228,10 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void getPushNotification(String push_class) {
+    public static void getPushNotification(String identity_key) {
         final Activity activity = UnityPlayer.currentActivity;
 
-        MocaaSDK.getPushNotification(activity, push_class, new ApiListener() {
+        MocaaSDK.getPushNotification(activity, identity_key, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_GET_PUSHNOTIFICATION, result.toJSON());
@@ -238,12 +239,12 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void setLocalPushNotification(String push_class, String title, String message,
-            int triggerTime, String userData) {
+    public static void setLocalPushNotification(String push_id, String title, String message,
+            int delaySeconds, String userData) {
 
         final Activity activity = UnityPlayer.currentActivity;
 
-        MocaaSDK.setLocalPushNotification(activity, push_class, title, message, triggerTime, userData, new ApiListener() {
+        MocaaSDK.setLocalPushNotification(activity, push_id, title, message, delaySeconds, userData, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_SET_LOCAL_PUSHNOTIFICATION, result.toJSON());
@@ -251,10 +252,10 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void cancelLocalPushNotification(String push_class) {
+    public static void cancelLocalPushNotification(String push_id) {
         final Activity activity = UnityPlayer.currentActivity;
 
-        MocaaSDK.cancelLocalPushNotification(activity, push_class, new ApiListener() {
+        MocaaSDK.cancelLocalPushNotification(activity, push_id, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_CANCEL_LOCAL_PUSHNOTIFICATION, result.toJSON());
@@ -326,9 +327,9 @@ public class MocaaUnityPlugin {
 
     }
 
-    public static void getAccountInfo(int type) {
+    public static void getAccountInfo(int game_account_no) {
         final Activity activity = UnityPlayer.currentActivity;
-        MocaaSDK.getAccountInfo(activity, type, new ApiListener() {
+        MocaaSDK.getAccountInfo(activity, game_account_no, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_GET_ACCOUNT_INFO, result.toJSON());
@@ -336,9 +337,9 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void logout(int type) {
+    public static void logout(int game_account_no) {
         final Activity activity = UnityPlayer.currentActivity;
-        MocaaSDK.logout(activity, type, new ApiListener() {
+        MocaaSDK.logout(activity, game_account_no, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_LOGOUT, result.toJSON());
@@ -346,9 +347,9 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void disconnect(int type) {
+    public static void disconnect(int game_account_no) {
         final Activity activity = UnityPlayer.currentActivity;
-        MocaaSDK.disconnect(activity, type, new ApiListener() {
+        MocaaSDK.disconnect(activity, game_account_no, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_DISCONNECT, result.toJSON());
@@ -570,8 +571,8 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void showEventWithOpenOptions(boolean single_view, boolean detail_view) {
-        MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, single_view, detail_view, new PopupListener() {
+    public static void showEventWithOpenOptions(boolean do_not_open_again, boolean do_not_open_today) {
+        MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, do_not_open_again, do_not_open_today, new PopupListener() {
             @Override
             public void onClosed() {
                 callbackToUnity(kCALLBACK_UNITY_SHOW_EVENT, "");
@@ -584,8 +585,8 @@ public class MocaaUnityPlugin {
      * reports under the same Unity method name. Unity cannot tell the two apart from the method
      * name alone.
      */
-    public static void showEventWithOpenOptionsWithResult(boolean single_view, boolean detail_view) {
-        MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, single_view, detail_view, new PopupResultListener() {
+    public static void showEventWithOpenOptionsWithResult(boolean do_not_open_again, boolean do_not_open_today) {
+        MocaaSDK.showEventWithOpenOptions(UnityPlayer.currentActivity, do_not_open_again, do_not_open_today, new PopupResultListener() {
             @Override
             public void onResult(MocaaResult result) {
                 if (result.isSuccess()) resultCheck.put("showEventWithOpenOptions", result);
@@ -691,8 +692,8 @@ public class MocaaUnityPlugin {
      * The result and the close both go to the same Unity method. The "closed" flag is false for a
      * result and true for a close, and the close payload carries only that flag.
      */
-    public static void showCoupon(int coupon_code) {
-        MocaaSDK.showCoupon(UnityPlayer.currentActivity, coupon_code, new CouponListener() {
+    public static void showCoupon(int coupon_nonce) {
+        MocaaSDK.showCoupon(UnityPlayer.currentActivity, coupon_nonce, new CouponListener() {
 
             @Override
             public void onResult(MocaaCouponResult result) {
@@ -722,8 +723,8 @@ public class MocaaUnityPlugin {
      * Reports under a different Unity method name from the single-argument overload, so the
      * receiver can tell which form opened the popup.
      */
-    public static void showCoupon(int coupon_code, String coupon_data) {
-        MocaaSDK.showCoupon(UnityPlayer.currentActivity, coupon_code, MocaaJSONUtils.convertHashMapWithJsonText(coupon_data), new CouponListener() {
+    public static void showCoupon(int coupon_nonce, String coupon_data) {
+        MocaaSDK.showCoupon(UnityPlayer.currentActivity, coupon_nonce, MocaaJSONUtils.convertHashMapWithJsonText(coupon_data), new CouponListener() {
 
             @Override
             public void onResult(MocaaCouponResult result) {
@@ -778,8 +779,8 @@ public class MocaaUnityPlugin {
         });
     }
 
-    public static void showCommunity(String communityName) {
-        MocaaSDK.showCommunity(UnityPlayer.currentActivity, MocaaJSONUtils.convertHashMapWithJsonText(communityName), new PopupListener() {
+    public static void showCommunity(String community_data) {
+        MocaaSDK.showCommunity(UnityPlayer.currentActivity, MocaaJSONUtils.convertHashMapWithJsonText(community_data), new PopupListener() {
             @Override
             public void onClosed() {
                 callbackToUnity(kCALLBACK_UNITY_SHOW_COMMUNITY, "");
@@ -836,14 +837,14 @@ public class MocaaUnityPlugin {
     /**
      * Synchronous; the SDK value is converted with toString before it is returned to Unity.
      */
-    public static String getPolicyUrl(String policy_type) {
+    public static String getPolicyUrl(String language_code) {
 
-        return MocaaSDK.getPolicyUrl(policy_type).toString();
+        return MocaaSDK.getPolicyUrl(language_code).toString();
     }
 
-    public static void uploadBinary(String uuid, String base64binary) {
+    public static void uploadBinary(String file_name, String base64binary) {
         final Activity activity = UnityPlayer.currentActivity;
-        MocaaSDK.uploadBinary(activity, uuid, base64binary, new ApiListener() {
+        MocaaSDK.uploadBinary(activity, file_name, base64binary, new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_UPLOAD_BINARY, result.toJSON());
@@ -1061,7 +1062,7 @@ public class MocaaUnityPlugin {
             }
         } catch (Exception e) {
             try {
-                json.put("ResultCode", 100104);
+                json.put("ResultCode", MocaaError.SDK_PARSE_ERROR);
                 json.put("ErrorDescription", "Parse failed");
             } catch (Exception ex) {
             }
@@ -1074,10 +1075,10 @@ public class MocaaUnityPlugin {
     /**
      * Unlike logout, this names the provider to log out and reports under its own Unity method.
      */
-    public static void logoutType(int type, String logout_type) {
+    public static void logoutType(int game_account_no, String logout_type) {
         final Activity activity = UnityPlayer.currentActivity;
 
-        MocaaSDK.logout(activity, type, LoginProviderType.parse(logout_type), new ApiListener() {
+        MocaaSDK.logout(activity, game_account_no, LoginProviderType.parse(logout_type), new ApiListener() {
             @Override
             public void onResult(MocaaApiResult result) {
                 callbackToUnity(kCALLBACK_UNITY_LOGOUT_TYPE, result.toJSON());
