@@ -83,7 +83,6 @@ public class HttpRequestSender {
     }
 
     private byte[] encryptBody(String sendData) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
-        Map<String, String> log = new HashMap<String, String>();
         String data;
         if(this.getIgnoreBodyCrypto()) {
             MocaaLog.logDebug(tag, "Ignored Body Encrypt");
