@@ -110,7 +110,6 @@ class LogDeviceTask extends ApiCallTask {
             return;
         }
 
-        final MocaaApiResult result = MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error);
-        listener.onResult(result);
+        listener.onResult(MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error));
     }
 }

@@ -64,8 +64,7 @@ class LogRequestTask extends ApiCallTask {
 	@Override
 	protected void onHttpError(int statusCode, String responseBody, Exception error) {
 		if (null != listener){
-			MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-			listener.onResult(result);
+			listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
 		}
 	}
 
@@ -111,8 +110,7 @@ class LogRequestTask extends ApiCallTask {
 			return;
 		}
 		
-		MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-		listener.onResult( result );		
+		listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
 	}
 	
 	// 요청 본문(JSON)을 만든다. 내용이 JSON이면 JSON 그대로 담는다.

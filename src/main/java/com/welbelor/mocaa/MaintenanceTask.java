@@ -81,7 +81,6 @@ class MaintenanceTask extends ApiCallTask {
 	protected void onCallback() {
 		// The raw HTTP result is passed through unchanged. Interpreting the maintenance state is
 		// left to the listener.
-		MocaaApiResult apiResult = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-		listener.onResult(apiResult);
+		listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
 	}
 }

@@ -95,7 +95,6 @@ class SessionLogTask extends ApiCallTask {
         // With a null listener the result is dropped without being built.
         if (listener == null)
             return;
-        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error);
-        listener.onResult(result);
+        listener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error));
     }
 }

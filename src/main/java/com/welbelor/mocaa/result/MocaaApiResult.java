@@ -47,8 +47,7 @@ public class MocaaApiResult {
         }
 
         try {
-            JSONObject responseJson = new JSONObject(response);
-            return new MocaaApiResult(MocaaError.NO_ERROR, responseJson, null);
+            return new MocaaApiResult(MocaaError.NO_ERROR, new JSONObject(response), null);
 
         } catch (JSONException e) {
 
