@@ -24,17 +24,14 @@ public class AesCrypto {
         byte[] data = Base64.decode(cipherText, Base64.DEFAULT);
         byte[] keyBytes = toKeyBytes(key);
 
-        byte[] decrypted = decryptAes(data, keyBytes, keyBytes);
-
-        return new String(decrypted, "UTF-8");
+        return new String(decryptAes(data, keyBytes, keyBytes), "UTF-8");
 
     }
 
     public static String AESEncrypt(String plainText, String key) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         byte[] data = plainText.getBytes("UTF-8");
         byte[] keyBytes = toKeyBytes(key);
-        byte[] encrypted = encryptAes(data, keyBytes, keyBytes);
-        return Base64.encodeToString(encrypted,Base64.DEFAULT);
+        return Base64.encodeToString(encryptAes(data, keyBytes, keyBytes),Base64.DEFAULT);
     }
 
     public static String KeyGenerate(String seed){
@@ -63,8 +60,7 @@ public class AesCrypto {
     static String encryptWithDerivedKey(String plainText) {
 
         try {
-            String key = deriveKey();
-            return AesCrypto.AESEncrypt(plainText, key);
+            return AesCrypto.AESEncrypt(plainText, deriveKey());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,8 +78,7 @@ public class AesCrypto {
 
     static String decryptWithDerivedKey(String cipherText) {
         try {
-            String derivedKey = deriveKey();
-            return AesCrypto.AESDecrypt(cipherText, derivedKey);
+            return AesCrypto.AESDecrypt(cipherText, deriveKey());
         } catch (Exception e) {
             e.printStackTrace();
         }
