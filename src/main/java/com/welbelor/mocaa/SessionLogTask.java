@@ -25,7 +25,7 @@ class SessionLogTask extends ApiCallTask {
 
     private String buildRequestBody() throws JSONException {
         ClientConfig clientConfig = MocaaSDK.getSdk().getConfig();
-        String operatorServiceCode = clientConfig.getServiceCode();
+        String serviceCode = clientConfig.getServiceCode();
 
         String osType = MocaaDevice.getOSType();
 
@@ -37,7 +37,7 @@ class SessionLogTask extends ApiCallTask {
 
         JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("service_code", Strings.orEmpty(operatorServiceCode));
+        jsonObject.put("service_code", Strings.orEmpty(serviceCode));
 
         jsonObject.put("os_type", Strings.orEmpty(osType));
 
