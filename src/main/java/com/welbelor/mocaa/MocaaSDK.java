@@ -554,9 +554,9 @@ public class MocaaSDK {
      * 정책 주소 정보를 반환한다.<br/>
      * 초기화되지 않은 상태에서는 빈 값을 담아 반환한다.
      *
-     * @param localeString locale 값
+     * @param languageCode 언어 코드
      */
-    public static JSONObject getPolicyUrl(String localeString) {
+    public static JSONObject getPolicyUrl(String languageCode) {
         // Before initialization the caller still gets both keys, set to empty strings, never null.
         if (!MocaaSDK.isInitialized()) {
             JSONObject jsonObject = new JSONObject();
@@ -570,7 +570,7 @@ public class MocaaSDK {
             }
             return jsonObject;
         }
-        return getSdk().getPolicyJson(localeString);
+        return getSdk().getPolicyJson(languageCode);
     }
 
     public static void registerDeepLinkHandler(Activity activity, final MocaaListener.DeepLinkListener deepLinkListener) {
