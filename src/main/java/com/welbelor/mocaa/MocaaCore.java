@@ -226,11 +226,11 @@ public class MocaaCore {
             return;
         }
 
-        final String welbelorSSOPath = getWelbelorSSOUrl();
+        final String welbelorSSOUrl = getWelbelorSSOUrl();
         String header = currentAuth.getToken(activity);
         MocaaLog.logDebug(logTag, "reqeust WELBELOR SSO");
         try {
-            HttpURLConnection connection = ConnectionFactory.createConnectionNonAuthApi(welbelorSSOPath);
+            HttpURLConnection connection = ConnectionFactory.createConnectionNonAuthApi(welbelorSSOUrl);
             connection.setRequestProperty("Authorization", header);
 
             HttpRequestSender requestSender = new HttpRequestSender();
@@ -243,7 +243,7 @@ public class MocaaCore {
                         // The server's session cookie is copied into the WebView cookie store for
                         // the SSO URL so the popup page opens already signed in.
                         String setCookie = connection.getHeaderField("Set-Cookie");
-                        CookieManager.getInstance().setCookie(welbelorSSOPath, setCookie);
+                        CookieManager.getInstance().setCookie(welbelorSSOUrl, setCookie);
                         openPopup(activity, listener, url, isTopFrame, isBottomFrame, isDoNotOpenAgain, isDoNotOpenToday, isScrollTop);
                     } else {
                         MocaaLog.logError(logTag, "failed to request WELBELOR SSO.");
