@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AesCrypto {
 
-    public static String AESDecrypt(String cipherText, String key) throws KeyException, GeneralSecurityException, GeneralSecurityException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException {
+    public static String AESDecrypt(String cipherText, String key) throws KeyException, GeneralSecurityException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException, IOException {
         byte[] data = Base64.decode(cipherText, Base64.DEFAULT);
         byte[] keyBytes = toKeyBytes(key);
 
