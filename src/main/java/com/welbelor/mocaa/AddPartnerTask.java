@@ -175,10 +175,8 @@ class AddPartnerTask extends ApiCallTask {
 		case MocaaError.MULTI_LOGIN_AVAILABLE_LOAD: {
 			
 			// response json에서 직접 채워준다.
-			final int otherAccountNo = result.getResponse().optInt("game_account_no");
-			this.partnerAuth.setLoadAccountNo(otherAccountNo);
-			final String otherPinId = result.getResponse().optString("pin_id");
-			this.partnerAuth.setLoadPinId(otherPinId);
+			this.partnerAuth.setLoadAccountNo(result.getResponse().optInt("game_account_no"));
+			this.partnerAuth.setLoadPinId(result.getResponse().optString("pin_id"));
 			break;
 		}
 		default:

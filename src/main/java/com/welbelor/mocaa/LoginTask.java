@@ -380,8 +380,7 @@ class LoginTask extends ApiCallTask {
 			// reporting are swallowed.
 			try {
 				if (listener != null) {
-					MocaaApiResult apiResult = MocaaApiResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_EXCEPTION, MocaaUtils.exceptionToJson(e, null).toString());
-					listener.onResult(apiResult, null, null);
+					listener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_EXCEPTION, MocaaUtils.exceptionToJson(e, null).toString()), null, null);
 				}
 			} catch (Exception ignore) {
 			}

@@ -193,8 +193,7 @@ public class NaverAuthProvider extends AuthProvider {
                         if (OAuthErrorCode.CLIENT_USER_CANCEL == errorCode)
                             listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null, null);
                         else {
-                            String errorDesc = oauthLogin.getLastErrorDesc(activity);
-                            listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, errorDesc), null, null, null);
+                            listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, oauthLogin.getLastErrorDesc(activity)), null, null, null);
                         }
                     }
                 }

@@ -166,8 +166,7 @@ public class TwitterAuth extends AuthProvider {
 
 				@Override
 				public void failure(TwitterException exception) {
-					String errMsg = "TWITTER Login Exception : " + exception;
-					notifyResult(false, MocaaError.SDK_3RDPARTY_AUTH_CANCEL, errMsg);
+					notifyResult(false, MocaaError.SDK_3RDPARTY_AUTH_CANCEL, "TWITTER Login Exception : " + exception);
 				}
 			});
 
