@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 /**
  * Wraps the Play Games achievements client. initialize must run first, because getClient reads
- * signInState.
+ * signIn.
  */
 public class AchievementManager {
 
@@ -35,15 +35,15 @@ public class AchievementManager {
     }
 
     private Activity activity = null;
-    private GameSignInManager signInState = null;
+    private GameSignInManager signIn = null;
     private MocaaListener.ApiListener pendingListener = null;
 
     /**
      * Null unless sign-in reports connected and an account exists.
      */
     private AchievementsClient getClient() {
-        boolean isSignedIn = signInState.isConnected();
-        GoogleSignInAccount account = signInState.getAccount();
+        boolean isSignedIn = signIn.isConnected();
+        GoogleSignInAccount account = signIn.getAccount();
         return isSignedIn && account != null ?
                 Games.getAchievementsClient(this.activity, account) : null;
     }
@@ -55,7 +55,7 @@ public class AchievementManager {
     private void finishWithErrorCode(int errCode) {
         final MocaaListener.ApiListener cachedListener = pendingListener;
         pendingListener = null;
-        signInState.checkSignedOutOnUI();
+        signIn.checkSignedOutOnUI();
         if (cachedListener != null) {
             cachedListener.onResult(MocaaApiResult.resultFromErrorCode(errCode));
         }
@@ -100,7 +100,7 @@ public class AchievementManager {
      */
     public AchievementManager initialize(Activity activity, GameSignInManager signIn) {
         this.activity = activity;
-        this.signInState = signIn;
+        this.signIn = signIn;
         return this;
     }
 
