@@ -49,7 +49,7 @@ public class LeaderboardHelper {
 
         LeaderboardsClient leaderboardsClient = createLeaderboardsClient();
         if (leaderboardsClient == null) {
-            completeWithError(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
+            completeWithErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
             return;
         }
 
@@ -65,7 +65,7 @@ public class LeaderboardHelper {
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        completeWithError(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
+                        completeWithErrorCode(MocaaError.SDK_GOOGLE_PGS_CONNECTION_FAIL);
                         return;
                     }
                 });
@@ -97,7 +97,7 @@ public class LeaderboardHelper {
     public void onActivityResult(final Activity currentActivity, final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == RC_LEADERBOARD_UI) {
             // Closing the leaderboard UI always reports code 1, whatever resultCode is.
-            completeWithError(MocaaError.NO_ERROR);
+            completeWithErrorCode(MocaaError.NO_ERROR);
             return;
         }
     }
@@ -118,7 +118,7 @@ public class LeaderboardHelper {
      * checkSignedOutOnUI runs first so a sign-out made inside the Play Games UI is recorded before
      * the caller hears back.
      */
-    private void completeWithError(final int code) {
+    private void completeWithErrorCode(final int code) {
         MocaaListener.ApiListener listener = this.apiListener;
         this.apiListener = null;
 
