@@ -54,8 +54,7 @@ class BannerApiTask extends ApiCallTask {
         // The listener is optional on this path, so HTTP errors are simply dropped when it is
         // null.
         if (apiListener != null) {
-            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(status, responseBody, e);
-            apiListener.onResult(result);
+            apiListener.onResult(MocaaApiResult.resultFromHttpResult(status, responseBody, e));
         }
     }
 
@@ -93,7 +92,6 @@ class BannerApiTask extends ApiCallTask {
 
     @Override
     protected void onCallback() {
-        MocaaApiResult result =  MocaaApiResult.resultFromHttpResult(statusCode, responseBody, exception);
-        apiListener.onResult(result);
+        apiListener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, exception));
     }
 }

@@ -99,9 +99,8 @@ class DeleteDeviceTagTask extends ApiCallTask {
     protected void onCallback() {
         // Every non-401 response, including a transport error held in error, reaches the listener
         // here.
-        MocaaApiResult apiResult = MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error);
         if (listener != null) {
-            listener.onResult(apiResult);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error));
         }
     }
 }

@@ -98,9 +98,8 @@ class DeleteDeviceTask extends ApiCallTask {
     @Override
     protected void onCallback() {
         // Callback이 받을 ApiResult 데이터를 생성한다.
-        MocaaApiResult apiResult = MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error);
         if (listener != null) {
-            listener.onResult(apiResult);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error));
         }
     }
 }

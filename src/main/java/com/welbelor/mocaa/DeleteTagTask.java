@@ -101,9 +101,8 @@ class DeleteTagTask extends ApiCallTask {
 
     @Override
     protected void onCallback() {
-        MocaaApiResult apiResult = MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error);
         if (listener != null) {
-            listener.onResult(apiResult);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(httpStatus, responseBody, error));
         }
     }
 }

@@ -113,9 +113,8 @@ class DeviceRegistTask extends ApiCallTask {
 
     @Override
     protected void onCallback() {
-        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error);
         if (listener != null) {
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error));
         }
     }
 }

@@ -117,8 +117,7 @@ class DeviceUpdateTask extends ApiCallTask {
     protected void onCallback() {
         // With a null listener the result is not built at all.
         if (listener != null) {
-            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error);
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error));
         }
     }
 }

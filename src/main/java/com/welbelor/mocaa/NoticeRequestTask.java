@@ -48,8 +48,7 @@ class NoticeRequestTask extends ApiCallTask {
     @Override
     protected void onHttpError(int statusCode, String responseBody, Exception error) {
         if (listener != null) {
-            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
         }
     }
 
@@ -89,7 +88,6 @@ class NoticeRequestTask extends ApiCallTask {
 
     @Override
     protected void onCallback() {
-        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(this.statusCode, this.responseBody, this.error);
-        listener.onResult(result);
+        listener.onResult(MocaaApiResult.resultFromHttpResult(this.statusCode, this.responseBody, this.error));
     }
 }

@@ -101,9 +101,8 @@ class ProductTask extends ApiCallTask {
 
     @Override
     protected void onCallback() {
-        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error);
         if (listener != null) {
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error));
         }
     }
 }

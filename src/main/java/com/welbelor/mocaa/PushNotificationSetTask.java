@@ -145,9 +145,8 @@ class PushNotificationSetTask extends ApiCallTask {
 
     @Override
     protected void onCallback() {
-        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error);
         if (listener != null) {
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error));
         }
     }
 }

@@ -32,8 +32,7 @@ class PushNotificationTask extends ApiCallTask {
 	@Override
 	protected void onHttpError(int statusCode, String responseBody, Exception error) {
 		if (null != listener){
-			MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-			listener.onResult(result);
+			listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
 		}
 	}
 
@@ -77,9 +76,8 @@ class PushNotificationTask extends ApiCallTask {
 	
 	@Override
 	protected void onCallback() {
-		MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
 		if (null != listener){
-			listener.onResult(result);
+			listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
 		}
 	}
 	

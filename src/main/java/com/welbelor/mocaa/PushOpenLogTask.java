@@ -57,8 +57,7 @@ class PushOpenLogTask extends ApiCallTask {
     @Override
     protected void onHttpError(int statusCode, String responseBody, Exception error) {
         if( listener != null ) {
-            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
         }
     }
 
@@ -101,9 +100,7 @@ class PushOpenLogTask extends ApiCallTask {
     @Override
     protected void onCallback() {
         if( listener != null ) {
-            MocaaApiResult result;
-            result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
         }
     }
 }

@@ -90,9 +90,8 @@ class TagRegistTask extends ApiCallTask {
 
     @Override
     protected void onCallback() {
-        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error);
         if (listener != null) {
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, responseBody, error));
         }
     }
 }

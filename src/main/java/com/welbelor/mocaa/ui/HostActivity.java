@@ -125,12 +125,10 @@ public class HostActivity extends Activity
             return;
         }
         try{
-            MocaaCouponResult result = MocaaCouponResult.resultFromJSONObject(new JSONObject(json));
-            sCouponListener.onResult(result);
+            sCouponListener.onResult(MocaaCouponResult.resultFromJSONObject(new JSONObject(json)));
         }
         catch(JSONException jsE){
-            MocaaCouponResult result = MocaaCouponResult.resultFromException(jsE);
-            sCouponListener.onResult(result);
+            sCouponListener.onResult(MocaaCouponResult.resultFromException(jsE));
         }
     }
     
