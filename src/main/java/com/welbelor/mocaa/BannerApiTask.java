@@ -64,8 +64,7 @@ class BannerApiTask extends ApiCallTask {
             String urlPath = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.BANNER);
             String params = buildRequestBody();
             HttpURLConnection urlconn = ConnectionFactory.createConnectionForMAPIApi(urlPath, this.getTokenManager().getAccessToken());
-            HttpRequestSender sender = new HttpRequestSender();
-            sender.request(urlconn, params, new HttpRequestSender.RequestCallback() {
+            new HttpRequestSender().request(urlconn, params, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int status, String response, Exception e) {
                     // A 401 expires the cached token and sets STATUS_NEED_ACCESSTOKEN. The

@@ -59,8 +59,7 @@ class NoticeRequestTask extends ApiCallTask {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.NOTICE);
             String requestBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
-            HttpRequestSender httpSender = new HttpRequestSender();
-            httpSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
+            new HttpRequestSender().request(connection, requestBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int statusCode, String responseBody, Exception error) {
 

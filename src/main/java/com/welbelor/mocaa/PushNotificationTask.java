@@ -44,8 +44,7 @@ class PushNotificationTask extends ApiCallTask {
 			
 			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());		
 			
-			final HttpRequestSender requester = new HttpRequestSender();
-			requester.request(conn, postParams, new HttpRequestSender.RequestCallback() {
+			new HttpRequestSender().request(conn, postParams, new HttpRequestSender.RequestCallback() {
 				@Override
 				public void onRequestResult(int statusCode, String responseBody, Exception error) {
 					// A 401 expires the stored access token and switches the task to need a new

@@ -68,8 +68,7 @@ class PushOpenLogTask extends ApiCallTask {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.OPEN);
             String requestBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
-            HttpRequestSender httpSender = new HttpRequestSender();
-            httpSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
+            new HttpRequestSender().request(connection, requestBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int statusCode, String responseBody, Exception error) {
                     // On 401 the access token is marked expired and the status asks for a new one.
