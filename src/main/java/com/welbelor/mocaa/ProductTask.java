@@ -33,10 +33,10 @@ class ProductTask extends ApiCallTask {
         ClientConfig mocaaConfig = core.getConfig();
         BillingManager billingManager = core.getBillingHelper();
 
-        String operatorServiceCode = mocaaConfig.getServiceCode();
+        String serviceCode = mocaaConfig.getServiceCode();
         // store_type comes from the billing helper's current store, not from ClientConfig as in
         // the other tasks.
-        String operatorStoreName = billingManager.getCurrentStore().getStoreType();
+        String storeType = billingManager.getCurrentStore().getStoreType();
         String language = MocaaDevice.getLanguageCode();
         String country = MocaaDevice.getCountryCode();
         String clientIp = MocaaDevice.getClientIp(activity);
@@ -48,8 +48,8 @@ class ProductTask extends ApiCallTask {
 
         JSONObject jsonObject = new JSONObject();
 
-        jsonObject.put("service_code", Strings.orEmpty(operatorServiceCode));
-        jsonObject.put("store_type", Strings.orEmpty(operatorStoreName));
+        jsonObject.put("service_code", Strings.orEmpty(serviceCode));
+        jsonObject.put("store_type", Strings.orEmpty(storeType));
         jsonObject.put("language", Strings.orEmpty(language));
         jsonObject.put("country", Strings.orEmpty(country));
 
