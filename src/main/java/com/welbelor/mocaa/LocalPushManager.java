@@ -175,10 +175,10 @@ public class LocalPushManager {
 
     }
 
-    public void removeLocalPushId(String identityKey) {
+    public void removeLocalPushId(String pushId) {
 
-        if (localPushes.containsKey(identityKey)) {
-            localPushes.remove(identityKey);
+        if (localPushes.containsKey(pushId)) {
+            localPushes.remove(pushId);
         }
     }
 
@@ -186,7 +186,7 @@ public class LocalPushManager {
      * LocalPush를 예약한다.
      *
      * @param act
-     * @param identityKey  PushId
+     * @param pushId       PushId
      * @param title        타이틀
      * @param message      통지메시지
      * @param delaySeconds 지연 시간(초)
@@ -196,19 +196,19 @@ public class LocalPushManager {
      *                     ・LocalPush_AlreadyExists : 100506
      *                     ・100501 : 실패
      */
-    public void setLocalPushNotification(Activity act, final String identityKey, final String title, final String message, final int delaySeconds, final String sound, final MocaaListener.ApiListener apiListener) {
+    public void setLocalPushNotification(Activity act, final String pushId, final String title, final String message, final int delaySeconds, final String sound, final MocaaListener.ApiListener apiListener) {
         new AsyncTask<Void, Void, MocaaApiResult>() {
 
             @Override
             protected MocaaApiResult doInBackground(Void... voids) {
                 try {
-                    if (localPushes.containsKey(identityKey)) {
+                    if (localPushes.containsKey(pushId)) {
 
-                        JSONObject o = new JSONObject(localPushes.get(identityKey));
+                        JSONObject o = new JSONObject(localPushes.get(pushId));
                         int requestCode = o.optInt("req_code");
                         long trigger = o.optLong("trigger_time");
                         if (trigger < System.currentTimeMillis() || !isScheduled(act, requestCode)) {
-                            localPushes.remove(identityKey);
+                            localPushes.remove(pushId);
                         } else {
                             return MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_PENDING);
                         }
@@ -222,7 +222,7 @@ public class LocalPushManager {
 
                     Intent intent = new Intent(act.getApplicationContext(), LpaBroadcastReceiver.class);
 
-                    intent.putExtra("push_id", identityKey);
+                    intent.putExtra("push_id", pushId);
                     intent.putExtra("title", title);
                     intent.putExtra("message", message);
                     intent.putExtra("sound", sound);
@@ -242,12 +242,12 @@ public class LocalPushManager {
                     JSONObject object = new JSONObject();
                     object.put("req_code", requestCode);
                     object.put("trigger_time", triggerTime);
-                    object.put("push_id", identityKey);
+                    object.put("push_id", pushId);
                     object.put("title", title);
                     object.put("content", message);
                     object.put("sound_name", sound);
 
-                    localPushes.put(identityKey, object.toString());
+                    localPushes.put(pushId, object.toString());
                     saveLocalPushes(act);
 
                 } catch (Exception e) {
@@ -269,22 +269,22 @@ public class LocalPushManager {
      * 로컬푸시를 취소한다.
      *
      * @param act
-     * @param identityKey identityKey
+     * @param pushId      PushId
      * @param apiListener ・resultCode : 결과코드
      *                    ・1 : 성공
      *                    ・NotFound_LocalPush : 100505
      *                    ・100504 : 실패
      */
 
-    public void cancelLocalPushNotification(Activity act, final String identityKey, final MocaaListener.ApiListener apiListener) {
-        if (localPushes.containsKey(identityKey)) {
+    public void cancelLocalPushNotification(Activity act, final String pushId, final MocaaListener.ApiListener apiListener) {
+        if (localPushes.containsKey(pushId)) {
             new AsyncTask<Void, Void, MocaaApiResult>() {
                 @Override
                 protected MocaaApiResult doInBackground(Void... voids) {
                     try {
-                        JSONObject o = new JSONObject(localPushes.get(identityKey));
+                        JSONObject o = new JSONObject(localPushes.get(pushId));
                         int requestCode = o.optInt("req_code");
-                        localPushes.remove(identityKey);
+                        localPushes.remove(pushId);
                         saveLocalPushes(act);
 
                         AlarmManager alarmManager = (AlarmManager) act.getSystemService(Context.ALARM_SERVICE);
