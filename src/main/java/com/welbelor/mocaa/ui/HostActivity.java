@@ -303,15 +303,12 @@ public class HostActivity extends Activity
                     !isCoupon && null != sPopupListener && sPopupListener instanceof MocaaListener.PopupResultListener;
             if(errorApplied)
             {
-                 int errorCode = MocaaError.SDK_CONTENTS_EXCEPTION;
                  // Without an "exception" extra the message is "{}".
                  String errorMsg = "{}";
                  if(data.hasExtra("exception"))
                      errorMsg = data.getStringExtra("exception");
                  
-                 MocaaResult result = MocaaResult.resultFromError(errorCode, errorMsg);
-                 MocaaListener.PopupResultListener pL = (MocaaListener.PopupResultListener)sPopupListener; 
-                 pL.onResult(result);
+                 ((MocaaListener.PopupResultListener)sPopupListener).onResult(MocaaResult.resultFromError(MocaaError.SDK_CONTENTS_EXCEPTION, errorMsg));
             }
         }
         catch(Exception e)
