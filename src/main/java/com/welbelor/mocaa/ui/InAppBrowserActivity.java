@@ -526,13 +526,13 @@ public class InAppBrowserActivity extends Activity {
 		}
 
 		@Override
-		public boolean onCreateWindow(android.webkit.WebView view, boolean dialog,
-												boolean userGesture, android.os.Message resultMsg) {
+		public boolean onCreateWindow(WebView view, boolean dialog,
+												boolean userGesture, Message resultMsg) {
 			// The popup gets its own child WebView. setWebView must come before sendToTarget so
 			// the page's new window is bound to it.
 			final WebView popupWebView = new WebView(InAppBrowserActivity.this);
 			view.addView(popupWebView);
-			android.webkit.WebView.WebViewTransport transport = (android.webkit.WebView.WebViewTransport) resultMsg.obj;
+			WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 			transport.setWebView(popupWebView);
 			resultMsg.sendToTarget();
 			// The first URL the popup tries to load goes to an external ACTION_VIEW handler and is
