@@ -251,9 +251,7 @@ public class HostActivity extends Activity
         
         // Suppression is checked against the URL the browser opens and stores, properties
         // included.
-        boolean bDoNotOpenAgain = checkDoNotOpenOption(url);
-        
-        if(bDoNotOpenAgain)
+        if(checkDoNotOpenOption(url))
         {
             if(null != sPopupListener)
             {

@@ -729,10 +729,8 @@ public class InAppBrowserActivity extends Activity {
 			Uri uri = Uri.parse(url);
 			// The result carries the "code" and "state" query parameters, each null when absent.
 			// For example, "<package>://mocaa?code=X&state=S" returns "X" and "S" with RESULT_OK.
-			String apiCode = uri.getQueryParameter("code");
-			
 			Intent intent = new Intent();
-			intent.putExtra("code", apiCode);
+			intent.putExtra("code", uri.getQueryParameter("code"));
 			intent.putExtra("state", uri.getQueryParameter("state"));
 
 			InAppBrowserActivity.this.setResult(RESULT_OK, intent);
