@@ -54,8 +54,7 @@ class BannerApiTask extends ApiCallTask {
         // The listener is optional on this path, so HTTP errors are simply dropped when it is
         // null.
         if (apiListener != null) {
-            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(status, responseBody, e);
-            apiListener.onResult(result);
+            apiListener.onResult(MocaaApiResult.resultFromHttpResult(status, responseBody, e));
         }
     }
 
@@ -65,8 +64,7 @@ class BannerApiTask extends ApiCallTask {
             String urlPath = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.BANNER);
             String params = buildRequestBody();
             HttpURLConnection urlconn = ConnectionFactory.createConnectionForMAPIApi(urlPath, this.getTokenManager().getAccessToken());
-            HttpRequestSender sender = new HttpRequestSender();
-            sender.request(urlconn, params, new HttpRequestSender.RequestCallback() {
+            new HttpRequestSender().request(urlconn, params, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int status, String response, Exception e) {
                     // A 401 expires the cached token and sets STATUS_NEED_ACCESSTOKEN. The
@@ -93,7 +91,6 @@ class BannerApiTask extends ApiCallTask {
 
     @Override
     protected void onCallback() {
-        MocaaApiResult result =  MocaaApiResult.resultFromHttpResult(statusCode, responseBody, exception);
-        apiListener.onResult(result);
+        apiListener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, exception));
     }
 }

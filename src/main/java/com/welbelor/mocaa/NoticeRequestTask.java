@@ -48,8 +48,7 @@ class NoticeRequestTask extends ApiCallTask {
     @Override
     protected void onHttpError(int statusCode, String responseBody, Exception error) {
         if (listener != null) {
-            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
         }
     }
 
@@ -60,8 +59,7 @@ class NoticeRequestTask extends ApiCallTask {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.NOTICE);
             String requestBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
-            HttpRequestSender httpSender = new HttpRequestSender();
-            httpSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
+            new HttpRequestSender().request(connection, requestBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int statusCode, String responseBody, Exception error) {
 
@@ -89,7 +87,6 @@ class NoticeRequestTask extends ApiCallTask {
 
     @Override
     protected void onCallback() {
-        MocaaApiResult result = MocaaApiResult.resultFromHttpResult(this.statusCode, this.responseBody, this.error);
-        listener.onResult(result);
+        listener.onResult(MocaaApiResult.resultFromHttpResult(this.statusCode, this.responseBody, this.error));
     }
 }

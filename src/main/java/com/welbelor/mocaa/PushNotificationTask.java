@@ -32,8 +32,7 @@ class PushNotificationTask extends ApiCallTask {
 	@Override
 	protected void onHttpError(int statusCode, String responseBody, Exception error) {
 		if (null != listener){
-			MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-			listener.onResult(result);
+			listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
 		}
 	}
 
@@ -45,8 +44,7 @@ class PushNotificationTask extends ApiCallTask {
 			
 			HttpURLConnection conn = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());		
 			
-			final HttpRequestSender requester = new HttpRequestSender();
-			requester.request(conn, postParams, new HttpRequestSender.RequestCallback() {
+			new HttpRequestSender().request(conn, postParams, new HttpRequestSender.RequestCallback() {
 				@Override
 				public void onRequestResult(int statusCode, String responseBody, Exception error) {
 					// A 401 expires the stored access token and switches the task to need a new
@@ -77,9 +75,8 @@ class PushNotificationTask extends ApiCallTask {
 	
 	@Override
 	protected void onCallback() {
-		MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
 		if (null != listener){
-			listener.onResult(result);
+			listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
 		}
 	}
 	

@@ -57,8 +57,7 @@ class PushOpenLogTask extends ApiCallTask {
     @Override
     protected void onHttpError(int statusCode, String responseBody, Exception error) {
         if( listener != null ) {
-            MocaaApiResult result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
         }
     }
 
@@ -69,8 +68,7 @@ class PushOpenLogTask extends ApiCallTask {
             String url = ApiUrls.getFullRestApiAddress(ApiUrls.ApiEndpoint.OPEN);
             String requestBody = buildRequestBody();
             HttpURLConnection connection = ConnectionFactory.createConnectionForMAPIApi(url, getTokenManager().getAccessToken());
-            HttpRequestSender httpSender = new HttpRequestSender();
-            httpSender.request(connection, requestBody, new HttpRequestSender.RequestCallback() {
+            new HttpRequestSender().request(connection, requestBody, new HttpRequestSender.RequestCallback() {
                 @Override
                 public void onRequestResult(int statusCode, String responseBody, Exception error) {
                     // On 401 the access token is marked expired and the status asks for a new one.
@@ -101,9 +99,7 @@ class PushOpenLogTask extends ApiCallTask {
     @Override
     protected void onCallback() {
         if( listener != null ) {
-            MocaaApiResult result;
-            result = MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error);
-            listener.onResult(result);
+            listener.onResult(MocaaApiResult.resultFromHttpResult(statusCode, responseBody, error));
         }
     }
 }

@@ -125,12 +125,10 @@ public class HostActivity extends Activity
             return;
         }
         try{
-            MocaaCouponResult result = MocaaCouponResult.resultFromJSONObject(new JSONObject(json));
-            sCouponListener.onResult(result);
+            sCouponListener.onResult(MocaaCouponResult.resultFromJSONObject(new JSONObject(json)));
         }
         catch(JSONException jsE){
-            MocaaCouponResult result = MocaaCouponResult.resultFromException(jsE);
-            sCouponListener.onResult(result);
+            sCouponListener.onResult(MocaaCouponResult.resultFromException(jsE));
         }
     }
     
@@ -253,9 +251,7 @@ public class HostActivity extends Activity
         
         // Suppression is checked against the URL the browser opens and stores, properties
         // included.
-        boolean bDoNotOpenAgain = checkDoNotOpenOption(url);
-        
-        if(bDoNotOpenAgain)
+        if(checkDoNotOpenOption(url))
         {
             if(null != sPopupListener)
             {
@@ -305,15 +301,12 @@ public class HostActivity extends Activity
                     !isCoupon && null != sPopupListener && sPopupListener instanceof MocaaListener.PopupResultListener;
             if(errorApplied)
             {
-                 int errorCode = MocaaError.SDK_CONTENTS_EXCEPTION;
                  // Without an "exception" extra the message is "{}".
                  String errorMsg = "{}";
                  if(data.hasExtra("exception"))
                      errorMsg = data.getStringExtra("exception");
                  
-                 MocaaResult result = MocaaResult.resultFromError(errorCode, errorMsg);
-                 MocaaListener.PopupResultListener pL = (MocaaListener.PopupResultListener)sPopupListener; 
-                 pL.onResult(result);
+                 ((MocaaListener.PopupResultListener)sPopupListener).onResult(MocaaResult.resultFromError(MocaaError.SDK_CONTENTS_EXCEPTION, errorMsg));
             }
         }
         catch(Exception e)

@@ -526,13 +526,13 @@ public class InAppBrowserActivity extends Activity {
 		}
 
 		@Override
-		public boolean onCreateWindow(android.webkit.WebView view, boolean dialog,
-												boolean userGesture, android.os.Message resultMsg) {
+		public boolean onCreateWindow(WebView view, boolean dialog,
+												boolean userGesture, Message resultMsg) {
 			// The popup gets its own child WebView. setWebView must come before sendToTarget so
 			// the page's new window is bound to it.
 			final WebView popupWebView = new WebView(InAppBrowserActivity.this);
 			view.addView(popupWebView);
-			android.webkit.WebView.WebViewTransport transport = (android.webkit.WebView.WebViewTransport) resultMsg.obj;
+			WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
 			transport.setWebView(popupWebView);
 			resultMsg.sendToTarget();
 			// The first URL the popup tries to load goes to an external ACTION_VIEW handler and is
@@ -729,10 +729,8 @@ public class InAppBrowserActivity extends Activity {
 			Uri uri = Uri.parse(url);
 			// The result carries the "code" and "state" query parameters, each null when absent.
 			// For example, "<package>://mocaa?code=X&state=S" returns "X" and "S" with RESULT_OK.
-			String apiCode = uri.getQueryParameter("code");
-			
 			Intent intent = new Intent();
-			intent.putExtra("code", apiCode);
+			intent.putExtra("code", uri.getQueryParameter("code"));
 			intent.putExtra("state", uri.getQueryParameter("state"));
 
 			InAppBrowserActivity.this.setResult(RESULT_OK, intent);
