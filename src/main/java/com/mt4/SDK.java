@@ -1,7 +1,6 @@
 package com.mt4;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -62,10 +61,9 @@ public class SDK {
 	}
 
 	public static float getScreenBrightness(Activity context) {
-		ContentResolver contentResolver = context.getContentResolver();
 		// Reads the system-wide setting, not this window's override. It gives 0 when the setting
 		// is absent.
-		return Settings.System.getInt(contentResolver,
+		return Settings.System.getInt(context.getContentResolver(),
 				Settings.System.SCREEN_BRIGHTNESS, 0);
 	}
 

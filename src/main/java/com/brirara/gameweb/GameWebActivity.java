@@ -142,9 +142,7 @@ public class GameWebActivity extends MocaaUnityActivity {
      * ActivityNotFoundException when nothing does.
      */
     public void OpenUrl(String link){
-        Uri uri = Uri.parse(link);
-        Intent intent  = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
     }
 
 

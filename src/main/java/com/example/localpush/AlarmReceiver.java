@@ -116,8 +116,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
 	    calendar.add(Calendar.SECOND, secondsFromNow);
-	    long time = calendar.getTimeInMillis();
-		Register(UnityPlayer.currentActivity,new BleachNotification(iId,iName,iTitle,iContent,time,iRepeat),true);
+		Register(UnityPlayer.currentActivity,new BleachNotification(iId,iName,iTitle,iContent,calendar.getTimeInMillis(),iRepeat),true);
 	}
 	
 	//注册一个通知 本地消息显示事件到Alarm Manager

@@ -37,8 +37,7 @@ public class MocaaJSONUtils
             } else if (value instanceof Boolean) {
                 bundle.putBoolean(key, obj.getBoolean(key));
             } else if (value instanceof JSONObject) {
-                Bundle subBundle = convertBundle(obj.getJSONObject(key));
-                bundle.putBundle(key, subBundle);
+                bundle.putBundle(key, convertBundle(obj.getJSONObject(key)));
             } else if (value instanceof JSONArray) {
                 throw new RuntimeException("Not support JSONArray!");
             }
@@ -52,8 +51,7 @@ public class MocaaJSONUtils
     public static Bundle convertBundleWithJsontext(String jsontext)
     {
         try{
-            JSONObject obj = new JSONObject(jsontext);
-            return convertBundle(obj);
+            return convertBundle(new JSONObject(jsontext));
         }
         catch(JSONException jsE){
             throw new RuntimeException("convertBundleWithJsontext - Error");
@@ -79,8 +77,7 @@ public class MocaaJSONUtils
     public static HashMap<String, String> convertHashMapWithJsonText(String jsontext)
     {
         try{
-            JSONObject obj = new JSONObject(jsontext);
-            return convertHashMap(obj);
+            return convertHashMap(new JSONObject(jsontext));
         }
         catch(JSONException jsE){
             throw new RuntimeException("convertHashMapWithJsonText - Error");
@@ -106,8 +103,7 @@ public class MocaaJSONUtils
             } else if (value instanceof String) {
                 object.put(key, value);
             } else if (value instanceof Bundle) {
-                JSONObject subObject = convertJSON(bundle.getBundle(key));
-                object.put(key, subObject);
+                object.put(key, convertJSON(bundle.getBundle(key)));
             } 
         }
         return object;
