@@ -22,7 +22,7 @@ import cn.jzvd.JzvdStd;
  * "isPlayerFinish" extra, then closes.
  */
 public class StartActivity extends AppCompatActivity {
-    Object obj;
+    Object videoSource;
     /**
      * Must equal the code GameSDK checks and the one VideoViewControler sends.
      */
@@ -83,12 +83,12 @@ public class StartActivity extends AppCompatActivity {
         String uri = intent.getStringExtra("TEXT");
         Log.d("StartActivity", "uri：" + uri);
         // Index 1 passes the uri string to the player, and index 2 opens an asset descriptor. Any
-        // other index leaves obj null.
+        // other index leaves videoSource null.
         if (index == 1) {
-            this.obj = uri;
+            this.videoSource = uri;
         } else if (index == 2) {
             try {
-                obj = getAssets().openFd(uri);
+                videoSource = getAssets().openFd(uri);
             } catch (Exception e) {
                 Log.e("StartActivity", "getAssets is null,请检查Assets文件夹");
             }
@@ -105,7 +105,7 @@ public class StartActivity extends AppCompatActivity {
         try {
             // 全屏
             Jzvd.hideSupportActionBar(context);
-            jzVideoPlayerStandard.setUp(new JZDataSource(obj, index), 0);
+            jzVideoPlayerStandard.setUp(new JZDataSource(videoSource, index), 0);
             //隐藏视频播放器上所有控件
             jzVideoPlayerStandard.setAllControlsVisiblity(View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE, View.GONE);
             jzVideoPlayerStandard.tinyBackImageView.setVisibility(View.GONE);
